@@ -1,0 +1,33 @@
+package com.lanraria.android.browser;
+
+import com.lanraria.android.events.JavaScriptEventObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class KioskBrowser$UrlChangedEvent extends JavaScriptEventObject
+{
+    final KioskBrowser browser;    
+    String url;
+
+    public KioskBrowser$UrlChangedEvent(KioskBrowser browser, String url)
+    {
+        super(browser);
+        this.browser = browser;
+        this.url = url;
+    }
+
+    @Override
+    public String getName()
+    {
+        return "UrlChanged";
+    }
+
+    @Override
+    public List<Object> getParams()
+    {
+        List<Object> params = new ArrayList<Object>(1);
+        params.add(url);
+        return params;
+    }
+}

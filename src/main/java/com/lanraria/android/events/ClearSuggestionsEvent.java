@@ -1,0 +1,11 @@
+package com.lanraria.android.events;
+
+import java.util.EventObject;
+
+public class ClearSuggestionsEvent extends EventObject {
+
+	public ClearSuggestionsEvent(Object source) {
+		super(source);
+	}
+	
+}

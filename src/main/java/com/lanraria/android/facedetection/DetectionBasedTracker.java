@@ -1,0 +1,35 @@
+package com.lanraria.android.facedetection;
+
+import org.opencv.core.Mat;
+import org.opencv.core.b_2;
+
+/**
+ * Java wrapper around a native tracker whose handle lives in mNativeObj.
+ */
+public class DetectionBasedTracker {
+    public DetectionBasedTracker(String cascadeName, int minFaceSize) {
+        mNativeObj = nativeCreateObject(cascadeName, minFaceSize);
+    }
+
+    public void detect(Mat imageGray, b_2 faces) {
+        nativeDetect(mNativeObj, imageGray.f(), faces.f());
+    }
+
+    public void setFaceSize(int size) {
+        nativeSetFaceSize(mNativeObj, size);
+    }
+
+    /**
+     * Field initializers run before the constructor body, so this 0 does not overwrite the handle.
+     */
+    private long mNativeObj = 0;
+
+    private static native long nativeCreateObject(String cascadeName, int minFaceSize);
+    private static native void nativeDetect(long thiz, long inputImage, long faces);
+    private static native void nativeSetFaceSize(long thiz, int size);
+
+    static {
+        // Loaded when the class initializes, before any native method can be called.
+        System.loadLibrary("facedetection-lib");
+    }
+}

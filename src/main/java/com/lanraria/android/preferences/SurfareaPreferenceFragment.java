@@ -1,0 +1,17 @@
+package com.lanraria.android.preferences;
+
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+
+import com.lanraria.android.XmlRes;
+
+public class SurfareaPreferenceFragment extends PreferenceFragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // Shows the preferences declared in preference_screen_surfarea.
+        addPreferencesFromResource(XmlRes.preference_screen_surfarea);
+    }
+}

@@ -1,0 +1,16 @@
+package com.lanraria.android.siteremote.blackboard;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+final class BooleanArrayStreamWriter
+				implements
+				Action<Boolean[], DataOutputStream> {
+
+	@Override
+	public void run(Boolean[] value, DataOutputStream output) throws IOException {
+		for (boolean v : value) {
+			output.writeBoolean(v);
+		}
+	}
+}

@@ -1,0 +1,14 @@
+package com.lanraria.android.siteremote.blackboard;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+final class CharStreamWriter
+				implements
+				Action<Character, DataOutputStream> {
+
+	@Override
+	public void run(Character value, DataOutputStream output) throws IOException {
+		output.writeChar(value);
+	}
+}

@@ -1,0 +1,14 @@
+package com.lanraria.android.siteremote.blackboard;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+final class FloatStreamWriter
+				implements
+				Action<Float, DataOutputStream> {
+
+	@Override
+	public void run(Float value, DataOutputStream output) throws IOException {
+		output.writeFloat(value);
+	}
+}

@@ -1,0 +1,13 @@
+package com.lanraria.android.siteremote.blackboard;
+
+import java.io.IOException;
+
+final class FloatWriter
+				implements
+				Func<Object, byte[]> {
+
+	@Override
+	public byte[] convert(Object input) throws IOException {
+		return BinarySerializer.FromSingle(input);
+	}
+}

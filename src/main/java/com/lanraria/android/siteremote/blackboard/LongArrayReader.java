@@ -1,0 +1,13 @@
+package com.lanraria.android.siteremote.blackboard;
+
+import java.io.IOException;
+
+final class LongArrayReader
+				implements
+				Func<byte[], Object> {
+
+	@Override
+	public Object convert(byte[] input) throws IOException {
+		return BinarySerializer.ToInt64Array(input);
+	}
+}

@@ -1,0 +1,16 @@
+package com.lanraria.android.siteremote.blackboard;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+final class ShortArrayStreamWriter
+				implements
+				Action<Short[], DataOutputStream> {
+
+	@Override
+	public void run(Short[] value, DataOutputStream output) throws IOException {
+		for (short v : value) {
+			output.writeShort(v);
+		}
+	}
+}

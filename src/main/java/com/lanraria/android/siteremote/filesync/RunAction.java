@@ -1,0 +1,5 @@
+package com.lanraria.android.siteremote.filesync;
+
+public interface RunAction {
+	void run() throws Exception;
+}

@@ -1,0 +1,9 @@
+package com.lanraria.android.siteremote.filesync;
+
+import java.util.EventListener;
+
+public interface StateChangedListener extends EventListener{
+
+	void stateChanged(StateChangedEvent evt);
+
+}

@@ -1,0 +1,9 @@
+package com.lanraria.android.siteremote.jobs;
+
+public enum ExecutionState {
+	NotRunning,
+	Running,
+	Paused,
+	Aborted,
+	Completed;
+}

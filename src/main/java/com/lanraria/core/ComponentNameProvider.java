@@ -1,0 +1,7 @@
+package com.lanraria.core;
+
+import android.content.ComponentName;
+
+public interface ComponentNameProvider {
+    ComponentName get();
+}

@@ -1,0 +1,7 @@
+package com.lanraria.core;
+
+/**
+ * Empty interface with no methods; implementing it adds no behaviour.
+ */
+public interface Marker {
+}

@@ -1,0 +1,12 @@
+package com.lanraria.events;
+
+import java.util.EventObject;
+
+/**
+ * Constructible only by subclasses, through the protected constructor.
+ */
+public class VetoEvent extends EventObject {
+    protected VetoEvent () {
+        super (null);
+    }
+}

@@ -1,0 +1,10 @@
+package com.lanraria.objectmodel.core;
+
+/**
+ * Methods the page's JavaScript calls on its own object model.
+ */
+public interface ObjectModelInterface {
+	int getContextID();
+
+    String invokeHostRpc(String method) throws InterruptedException;
+}

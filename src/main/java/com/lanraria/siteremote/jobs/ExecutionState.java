@@ -1,0 +1,8 @@
+package com.lanraria.siteremote.jobs;
+
+/**
+ * ApplicationJob sets Running while waiting and Completed when it finishes.
+ */
+public enum ExecutionState {
+	NotRunning, Running, Paused, Aborted, Completed
+}
