@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the classes of each AAR into target/classes and makes R and the resource apk with aapt.
 set -euo pipefail
-mkdir -p target/generated-sources/r target/classes target/test-classes/com/android/tools
+mkdir -p src/main/assets target/generated-sources/r target/classes target/test-classes/com/android/tools
 for a in target/aar/*.aar; do
   (cd target/aar && rm -f classes.jar && unzip -q -o "$(basename "$a")" classes.jar && cd ../classes && jar xf ../aar/classes.jar)
 done
