@@ -1,10 +1,10 @@
 package licensing.soap;
 
-import e.d.e.g;
+import org.ksoap2.serialization.KvmSerializable;
 
 /**
- * Abstract base for responses. It adds nothing to g, so each subclass implements g's members
+ * Abstract base for responses. It adds nothing to KvmSerializable, so each subclass implements its members
  * itself.
  */
-public abstract class LicenseResponseBase implements g {
+public abstract class LicenseResponseBase implements KvmSerializable {
 }

@@ -1,6 +1,6 @@
 package licensing.soap;
 
-import e.d.e.j;
+import org.ksoap2.serialization.SoapObject;
 
 public class SendConfigRequest {
 	public int licenseFeatures;
@@ -15,12 +15,12 @@ public class SendConfigRequest {
 		return String.format("%s%s", "https://www.vendor.example/License/", "SendConfigurationInformation");
 	}
 
-	public j buildEnvelope() {
-		j request = new j("https://www.vendor.example/License/", "SendConfigurationInformation");
+	public SoapObject buildEnvelope() {
+		SoapObject request = new SoapObject("https://www.vendor.example/License/", "SendConfigurationInformation");
 
-		request.r("licenseFeatures", licenseFeatures);
-		request.r("configurationAsBase64Zipped", configurationAsBase64Zipped);
-		request.r("installGUID", installGUID);
+		request.addProperty("licenseFeatures", licenseFeatures);
+		request.addProperty("configurationAsBase64Zipped", configurationAsBase64Zipped);
+		request.addProperty("installGUID", installGUID);
 
 		return request;
 	}

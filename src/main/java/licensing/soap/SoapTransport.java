@@ -1,6 +1,6 @@
 package licensing.soap;
 
-import e.d.e.l;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 public final class SoapTransport {
 	public String endpoint;
@@ -8,17 +8,17 @@ public final class SoapTransport {
 	
 	public SendConfigResponse send(SendConfigRequest req) throws Exception {
 		// 110 = SOAP 1.1
-		l envelope = new l(110);
-		envelope.o = useDotNetEncoding;
-		envelope.d(req.buildEnvelope());
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+		envelope.dotNet = useDotNetEncoding;
+		envelope.setOutputSoapObject(req.buildEnvelope());
 		
-		// Registered before the call is made, because the cast below expects envelope.a to be a
+		// Registered before the call is made, because the cast below expects envelope.bodyIn to be a
 		// SendConfigResponse.
 		SendConfigResponse.registerType(envelope);
 
-		e.d.f.b_2 transport = new e.d.f.b_2(endpoint);
-		transport.e(req.getSoapAction(), envelope);
+		org.ksoap2.transport.HttpTransportSE transport = new org.ksoap2.transport.HttpTransportSE(endpoint);
+		transport.call(req.getSoapAction(), envelope);
 
-		return (SendConfigResponse)envelope.a;
+		return (SendConfigResponse)envelope.bodyIn;
 	}
 }
