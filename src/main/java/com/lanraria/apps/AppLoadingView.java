@@ -29,7 +29,7 @@ public class AppLoadingView {
 
         this.viewManager = viewManager;
         viewManager.setRoot((ViewGroup) view.findViewById(R.id.viewmanager_root));
-        spinnerAnimation = AnimationUtils.loadAnimation(view.getContext(), org.chromium.ui.R.attr.stackedMargin);
+        spinnerAnimation = AnimationUtils.loadAnimation(view.getContext(), R.anim.spinner);
 
         showLoading();
 
@@ -65,7 +65,7 @@ public class AppLoadingView {
     }
 
     public void setStatusText(String text) {
-        TextView statusView = ((TextView) view.findViewById(org.xwalk.core.R.id.text));
+        TextView statusView = ((TextView) view.findViewById(R.id.text));
         statusView.setText(text);
     }
 

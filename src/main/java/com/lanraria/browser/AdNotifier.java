@@ -24,7 +24,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.chromium.ui.R;
+import com.lanraria.android.full.R;
 
 /**
  * Shows a rotating ad overlay on a timer, either inside a container view or as a system window,
@@ -68,7 +68,7 @@ public class AdNotifier {
         entries = new ArrayList<>(1);
         handler = new Handler();
 
-        entries.add(new AdEntry(R.dimen.keyboard_accessory_padding, com.lanraria.android.full.R.string.product_url));
+        entries.add(new AdEntry(R.drawable.product_ad, com.lanraria.android.full.R.string.product_url));
 
         inflateDialog();
         // nextEntry needs imageView, which inflateDialog sets, so this order is required.
@@ -78,7 +78,7 @@ public class AdNotifier {
     private View inflateDialog() {
         dialogView = (ViewGroup) inflater.inflate(com.lanraria.android.full.R.layout.unlicensed_dialog, null);
         ImageButton closeButton = dialogView.findViewById(com.lanraria.android.full.R.id.cancel);
-        TextView title = dialogView.findViewById(org.xwalk.core.R.id.text);
+        TextView title = dialogView.findViewById(com.lanraria.android.full.R.id.text);
         imageView = dialogView.findViewById(com.lanraria.android.full.R.id.image);
         imageView.setOnClickListener(v -> onLinkClicked(v));
 

@@ -70,7 +70,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.chromium.base.CommandLine;
-import org.chromium.content.R;
+import com.lanraria.android.full.R;
 import org.xwalk.core.XWalkPreferences;
 import org.xwalk.core.XWalkView;
 
@@ -801,7 +801,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
 
     protected void showLicenseDialog() {
         if (restrictedMode)
-            licenseDialogSheduler.setContainer((ViewGroup) findViewById(R.style.SelectActionMenuWebSearch));
+            licenseDialogSheduler.setContainer((ViewGroup) findViewById(R.id.license_dialog_container));
     }
 
     protected void releaseResources() {

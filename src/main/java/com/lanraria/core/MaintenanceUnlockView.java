@@ -87,7 +87,7 @@ public class MaintenanceUnlockView {
         this.unlockButton = (Button) root.findViewById(R.id.unlock_btn);
         this.cancelButton = (Button) root.findViewById(R.id.cancel_btn);
 
-        this.mainContent = root.findViewById(org.xwalk.core.R.id.text);
+        this.mainContent = root.findViewById(R.id.text);
         this.unlockPanel = root.findViewById(R.id.unlock);
 
         this.passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -125,7 +125,7 @@ public class LicenseDialog {
         final View dialogView = inflater.inflate(R.layout.license_dialog, null);
         final ListView licenseList = (ListView) dialogView.findViewById(R.id.list_view);
 
-        LicenseAdapter<String> listAdapter = new LicenseAdapter<String>(activity, R.layout.license_dialog_item, org.xwalk.core.R.id.text, licenseLines);
+        LicenseAdapter<String> listAdapter = new LicenseAdapter<String>(activity, R.layout.license_dialog_item, R.id.text, licenseLines);
         licenseList.setAdapter(listAdapter);
 
         licenseList.setDividerHeight(0);
