@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.radaee.pdf.Document;
 import com.radaee.pdf.Page;
-import com.radaee.view.l;
+import com.radaee.view.ViewPage;
 import com.lanraria.android.full.R;
 import com.lanraria.core.ContextHolder;
 import com.lanraria.ui.view.ViewData;
@@ -135,7 +135,7 @@ public class PdfViewFactory extends ViewFactory {
 			}
 			
 			@Override
-			public void onPageDrawn(Canvas canvas, l vpage) {
+			public void onPageDrawn(Canvas canvas, ViewPage vpage) {
 			}
 			
 			@Override
@@ -160,7 +160,7 @@ public class PdfViewFactory extends ViewFactory {
 			}
 			
 			@Override
-			public void onAnnotClicked(l vpage, Page.a_2 annot) {
+			public void onAnnotClicked(ViewPage vpage, Page.Annotation annot) {
 				pdfView.lastInteractionTime = SystemClock.uptimeMillis();
 
 			}

@@ -16,7 +16,7 @@ public interface DocumentView {
 
     interface ViewListener {
         void onPageChanged(int pageno);
-        void onPageRendered(int pageno, Page.a_2 item);
+        void onPageRendered(int pageno, Page.Annotation item);
         void onScroll(float x, float y);
         void onZoomChanged(int zoom);
         void onAnnotations(int[] values, String text);
