@@ -12,11 +12,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 public final class SystemInfo {
-	private static Logger logger = Log4J.getLogger("SiteRemote Client");
+	private static Logger logger = Logger.getLogger("SiteRemote Client");
 	private static final char[] csvSpecialChars = { ',', '"', '\r', '\n' };
 	private static final char[] xmlSpecialChars = { '<', '>', '&', '\'', '"', '\n' };
 	private static final String[] cellularInterfaces = { "rmnet0", "pdp0", "ppp0" };

@@ -8,7 +8,7 @@ import com.lanraria.objectmodel.system.Environment;
 import com.lanraria.siteremote.ArgumentNullException;
 import com.lanraria.siteremote.ArgumentNullOrBlankException;
 
-import e.a.a.b.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -215,7 +215,7 @@ public class FileUtils {
 	 * Resolves a relative path inside the app's private directories.
 	 */
 	public static File getPrivateFile(Context context, String relativePath) {
-        if (d_2.k(relativePath)){
+        if (StringUtils.isBlank(relativePath)){
             throw new ArgumentNullOrBlankException("filePath");
         }
         

@@ -2,7 +2,7 @@ package io.files;
 
 import java.io.File;
 
-import e.a.a.b.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class PathUtils {
 	/**
@@ -44,7 +44,7 @@ public class PathUtils {
 		filename = normalizeSeparators(filename);
 
 		int index;
-		if(d_2.b(filename, File.pathSeparator)) {
+		if(StringUtils.contains(filename, File.pathSeparator)) {
 			return "";
 		}
 

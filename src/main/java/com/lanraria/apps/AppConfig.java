@@ -1,6 +1,6 @@
 package com.lanraria.apps;
 
-import e.a.a.b.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class AppConfig {
 	private String config;
@@ -14,7 +14,7 @@ public class AppConfig {
 		// Immersive mode is off if either the caller or the manifest asks for it.
 		this.nonImmersive = nonImmersive || appInfo.isNonImmersive();
 		// appInfo.engine is "default" when the manifest names no engine.
-		this.engine = d_2.a(engine, appInfo.engine);
+		this.engine = StringUtils.defaultIfEmpty(engine, appInfo.engine);
 	}
 	
 	public String getEngine() {

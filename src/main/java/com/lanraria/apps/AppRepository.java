@@ -12,7 +12,7 @@ import com.lanraria.licensing.LicenseData2;
 import app.settings.ConfigManager;
 import app.settings.Configuration2;
 
-import e.a.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -217,7 +217,7 @@ public class AppRepository {
 		try {
 			String[] subFolders = assetManager.list(mainDir.getPath());
 			List<AppInfo> values = loadManifests(mainDir, subFolders, true);
-			this.apps = a_2.a(this.apps, values.toArray(new AppInfo[values.size()]));
+			this.apps = ArrayUtils.addAll(this.apps, values.toArray(new AppInfo[values.size()]));
 			// Sorted by name after each load, since getAppByName binary-searches this array.
 			Arrays.sort(this.apps, sorter);
 		} catch (IOException e) {
@@ -284,7 +284,7 @@ public class AppRepository {
 		}
 		List<AppInfo> values = loadManifests(externDir, subFolders, false);
 		Comparator<AppInfo> sorter = new AppNameComparator();
-		this.apps = a_2.a(this.apps, values.toArray(new AppInfo[values.size()]));
+		this.apps = ArrayUtils.addAll(this.apps, values.toArray(new AppInfo[values.size()]));
 		Arrays.sort(this.apps, sorter);
 	}
 

@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.Duration;
 
@@ -237,7 +236,7 @@ public class ShellExecutor {
         }
     }
     
-    private static final Logger LOG = Log4J.getLogger("SiteRemote Client:Shell");
+    private static final Logger LOG = Logger.getLogger("SiteRemote Client:Shell");
     
     /**
      * Request ids join this process's pid with the counter, for example "1234_7", so ids from

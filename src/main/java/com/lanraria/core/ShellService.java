@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 import roboguice.service.RoboService;
@@ -37,7 +36,7 @@ public class ShellService extends RoboService {
     public static String extraCommandStdout = "com.lanraRia.android.shellService.COMMAND_STDOUT";
     public static String extraCommandStderr = "com.lanraRia.android.shellService.COMMAND_STDERR";
 
-    private static final Logger logger = Log4J.getLogger("shell");
+    private static final Logger logger = Logger.getLogger("shell");
 
     @Inject
     ExecutorService executorService;

@@ -25,7 +25,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
@@ -50,7 +49,7 @@ public class TimeSync {
 
     ContextHolder contextProvider;
 
-    private static final Logger LOG = Log4J.getLogger("SiteRemote Client:TimeSync");
+    private static final Logger LOG = Logger.getLogger("SiteRemote Client:TimeSync");
 
     @Inject
     public TimeSync(ConfigManager configurations, ContextHolder contextProvider, ShellExecutor shellExecutor, ExecutorService executor) {

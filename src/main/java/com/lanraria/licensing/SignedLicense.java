@@ -113,7 +113,7 @@ public class SignedLicense {
         Element signatureElement = (Element)sigNodes.item(0);
         XMLSignature sig = new XMLSignature(signatureElement, "");
         // the signature must verify with the embedded key and with the built-in public key
-        if (sig.checkSignatureValue(sig.D().I()) && sig.checkSignatureValue(publicKey)) {
+        if (sig.checkSignatureValue(sig.getKeyInfo().getPublicKey()) && sig.checkSignatureValue(publicKey)) {
           retVal = true;
         }
       }

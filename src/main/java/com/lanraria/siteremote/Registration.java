@@ -15,7 +15,7 @@ import com.lanraria.siteremote.blackboard.BlackboardInterface;
 import com.lanraria.siteremote.blackboard.SqLiteBlackboardManager;
 import com.lanraria.util.Log;
 
-import e.a.a.b.c_2;
+import org.apache.commons.lang3.RandomStringUtils;
 
 import java.io.IOException;
 import java.util.TimeZone;
@@ -127,7 +127,7 @@ public class Registration {
 		finalClient.connect();
 		
 		//throws XMPPException
-		finalClient.login(aUserName, aPassword, c_2.d(10));
+		finalClient.login(aUserName, aPassword, RandomStringUtils.randomAlphanumeric(10));
 		
 		return finalClient;
 	}

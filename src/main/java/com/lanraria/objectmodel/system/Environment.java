@@ -9,7 +9,7 @@ import android.util.Log;
 import common.util.device.DeviceEnvironment;
 import io.files.FileUtils;
 import io.files.PathUtils;
-import e.a.a.b.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import com.google.inject.Inject;
 import com.lanraria.android.full.R;
@@ -126,60 +126,60 @@ public class Environment {
 	@MethodRunOnUIThread
 	@RPCMethod("getVariable")
 	public String getVariable(String variable) {
-		if(d_2.e(variable, "NativeLibraryDir")) {
+		if(StringUtils.equalsAny(variable, "NativeLibraryDir")) {
 			ApplicationInfo appInfo = contextProvider.getContext().getApplicationInfo();
 			return appInfo.nativeLibraryDir;
-		} else if(d_2.f(variable, "AppData")) {
+		} else if(StringUtils.equalsIgnoreCase(variable, "AppData")) {
 			return contextProvider.getContext().getFilesDir().getPath();
-		} else if(d_2.f(variable, "CommonApplicationData")) {
+		} else if(StringUtils.equalsIgnoreCase(variable, "CommonApplicationData")) {
 			return FileUtils.getAssetFile(assetProvider, "CommonData").getPath();
-		} else if(d_2.f(variable, "LanraRiaPath")) {
+		} else if(StringUtils.equalsIgnoreCase(variable, "LanraRiaPath")) {
 			return FileUtils.getAssetFile(assetProvider, "LanraRia").getPath();
-		} else if(d_2.f(variable, "ExternalStorage")) {
+		} else if(StringUtils.equalsIgnoreCase(variable, "ExternalStorage")) {
 			return getExternalStorageDirectory().getPath();
-		} else if(d_2.f(variable, "LanraRiaData")) {
+		} else if(StringUtils.equalsIgnoreCase(variable, "LanraRiaData")) {
 			return getExternalStorageDirectory().getPath() + "/LanraRia/data";
-		} else if(d_2.f(variable, "AppCachePath")) {
+		} else if(StringUtils.equalsIgnoreCase(variable, "AppCachePath")) {
 			return new File(PathUtils.join(android.os.Environment.getExternalStorageDirectory().getAbsolutePath(), "LanraRia"), "appcache").getAbsolutePath();
-		} else if(d_2.f(variable, "LanraRiaDownloads")) {
+		} else if(StringUtils.equalsIgnoreCase(variable, "LanraRiaDownloads")) {
 			return new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "LanraRia").getAbsolutePath();
-		} else if(d_2.f(variable, "LanraRiaConfig")) {
+		} else if(StringUtils.equalsIgnoreCase(variable, "LanraRiaConfig")) {
 			return FileUtils.getAssetFile(assetProvider, "config").getPath();
-		} else if(d_2.f(variable, "AppCommonDataDirectory") || d_2.f(variable, "ApplicationCommonDataDirectory")) {
+		} else if(StringUtils.equalsIgnoreCase(variable, "AppCommonDataDirectory") || StringUtils.equalsIgnoreCase(variable, "ApplicationCommonDataDirectory")) {
 			return getExternalStorageDirectory().getPath() + "/LanraRia/";
-		} else if(d_2.f(variable, "newline")) {
+		} else if(StringUtils.equalsIgnoreCase(variable, "newline")) {
 			return java.lang.System.getProperty("line.separator");
-		} else if(d_2.f(variable, "DeviceModel")) {
+		} else if(StringUtils.equalsIgnoreCase(variable, "DeviceModel")) {
 			return Build.MODEL;
-		} else if(d_2.f(variable, "CurrentLocale")) {
+		} else if(StringUtils.equalsIgnoreCase(variable, "CurrentLocale")) {
 			return java.util.Locale.getDefault().toString();
 		}
 		// Labels are cached in the variable map and then returned by the lookup below
-		if(d_2.f(variable, "LongApplicationLabel") && !variables.containsKey(variable)) {
+		if(StringUtils.equalsIgnoreCase(variable, "LongApplicationLabel") && !variables.containsKey(variable)) {
 			Context context = contextProvider.getContext();
 			PackageManager packageManager = packageManagerProvider.get();
 			variables.put(variable, (String)packageManager.getApplicationLabel(context.getApplicationInfo()));
 		}
-		if(d_2.f(variable, "ApplicationLabel") && !variables.containsKey(variable)) {
+		if(StringUtils.equalsIgnoreCase(variable, "ApplicationLabel") && !variables.containsKey(variable)) {
 			String applicationLabel = contextProvider.getContext().getString(R.string.short_app_name);
 			variables.put(variable, applicationLabel);
 		}
-		if(d_2.f(variable, "SiteRemoteServer")) {
+		if(StringUtils.equalsIgnoreCase(variable, "SiteRemoteServer")) {
 			ConnectionInfo connect = siteRemoteRegistration.getConnectionInfo();
 			if(connect != null) {
 				return connect.server;
 			}
 		}
-		if(d_2.f(variable, "SiteRemotePort")) {
+		if(StringUtils.equalsIgnoreCase(variable, "SiteRemotePort")) {
 			ConnectionInfo connect = siteRemoteRegistration.getConnectionInfo();
 			if(connect != null) {
 				return String.valueOf(connect.port);
 			}
 		}
-		if(d_2.f(variable, "Platform")) {
+		if(StringUtils.equalsIgnoreCase(variable, "Platform")) {
 			return "android";
 		}
-		if(d_2.f(variable, "InstallationId")) {
+		if(StringUtils.equalsIgnoreCase(variable, "InstallationId")) {
 			return DeviceIdentity.getInstallationId(contextProvider.getContext());
 		}
 		String value = variables.get(variable);

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.inject.Inject;
 import com.lanraria.rpc.RPCInterface;
 
-import e.a.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.UnsupportedEncodingException;
 
@@ -23,7 +23,7 @@ public class Utf8Encoding {
 	public Byte[] getBytes(String utf8string) {
 		try {
 			// box the encoded bytes
-			return a_2.g(utf8string.getBytes("UTF-8"));
+			return ArrayUtils.toObject(utf8string.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
@@ -32,7 +32,7 @@ public class Utf8Encoding {
 	public String getString(Byte[] utf8bytes) {
 		try {
 			// unbox the bytes before decoding
-			return new String(a_2.h(utf8bytes), "UTF-8");
+			return new String(ArrayUtils.toPrimitive(utf8bytes), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}

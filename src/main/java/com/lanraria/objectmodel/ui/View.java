@@ -2,7 +2,7 @@ package com.lanraria.objectmodel.ui;
 
 import android.graphics.Rect;
 
-import c.b.a.a.k;
+import com.google.common.collect.HashMultimap;
 
 import com.google.inject.Inject;
 import com.lanraria.lang.Disposable;
@@ -20,13 +20,13 @@ import org.json.JSONObject;
 public class View implements Disposable {
   ViewManager viewManager;
   ObjectModel objectModel;
-  k<Integer,Integer> gotFocusListeners;
+  HashMultimap<Integer,Integer> gotFocusListeners;
 
   @Inject
   public View(ViewManager viewManager, ObjectModel objectModel)  {
     this.viewManager = viewManager;
     this.objectModel = objectModel;
-    this.gotFocusListeners = k.w();
+    this.gotFocusListeners = HashMultimap.create();
   }
 
   /**
@@ -65,14 +65,14 @@ public class View implements Disposable {
   @Override
   public void dispose() {
     // Views that can no longer be found are skipped, so their focus listeners are not cleared.
-    for (int handle : gotFocusListeners.d()) {
+    for (int handle : gotFocusListeners.keySet()) {
       android.view.View view = viewManager.findView(handle);
       if (view != null) {
         view.setOnFocusChangeListener(null);
       }
     }
 
-    gotFocusListeners.m();
+    gotFocusListeners.clear();
   }
 
   @MethodRunOnUIThread
@@ -248,9 +248,9 @@ public class View implements Disposable {
     android.view.View view = viewManager.findView(viewHandle);
     if (view == null) return;
 
-    if (!gotFocusListeners.s(viewHandle, handle)) return;
+    if (!gotFocusListeners.put(viewHandle, handle)) return;
     // only the first listener for a view installs the focus change listener
-    if (gotFocusListeners.v(viewHandle).size() != 1) return;
+    if (gotFocusListeners.get(viewHandle).size() != 1) return;
 
     view.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
 
@@ -262,7 +262,7 @@ public class View implements Disposable {
           // that moment gets a callback with a null payload, not only the one that installed this
           // listener.
           if (androidViewId != -2) {
-            for (int handle : gotFocusListeners.v(androidViewId)) {
+            for (int handle : gotFocusListeners.get(androidViewId)) {
               objectModel.sendCallback(handle, null);
             }
           }
@@ -473,8 +473,8 @@ public class View implements Disposable {
 
     // The view's focus listener is cleared only when both checks let execution through. Otherwise
     // the installed listener stays.
-    if (!gotFocusListeners.e(viewHandle, handle)) return;
-    if (gotFocusListeners.n(viewHandle)) return;
+    if (!gotFocusListeners.remove(viewHandle, handle)) return;
+    if (gotFocusListeners.containsKey(viewHandle)) return;
 
     view.setOnFocusChangeListener(null);
   }

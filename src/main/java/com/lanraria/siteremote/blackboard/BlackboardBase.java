@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import e.a.a.b.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
@@ -31,7 +30,7 @@ public abstract class BlackboardBase implements BlackboardInterface
     @SuppressWarnings ("rawtypes")
     protected final static Class<?>[]                mk_TypeTable;
 
-    private static Logger                            Log               = Log4J
+    private static Logger                            Log               = Logger
                                                                                .getLogger("SiteRemote Client:Blackboard");
     static
     {
@@ -435,7 +434,7 @@ public abstract class BlackboardBase implements BlackboardInterface
 
         ar_IsStar.set(false);
         ar_HasWildcards.set((as_SearchPattern != null)
-                            && d_2.h(as_SearchPattern, WildcardChars) != -1);
+                            && StringUtils.indexOfAny(as_SearchPattern, WildcardChars) != -1);
 
         if (ar_HasWildcards.get())
         {
@@ -445,13 +444,13 @@ public abstract class BlackboardBase implements BlackboardInterface
             if (!ar_IsStar.get())
             {
                 // Escape any characters that the LIKE operator uses
-                as_SearchPattern = d_2.s(as_SearchPattern, "/", "//");
-                as_SearchPattern = d_2.s(as_SearchPattern, "%", "/%");
-                as_SearchPattern = d_2.s(as_SearchPattern, "_", "/_");
-                as_SearchPattern = d_2.s(as_SearchPattern, "[", "/[");
+                as_SearchPattern = StringUtils.replace(as_SearchPattern, "/", "//");
+                as_SearchPattern = StringUtils.replace(as_SearchPattern, "%", "/%");
+                as_SearchPattern = StringUtils.replace(as_SearchPattern, "_", "/_");
+                as_SearchPattern = StringUtils.replace(as_SearchPattern, "[", "/[");
 
-                as_SearchPattern = d_2.v(as_SearchPattern, WildcardChars[0], '%');
-                as_SearchPattern = d_2.v(as_SearchPattern, WildcardChars[1], '_');
+                as_SearchPattern = StringUtils.replaceChars(as_SearchPattern, WildcardChars[0], '%');
+                as_SearchPattern = StringUtils.replaceChars(as_SearchPattern, WildcardChars[1], '_');
             }
         }
 
@@ -969,7 +968,7 @@ public abstract class BlackboardBase implements BlackboardInterface
             try
             {
                 final String as_Command = CreateSelectValueCommand(as_TmpKey);
-                if (!d_2.l(as_Command))
+                if (!StringUtils.isEmpty(as_Command))
                 {
                     final Cursor ak_Data = ak_DBSession.Connection.rawQuery(as_Command, null);
                     try

@@ -1,6 +1,6 @@
 package com.lanraria.siteremote.blackboard;
 
-import e.a.a.b.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -41,7 +41,7 @@ public abstract class BlackboardManagerBase implements BlackboardManagerInterfac
         if (ak_ProviderFactory == null)
             throw new IllegalArgumentException ("ak_ProviderFactory");
 
-        if (d_2.l (as_TableName))
+        if (StringUtils.isEmpty (as_TableName))
             throw new IllegalArgumentException (as_TableName);
 
         if (ak_SerializerFactory == null)
@@ -51,9 +51,9 @@ public abstract class BlackboardManagerBase implements BlackboardManagerInterfac
         this.serializerFactory = ak_SerializerFactory;
         this.handlerInfos = new ArrayList <BlackboardChangeHandlerInfo> ();
 
-        // trackedPrefix is null when d_2.l holds for the argument. NeedTracked and RemoveExpired
+        // trackedPrefix is null when StringUtils.isEmpty holds for the argument. NeedTracked and RemoveExpired
         // then skip tracked boards.
-        this.trackedPrefix = d_2.l (trackedBoardsPrefix) ? null : trackedBoardsPrefix;
+        this.trackedPrefix = StringUtils.isEmpty (trackedBoardsPrefix) ? null : trackedBoardsPrefix;
     }
 
     @Override public void AddChangeHandler (String as_KeyPrefix, EnumSet<BlackboardChangeType> ae_ChangeTypes,
@@ -76,9 +76,9 @@ public abstract class BlackboardManagerBase implements BlackboardManagerInterfac
     {
         synchronized (this.handlerInfos)
         {
-            // When the list is empty or d_2.l holds for the prefix, the shared list itself is
+            // When the list is empty or StringUtils.isEmpty holds for the prefix, the shared list itself is
             // returned, not a copy.
-            if (this.handlerInfos.size () == 0 || d_2.l (as_KeyPrefix))
+            if (this.handlerInfos.size () == 0 || StringUtils.isEmpty (as_KeyPrefix))
                 return this.handlerInfos;
 
             List<BlackboardChangeHandlerInfo> ln_HandlerInfos = new ArrayList<BlackboardChangeHandlerInfo> (this.handlerInfos.size ());
@@ -103,7 +103,7 @@ public abstract class BlackboardManagerBase implements BlackboardManagerInterfac
 
     private boolean NeedTracked (String as_KeyPrefix)
     {
-        return this.trackedPrefix != null && !d_2.l (as_KeyPrefix) && as_KeyPrefix.startsWith (this.trackedPrefix);
+        return this.trackedPrefix != null && !StringUtils.isEmpty (as_KeyPrefix) && as_KeyPrefix.startsWith (this.trackedPrefix);
     }
 
     public void RemoveExpired () throws BlackboardException

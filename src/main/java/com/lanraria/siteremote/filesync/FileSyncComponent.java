@@ -17,7 +17,7 @@ import com.lanraria.siteremote.webdav.HttpTeamRootUrlChangedListener;
 import com.lanraria.siteremote.webdav.WebDavHelper;
 import com.lanraria.util.Log;
 
-import e.a.a.b.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,14 +30,13 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 
 public class FileSyncComponent implements StateChangedListener, HttpTeamRootUrlChangedListener, DownloadTimeChangedListener {
-	static private Logger log = Log4J.getLogger("SiteRemote Client:FileSync");
+	static private Logger log = Logger.getLogger("SiteRemote Client:FileSync");
 	/**
 	 * The two limits form a hysteresis band. Downloads resume only above 200 MiB free (209715200
 	 * bytes) and stop only below 100 MiB (104857600 bytes). Between the two, a task keeps its
@@ -208,7 +207,7 @@ public class FileSyncComponent implements StateChangedListener, HttpTeamRootUrlC
 				// An old file is deleted only when the new torrent has a matching path with a
 				// different length or MD5. Files missing from the new torrent are kept. The inner
 				// loop stops at the first match.
-				if (d_2.f(lk_OldFile.Path, lk_NewFile.Path)) {
+				if (StringUtils.equalsIgnoreCase(lk_OldFile.Path, lk_NewFile.Path)) {
 					if (!lk_OldFile.Length.equals(lk_NewFile.Length) ||
 							!Arrays.equals(lk_OldFile.MD5, lk_NewFile.MD5)) {
 						File lk_File = new File(ak_OldTask.DownloadDir, lk_OldFile.Path);
@@ -344,7 +343,7 @@ public class FileSyncComponent implements StateChangedListener, HttpTeamRootUrlC
 				// event is outstanding.
 				StopDownload();
 
-				if( d_2.l(httpTeamRootUrl)) return;
+				if( StringUtils.isEmpty(httpTeamRootUrl)) return;
 
 				WebDavHelper.DownloadTimeInfo lk_TimeInfo = webDavHelper.getDownloadTimeInfo();
 
@@ -604,7 +603,7 @@ public class FileSyncComponent implements StateChangedListener, HttpTeamRootUrlC
 							// the hash changed, or once the task is removed.
 							if (lb_ProcessTorrent || lk_State.LastError == SyncErrors.AddToTorrentFailed) continue;
 							// add new torrent to download
-							downloader.Add(lk_Task.TorrentTask, d_2.C(lk_Key,"\\")? lk_Key.toString():"");
+							downloader.Add(lk_Task.TorrentTask, StringUtils.startsWithIgnoreCase(lk_Key,"\\")? lk_Key.toString():"");
 							DownloadState downloadState = downloader.GetState(lk_Task.TorrentInfoHash64);
 							// This stores the baseline byte count that stateChanged compares
 							// against to clear FirewallOrNatNotOpen.
@@ -760,7 +759,7 @@ public class FileSyncComponent implements StateChangedListener, HttpTeamRootUrlC
 							lk_File.Path = PathUtils.normalizeSeparators(lk_File.Path);
 						}
 						lk_Task.DestinationDir = mk_Environment.expandPath(lk_Task.DestinationDir);
-						if (d_2.f(lk_Task.DestinationDir, lk_Task.TorrentTask.DownloadDir))
+						if (StringUtils.equalsIgnoreCase(lk_Task.DestinationDir, lk_Task.TorrentTask.DownloadDir))
 							throw new Exception("Download and destination directories are the same.");
 					} catch (Exception ex) {
 						DateTime lt_Now = new DateTime( DateTimeZone.UTC );
@@ -855,7 +854,7 @@ public class FileSyncComponent implements StateChangedListener, HttpTeamRootUrlC
 		taskLoop.Queue(new RunAction() {
 			@Override
 			public void run() throws Exception {
-				if(d_2.l(httpTeamRootUrl)) {
+				if(StringUtils.isEmpty(httpTeamRootUrl)) {
 					StopDownload();
 				} else {
 					Restart();

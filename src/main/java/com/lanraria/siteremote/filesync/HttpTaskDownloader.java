@@ -4,7 +4,7 @@ import com.lanraria.lang.ManualResetEvent;
 import com.lanraria.siteremote.blackboard.Ref;
 import com.lanraria.siteremote.webdav.WebDavHelper;
 
-import e.a.a.b.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +19,6 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.Duration;
 
@@ -177,7 +176,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
 			// With no explicit port in the URL a default is picked, because the authenticator
 			// matches the requesting port exactly.
 			int port = u.getPort() == -1
-					? d_2.f("https", u.getProtocol())
+					? StringUtils.equalsIgnoreCase("https", u.getProtocol())
 						? 443
 						: 80
 					: u.getPort();			
@@ -191,7 +190,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
 				File f = new File(this.task.DownloadDir, p);				
 				if (this.stopEvent.awaitMillis(0))
 	                throw new OperationAbortedException();
-				String strPath = d_2.G(p, File.separator);				
+				String strPath = StringUtils.stripStart(p, File.separator);				
 				String currUrl = this.baseUrl + strPath;
 				URL url = new URL(currUrl);
 				// The multi-argument URI constructor quotes characters that are illegal in a URL,
@@ -325,7 +324,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
 	}
 
 	/**
-	 * A file counts as done when d_2.A holds for its name and "." or when its local length
+	 * A file counts as done when StringUtils.startsWith holds for its name and "." or when its local length
 	 * matches; an existing shorter file is still downloaded again.
 	 */
 	private List<TorrentFile> GetFilesToDownload(Ref<Long> downloadedBytes) {
@@ -334,7 +333,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
 		for (TorrentFile file : this.torrent.Files) {
 			String filePath = file.Path;
 			String fileName = new File(filePath).getName();
-			if (d_2.A(fileName, ".")) {
+			if (StringUtils.startsWith(fileName, ".")) {
 				downloadedBytes.set(downloadedBytes.get() + file.Length);
 				continue;
 			}
@@ -409,7 +408,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
 		});
 	}
 
-	private static Logger Log = Log4J.getLogger("SiteRemote Client:FileSync");
+	private static Logger Log = Logger.getLogger("SiteRemote Client:FileSync");
 	
 	private final String baseUrl;
 

@@ -4,7 +4,7 @@ import com.lanraria.lang.ManualResetEvent;
 import com.lanraria.siteremote.blackboard.Ref;
 import com.lanraria.siteremote.webdav.WebDavHelper;
 
-import e.a.a.b.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.Duration;
 
@@ -40,7 +39,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 		}
 	}
 	
-	private static Logger Log = Log4J.getLogger("SiteRemote Client:FileSync");
+	private static Logger Log = Logger.getLogger("SiteRemote Client:FileSync");
 	/**
 	 * Keyed by torrent info hash. Add allows at most one entry per hash and one per download
 	 * directory.
@@ -66,7 +65,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 		if (torrentClientStateManager == null) throw new IllegalArgumentException("stateBlackboard");        
 		if (taskLoop == null) throw new IllegalArgumentException("taskLoop");
 		if (webDavHelper == null) throw new IllegalArgumentException("webDavHelper");
-		if (d_2.l(baseDownloadUrl)) throw new IllegalArgumentException("baseDownloadUrl");
+		if (StringUtils.isEmpty(baseDownloadUrl)) throw new IllegalArgumentException("baseDownloadUrl");
         this.baseDownloadUrl = baseDownloadUrl;
         this.savePath = savePath;
         this.torrentClientStateManager = torrentClientStateManager;
@@ -103,7 +102,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
             TorrentFile metaData = null;
             for (TorrentFile file : torrentFiles)
             {
-                if (d_2.f(file.Path, pathToKeep.getPath()))
+                if (StringUtils.equalsIgnoreCase(file.Path, pathToKeep.getPath()))
                 {
                     metaData = file;
                     break;
@@ -142,7 +141,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
             boolean required = false;
             for (TorrentFile file : torrentFiles)
             {
-                if (d_2.C(file.Path, neededDirectoryPrefix))
+                if (StringUtils.startsWithIgnoreCase(file.Path, neededDirectoryPrefix))
                 {
                     required = true;
                     break;
@@ -154,7 +153,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
             if (!required)
             {
                 if (overwrite)
-                c.d.d.b_2.n(directoryToDelete, true, true);
+                io.files.FileUtils.deleteDirectory(directoryToDelete, true, true);
             }
             else
                 CleanDirectory(basePath, directoryToKeep.getPath(), true, torrentFiles, overwrite, abortEvent);
@@ -178,7 +177,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
     /// </exception>
 	private static void CleanForSync(String pathToClean, boolean isRecursive, Torrent torrent, boolean overwrite, ManualResetEvent abortEvent) throws Exception
 	{
-        if (d_2.k(pathToClean)) throw new IllegalArgumentException("pathToClean is null or empty.");
+        if (StringUtils.isBlank(pathToClean)) throw new IllegalArgumentException("pathToClean is null or empty.");
         File dirToClean = new File(pathToClean);
         if (!dirToClean.exists()) throw new IllegalArgumentException("pathToClean does not specify an existing directory.");
         File parentDir = dirToClean.getParentFile();
@@ -196,7 +195,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
     /// <exception cref="TorrentNotFoundException">No TorrentTask with the given infoHash64.</exception>
     private SyncTaskInfo GetFull(final String infoHash64) throws TorrentNotFoundException
     {
-        if (d_2.k(infoHash64)) throw new IllegalArgumentException("infoHash64 is null or empty");
+        if (StringUtils.isBlank(infoHash64)) throw new IllegalArgumentException("infoHash64 is null or empty");
         SyncTaskInfo result = null;
         try
 		{
@@ -226,11 +225,11 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
     /// <exception cref="IllegalArgumentException">desiredDownloadPath is null or empty.</exception>
     private SyncTaskInfo GetTaskWithSamePath(String desiredDownloadPath)
     {
-        if (d_2.k(desiredDownloadPath)) throw new IllegalArgumentException("path is null or empty.");
+        if (StringUtils.isBlank(desiredDownloadPath)) throw new IllegalArgumentException("path is null or empty.");
         // Reads tasks directly, so call this only from an action running on taskLoop.
         for (SyncTaskInfo taskToDownload : tasks.values())
         {
-            if (d_2.f(taskToDownload.Task.DownloadDir, desiredDownloadPath)) return taskToDownload;
+            if (StringUtils.equalsIgnoreCase(taskToDownload.Task.DownloadDir, desiredDownloadPath)) return taskToDownload;
         }
         return null;
     }
@@ -250,7 +249,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 	
 	private void RemoveTorrentState(String infoHash64)
     {
-        if (d_2.k(infoHash64)) throw new IllegalArgumentException("infoHash64 is null or empty.");
+        if (StringUtils.isBlank(infoHash64)) throw new IllegalArgumentException("infoHash64 is null or empty.");
         torrentClientStateManager.Remove(infoHash64);
     }
 	
@@ -355,9 +354,9 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
             String BackSlash = File.separator;
             if (!baseUrl.endsWith(BackSlash)) baseUrl += BackSlash;
             String downloadUrl = baseUrl;
-            if (!d_2.k(newTakeTask.SubUrl))
+            if (!StringUtils.isBlank(newTakeTask.SubUrl))
             {
-                downloadUrl += d_2.G(newTakeTask.SubUrl, BackSlash);
+                downloadUrl += StringUtils.stripStart(newTakeTask.SubUrl, BackSlash);
             }
             currentTaskDownloader = new HttpTaskDownloader(newTask, downloadUrl, this, webDavHelper);
             currentTaskDownloader.Start();
@@ -538,7 +537,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
     /// <param name="infoHash64">The hash code of the info dictionary of the torrent task.</param>
 	@Override
 	public void Remove(final String infoHash64) {
-        if (d_2.k(infoHash64)) throw new IllegalArgumentException("infoHash64 is null or empty.");
+        if (StringUtils.isBlank(infoHash64)) throw new IllegalArgumentException("infoHash64 is null or empty.");
         try
 		{
 			taskLoop.QueueWait(new RunAction() {

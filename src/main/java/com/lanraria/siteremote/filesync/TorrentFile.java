@@ -2,7 +2,7 @@ package com.lanraria.siteremote.filesync;
 
 import com.lanraria.lang.ManualResetEvent;
 
-import e.a.a.b.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -81,7 +81,7 @@ public class TorrentFile implements Serializable {
 
 		// MD5 holds the UTF-8 bytes of the transformed hex text, not the raw digest. The hex is
 		// padded to MD5.length characters before the transform.
-		hash =d_2.I( hashToHexString(hash, MD5.length) ).getBytes("UTF8");
+		hash =StringUtils.upperCase( hashToHexString(hash, MD5.length) ).getBytes("UTF8");
 
 		if (hash.length != MD5.length)
 			return false;			

@@ -8,13 +8,12 @@ import io.files.PathUtils;
 import com.lanraria.objectmodel.system.Environment;
 import com.lanraria.siteremote.ArgumentNullException;
 
-import e.a.a.b.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 public class FileActionJob extends Job
@@ -23,7 +22,7 @@ public class FileActionJob extends Job
 
     private enum FileAction {Move, Copy, Delete, MakeDir, None }
 
-    private static Logger Log = Log4J.getLogger("SiteRemote Client");
+    private static Logger Log = Logger.getLogger("SiteRemote Client");
 
     private Context context;
 
@@ -52,7 +51,7 @@ public class FileActionJob extends Job
 
     private FileAction ParseAction(String action)
     {
-        if (d_2.l(action))
+        if (StringUtils.isEmpty(action))
         {
             throw new IllegalArgumentException("action");
         }
@@ -190,7 +189,7 @@ public class FileActionJob extends Job
         String result;
         String source_tmp = getArguments().get("path");
 
-        if (source_tmp != null && !d_2.k(source_tmp))
+        if (source_tmp != null && !StringUtils.isBlank(source_tmp))
         {
             result = environment.expandPath(source_tmp);
         }
@@ -203,7 +202,7 @@ public class FileActionJob extends Job
         if (action != FileAction.MakeDir)
         {
             // Check for source path
-            if (d_2.k(result))
+            if (StringUtils.isBlank(result))
             {
                 throw new JobException(getName(),
                   "Argument \"path\" missing",
@@ -230,7 +229,7 @@ public class FileActionJob extends Job
         String result;
         String target_tmp = getArguments().get("destpath");
 
-        if (target_tmp != null && !d_2.k(target_tmp))
+        if (target_tmp != null && !StringUtils.isBlank(target_tmp))
         {
             result = environment.expandPath(target_tmp);
         }
@@ -239,7 +238,7 @@ public class FileActionJob extends Job
             result = "";
         }
 
-        if (action != FileAction.Delete && d_2.k(result))
+        if (action != FileAction.Delete && StringUtils.isBlank(result))
         {
             throw new JobException(getName(),
               "Argument \"destpath\" missing",
@@ -273,11 +272,11 @@ public class FileActionJob extends Job
               && !isSourceDir
               && (isTargetDir
               ? isTargetDir
-              : d_2.l(PathUtils.getBaseName(targetPath))))
+              : StringUtils.isEmpty(PathUtils.getBaseName(targetPath))))
             {
                 String sourceBaseName = PathUtils.getBaseName(sourcePath);
 
-                if (!d_2.l(sourceBaseName))
+                if (!StringUtils.isEmpty(sourceBaseName))
                 {
                     targetPath = PathUtils.join(targetPath, sourceBaseName);
                 }

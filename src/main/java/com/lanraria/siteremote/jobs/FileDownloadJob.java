@@ -6,12 +6,11 @@ import io.files.FileUtils;
 
 import com.lanraria.objectmodel.system.Environment;
 
-import e.a.a.b.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.base.BaseDateTime;
 
@@ -23,7 +22,7 @@ public class FileDownloadJob extends Job
 	/**
 	 * Logger.
 	 */
-	private static Logger Log = Log4J.getLogger("SiteRemote Client");
+	private static Logger Log = Logger.getLogger("SiteRemote Client");
 
     private Context context;
 
@@ -78,10 +77,10 @@ public class FileDownloadJob extends Job
 		String fileName = getArguments().get("filename");
 		String location = getArguments().get("location");
 
-		if(d_2.l(fileName))
+		if(StringUtils.isEmpty(fileName))
 			throw new JobException("FileDownload", "File name not set.", 0, Result.IncompleteJobInfo);
 
-		if(!d_2.l(location)) {
+		if(!StringUtils.isEmpty(location)) {
             location = environment.expandPath(location);
         }
 

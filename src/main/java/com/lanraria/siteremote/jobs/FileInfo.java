@@ -1,6 +1,6 @@
 package com.lanraria.siteremote.jobs;
 
-import e.a.a.b.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.Serializable;
@@ -78,11 +78,11 @@ public class FileInfo implements Serializable {
     public String toString() {
         String result = "";
 
-        if(!d_2.n(directory)) {
+        if(!StringUtils.isNoneEmpty(directory)) {
             result += directory + File.separatorChar;
         }
 
-        if(!d_2.n(name)) {
+        if(!StringUtils.isNoneEmpty(name)) {
             result += name;
         }
 

@@ -83,7 +83,7 @@ public class LogFileCommand extends Command{
                 return null;
             }
     
-            jsonMessages = new JSONArray(defaultGson.t(log));    
+            jsonMessages = new JSONArray(defaultGson.toJson(log));    
 	        JSONArray jsonArray = new JSONArray();
 	        jsonArray.put(jsonMessages);
 	

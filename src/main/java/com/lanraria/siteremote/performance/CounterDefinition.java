@@ -2,7 +2,7 @@ package com.lanraria.siteremote.performance;
 
 import com.lanraria.siteremote.blackboard.Ref;
 
-import e.a.a.b.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import org.joda.time.Duration;
 
@@ -107,7 +107,7 @@ public class CounterDefinition
 	@Override
 	public String toString()
 	{
-		if (d_2.l(this.InstanceName) || d_2.d(this.InstanceName, "*"))
+		if (StringUtils.isEmpty(this.InstanceName) || StringUtils.equals(this.InstanceName, "*"))
 			return CategoryName + "\\" + CounterName + " - Idx[" + Long.toString(Idx) + "]";
 
 		return CategoryName + "\\" + CounterName + "['" + InstanceName + "'] - Idx[" + Long.toString(Idx) + "]";
@@ -145,9 +145,9 @@ public class CounterDefinition
 		if (this == ak_Other)
 			return true;
 
-		return d_2.d(this.CategoryName, ak_Other.CategoryName) &&
-			d_2.d(this.CounterName, ak_Other.CounterName) &&
-			d_2.d(this.InstanceName, ak_Other.InstanceName) &&
+		return StringUtils.equals(this.CategoryName, ak_Other.CategoryName) &&
+			StringUtils.equals(this.CounterName, ak_Other.CounterName) &&
+			StringUtils.equals(this.InstanceName, ak_Other.InstanceName) &&
 			this.QueryInterval.getMillis() == ak_Other.QueryInterval.getMillis();
 	}
 

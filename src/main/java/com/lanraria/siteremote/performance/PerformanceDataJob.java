@@ -21,7 +21,6 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.Duration;
 import org.w3c.dom.Document;
@@ -34,7 +33,7 @@ import org.xml.sax.SAXException;
 public class PerformanceDataJob extends Job
 {
 	public static final String Name = "PerformanceDataV2";
-	private static Logger Log = Log4J.getLogger("SiteRemote Client:PerformanceData");
+	private static Logger Log = Logger.getLogger("SiteRemote Client:PerformanceData");
 	private PerformanceMonitor performanceMonitor;
 	private AppTracker appTracker;
 

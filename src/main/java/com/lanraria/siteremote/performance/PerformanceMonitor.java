@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
@@ -40,7 +39,7 @@ public class PerformanceMonitor
     
     static
     {
-        PerformanceMonitor.Log = Log4J.getLogger("SiteRemote Client:PerformanceMonitor");
+        PerformanceMonitor.Log = Logger.getLogger("SiteRemote Client:PerformanceMonitor");
         // CreateCounter picks the counter class by position in this array, so reordering or
         // inserting entries changes which class a definition creates. Idx -1 marks these entries
         // as templates, not stored rows.

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 /**
@@ -14,7 +13,7 @@ import org.apache.log4j.Logger;
  * a battery broadcast receiver and raises the event only when it flips.
  */
 public class PowerStateCounter extends CounterBase {
-    private static final Logger Log = Log4J.getLogger("SiteRemote Client:PerformanceCounter");
+    private static final Logger Log = Logger.getLogger("SiteRemote Client:PerformanceCounter");
     private boolean currentValue = false;
     private boolean init = false;
     private Context context;

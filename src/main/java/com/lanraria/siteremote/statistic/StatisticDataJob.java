@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 
@@ -28,7 +27,7 @@ public class StatisticDataJob extends Job
    */
   public static final int MAX_COUNT = 40;
 
-  private static Logger Log = Log4J.getLogger("SiteRemote Client:Statistic");
+  private static Logger Log = Logger.getLogger("SiteRemote Client:Statistic");
 
   private StatisticManager statisticManager;
 

@@ -2,12 +2,12 @@ package com.lanraria.siteremote.webdav;
 
 import android.util.Log;
 
-import c.b.a.a.p;
-import c.b.a.a.s;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Maps;
 
-import com.google.common.base.b_2;
-import com.google.common.base.d_2;
-import com.google.common.base.g;
+import com.google.common.base.CharMatcher;
+import com.google.common.base.Joiner;
+import com.google.common.base.Splitter;
 
 import java.io.UnsupportedEncodingException;
 import java.net.Authenticator;
@@ -52,13 +52,13 @@ public class DigestUtils
             for (Realm realm : realms)
             {
                 try {
-                    final d_2 COLON = d_2.h(':');
+                    final Joiner COLON = Joiner.on(':');
 
                     final MessageDigest md5 = getMd5();
                     final String ha1 = realm.getHa1();
                     // Only the path goes into HA2, with no query. The same path is sent as uri
                     // below, and the two must match.
-                    final String ha2 = hash(md5, COLON.f(urlConnection.getRequestMethod(), url.getPath()));
+                    final String ha2 = hash(md5, COLON.join(urlConnection.getRequestMethod(), url.getPath()));
                     String nc = null;
                     String cnonce = null;
                     final String joinedResponse;
@@ -70,10 +70,10 @@ public class DigestUtils
                         nc = realm.getNextNc();
                         // 8 random bytes give a 16-character cnonce.
                         cnonce = buildHexString(getEntropy(rng, 8));
-                        joinedResponse = COLON.f(ha1, realm.getNonce(), nc, cnonce, realm.getQop(), ha2);
+                        joinedResponse = COLON.join(ha1, realm.getNonce(), nc, cnonce, realm.getQop(), ha2);
                     }
                     else {
-                        joinedResponse = COLON.f(ha1, realm.getNonce(), ha2);
+                        joinedResponse = COLON.join(ha1, realm.getNonce(), ha2);
                     }
                     // The same digest object is used for HA2 and for this response. This works
                     // because hash() resets it first.
@@ -257,7 +257,7 @@ public class DigestUtils
             // and requests use the form without nc and cnonce.
             String qopField = authenticateFields.get("qop");
             if (qopField != null) {
-                for(String qop : g.g(',').k().f().i(qopField)) {
+                for(String qop : Splitter.on(',').trimResults().omitEmptyStrings().split(qopField)) {
                     if (qop.equals("auth")) {
                         this.qop = qop;
                         break;
@@ -272,21 +272,21 @@ public class DigestUtils
          */
         private static HashMap<String,String> splitAuthFields(String str)
         {
-            HashMap<String,String> fields = s.c();
+            HashMap<String,String> fields = Maps.newHashMap();
 
-            b_2 QUOTE_SPACE_TAB = b_2.b("\"\t ");
+            CharMatcher QUOTE_SPACE_TAB = CharMatcher.anyOf("\"\t ");
 
-            g COMMA_SPLITTER = g.g(',').k().f();
+            Splitter COMMA_SPLITTER = Splitter.on(',').trimResults().omitEmptyStrings();
 
-            g EQUALS_SPLITTER = g
-                    .g('=')
-                    .l(QUOTE_SPACE_TAB)
-                    .e(2);
+            Splitter EQUALS_SPLITTER = Splitter
+                    .on('=')
+                    .trimResults(QUOTE_SPACE_TAB)
+                    .limit(2);
 
-            Iterable<String> authFields = COMMA_SPLITTER.i(str);
+            Iterable<String> authFields = COMMA_SPLITTER.split(str);
             for (String field : authFields) {
-                Iterable<String> fieldSplitterResult = EQUALS_SPLITTER.i(field);
-                String[] fieldSplitterArray = p.b(fieldSplitterResult, String.class);
+                Iterable<String> fieldSplitterResult = EQUALS_SPLITTER.split(field);
+                String[] fieldSplitterArray = Iterables.toArray(fieldSplitterResult, String.class);
                 fields.put(fieldSplitterArray[0], fieldSplitterArray[1]);
             }
 
@@ -580,7 +580,7 @@ public class DigestUtils
                 MessageDigest md5 = getMd5();
 
                 // HA1 is computed outside the lock; only the store update needs it.
-                String ha1 = hash(md5, d_2.h(':').f(
+                String ha1 = hash(md5, Joiner.on(':').join(
                         credentials.getUserName(),
                         challenge.getRealm(),
                         new String(credentials.getPassword())

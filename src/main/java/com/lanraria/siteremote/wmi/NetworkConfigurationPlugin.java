@@ -12,7 +12,6 @@ import device.stats.network.NetworkAddresses;
 
 import lib.common.text.util.StringUtils;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 /**
@@ -21,7 +20,7 @@ import org.apache.log4j.Logger;
  */
 public class NetworkConfigurationPlugin extends WmiPlugin
 {
-	private static Logger Log = Log4J.getLogger("SiteRemote Client:WMI");		
+	private static Logger Log = Logger.getLogger("SiteRemote Client:WMI");		
 	private Context context;
 	
 	public NetworkConfigurationPlugin(Context context)

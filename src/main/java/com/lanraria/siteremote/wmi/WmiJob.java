@@ -13,13 +13,12 @@ import lib.common.text.util.StringUtils;
 import java.util.Hashtable;
 import java.util.Map;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 public class WmiJob extends Job
 {
 	protected final static String Name = "WMIQuery";
-	private static Logger Log = Log4J.getLogger("SiteRemote Client:WMI");
+	private static Logger Log = Logger.getLogger("SiteRemote Client:WMI");
 	/**
 	 * Static, so last-sent results outlive a single job. Keyed by class name and filled only when
 	 * a job has a "diffset" argument.

@@ -4,7 +4,6 @@ import com.lanraria.siteremote.ArgumentNullException;
 
 import lib.common.text.util.StringUtils;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 /**
@@ -13,7 +12,7 @@ import org.apache.log4j.Logger;
  */
 public abstract class WmiPlugin
 {
-	protected static final Logger Log = Log4J.getLogger("SiteRemote Client:WMI");
+	protected static final Logger Log = Logger.getLogger("SiteRemote Client:WMI");
 	
 	private String[] columns;
 	protected short limit;
