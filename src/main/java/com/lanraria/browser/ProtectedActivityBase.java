@@ -158,7 +158,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
     List<Runnable> pendingTasks;
 
     private void showStartupDialogs() {
-        configurations.loadSettings(new ConfigManager.Callback() {
+        configurations.loadSettings(new ConfigManager.LoadCallback() {
             @Override
             public void onError(Exception ex) {
 
@@ -584,7 +584,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
         @Override
         public void dontAllow() {
             log.info(Log.AppNames.lanraRiaAndroid, 0, "Product is unlicensed.");
-            configurations.loadSettings(new ConfigManager.Callback() {
+            configurations.loadSettings(new ConfigManager.LoadCallback() {
                 @Override
                 public void onError(Exception ex) {
                     licenseDialogSheduler.start();
@@ -746,7 +746,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
     }
 
     protected void restartOrExit(final boolean shouldRestart, final boolean shouldDeInstall, final boolean shouldDeleteSdCardData) {
-        configurations.loadSettings(new ConfigManager.Callback() {
+        configurations.loadSettings(new ConfigManager.LoadCallback() {
             private void exitOrRestart(final Configuration2 config) {
                 exitApp(config, shouldRestart, shouldDeInstall, shouldDeleteSdCardData);
             }
@@ -964,7 +964,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
 
         powerManager.release();
 
-        configurations.loadSettings(new ConfigManager.Callback() {
+        configurations.loadSettings(new ConfigManager.LoadCallback() {
             private void startWith(final Configuration2 config) {
                 if (!CommandLine.isInitialized()) {
                     String commandLine = config.getString("System/ChromiumCommandLine/Text/text()");

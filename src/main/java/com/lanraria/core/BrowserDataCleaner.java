@@ -13,7 +13,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebViewDatabase;
 
 import app.settings.Configuration2;
-import shared.lib.device.DeviceEnvironment;
+import common.util.device.DeviceEnvironment;
 
 import com.google.inject.Inject;
 import com.lanraria.apps.AppInstance;

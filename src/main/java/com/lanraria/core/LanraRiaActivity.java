@@ -290,7 +290,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
         this.emergencyScreen.showUnlockPanel();
     }
 
-    private void handleScreenConfiguration(final ScreenConfiguration.ScreenState state) {
+    private void handleScreenConfiguration(final ScreenPowerController.ScreenState state) {
         onPowerStateChanged(state);
     }
 
@@ -496,7 +496,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
 
     @Subscribe
     public void handleScreenConfigurationChangedEvent(LanraRiaPowerManager.ScreenConfigurationChangedEvent event) {
-        final ScreenConfiguration.ScreenState screen = event.getState();
+        final ScreenPowerController.ScreenState screen = event.getState();
         runOnUiThread(() -> handleScreenConfiguration(screen));
     }
 

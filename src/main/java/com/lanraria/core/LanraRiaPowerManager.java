@@ -124,7 +124,7 @@ public class LanraRiaPowerManager implements ScreenPowerController{
 	{
 		Intent intent = new Intent(context, WakeLockService.class);
 		intent.setAction(WakeLockService.screenConfigurationAction);
-		intent.putExtra(WakeLockService.screenConfigurationExtra, state.getValue());
+		intent.putExtra(WakeLockService.extraScreenConfiguration, state.getValue());
 		// startService can throw IllegalStateException, for example under background-start limits.
 		// Returning here leaves screenState unchanged and posts no event, so the next update tries
 		// again.

@@ -140,11 +140,12 @@ public class Deserializer {
   /**
    * The text must be a JSON object at the top level, or JSONException is thrown.
    */
-  public static Object Deserialize(Class<?> objectClass, String json)
+  @SuppressWarnings("unchecked")
+  public static <T> T Deserialize(Class<T> objectClass, String json)
       throws InstantiationException, IllegalAccessException, IllegalArgumentException,
       InvocationTargetException, NoSuchMethodException, SecurityException, JSONException {
     JSONObject jsonObject = new JSONObject(json);
-    return Deserialize(objectClass, jsonObject);
+    return (T) Deserialize(objectClass, (Object) jsonObject);
   }
 
   /**

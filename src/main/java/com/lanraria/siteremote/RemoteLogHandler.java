@@ -15,7 +15,7 @@ import com.lanraria.siteremote.blackboard.Ref;
 import com.lanraria.siteremote.jobs.ICommandConnection;
 import com.lanraria.util.Log;
 
-import common.util.lang.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.StringReader;
 import java.util.ArrayList;

@@ -196,7 +196,16 @@ public class Log {
         public static String siteCoach = "SiteCoach";
         public static String siteRemoteClient = "SiteRemote Client";
         public static String watchDog = "WatchDog";
+        // Other names of lanraRiaAndroid.
+        public static String kioskApp = lanraRiaAndroid;
+        public static String mainApp = lanraRiaAndroid;
+        public static String MAIN = lanraRiaAndroid;
 
+    }
+
+    /** DEFAULT is AppNames.lanraRiaAndroid. */
+    public static class Tags {
+        public static final String DEFAULT = AppNames.lanraRiaAndroid;
     }
 
     public class LogEvent extends EventObject {

@@ -11,7 +11,7 @@ import com.lanraria.lang.Disposable;
 import com.lanraria.objectmodel.core.ObjectModel;
 import com.lanraria.rpc.RPCInterface;
 
-import io.actions.AsyncAction;
+import com.lanraria.async.AsyncAction;
 import io.files.CompletionListener;
 
 import java.io.BufferedReader;

@@ -2,7 +2,7 @@ package com.lanraria.objectmodel.network;
 
 import android.util.Base64;
 
-import common.dispatch.async.AsyncAction;
+import com.lanraria.async.AsyncAction;
 
 import com.google.inject.Inject;
 import com.lanraria.core.ResourceProvider;

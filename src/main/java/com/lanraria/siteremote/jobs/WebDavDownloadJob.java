@@ -7,7 +7,7 @@ import com.lanraria.objectmodel.system.Environment;
 import com.lanraria.siteremote.blackboard.Ref;
 import com.lanraria.siteremote.webdav.WebDavHelper;
 
-import common.util.text.strings.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 import io.files.FileUtils;
 
 import java.io.File;
@@ -173,7 +173,7 @@ public class WebDavDownloadJob extends PersistentJob {
 		URL teamUrl = getTeamRootUrl();
 		// A URL without an explicit port reports -1. It is mapped to the scheme default so the
 		// port comparison in the authenticator matches.
-		int port = teamUrl.getPort() == -1 ? (StringHelper.areEqual("https",
+		int port = teamUrl.getPort() == -1 ? (StringUtils.equals("https",
 				teamUrl.getProtocol()) ? 443 : 80) : teamUrl.getPort();
 		setCredentials(teamUrl.getHost(), port);
 
@@ -354,7 +354,7 @@ public class WebDavDownloadJob extends PersistentJob {
 
 	private void extractParameters() throws JobException {
 		targetLocation = getArgumentByName("location", "").trim();
-		if (StringHelper.isEmpty(targetLocation)) {
+		if (StringUtils.isEmpty(targetLocation)) {
 			throw new JobException(getName(),
 					"Argument \"Location\" missing or empty",
 					Result.IncompleteJobInfo);
@@ -362,7 +362,7 @@ public class WebDavDownloadJob extends PersistentJob {
 		targetLocation = environment.expandPath(targetLocation.trim());
 
 		String fileNamesArg = getArgumentByName("filenames", "").trim();
-		if (StringHelper.isEmpty(fileNamesArg))
+		if (StringUtils.isEmpty(fileNamesArg))
 			fileNames = new String[0];
 		else {
 
@@ -370,7 +370,7 @@ public class WebDavDownloadJob extends PersistentJob {
 			// Empty entries are dropped. Example: "a;;b;" gives [a, b].
 			for (String fn : fileNamesArg.split(";")) {
 				fn = normalizeToUrl(fn, false, false);
-				if (StringHelper.isNotEmpty(fn)) {
+				if (StringUtils.isNotEmpty(fn)) {
 					files.add(fn);
 				}
 			}
@@ -379,7 +379,7 @@ public class WebDavDownloadJob extends PersistentJob {
 		}
 
 		baseSourceFolder = getArgumentByName("basesourcefolder", "").trim();
-		if (!StringHelper.isEmpty(baseSourceFolder)) {
+		if (!StringUtils.isEmpty(baseSourceFolder)) {
 			baseSourceFolder = normalizeToUrl(baseSourceFolder, false, true);
 		}
 		deleteAll = getArgumentByName("deleteall", "false").toLowerCase()
@@ -416,7 +416,7 @@ public class WebDavDownloadJob extends PersistentJob {
 	private URL getTeamRootUrl() throws Exception {
 
 		String teamRootUrl = webDavHelper.getHttpRootUrl();
-		if (StringHelper.isEmpty(teamRootUrl)) {
+		if (StringUtils.isEmpty(teamRootUrl)) {
 			throw new Exception("Team root url is not defined");
 		}
 		return new URL(teamRootUrl);
@@ -432,7 +432,7 @@ public class WebDavDownloadJob extends PersistentJob {
 				result = "/" + result;
 		} else {
 			if (result.startsWith("/"))
-				result = StringHelper.removeStart(result, "/");
+				result = StringUtils.removeStart(result, "/");
 		}
 
 		if (endSlash) {
@@ -440,7 +440,7 @@ public class WebDavDownloadJob extends PersistentJob {
 				result = result + "/";
 		} else {
 			if (result.endsWith("/"))
-				result = StringHelper.removeEnd(result, "/");
+				result = StringUtils.removeEnd(result, "/");
 		}
 
 		return result;

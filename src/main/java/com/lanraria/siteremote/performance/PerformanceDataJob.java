@@ -10,7 +10,7 @@ import com.lanraria.siteremote.jobs.JobException;
 import com.lanraria.siteremote.jobs.Result;
 import com.lanraria.siteremote.jobs.SimpleCommand;
 
-import lib.common.text.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
 import java.io.StringReader;

@@ -1,6 +1,6 @@
 package com.lanraria.siteremote.wmi;
 
-import common.util.storage.StorageInfo;
+import io.files.FileUtils;
 
 import com.lanraria.objectmodel.system.Environment;
 
@@ -25,7 +25,7 @@ public class DiskDrivePlugin extends WmiPlugin
         if (this.hasColumn("Description"))
             instance.properties.add(new WmiProperty("Manufacturer", "8", "(Standard disk drives)"));
         if (this.hasColumn("Size"))
-            instance.properties.add(new WmiProperty("Size", "20", Long.toString(StorageInfo.getDataTotalBytes(this.environment))));
+            instance.properties.add(new WmiProperty("Size", "20", Long.toString(FileUtils.getDataTotalBytes(this.environment))));
         if (this.hasColumn("Status"))
             instance.properties.add(new WmiProperty("Status", "8", "OK"));
         return instance;
@@ -53,7 +53,7 @@ public class DiskDrivePlugin extends WmiPlugin
         if (this.hasColumn("Description"))
             instance.properties.add(new WmiProperty("Manufacturer", "8", "(Standard disk drives)"));
         if (this.hasColumn("Size"))
-            instance.properties.add(new WmiProperty("Size", "20", Long.toString(StorageInfo.getExternalTotalBytes(this.environment))));
+            instance.properties.add(new WmiProperty("Size", "20", Long.toString(FileUtils.getExternalTotalBytes(this.environment))));
         if (this.hasColumn("Status"))
             instance.properties.add(new WmiProperty("Status", "8", status));
         return instance;

@@ -1,6 +1,6 @@
 package com.lanraria.siteremote.wmi;
 
-import common.util.storage.StorageInfo;
+import io.files.FileUtils;
 
 import com.lanraria.objectmodel.system.Environment;
 
@@ -25,9 +25,9 @@ public class LocalDiskDrivePlugin extends WmiPlugin
         if (this.hasColumn("Description"))
             instance.properties.add(new WmiProperty("Description", "8", "Data storage"));
         if (this.hasColumn("Size"))
-            instance.properties.add(new WmiProperty("Size", "20", Long.toString(StorageInfo.getDataTotalBytes(this.environment))));
+            instance.properties.add(new WmiProperty("Size", "20", Long.toString(FileUtils.getDataTotalBytes(this.environment))));
         if (this.hasColumn("FreeSpace"))
-            instance.properties.add(new WmiProperty("FreeSpace", "8", Long.toString(StorageInfo.getDataAvailableBytes(this.environment))));
+            instance.properties.add(new WmiProperty("FreeSpace", "8", Long.toString(FileUtils.getDataAvailableBytes(this.environment))));
         if (this.hasColumn("DriveType"))
             instance.properties.add(new WmiProperty("DriveType", "3", Integer.toString(3)));
         return instance;
@@ -41,9 +41,9 @@ public class LocalDiskDrivePlugin extends WmiPlugin
         if (this.hasColumn("Description"))
             instance.properties.add(new WmiProperty("Description", "8", "External data storage"));
         if (this.hasColumn("Size"))
-            instance.properties.add(new WmiProperty("Size", "20", Long.toString(StorageInfo.getExternalTotalBytes(this.environment))));
+            instance.properties.add(new WmiProperty("Size", "20", Long.toString(FileUtils.getExternalTotalBytes(this.environment))));
         if (this.hasColumn("FreeSpace"))
-            instance.properties.add(new WmiProperty("FreeSpace", "8", Long.toString(StorageInfo.getExternalAvailableBytes(this.environment))));
+            instance.properties.add(new WmiProperty("FreeSpace", "8", Long.toString(FileUtils.getExternalAvailableBytes(this.environment))));
         if (this.hasColumn("DriveType"))
             instance.properties.add(new WmiProperty("DriveType", "3", Integer.toString(3)));
         return instance;

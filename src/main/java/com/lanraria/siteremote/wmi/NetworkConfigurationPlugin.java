@@ -10,7 +10,7 @@ import android.text.format.Formatter;
 
 import device.stats.network.NetworkAddresses;
 
-import lib.common.text.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;

@@ -1,6 +1,6 @@
 package com.lanraria.siteremote.wmi;
 
-import lib.common.collect.list.PropertyList;
+import java.util.ArrayList;
 
 import com.google.common.base.Objects;
 import com.lanraria.siteremote.ArgumentNullException;
@@ -11,7 +11,7 @@ import com.lanraria.siteremote.ArgumentNullException;
 public class WmiInstance
 {
 	public final String name;
-	public final PropertyList<WmiProperty> properties;
+	public final ArrayList<WmiProperty> properties;
 	
 	public WmiInstance(String name)
 	{
@@ -19,7 +19,7 @@ public class WmiInstance
 			throw new ArgumentNullException("name");						
 		this.name = name;
 		
-		properties = PropertyList.create();
+		properties = new ArrayList<WmiProperty>();
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import com.lanraria.siteremote.jobs.JobException;
 import com.lanraria.siteremote.jobs.Result;
 import com.lanraria.siteremote.jobs.SimpleCommand;
 
-import lib.common.text.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -184,7 +184,7 @@ public class WmiJob extends Job
 		Query q;
 				
 		query = (String)getArguments().get("query");
-		if (StringUtils.isNullOrEmpty(query))
+		if (StringUtils.isEmpty(query))
 			throw new JobException("WMI", "Argument \"query\" missing.", 0, Result.IncompleteJobInfo);
 		
 		sLimit = (String)getArguments().get("limit");
@@ -194,7 +194,7 @@ public class WmiJob extends Job
 		wmiextension = (String)getArguments().get("extension");		
 		// intern makes == match the literal. Only an empty value or exactly "false" selects plain
 		// query mode; any other value, including "False", selects extension mode.
-		if (StringUtils.isEmpty(wmiextension) || StringUtils.intern(wmiextension) == "false")
+		if (StringUtils.isEmpty(wmiextension) || wmiextension.intern() == "false")
 		{
 			try
 			{

@@ -2,7 +2,7 @@ package com.lanraria.siteremote.wmi;
 
 import com.lanraria.siteremote.ArgumentNullException;
 
-import lib.common.text.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
