@@ -1,0 +1,78 @@
+package com.lanraria.rpc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import com.lanraria.ui.UIHandler;
+import com.lanraria.ui.UIThread;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class RpcJsonTest {
+
+	public static class Point {
+		public int x;
+		public int y;
+		public String[] tags;
+	}
+
+	@RPCInterface("test.geometry")
+	public static class Geometry {
+		@RPCMethod("move")
+		public Point move(Point point, int by) {
+			point.x += by;
+			point.y += by;
+			return point;
+		}
+
+		@MethodRunOnUIThread
+		public boolean onMainThread() {
+			return Looper.myLooper() == Looper.getMainLooper();
+		}
+	}
+
+	private RPC newRpc() {
+		RPC rpc = new RPC(new UIThread(new UIHandler()));
+		rpc.registerCallableInstance(new Geometry());
+		return rpc;
+	}
+
+	@Test
+	public void requestIsDeserializedAndResultSerialized() throws Exception {
+		String response = newRpc().invoke(
+				"{\"method\":\"test.geometry.move\",\"params\":[{\"x\":1,\"y\":\"2\",\"tags\":[\"a\",\"b\"]},3],\"id\":7}");
+
+		JSONObject json = new JSONObject(response);
+		assertEquals(7, json.getInt("id"));
+		assertTrue(json.isNull("error"));
+		JSONObject point = json.getJSONObject("result");
+		assertEquals(4, point.getInt("x"));
+		assertEquals(5, point.getInt("y"));
+		assertEquals("b", point.getJSONArray("tags").getString(1));
+	}
+
+	@Test
+	public void uiThreadMethodRunsOnTheMainThread() throws Exception {
+		String response = newRpc().invoke("{\"method\":\"test.geometry.onMainThread\",\"params\":[],\"id\":1}");
+
+		assertTrue(new JSONObject(response).getBoolean("result"));
+	}
+
+	@Test
+	public void unknownMethodGivesAnErrorResponse() throws Exception {
+		String response = newRpc().invoke("{\"method\":\"test.geometry.move\",\"params\":[1],\"id\":9}");
+
+		JSONObject json = new JSONObject(response);
+		assertEquals(9, json.getInt("id"));
+		assertEquals("ex: class java.lang.IllegalArgumentException", json.getString("error"));
+		assertTrue(json.isNull("result"));
+	}
+}
