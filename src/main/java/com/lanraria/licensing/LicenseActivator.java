@@ -128,7 +128,7 @@ public class LicenseActivator extends AsyncTask<String, Integer, Boolean> {
 			// Non-200 responses and read errors leave maintenance null, and activation continues
 			// without it.
 			if (responseCode == HttpURLConnection.HTTP_OK)
-				maintenance = SignedLicense.parse2(connection.getInputStream());
+				maintenance = SignedLicense.parse(connection.getInputStream());
 		} catch (IOException e) {
 			// no valid maintenance will be set in this case
 		}

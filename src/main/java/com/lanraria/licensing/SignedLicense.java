@@ -35,7 +35,7 @@ public class SignedLicense {
       "131666685666191934986649004697081483670311735410181801846616963556281906587570511520702686279658220971507641856433180759389327106024405536537157031721174789447881940347472594199721395418602694033728931211841142422770720890866982712593196482813666987341809403722790551113719964811077570712040389797840015010649");
   private static final BigInteger publicExponent = new BigInteger("65537");
   private static final RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(modulus, publicExponent);
-	private static final PublicKey publicKey;
+	static final PublicKey publicKey;
 
   static {
     PublicKey res;
@@ -56,14 +56,14 @@ public class SignedLicense {
       Init.init();
   }
 
-  private Document document;
+  protected Document document;
 
-  private SignedLicense(Document document) throws SAXException, IOException,
+  protected SignedLicense(Document document) throws SAXException, IOException,
       ParserConfigurationException {
     this.document = document;
   }
   
-  public static SignedLicense parse2(InputStream is) {
+  public static SignedLicense parse(InputStream is) {
     DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
     // Namespace awareness is required for the getElementsByTagNameNS lookup of the signature
     // element.
@@ -113,7 +113,7 @@ public class SignedLicense {
         Element signatureElement = (Element)sigNodes.item(0);
         XMLSignature sig = new XMLSignature(signatureElement, "");
         // the signature must verify with the embedded key and with the built-in public key
-        if (sig.checkSignatureValue(sig.D().I()) && sig.checkSignatureValue(publicKey)) {
+        if (sig.checkSignatureValue(sig.getKeyInfo().getPublicKey()) && sig.checkSignatureValue(publicKey)) {
           retVal = true;
         }
       }
