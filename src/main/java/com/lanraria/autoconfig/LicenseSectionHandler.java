@@ -78,6 +78,6 @@ public class LicenseSectionHandler implements SectionHandler {
         if( inputStream == null ) {
             return null;
         }
-        return SignedLicense.parse2(inputStream);
+        return SignedLicense.parse(inputStream);
     }
 }

@@ -49,7 +49,7 @@ public class FileLicenseStore implements LicenseStore {
             try {
                 // A missing file leaves the result null. Null is never cached, so every later call
                 // tries the file again until one exists.
-                cachedLicense = SignedLicense.parse2(context.openFileInput("maintenance"));
+                cachedLicense = SignedLicense.parse(context.openFileInput("maintenance"));
             }
             catch (FileNotFoundException ex) {
             }
