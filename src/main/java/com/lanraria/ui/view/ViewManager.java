@@ -218,8 +218,9 @@ public class ViewManager {
    */
   public void removeClipRect(ViewData data) {
     data.Parent.removeView(data.Root);
-    ViewGroup parent = (ViewGroup)data.ClipView.getParent();
-    parent.removeView(data.ClipView);
+    // The wrapper has left Parent; View still sits inside it and must leave it too.
+    ViewGroup parent = (ViewGroup)data.View.getParent();
+    parent.removeView(data.View);
     // View becomes Root again, and reorderViews re-adds it to Parent.
     data.Root = data.View;
     data.ClipRect = null;

@@ -1,0 +1,127 @@
+package com.lanraria.activitytracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.lanraria.events.EventBusDispatcher;
+import com.lanraria.events.SystemEvent;
+import com.lanraria.events.UserTouchEvent;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ActivityTrackerImplTest {
+    /** Keeps what is posted; the sources' subscribers are fed by the test. */
+    static class RecordingBus implements EventBusDispatcher {
+        List<Object> posted = new ArrayList<Object>();
+        List<Object> registered = new ArrayList<Object>();
+
+        public void register(Object obj) { registered.add(obj); }
+        public void post(Object obj) { posted.add(obj); }
+        public void unregister(Object obj) { registered.remove(obj); }
+    }
+
+    RecordingBus bus;
+    ActivitySources sources;
+    ActivityTrackerImpl tracker;
+
+    @Before
+    public void setUp() {
+        bus = new RecordingBus();
+        sources = new ActivitySources(bus);
+        sources.start();
+        tracker = new ActivityTrackerImpl(bus, sources);
+        tracker.setIdleTimeout(1000);
+    }
+
+    void waitMs(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    void touch() {
+        ((ActivitySources.TouchActivitySource) bus.registered.get(0)).handleUserTouch(new UserTouchEvent(this));
+    }
+
+    @Test
+    public void goesIdleAfterTimeoutAndBackOnActivity() {
+        waitMs(999);
+        assertTrue(tracker.isUserActive());
+        assertTrue(bus.posted.isEmpty());
+        waitMs(1);
+        assertFalse(tracker.isUserActive());
+        UserIdleEvent idle = (UserIdleEvent) bus.posted.get(0);
+        assertFalse(idle.isUserActive());
+        assertEquals(1000, idle.getIdleTime());
+        assertEquals(SystemEvent.EventType.UserIdle, ((SystemEvent) bus.posted.get(1)).getType());
+
+        touch();
+        assertTrue(tracker.isUserActive());
+        assertTrue(((UserIdleEvent) bus.posted.get(2)).isUserActive());
+        assertEquals(SystemEvent.EventType.UserIdleResumed, ((SystemEvent) bus.posted.get(3)).getType());
+        assertEquals(4, bus.posted.size());
+    }
+
+    @Test
+    public void activityAndResetRestartTheCountdown() {
+        waitMs(600);
+        touch();
+        waitMs(600);
+        tracker.reset();
+        waitMs(600);
+        assertTrue(tracker.isUserActive());
+        waitMs(400);
+        assertFalse(tracker.isUserActive());
+    }
+
+    @Test
+    public void heldLockBlocksIdling() {
+        int first = tracker.acquireLock();
+        int second = tracker.acquireLock();
+        waitMs(5000);
+        tracker.handleUserIdle();
+        assertTrue(tracker.isUserActive());
+        tracker.releaseLock(first);
+        waitMs(5000);
+        assertTrue(tracker.isUserActive());
+        tracker.releaseLock(second);
+        waitMs(999);
+        assertTrue(tracker.isUserActive());
+        waitMs(1);
+        assertFalse(tracker.isUserActive());
+    }
+
+    @Test
+    public void onlyEnabledSourcesCount() {
+        assertEquals(Collections.singleton(ActivitySources.TOUCH), tracker.getActivitySources());
+        assertEquals(Collections.singleton(ActivitySources.TOUCH), tracker.getEnabledActivitySources());
+        tracker.setEnabledActivitySources(Collections.singleton("unknown"));
+        assertTrue(tracker.getEnabledActivitySources().isEmpty());
+        tracker.handleUserIdle();
+        touch();
+        assertFalse(tracker.isUserActive());
+        tracker.handleUserActivity();
+        assertTrue(tracker.isUserActive());
+    }
+
+    @Test
+    public void zeroTimeoutNeverIdles() {
+        tracker.setIdleTimeout(0);
+        waitMs(100000);
+        assertTrue(tracker.isUserActive());
+    }
+}
