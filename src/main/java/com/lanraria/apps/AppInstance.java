@@ -37,7 +37,7 @@ public class AppInstance {
 		this.viewManager = appInjector.getInstance(ViewManager.class);
 	}
 	
-	public AppConfig getConfig() {
+	public AppConfig getAppConfig() {
 		return this.config;
 	}
 	
@@ -54,11 +54,11 @@ public class AppInstance {
 	 */
 	private HashMap<Integer, ObjectModel> models = new HashMap<Integer, ObjectModel>();
 	
-	public ObjectModel getModel(int contextId) {
+	public ObjectModel getObjectModel(int contextId) {
 		return models.get(contextId);
 	}
 	
-	public Iterable<ObjectModel> getModels() {
+	public Iterable<ObjectModel> getObjectModels() {
 		return models.values();
 	}
 	
@@ -107,6 +107,14 @@ public class AppInstance {
 		}
 	}
 	
+	private Runnable onFinishedListener;
+	/**
+	 * Runs once the instance has been removed from the AppManager and disposed.
+	 */
+	public void setOnFinishedListener(Runnable listener) {
+		this.onFinishedListener = listener;
+	}
+
 	public void finishLoading() {
 		loadingView.hideLoading();
 		runPendingListeners();
@@ -149,7 +157,7 @@ public class AppInstance {
 	 * Weak references let views be collected; collected views are skipped by ping.
 	 */
 	private List<WeakReference<WebViewInterface>> webViews = new ArrayList<WeakReference<WebViewInterface>>();
-	public void addWebView(WebViewInterface webView) {
+	public void attachWebView(WebViewInterface webView) {
 		this.webViews.add(new WeakReference<WebViewInterface>(webView));
 	}
 	
@@ -160,12 +168,12 @@ public class AppInstance {
 	 * @param deleteOtherData If true other private data is deleted.
 	 */
 	public void clearPrivateData(boolean deleteTempFiles, boolean deleteHistory, boolean deleteOtherData) {
-		for(ObjectModel model : getModels()) {
+		for(ObjectModel model : getObjectModels()) {
 			model.getWebView().getController().deletePrivateData(deleteTempFiles, deleteHistory, deleteOtherData);
 		}
 	}
 	
-	public void disposeModel(int contextId) {
+	public void releaseObjectModel(int contextId) {
 		ObjectModel model = this.models.get(contextId);
 		if(model != null) {
 			model.dispose();
@@ -176,7 +184,7 @@ public class AppInstance {
 	/**
 	 * Creates a new ObjectModel for the given web view.
 	 */
-	public ObjectModel createModel(WebViewInterface webview) {
+	public ObjectModel createObjectModel(WebViewInterface webview) {
 		if(webview == null) {
 			throw new IllegalArgumentException("webView is null");
 		}
@@ -196,6 +204,9 @@ public class AppInstance {
 		for(ObjectModel model : this.models.values()) {
 			Log.w("App", "Disposing object model, was not added to the ViewManager");
 			model.dispose();
+		}
+		if (onFinishedListener != null) {
+			onFinishedListener.run();
 		}
 	}
 }

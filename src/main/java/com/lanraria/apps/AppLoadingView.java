@@ -33,7 +33,7 @@ public class AppLoadingView {
 
         showLoading();
 
-        if( instance.getInfo().getUrl() != null) {
+        if( instance.getInfo().getStartupUri() != null) {
             int viewId = webViewProvider.create();
             ViewData viewData = viewManager.findViewData(viewId);
 
@@ -44,7 +44,7 @@ public class AppLoadingView {
 
             webView = (WebViewInterface) viewManager.findView(viewId);
 
-            webView.loadUrl(instance.getInfo().getUrl().toString());
+            webView.loadUrl(instance.getInfo().getStartupUri().toString());
 
             viewManager.updatePositionAndSize(viewData);
         }

@@ -92,7 +92,7 @@ public class AppManager {
 		AppNode parent;
 
 		/**
-		 * appsContainer must already be set. createApp does this before it builds a node.
+		 * appsContainer must already be set. startApp does this before it builds a node.
 		 */
 		public AppNode(AppInfo appInfo, AppConfig config, AppNode parent, boolean invisible) {
 			this.instance = factory.create(appInfo, config);
@@ -242,7 +242,7 @@ public class AppManager {
 	 * Adds the specified listener to the list of listeners to notify when an
 	 * app is hidden.
 	 */
-	public void addHideListener(AppChangeListener toAdd) {
+	public void addAppHiddenListener(AppChangeListener toAdd) {
 		this.hideListeners.add(toAdd);
 	}
 
@@ -250,7 +250,7 @@ public class AppManager {
 	 * Adds the specified listener to the list of listeners to notify when an
 	 * app is deactivated.
 	 */
-	public void addDeactivateListener(AppChangeListener toAdd) {
+	public void addAppPausedListener(AppChangeListener toAdd) {
 		this.deactivateListeners.add(toAdd);
 	}
 
@@ -258,7 +258,7 @@ public class AppManager {
 	 * Adds the specified listener to the list of listeners to notify when an
 	 * app is activated.
 	 */
-	public void addActivateListener(AppChangeListener toAdd) {
+	public void addAppResumedListener(AppChangeListener toAdd) {
 		this.activateListeners.add(toAdd);
 	}
 
@@ -266,63 +266,75 @@ public class AppManager {
 	 * Adds the specified listener to the list of listeners to notify when an
 	 * app is shown.
 	 */
-	public void addShowListener(AppChangeListener toAdd) {
+	public void addAppShowedListener(AppChangeListener toAdd) {
 		this.showListeners.add(toAdd);
 	}
 
 	/**
 	 * The app must still be managed by this manager.
 	 */
-	public void removeApp(AppInstance app) {
+	public void stopApp(AppInstance app) {
 		nodes.get(app.getId()).remove();
 		refreshState();
 	}
 
-	public AppInstance getApp(int id) {
+	/**
+	 * Removes every app; each root takes its children with it.
+	 */
+	public void closeAll() {
+		for (AppNode node : new ArrayList<AppNode>(nodes.values())) {
+			if (node.parent == null) {
+				node.remove();
+			}
+		}
+		refreshState();
+	}
+
+	public AppInstance getAppById(int id) {
 		if (nodes.containsKey(id)) {
 			return nodes.get(id).instance;
 		}
 		return null;
 	}
 
-	public void disableActive() {
+	public void pauseApps() {
 		this.activeEnabled = false;
 		refreshState();
 	}
 
-	public void enableActive() {
+	public void resumeApps() {
 		this.activeEnabled = true;
 		refreshState();
 	}
 
-	public void enableShown() {
+	public void onActivitiesStarted() {
 		this.shownEnabled = true;
 		refreshState();
 	}
 
-	public void disableShown() {
+	public void onActivitiesStopped() {
 		this.shownEnabled = false;
 		refreshState();
 	}
 
-	public void sendToBack(AppInstance app) {
+	public void hideApp(AppInstance app) {
 		nodes.get(app.getId()).sendToBack();
 		refreshState();
 	}
 
-	public boolean isActive(AppInstance app) {
+	public boolean isAppActive(AppInstance app) {
 		return nodes.get(app.getId()) == findActiveNode();
 	}
 
-	public boolean isShown(AppInstance app) {
+	public boolean isAppForeground(AppInstance app) {
 		return nodes.get(app.getId()) == findShownNode();
 	}
 
 	/**
-	 * The container is looked up again on every call. Other methods rely on createApp having run
+	 * The container is looked up again on every call. Other methods rely on startApp having run
 	 * at least once.
 	 */
-	public AppInstance createApp(AppInfo appInfo, AppConfig config, AppInstance parent, boolean invisible) {
+	public AppInstance startApp(AppInfo appInfo, AppConfig config, AppInstance parent, boolean invisible) {
 		this.appsContainer = (ViewGroup) this.viewProvider.findView(R.id.app_root);
 
 		if (appInfo == null) {
@@ -365,7 +377,7 @@ public class AppManager {
 	 * Uses the same counting as AppInstance.ping: the start value 1 holds the callback until every
 	 * ping has been sent. The top node and each of its ancestors are pinged once.
 	 */
-	public void ping(final PingCallback callback) {
+	public void runWhenReady(final PingCallback callback) {
 		final AtomicInteger lifetime = new AtomicInteger(1);
 		for (AppNode node : nodes.values()) {
 			// Ping top-most instances and walk up the chain to the parents
@@ -403,7 +415,7 @@ public class AppManager {
 	 * Removes the specified listener from the list of listeners to notify when
 	 * an app is hidden.
 	 */
-	public void removeHideListener(AppChangeListener toRemove) {
+	public void removeAppHiddenListener(AppChangeListener toRemove) {
 		this.hideListeners.remove(toRemove);
 	}
 
@@ -411,7 +423,7 @@ public class AppManager {
 	 * Removes the specified listener from the list of listeners to notify when
 	 * an app is deactivated.
 	 */
-	public void removeDeactivateListener(AppChangeListener toRemove) {
+	public void removeAppPausedListener(AppChangeListener toRemove) {
 		this.deactivateListeners.remove(toRemove);
 	}
 
@@ -419,7 +431,7 @@ public class AppManager {
 	 * Removes the specified listener from the list of listeners to notify when
 	 * an app is activated.
 	 */
-	public void removeActivateListener(AppChangeListener toRemove) {
+	public void removeAppResumedListener(AppChangeListener toRemove) {
 		this.activateListeners.remove(toRemove);
 	}
 
@@ -427,11 +439,11 @@ public class AppManager {
 	 * Removes the specified listener from the list of listeners to notify when
 	 * an app is shown.
 	 */
-	public void removeShowListener(AppChangeListener toRemove) {
+	public void removeAppShowedListener(AppChangeListener toRemove) {
 		this.showListeners.remove(toRemove);
 	}
 
-	public void focusApp(AppInstance app) {
+	public void showApp(AppInstance app) {
 		nodes.get(app.getId()).focus();
 		refreshState();
 	}

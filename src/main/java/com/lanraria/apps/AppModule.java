@@ -26,7 +26,7 @@ public class AppModule implements Module {
 	
 	@Provides
 	public AppConfig getAppConfig() {
-		return this.app.getConfig();
+		return this.app.getAppConfig();
 	}
 
 }

@@ -288,7 +288,7 @@ public class AppRepository {
 		Arrays.sort(this.apps, sorter);
 	}
 
-    public AppInfo getAppByName(String name) {
+    public AppInfo getManifest(String name) {
     	AppInfo[] allApps = getApps();
     	AppInfo key = new AppInfo();
     	key.name = name;
@@ -330,7 +330,7 @@ public class AppRepository {
 		}
     }
 
-    public AppInfo getAppByGuid(String guid){
+    public AppInfo getAppInfo(String guid){
 		HashMap<String, AppInfo> appsByGuid = getAppsByGuid();
 		if(appsByGuid.containsKey(guid)) {
 			AppInfo app = appsByGuid.get(guid);

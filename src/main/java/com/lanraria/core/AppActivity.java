@@ -122,26 +122,26 @@ public abstract class AppActivity extends RoboActivity {
 
     @Override
     protected void onPause() {
-        this.appManager.onActivityPaused();
+        this.appManager.pauseApps();
 
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        this.appManager.onActivityResumed();
+        this.appManager.resumeApps();
         super.onResume();
     }
 
     @Override
     protected void onStart() {
-        this.appManager.onActivityStarted();
+        this.appManager.onActivitiesStarted();
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        this.appManager.onActivityStopped();
+        this.appManager.onActivitiesStopped();
         super.onStop();
     }
 }

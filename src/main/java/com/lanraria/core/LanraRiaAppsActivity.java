@@ -68,7 +68,7 @@ public class LanraRiaAppsActivity extends RoboActivity {
 		// Releases every instance created in onNewIntent, then empties the list.
 		for (AppInstance instance: launchedApps)
 		{
-			appManager.release(instance);
+			appManager.stopApp(instance);
 		}
 		launchedApps.clear();
 		eventBus.unregister(this);
@@ -85,7 +85,7 @@ public class LanraRiaAppsActivity extends RoboActivity {
 		AppInfo appInfo = appManifests.getAppInfo(appId);
 		AppConfig appConfig = new AppConfig(resourcePath, "app", appInfo, false, null);
 	
-		launchedApps.add(appManager.createInstance(appInfo, appConfig, null, false));
+		launchedApps.add(appManager.startApp(appInfo, appConfig, null, false));
 		
 		super.onNewIntent(intent);
 	}
@@ -94,25 +94,25 @@ public class LanraRiaAppsActivity extends RoboActivity {
 	protected void onPause() {
 		// appManager is paused or stopped before the framework call and resumed or started before
 		// it as well.
-		appManager.pause();
+		appManager.pauseApps();
 		super.onPause();
 	}
 	
 	@Override
 	protected void onResume() {
-		appManager.resume();
+		appManager.resumeApps();
 		super.onResume();
 	}
 	
 	@Override
 	protected void onStart() {
-		appManager.start();	
+		appManager.onActivitiesStarted();	
 		super.onStart();
 	}
 	
 	@Override
 	protected void onStop() {
-		appManager.stop();
+		appManager.onActivitiesStopped();
 		super.onStop();
 	}
 }

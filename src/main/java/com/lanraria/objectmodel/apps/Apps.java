@@ -197,7 +197,7 @@ public class Apps implements Disposable {
     public void close(int appId) {
         final AppInstance instance = appManager.getAppById(appId);
         if (instance != null) {
-            appManager.closeApp(instance);
+            appManager.stopApp(instance);
         }
     }
 
@@ -213,7 +213,7 @@ public class Apps implements Disposable {
             public void run() {
                 AppInstance instance = appManager.getAppById(appId);
                 if (instance != null) {
-                    instance.deletePrivateData(tempFiles, history, otherData);
+                    instance.clearPrivateData(tempFiles, history, otherData);
                 }
 
                 objectModel.sendCallback(callbackId, null);
@@ -238,7 +238,7 @@ public class Apps implements Disposable {
      * Returns null when no manifest has that name.
      */
     public Manifest findByName(String appName) {
-        final AppInfo manifest = appManifests.findByName(appName);
+        final AppInfo manifest = appManifests.getManifest(appName);
         return manifest != null ? new Manifest(manifest) : null;
     }
 
@@ -247,7 +247,7 @@ public class Apps implements Disposable {
      */
     public Iterable<Manifest> getAll() {
         List<Manifest> manifests = new ArrayList<Apps.Manifest>();
-        for (AppInfo manifest : appManifests.getAll()) {
+        for (AppInfo manifest : appManifests.getAllApps()) {
             manifests.add(new Manifest(manifest));
         }
 
@@ -258,7 +258,7 @@ public class Apps implements Disposable {
      * Returns null when no manifest has that guid.
      */
     public Manifest getByGuid(String appGuid) {
-        final AppInfo manifest = appManifests.getByGuid(appGuid);
+        final AppInfo manifest = appManifests.getAppInfo(appGuid);
         return manifest != null ? new Manifest(manifest) : null;
     }
 
@@ -276,7 +276,7 @@ public class Apps implements Disposable {
     @RPCMethod("guid")
     public String getGuid(int appId) {
         final AppInstance instance = appManager.getAppById(appId);
-        return instance != null ? instance.getManifest().getGuid() : null;
+        return instance != null ? instance.getInfo().getGuid() : null;
     }
 
     @MethodRunOnUIThread
@@ -326,10 +326,10 @@ public class Apps implements Disposable {
     @MethodRunOnUIThread
     public int launch(String guid, String config, String mode, boolean hidden, boolean nonImmersive,
             String engine) {
-        final AppInfo manifest = appManifests.getByGuid(guid);
+        final AppInfo manifest = appManifests.getAppInfo(guid);
         final AppConfig appConfig = new AppConfig(config, mode, manifest, nonImmersive, engine);
         AppInstance parent = appManager.getAppById(current.getId());
-        return appManager.launchApp(manifest, appConfig, parent, hidden).getId();
+        return appManager.startApp(manifest, appConfig, parent, hidden).getId();
     }
 
     /**

@@ -189,7 +189,7 @@ public class Current implements Disposable {
     }
 
     public String guid() {
-        return current.getManifest().getGuid();
+        return current.getInfo().getGuid();
     }
 
     public int id() {
@@ -201,12 +201,12 @@ public class Current implements Disposable {
      */
     @MethodRunOnUIThread
     public void loading() {
-        current.loading();
+        current.showLoading();
     }
 
     @MethodRunOnUIThread
     public void loading(String text) {
-        current.loading(text);
+        current.showLoadingWithText(text);
     }
 
     public String mode() {
@@ -222,7 +222,7 @@ public class Current implements Disposable {
      */
     @MethodRunOnUIThread
     public void ready() {
-        current.ready();
+        current.finishLoading();
     }
 
     public void registerBackListener(int callbackId) {

@@ -44,7 +44,7 @@ public class Status implements Disposable {
 	 * null status throws NullPointerException.
 	 */
 	public void set(String status) {
-		String appName = currentApp.getManifest().getName();
+		String appName = currentApp.getInfo().getName();
 		if (status.equals("started")) {
 			this.started(appName);
 		} else if (status.equals("stopped")) {

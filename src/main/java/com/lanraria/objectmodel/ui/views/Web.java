@@ -168,7 +168,7 @@ public class Web {
             this.privateBrowsing = privateBrowsing;
             this.includeWebViewLogs = includeWebViewLogs;
             this.forceSoftwareRendering = forceSoftwareRendering;
-            this.engine = Web.this.app.getSettings().getDefaultEngine();
+            this.engine = Web.this.app.getAppConfig().getEngine();
             this.crosswalkSupport = crosswalkSupport;
             this.allowInsecureHttpAuth = allowInsecureHttpAuth;
             this.systemAppManager = systemAppManager;

@@ -123,7 +123,7 @@ public class WebViewFactory extends ViewFactory {
 	{
 		// Crosswalk is used only when the app names it and the check above passed. Any other
 		// engine name gets the Android WebView.
-		if(app.getAppSettings().getWebEngine().equalsIgnoreCase("crosswalk") && useCrosswalk)
+		if(app.getAppConfig().getEngine().equalsIgnoreCase("crosswalk") && useCrosswalk)
 			return new XWalkWebViewImpl(eventBus, systemAppManager, contextProvider.getContext(), activityProvider.getActivity(),  app, authStore, viewManager, objectModelViews, uiThread, printManager, includeWebConsoleLogs, forceSoftwareRendering, allowInsecureHttpAuth, mediaPermissionPolicy);
 		else
 			return new AndroidWebViewImpl(eventBus, systemAppManager, contextProvider.getContext(), app, authStore, viewManager, objectModelViews, uiThread, printManager, false, includeWebConsoleLogs, forceSoftwareRendering, allowInsecureHttpAuth, mediaPermissionPolicy, false);
