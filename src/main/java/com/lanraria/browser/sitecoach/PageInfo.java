@@ -22,7 +22,7 @@ public class PageInfo {
         return body;
     }
 
-    public String getMinChromeVersion() {
+    public String getDomain() {
         String result = "";
         try {
             result = new URI(url).getAuthority();

@@ -15,7 +15,7 @@ import app.settings.Configuration2;
 
 import com.google.inject.Inject;
 import com.lanraria.apps.AppInstance;
-import com.lanraria.browser.UrlFilter.UrlRule;
+import com.lanraria.browser.urlfilter.UrlRule;
 import com.lanraria.core.ActivityProvider;
 import com.lanraria.core.ContextHolder;
 import com.lanraria.core.CrosswalkHelper;

@@ -1,15 +1,13 @@
-package com.lanraria.android.sitecoach;
+package com.lanraria.browser.sitecoach;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.lanraria.android.ResourceIds;
-import com.lanraria.android.preferences.LanraRiaPreferences;
-
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -27,7 +25,7 @@ public class SiteCoachDb {
 	
 	SiteCoachOpenHelper openHelper;
 	
-	public SiteCoachDb(Context context) {
+	public SiteCoachDb(Context context, Set<String> categories) {
 		super();
 		this.context = context;
 		this.openHelper = new SiteCoachOpenHelper(this, context);
@@ -37,8 +35,8 @@ public class SiteCoachDb {
 		this.insertStatement = database.compileStatement("INSERT INTO sites(domain, url, title, meta_keys, body) VALUES(?, ?, ?, ?, ?)");
 		this.deleteStatement = database.compileStatement("DELETE FROM sites");
 		
-		// The allowed column is rewritten from preferences each time this is constructed.
-		replaceAllowedCategories();
+		// The allowed column is rewritten from the given categories each time this is constructed.
+		replaceAllowedCategories(categories);
 	}
 
 	public void close() {
@@ -170,11 +168,22 @@ public class SiteCoachDb {
 		return result.toString();
 	}
 
-	private void replaceAllowedCategories() {
+	/**
+	 * The ids of the classifications whose allowed column is 1.
+	 */
+	public Set<String> getAllowedCategories() {
+		Set<String> categories = new HashSet<String>();
+		Cursor cursor = database.rawQuery("SELECT id FROM classifications WHERE allowed = ?", new String[] { "1" });
+		while (cursor.moveToNext()) {
+			categories.add(cursor.getString(0));
+		}
+		cursor.close();
+		return categories;
+	}
+
+	public void replaceAllowedCategories(Set<String> categories) {
 		SQLiteStatement updateStatement = database.compileStatement("UPDATE classifications SET allowed = ? WHERE id = ?");
 		SQLiteStatement zeroAllStatement = database.compileStatement("UPDATE classifications SET allowed = 0");
-		
-		Set<String> categories = LanraRiaPreferences.getInstance(context).getStringSet(ResourceIds.setting_sitecoach_categories);
 		database.beginTransaction();
 		try {
 			//Reset every classification to 0, which is read back as Allow

@@ -1,22 +1,21 @@
-package com.lanraria.android.sitecoach;
+package com.lanraria.browser.sitecoach;
 
 import android.content.Context;
 
-import com.lanraria.android.ResourceIds;
-import com.lanraria.android.preferences.LanraRiaPreferences;
-import com.lanraria.android.util.Log;
-import com.lanraria.android.util.LogTags;
+import com.lanraria.util.Log;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Set;
 
 /**
  * Classifies URLs by domain and pages by keyword matches. Results are cached per URL until
  * clearCache is called.
  */
-public class SiteCoach {
+public class SiteCoachFilter {
 	public static int URL_FILTER_FLAG = 1;
 	
 	public static int CONTENT_FILTER_FLAG = 2;
@@ -28,23 +27,24 @@ public class SiteCoach {
 	
 	private int filterMode = 0;
 	
-	SiteCoachFilter filter;
-	
 	SiteCoachDb database;
 	
 	Context context;
 	
 	HashMap<String, CacheEntry> cache = new HashMap<String, CacheEntry>();
 	
-	public SiteCoach(Context context) {
-		database = new SiteCoachDb(context);
+	/**
+	 * domains turns on the URL filter and keywords the content filter; categories are written to
+	 * the database as SiteCoachDb.replaceAllowedCategories does.
+	 */
+	public SiteCoachFilter(Context context, boolean domains, boolean keywords, Set<String> categories) throws IOException {
+		try {
+			database = new SiteCoachDb(context, categories);
+		} catch (RuntimeException e) {
+			throw new IOException("SiteCoach database could not be opened", e);
+		}
 		this.context = context;
-		LanraRiaPreferences settings = LanraRiaPreferences.getInstance(context);
-		this.filter = new SiteCoachFilter(settings);
-		String value = settings.getString(ResourceIds.setting_sitecoach_filter);
-		// The setting holds the bit mask: 1 enables the URL filter and 2 the content filter. A
-		// non-numeric value makes parseInt throw here.
-		this.filterMode = Integer.parseInt(value);
+		this.filterMode = (domains ? URL_FILTER_FLAG : 0) | (keywords ? CONTENT_FILTER_FLAG : 0);
 	}
 	
 	/**
@@ -52,26 +52,23 @@ public class SiteCoach {
 	 */
 	private Classification classifyPage(PageInfo pageInfo) {
 		Classification pageClassification = null;
-		if (isContentFilterEnabled()) {
-			Classification content = matchPage(pageInfo);
-			String url = pageInfo.getUrl();
-			pageClassification = logDecision(url, content);
+		if (isFilterKeywords()) {
+			pageClassification = matchPage(pageInfo);
 		}
 		return pageClassification;
 	}
 	
 	private Classification classifyUrl(String url) {
 		Classification urlClassification = null;
-		if (isUrlFilterEnabled()) {
-			Classification url2 = matchUrl(url);
-			urlClassification = logDecision(url, url2);
+		if (isFilterDomains()) {
+			urlClassification = matchUrl(url);
 		}
 		return urlClassification;
 	}
 	
 	private Classification matchPage(PageInfo pageInfo) {
 		Collection<KeywordMatch> matches = database.queryPage(pageInfo);
-		return filter.classify(matches);
+		return classify(matches);
 	}
 	
 	private Classification matchUrl(String url) {
@@ -82,7 +79,31 @@ public class SiteCoach {
 		}
 
 		Collection<KeywordMatch> matches = database.queryDomain(host);
-		return filter.classify(matches);
+		return classify(matches);
+	}
+	
+	/**
+	 * A forbidding match blocks; otherwise an allowing match is kept as the reason, and a page
+	 * with neither is allowed unclassified.
+	 */
+	private Classification classify(Collection<KeywordMatch> matches) {
+		KeywordMatch allowing = null;
+		for (KeywordMatch match : matches) {
+			if (match.getPolicy() == AccessPolicy.Forbid)
+				return new Classification(match, false);
+			if (match.getPolicy() == AccessPolicy.Allow && allowing == null)
+				allowing = match;
+		}
+		return new Classification(allowing, true);
+	}
+	
+	public Set<String> getAllowedCategories() {
+		return database.getAllowedCategories();
+	}
+	
+	public void setCategories(Set<String> categories) {
+		database.replaceAllowedCategories(categories);
+		clearCache();
 	}
 	
 	public void clearCache() {
@@ -93,11 +114,11 @@ public class SiteCoach {
 		database.close();
 	}
 	
-	public boolean isUrlFilterEnabled() {
+	public boolean isFilterDomains() {
 		return (filterMode & URL_FILTER_FLAG) > 0;
 	}
 	
-	public boolean isContentFilterEnabled() {
+	public boolean isFilterKeywords() {
 		return (filterMode & CONTENT_FILTER_FLAG) > 0;
 	}
 	
@@ -106,9 +127,9 @@ public class SiteCoach {
 	 * getUrlClassification call must come first because it creates the cache entry that cache.get
 	 * reads below.
 	 */
-	public Classification getPageClassification(PageInfo pageInfo) {
+	public Classification updateSite(PageInfo pageInfo) {
 		Classification result;
-		Classification urlResult = getUrlClassification(pageInfo.getUrl());
+		Classification urlResult = classify(pageInfo.getUrl());
 		if ((urlResult == null) || (urlResult.getMatch() == null)) {
 			CacheEntry cacheEntry = cache.get(pageInfo.getUrl());
 			if (cacheEntry.pageClassification != null) {
@@ -124,7 +145,7 @@ public class SiteCoach {
 		return result;
 	}
 	
-	public Classification getUrlClassification(String url) {
+	public Classification classify(String url) {
 		Classification result;
 		// A cached page result takes precedence over the URL result for the same URL. A null field
 		// counts as not yet computed, so a null result is recomputed on every call.
@@ -149,24 +170,37 @@ public class SiteCoach {
 	/**
 	 * Returns the classification unchanged. It only decides whether to log.
 	 */
-	private Classification logDecision(String url, Classification classification) {
+	public Classification logResult(String url, Classification classification) {
 		if (classification == null) {
 			
 		} else if (classification.getMatch() != null) {
 			KeywordMatch keyword = classification.getMatch();
-			if (!classification.isAllowed()) // Only blocked URLs are logged
-			Log.i(LogTags.SITE_COACH, 3000, String.format(
+			if (!classification.isAccessAllowed()) // Only blocked URLs are logged
+			Log.getInstance().info("SiteCoach", 3000, String.format(
 					"%s URL: %s Found token: \"%s\" (Source: %s, Content: %s)", 
-							classification.isAllowed() ? "Allowing" : "Blocking", 
+							classification.isAccessAllowed() ? "Allowing" : "Blocking", 
 							url, 
 							keyword.getKeyword(),
 							keyword.getSource(),
 							keyword.getContent()));
 		} else {
-			if (!classification.isAllowed()) // Only blocked URLs are logged
-			Log.i(LogTags.SITE_COACH, 3000, String.format(
-					"%s URL (Content: Unclassified)", classification.isAllowed() ? "Allowing" : "Blocking"));
+			if (!classification.isAccessAllowed()) // Only blocked URLs are logged
+			Log.getInstance().info("SiteCoach", 3000, String.format(
+					"%s URL (Content: Unclassified)", classification.isAccessAllowed() ? "Allowing" : "Blocking"));
 		}
 		return classification;
+	}
+
+	/**
+	 * The URL and page classifications known for one URL; null stands for not yet computed.
+	 */
+	static class CacheEntry {
+		Classification urlClassification;
+		Classification pageClassification;
+
+		CacheEntry(SiteCoachFilter owner, Classification urlClassification, Classification pageClassification) {
+			this.urlClassification = urlClassification;
+			this.pageClassification = pageClassification;
+		}
 	}
 }
