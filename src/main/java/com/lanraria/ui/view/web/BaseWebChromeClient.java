@@ -58,12 +58,36 @@ public class BaseWebChromeClient extends android.webkit.WebChromeClient {
     }
 
     /**
-     * Not forwarded. Returning false means no new window is created for popups through this
-     * client.
+     * The new window is the view that createWindow builds; it is handed to the engine and then
+     * reported. Without one, false means no window is created.
      */
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        return false;
+        WebViewInterface window = createWindow();
+        if (window == null) {
+            return false;
+        }
+        ((WebView.WebViewTransport) resultMsg.obj).setWebView((WebView) window.getView());
+        resultMsg.sendToTarget();
+        webChromeClient.onCreateWindow(webView, window);
+        return true;
+    }
+
+    /**
+     * Builds the view for a popup window; null when this client opens none.
+     */
+    protected WebViewInterface createWindow() {
+        return null;
+    }
+
+    @Override
+    public void onShowCustomView(View view, CustomViewCallback callback) {
+        webChromeClient.onShowCustomView(view, callback::onCustomViewHidden);
+    }
+
+    @Override
+    public void onHideCustomView() {
+        webChromeClient.onHideCustomView();
     }
 
     @Override

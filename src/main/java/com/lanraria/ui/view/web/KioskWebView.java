@@ -877,7 +877,7 @@ implements KioskWebViewInterface {
         if (!(this.hostView instanceof WebView)) {
             throw new UnsupportedOperationException();
         }
-        return this.printManager.print((WebView)this.hostView, jobName);
+        return this.printManager.print2((WebView)this.hostView, jobName);
     }
 
     @Override
