@@ -3,6 +3,6 @@ package com.radaee.pdf;
 
 public class Page {
 	/** An annotation on a page. */
-	public static class a_2 {
+	public static class Annotation {
 	}
 }

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.radaee.pdf.Document;
 import com.radaee.pdf.Page;
-import com.radaee.view.l;
+import com.radaee.view.ViewPage;
 
 import java.io.IOException;
 
@@ -26,12 +26,12 @@ public class PdfReader extends View {
 	public interface PdfReaderListener {
 		void onPageChanged(int pageno);
 		void onPageRendered(int pageno);
-		void onPageDrawn(Canvas canvas, l vpage);
+		void onPageDrawn(Canvas canvas, ViewPage vpage);
 		void onSelectStart();
 		void onSelectEnd(String text);
 		void onPageClicked(int pageno);
 		void onBlankClicked();
-		void onAnnotClicked(l vpage, Page.a_2 annot);
+		void onAnnotClicked(ViewPage vpage, Page.Annotation annot);
 	}
 
 	private Document document;

@@ -2,5 +2,5 @@
 // named in listener callbacks.
 package com.radaee.view;
 
-public class l {
+public class ViewPage {
 }
