@@ -17,14 +17,13 @@ import com.lanraria.util.Log;
 import java.util.List;
 import java.util.Locale;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.chromium.base.ThreadUtils;
 import org.joda.time.DateTime;
 
 public class GeoLocationManager
 {
-    private Logger logger = Log4J.getLogger("SiteRemote Client:GeoLocation");
+    private Logger logger = Logger.getLogger("SiteRemote Client:GeoLocation");
 
     /**
      * Movement threshold in degrees. A fix that moves less than this in both latitude and

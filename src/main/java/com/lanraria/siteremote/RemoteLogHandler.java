@@ -28,7 +28,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.w3c.dom.Document;
@@ -178,7 +177,7 @@ public class RemoteLogHandler {
 
     }
 
-    private static Logger logger = Log4J.getLogger("SiteRemote Client:LogMessageHandler");
+    private static Logger logger = Logger.getLogger("SiteRemote Client:LogMessageHandler");
 
     private Context context;
 

@@ -4,7 +4,6 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.Duration;
 
@@ -13,7 +12,7 @@ import org.joda.time.Duration;
  * constructor.
  */
 public class ServerLoginManager {
-    private static Logger Log = Log4J.getLogger("SiteRemote Client");
+    private static Logger Log = Logger.getLogger("SiteRemote Client");
     private static final Duration defaultLoginCheckInterval = new Duration(30000);
     private XmppClient xmppClient;
     private ScheduledFuture<?> scheduledEvent;

@@ -4,7 +4,6 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.jivesoftware.smack.iqrequest.IQRequestHandler;
 import org.jivesoftware.smack.packet.IQ;
@@ -21,7 +20,7 @@ import org.w3c.dom.Element;
  * sending with timeouts and dispatching incoming calls by method name.
  */
 public class XmppRpc {
-	private static Logger LOG = Log4J.getLogger("SiteRemote Client:RPC");
+	private static Logger LOG = Logger.getLogger("SiteRemote Client:RPC");
 
 	private static final String JSON_NS = "urn:xmpp:siteremote:json";
 

@@ -13,7 +13,7 @@ public class ByteArrayDeserializer implements JsonDeserializer<byte[]> {
 
   @Override
   public byte[] deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-    String base64 = json.i().s();
+    String base64 = json.getAsJsonPrimitive().getAsString();
     // Base64.DEFAULT accepts the line breaks that ByteArraySerializer inserts, so round trips
     // succeed.
     return Base64.decode(base64, Base64.DEFAULT);

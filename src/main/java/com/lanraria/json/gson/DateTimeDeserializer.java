@@ -19,7 +19,7 @@ public class DateTimeDeserializer implements JsonDeserializer<DateTime> {
   public DateTime deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
     Date date;
     try {
-      String jsonDate = json.i().s();
+      String jsonDate = json.getAsJsonPrimitive().getAsString();
       date = DateTimeConvert.fromISO8601String(jsonDate);
     } catch (ParseException e) {
       // Wrapped because deserialize may only throw JsonParseException; the original exception is

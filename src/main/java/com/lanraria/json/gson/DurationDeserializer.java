@@ -17,7 +17,7 @@ public class DurationDeserializer implements JsonDeserializer<Duration> {
     try {
       // Expects a whole number of milliseconds, as DurationSerializer writes it; "1.5" or empty
       // text becomes JsonParseException.
-      milliseconds = Long.parseLong(json.i().s());
+      milliseconds = Long.parseLong(json.getAsJsonPrimitive().getAsString());
     } catch (NumberFormatException e) {
       throw new JsonParseException(e.getMessage(), e);
     }

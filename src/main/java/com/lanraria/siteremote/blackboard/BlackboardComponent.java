@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 /**
@@ -24,7 +23,7 @@ import org.apache.log4j.Logger;
  */
 public class BlackboardComponent
 {
-	private static Logger Log = Log4J.getLogger ("SiteRemote Client");
+	private static Logger Log = Logger.getLogger ("SiteRemote Client");
     public BlackboardManagerInterface getManager ()
     {
         return this.blackboardManager;

@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 public class FileActionJob extends Job
@@ -23,7 +22,7 @@ public class FileActionJob extends Job
 
     private enum FileAction {Move, Copy, Delete, MakeDir, None }
 
-    private static Logger Log = Log4J.getLogger("SiteRemote Client");
+    private static Logger Log = Logger.getLogger("SiteRemote Client");
 
     private Context context;
 

@@ -11,7 +11,6 @@ import e.a.a.b.d_2;
 import java.io.File;
 import java.io.IOException;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.base.BaseDateTime;
 
@@ -23,7 +22,7 @@ public class FileDownloadJob extends Job
 	/**
 	 * Logger.
 	 */
-	private static Logger Log = Log4J.getLogger("SiteRemote Client");
+	private static Logger Log = Logger.getLogger("SiteRemote Client");
 
     private Context context;
 

@@ -2,7 +2,6 @@ package com.lanraria.siteremote.jobs;
 
 import java.util.Map;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.jivesoftware.smack.XMPPException;
 import org.joda.time.DateTime;
@@ -17,7 +16,7 @@ public abstract class Job
     /**
 	 * Logger.
 	 */
-	private static Logger Log = Log4J.getLogger("SiteRemote Client:Job");
+	private static Logger Log = Logger.getLogger("SiteRemote Client:Job");
 
 	/**
 	 * Job arguments.

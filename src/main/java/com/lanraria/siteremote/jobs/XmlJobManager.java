@@ -13,7 +13,6 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -27,7 +26,7 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class XmlJobManager implements IJobManager, IPersistentJobStateChangedListener
 {
-	private static Logger Log = Log4J.getLogger("SiteRemote Client:Job");
+	private static Logger Log = Logger.getLogger("SiteRemote Client:Job");
 
 	public XmlJobManager(IJobCreator ak_JobCreator, String as_FilePath)
 	{

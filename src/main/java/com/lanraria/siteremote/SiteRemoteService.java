@@ -1,4 +1,4 @@
-package com.lanraria.android.siteremote;
+package com.lanraria.siteremote;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;

@@ -1,4 +1,4 @@
-package com.lanraria.android.siteremote.blackboard;
+package com.lanraria.siteremote.blackboard;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -6,11 +6,11 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class TrackedSqLiteBlackboard extends SqLiteBlackboard implements
-		IBlackboard, ITrackedBlackboard {
+		BlackboardInterface, TrackedBlackboardInterface {
 
 	public TrackedSqLiteBlackboard(SQLiteOpenHelper dbOpenHelper,
 			String tableName, String keyPrefix, AtomicLong sharedMaxVersion,
-			ISerializerFactory serializerFactory) {
+			SerializerFactoryInterface serializerFactory) {
 		super(dbOpenHelper, tableName, keyPrefix, sharedMaxVersion, serializerFactory);
 	}
 
@@ -21,7 +21,7 @@ public class TrackedSqLiteBlackboard extends SqLiteBlackboard implements
 
 	public TrackedSqLiteBlackboard(SQLiteOpenHelper dbOpenHelper,
 			SQLiteDatabase shaderedDb, String tableName, String keyPrefix,
-			AtomicLong sharedMaxVersion, ISerializerFactory serializerFactory) {
+			AtomicLong sharedMaxVersion, SerializerFactoryInterface serializerFactory) {
 		super(dbOpenHelper, shaderedDb, tableName, keyPrefix, sharedMaxVersion, serializerFactory);
 	}
 

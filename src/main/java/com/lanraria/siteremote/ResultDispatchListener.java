@@ -1,14 +1,14 @@
-package com.lanraria.android.siteremote;
+package com.lanraria.siteremote;
 
-import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Stanza;
 
 /**
  * Delivers each reply to the listener registered under its packet ID. Replies with unknown or
  * already timed-out IDs are dropped.
  */
-class ResultDispatchListener implements PacketListener {
+class ResultDispatchListener implements StanzaListener {
   final XmppClient client;
 
   ResultDispatchListener(XmppClient client) {
@@ -16,8 +16,8 @@ class ResultDispatchListener implements PacketListener {
   }
 
   @Override
-  public void processPacket(Packet packet) {
-    String pid = packet.getPacketID();
+  public void processPacket(Stanza packet) {
+    String pid = packet.getStanzaId();
     XmppClient.IqResultListener listener = client.resultListeners.remove(pid);
     if (listener != null) {
       // The cast holds because IqResponseFilter only passes IQ packets.

@@ -1,6 +1,6 @@
-package com.lanraria.android.siteremote.jobs;
+package com.lanraria.siteremote.jobs;
 
-import com.a.a.k;
+import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class SimpleCommand<T> extends Command {
 
-    public SimpleCommand(String name, int protocolVersion, T objectToSerialize, boolean asArray, k gson) {
+    public SimpleCommand(String name, int protocolVersion, T objectToSerialize, boolean asArray, Gson gson) {
 		super(name, protocolVersion);
 		
 		this.data = objectToSerialize;
@@ -33,7 +33,7 @@ public class SimpleCommand<T> extends Command {
 		
 		try
 		{			
-			String json = gson.b(data);
+			String json = gson.toJson(data);
 			
 			Object object;
 		
@@ -56,7 +56,7 @@ public class SimpleCommand<T> extends Command {
 	}
 
 	private T data;
-    private k gson;
+    private Gson gson;
 	private boolean dataIsArray;
 
 }

@@ -1,10 +1,10 @@
-package com.lanraria.android.siteremote;
+package com.lanraria.siteremote;
 
-import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.packet.Presence;
 
-class ServicePresenceListener implements PacketListener {
+class ServicePresenceListener implements StanzaListener {
   final XmppClient client;
 
   ServicePresenceListener(XmppClient client) {
@@ -12,7 +12,7 @@ class ServicePresenceListener implements PacketListener {
   }
 
   @Override
-  public void processPacket(Packet packet) {
+  public void processPacket(Stanza packet) {
     // The cast relies on PresenceFilter passing only Presence packets.
     Presence presence = (Presence) packet;
     // Presence from any sender other than the siteremote service is ignored.

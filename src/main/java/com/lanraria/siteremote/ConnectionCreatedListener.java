@@ -1,7 +1,7 @@
-package com.lanraria.android.siteremote;
+package com.lanraria.siteremote;
 
-import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.XMPPConnection;
 
 /**
  * Attaches the lifecycle listener to the managed connection only.
@@ -14,7 +14,7 @@ class ConnectionCreatedListener implements ConnectionCreationListener {
   }
 
   @Override
-  public void connectionCreated(Connection connection) {
+  public void connectionCreated(XMPPConnection connection) {
     // Reference identity: other connections are ignored.
     if (connection == manager.connection) {
       connection.addConnectionListener(new ConnectionLifecycleListener(this));

@@ -1,14 +1,14 @@
-package com.lanraria.android.siteremote;
+package com.lanraria.siteremote;
 
-import org.jivesoftware.smack.filter.PacketFilter;
-import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.filter.StanzaFilter;
+import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.packet.Presence;
 
 /**
  * Accepts every presence packet, whatever its sender. The sender is checked by
  * ServicePresenceListener.
  */
-class PresenceFilter implements PacketFilter {
+class PresenceFilter implements StanzaFilter {
   final XmppClient client;
 
   PresenceFilter(XmppClient client) {
@@ -16,7 +16,7 @@ class PresenceFilter implements PacketFilter {
   }
 
   @Override
-  public boolean accept(Packet packet) {
+  public boolean accept(Stanza packet) {
     return packet instanceof Presence;
   }
 }

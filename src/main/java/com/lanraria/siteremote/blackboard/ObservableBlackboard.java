@@ -1,4 +1,4 @@
-package com.lanraria.android.siteremote.blackboard;
+package com.lanraria.siteremote.blackboard;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -9,18 +9,18 @@ import org.joda.time.Duration;
  * Decorator that forwards every call to srcBoard and, after certain writes, notifies handlers
  * whose prefix and change types match.
  */
-public class ObservableBlackboard implements ITrackedBlackboard {
+public class ObservableBlackboard implements TrackedBlackboardInterface {
 
-	public ObservableBlackboard(IBlackboard ak_srcBoard, Iterable<BlackboardChangeHandlerInfo> ak_handlerInfos) {
+	public ObservableBlackboard(BlackboardInterface ak_srcBoard, Iterable<BlackboardChangeHandlerInfo> ak_handlerInfos) {
 		srcBoard = ak_srcBoard;
 		handlerInfos = ak_handlerInfos ;
 	}
 
-	public ObservableBlackboard(IBlackboard ak_srcBoard) {
+	public ObservableBlackboard(BlackboardInterface ak_srcBoard) {
 		this(ak_srcBoard, new ArrayList<BlackboardChangeHandlerInfo>(0));
 	}
 
-	private final IBlackboard srcBoard;
+	private final BlackboardInterface srcBoard;
 	private Iterable<BlackboardChangeHandlerInfo> handlerInfos = null;
 	
 	/**
@@ -105,17 +105,17 @@ public class ObservableBlackboard implements ITrackedBlackboard {
 		
 		// Get may wrap an untracked board, so the type is checked at run time and
 		// BlackboardException is thrown if it does not match.
-		if(!(srcBoard instanceof ITrackedBlackboard))
-			throw new BlackboardException("Underlying blackboard does not implement ITrackedBlackboard interface");
+		if(!(srcBoard instanceof TrackedBlackboardInterface))
+			throw new BlackboardException("Underlying blackboard does not implement TrackedBlackboardInterface interface");
 		
-		return ((ITrackedBlackboard)srcBoard).TryGetChanges(ak_since, ak_lastVersion, ak_changes);
+		return ((TrackedBlackboardInterface)srcBoard).TryGetChanges(ak_since, ak_lastVersion, ak_changes);
 	}
 
 	public int RemoveDeletionChanges(Long ak_since) throws BlackboardException {
-		if(!(srcBoard instanceof ITrackedBlackboard))
-			throw new BlackboardException("Underlying blackboard does not implement ITrackedBlackboard interface");
+		if(!(srcBoard instanceof TrackedBlackboardInterface))
+			throw new BlackboardException("Underlying blackboard does not implement TrackedBlackboardInterface interface");
 		
-		return ((ITrackedBlackboard)srcBoard).RemoveDeletionChanges(ak_since);
+		return ((TrackedBlackboardInterface)srcBoard).RemoveDeletionChanges(ak_since);
 	}
 
 	public void Close() {

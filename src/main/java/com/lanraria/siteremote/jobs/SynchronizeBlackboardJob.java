@@ -1,12 +1,12 @@
-package com.lanraria.android.siteremote.jobs;
+package com.lanraria.siteremote.jobs;
 
-import com.lanraria.android.siteremote.blackboard.IBlackboardManager;
+import com.lanraria.siteremote.blackboard.BlackboardManagerInterface;
 
-import org.apache.a.a.e;
+import org.apache.commons.lang3.StringUtils;
 
 public class SynchronizeBlackboardJob extends Job {
 
-	public SynchronizeBlackboardJob(IBlackboardManager blackboardManager) {
+	public SynchronizeBlackboardJob(BlackboardManagerInterface blackboardManager) {
 		super("SynchronizeBlackboard");
 
 		if (blackboardManager == null)
@@ -16,7 +16,7 @@ public class SynchronizeBlackboardJob extends Job {
 	}
 
 	@Override
-	protected Boolean RunMethod() throws JobException {
+	protected Boolean RunMethod(ISuspendNextJob nextJob) throws JobException, CommandException {
 
         Long minVersion = null;
 
@@ -28,7 +28,7 @@ public class SynchronizeBlackboardJob extends Job {
 
 		String prefix = getArguments().get("prefix");
 
-		if (e.a((CharSequence) prefix)) {
+		if (StringUtils.isEmpty(prefix)) {
 			throw new JobException("SynchronizeBlackboardJob", "Argument 'prefix' missing.", 0, Result.IncompleteJobInfo);
 		}
 
@@ -43,5 +43,5 @@ public class SynchronizeBlackboardJob extends Job {
 		return true;
 	}
 	
-	private IBlackboardManager blackboardManager;
+	private BlackboardManagerInterface blackboardManager;
 }

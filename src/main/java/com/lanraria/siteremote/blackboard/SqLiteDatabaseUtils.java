@@ -1,4 +1,4 @@
-package com.lanraria.android.siteremote.blackboard;
+package com.lanraria.siteremote.blackboard;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;

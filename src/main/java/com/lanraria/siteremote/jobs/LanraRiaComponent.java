@@ -1,4 +1,4 @@
-package com.lanraria.android.siteremote.jobs;
+package com.lanraria.siteremote.jobs;
 
 public class LanraRiaComponent {
 

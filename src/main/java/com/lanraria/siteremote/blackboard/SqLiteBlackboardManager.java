@@ -1,10 +1,10 @@
-package com.lanraria.android.siteremote.blackboard;
+package com.lanraria.siteremote.blackboard;
 
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.apache.a.a.e;
+import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 
@@ -16,7 +16,7 @@ public class SqLiteBlackboardManager extends BlackboardManagerBase {
 	public SqLiteBlackboardManager(
 			BlackboardDbOpenHelper dbOpenHelper, 
 			String tableName,
-			ISerializerFactory serializerFactory, 
+			SerializerFactoryInterface serializerFactory, 
 			String blackboardName) 
 	{
 		super(dbOpenHelper, tableName, serializerFactory, blackboardName);
@@ -29,20 +29,20 @@ public class SqLiteBlackboardManager extends BlackboardManagerBase {
 		this(dbOpenHelper, SqLiteBlackboard.DefaultTableName, new SerializerFactory(), blackboardName);
 	}
 	@Override
-	protected IBlackboard Create(String keyPrefix) {
+	protected BlackboardInterface Create(String keyPrefix) {
 		// Blackboards get the manager's connection and do not close it; only the manager's Close
 		// does.
 		return new SqLiteBlackboard(dbHelper, writableDb, tableName, keyPrefix, maxVersion, serializerFactory);
 	}
 	@Override
-	protected ITrackedBlackboard CreateTracked(String keyPrefix) {
-		if( e.a((CharSequence) keyPrefix) )
+	protected TrackedBlackboardInterface CreateTracked(String keyPrefix) {
+		if( StringUtils.isEmpty(keyPrefix) )
 			throw new IllegalArgumentException("Unable to track changes for root blackboard, specify non-trivial prefix");
 		return new TrackedSqLiteBlackboard(dbHelper, writableDb, tableName, keyPrefix, maxVersion, serializerFactory);		
 	}
 	@Override
 	public <T> T GetNValue(String key) {
-		IBlackboard blackboard = Get(key);
+		BlackboardInterface blackboard = Get(key);
 		try {
 			return blackboard.GetNValue(null);
 		} finally {
@@ -51,32 +51,32 @@ public class SqLiteBlackboardManager extends BlackboardManagerBase {
 	}
 	@Override
 	public <T> void Set(String key, T value) {
-		IBlackboard blackboard = Get(key);
+		BlackboardInterface blackboard = Get(key);
 		try {
-			blackboard.Set(null, new Expirable<T>(value, Expirable.NeverExpiredTime));
+			blackboard.Set(null, new Expirable(value, Expirable.NeverExpiredTime));
 		} finally {
 			blackboard.Close();
 		}
 	}
 	@Override
 	public void Remove(String key) {
-		IBlackboard blackboard = Get(key);
+		BlackboardInterface blackboard = Get(key);
 		try {
-			blackboard.Remove(key);
+			blackboard.Remove(null);
 		} finally {
 			blackboard.Close();
 		}
 	}
 	@Override
 	public <T> void CmpNSetItem(String key, T value, Duration lifetime,	Duration timeToBearUpdate) {
-		IBlackboard blackboard = Get(key);
+		BlackboardInterface blackboard = Get(key);
         try
         {
-			Expirable<T> expirable = blackboard.GetN(key);
+			Expirable expirable = blackboard.GetN(key);
 			if (expirable == null || expirable.ExpirationTime.getMillis() < DateTime.now().plus(timeToBearUpdate).getMillis()
 					|| !expirable.Value.equals(value) ) 
 			{
-				blackboard.Set(null, new Expirable<T>(value, DateTime.now().plus(lifetime)));
+				blackboard.Set(null, new Expirable(value, DateTime.now().plus(lifetime)));
 			}
         }
         finally

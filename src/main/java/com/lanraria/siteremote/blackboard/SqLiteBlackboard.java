@@ -1,4 +1,4 @@
-package com.lanraria.android.siteremote.blackboard;
+package com.lanraria.siteremote.blackboard;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.apache.a.a.e;
+import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
 
 /**
@@ -32,9 +32,9 @@ public class SqLiteBlackboard extends BlackboardBase {
 
 	public SqLiteBlackboard(SQLiteOpenHelper dbOpenHelper, String tableName,
 			String keyPrefix, AtomicLong sharedMaxVersion,
-			ISerializerFactory serializerFactory) {
+			SerializerFactoryInterface serializerFactory) {
 		super(dbOpenHelper, keyPrefix, serializerFactory);
-		if (e.a(tableName))
+		if (StringUtils.isEmpty(tableName))
 			throw new IllegalArgumentException(tableName);
 		this.tableName = tableName;
 		this.maxVersion = sharedMaxVersion;
@@ -51,7 +51,7 @@ public class SqLiteBlackboard extends BlackboardBase {
 	public SqLiteBlackboard(SQLiteOpenHelper dbOpenHelper,
 			SQLiteDatabase shaderdDbHelper, String tableName,
 			String keyPrefix, AtomicLong sharedMaxVersion,
-			ISerializerFactory serializerFactory) {
+			SerializerFactoryInterface serializerFactory) {
 		super(dbOpenHelper, keyPrefix, serializerFactory);
 		this.tableName = tableName;
 		this.maxVersion = sharedMaxVersion;

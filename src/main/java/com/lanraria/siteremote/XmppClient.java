@@ -1,32 +1,32 @@
-package com.lanraria.android.siteremote;
+package com.lanraria.siteremote;
 
 import java.util.Collection;
 import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
-import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 
 /**
  * XMPP connection that pairs IQ requests with their replies by packet ID and talks to the
  * siteremote service component.
  */
-public class XmppClient extends XMPPConnection {
+public class XmppClient extends XMPPTCPConnection {
   ConcurrentHashMap<String, IqResultListener> resultListeners = new ConcurrentHashMap<String, IqResultListener>();
   private Timer timeoutTimers = new Timer();
 
-  public XmppClient(ConnectionConfiguration config) {
+  public XmppClient(XMPPTCPConnectionConfiguration config) {
     super(config);
-    ProviderManager pm = ProviderManager.a();
-    pm.a("query", "urn:xmpp:siteremote:machine:0", new IqProvider());
-    pm.a("ping", "urn:xmpp:ping", new IqProvider());
+    ProviderManager.addIQProvider("query", "urn:xmpp:siteremote:machine:0", new IqProvider());
+    ProviderManager.addIQProvider("ping", "urn:xmpp:ping", new IqProvider());
 
-    addPacketListener(new ResultDispatchListener(this), new IqResponseFilter(this));
-    addPacketListener(new ServicePresenceListener(this), new PresenceFilter(this));
+    addAsyncStanzaListener(new ResultDispatchListener(this), new IqResponseFilter(this));
+    addAsyncStanzaListener(new ServicePresenceListener(this), new PresenceFilter(this));
   }
 
   /**
@@ -35,19 +35,19 @@ public class XmppClient extends XMPPConnection {
    * or less means no timeout. A reused packet ID replaces the earlier listener.
    */
   public void sendIq(IQ iq, long timeout, IqResultListener listener) {
-    String pid = iq.getPacketID();
+    String pid = iq.getStanzaId();
     try {
       resultListeners.put(pid, listener);
       if (timeout > 0) timeoutTimers.schedule(new ReplyTimeoutTask(this, pid), timeout);
-      sendPacket(iq);
+      sendStanza(iq);
     } catch (Exception ex) {
       resultListeners.remove(pid);
       listener.onError(ex);
     }
   }
 
-  public void sendResponse(IQ response) {
-    sendPacket(response);
+  public void sendResponse(IQ response) throws SmackException.NotConnectedException {
+    sendStanza(response);
   }
 
   /**
@@ -57,24 +57,23 @@ public class XmppClient extends XMPPConnection {
     return String.format("siteremote.%s", this.getServiceName());
   }
 
-  public void loginService() {
+  public void loginService() throws SmackException.NotConnectedException {
     Presence p = new Presence(Presence.Type.available);
-    p.setPacketID(null);
+    p.setStanzaId(null);
     p.setTo(getSiteRemoteServiceJid());
-    sendPacket(p);
+    sendStanza(p);
   }
 
-  public void logoutService() {
+  public void logoutService() throws SmackException.NotConnectedException {
     Presence p = new Presence(Presence.Type.unavailable);
-    p.setPacketID(null);
+    p.setStanzaId(null);
     p.setTo(getSiteRemoteServiceJid());
-    sendPacket(p);
+    sendStanza(p);
   }
 
   /**
    * Exposes the inherited listener collection so XmppConnectionManager can notify it.
    */
-  @Override
   protected Collection<ConnectionListener> getConnectionListeners() {
     return connectionListeners;
   }

@@ -1,4 +1,4 @@
-package com.lanraria.android.siteremote;
+package com.lanraria.siteremote;
 
 import android.util.Log;
 
@@ -54,14 +54,23 @@ public class SslUtilities {
         return ret;
     }
     
-	public static void trustEveryone() {
+	/**
+	 * Socket factory for HTTPS connections: the platform's trusted certificates, or, with
+	 * trustEveryone, any certificate. Null if TLS can't be set up.
+	 */
+	public static javax.net.ssl.SSLSocketFactory createSocketFactory(boolean trustEveryone) {
 		try {
-			HttpsURLConnection
-					.setDefaultHostnameVerifier(new HostnameVerifier() {
-						public boolean verify(String hostname, SSLSession session) {
-							return true;
-						}
-					});
+			if (!trustEveryone) {
+				return SSLContext.getDefault().getSocketFactory();
+			}
+			return createTrustEveryoneContext().getSocketFactory();
+		} catch (Exception e) {
+			Log.w("SiteRemote Client", "SslUtilities - exception: " + e.getMessage());
+			return null;
+		}
+	}
+
+	private static SSLContext createTrustEveryoneContext() throws Exception {
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, new X509TrustManager[] { new X509TrustManager() {
 				public void checkClientTrusted(X509Certificate[] chain,
@@ -76,7 +85,18 @@ public class SslUtilities {
 					return new X509Certificate[0];
 				}
 			} }, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(context
+			return context;
+	}
+
+	public static void trustEveryone() {
+		try {
+			HttpsURLConnection
+					.setDefaultHostnameVerifier(new HostnameVerifier() {
+						public boolean verify(String hostname, SSLSession session) {
+							return true;
+						}
+					});
+			HttpsURLConnection.setDefaultSSLSocketFactory(createTrustEveryoneContext()
 					.getSocketFactory());
 		} catch (Exception e) {
 			e.printStackTrace();

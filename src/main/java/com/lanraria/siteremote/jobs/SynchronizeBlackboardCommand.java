@@ -1,27 +1,27 @@
-package com.lanraria.android.siteremote.jobs;
+package com.lanraria.siteremote.jobs;
 
 import android.util.Log;
 
-import com.a.a.a.b;
-import com.a.a.k;
-import com.a.a.x;
-import com.lanraria.android.siteremote.blackboard.BlackboardException;
-import com.lanraria.android.siteremote.blackboard.BlackboardPair;
-import com.lanraria.android.siteremote.blackboard.Expirable;
-import com.lanraria.android.siteremote.blackboard.IBlackboard;
-import com.lanraria.android.siteremote.blackboard.IBlackboardManager;
-import com.lanraria.android.siteremote.blackboard.ITrackedBlackboard;
-import com.lanraria.android.siteremote.blackboard.Ref;
-import com.lanraria.android.siteremote.filesync.SyncTask;
-import com.lanraria.android.siteremote.filesync.SyncTaskState;
-import com.lanraria.android.siteremote.filesync.TorrentPeerState;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.annotations.SerializedName;
+import com.lanraria.siteremote.blackboard.BlackboardException;
+import com.lanraria.siteremote.blackboard.BlackboardPair;
+import com.lanraria.siteremote.blackboard.Expirable;
+import com.lanraria.siteremote.blackboard.BlackboardInterface;
+import com.lanraria.siteremote.blackboard.BlackboardManagerInterface;
+import com.lanraria.siteremote.blackboard.TrackedBlackboardInterface;
+import com.lanraria.siteremote.blackboard.Ref;
+import com.lanraria.siteremote.filesync.SyncTask;
+import com.lanraria.siteremote.filesync.SyncTaskState;
+import com.lanraria.siteremote.filesync.TorrentPeerState;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Random;
 
-import org.apache.a.a.e;
+import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +35,7 @@ public class SynchronizeBlackboardCommand extends Command {
     public class BlackboardValue {
 
 		// serialized
-	    public x value;
+	    public JsonElement value;
 	    public String type;
 	    public String key;
 	    public DateTime expiration;   
@@ -48,13 +48,13 @@ public class SynchronizeBlackboardCommand extends Command {
 			this.values = values;
 		}
 
-	    @b(a = "s2c-version")
+	    @SerializedName("s2c-version")
 	    public final long stcVersion;
 
 		public BlackboardValue[] values;
 	}
 
-    public SynchronizeBlackboardCommand(final IBlackboardManager blackboardManager, String ctsPref, Long ctsMinVersion, final String stcPref) {
+    public SynchronizeBlackboardCommand(final BlackboardManagerInterface blackboardManager, String ctsPref, Long ctsMinVersion, final String stcPref) {
 		super("sendBlackboard", 1);		
         
 		if (blackboardManager == null)
@@ -78,7 +78,7 @@ public class SynchronizeBlackboardCommand extends Command {
 
 		// CTS CHANGES
 		
-		ITrackedBlackboard tracked = blackboardManager.GetTracked(this.ctsPrefix);
+		TrackedBlackboardInterface tracked = blackboardManager.GetTracked(this.ctsPrefix);
 		Log.d("SiteRemote Client", String.format("Sync blackboard, pref = %s, version = %s", this.ctsPrefix, (this.ctsMinVersion != null) ? Long.toString(this.ctsMinVersion) : null));
 
 		try {
@@ -118,7 +118,7 @@ public class SynchronizeBlackboardCommand extends Command {
 		{			
 			// The argument positions are fixed: the changes, the latest version, the requested
 			// version, then the next expected server version.
-			arguments.put(new JSONArray(defaultGson.b(convertChangesetToJson(changes.get()))));
+			arguments.put(new JSONArray(defaultGson.toJson(convertChangesetToJson(changes.get()))));
 		}
 		catch (JSONException e)
 		{
@@ -132,7 +132,7 @@ public class SynchronizeBlackboardCommand extends Command {
 		// STC CHANGES
 		
 		{
-			IBlackboard blackboard = blackboardManager.Get(this.stcPrefix);
+			BlackboardInterface blackboard = blackboardManager.Get(this.stcPrefix);
 
 			try {
 				// Requests everything after the last applied version. Applied 9 asks for 10; -1
@@ -155,9 +155,9 @@ public class SynchronizeBlackboardCommand extends Command {
 
         super.complete(result, version);
 
-        k gson = defaultGson;
+        Gson gson = defaultGson;
 
-        Changeset changeset =  gson.a(result.toString(), Changeset.class);
+        Changeset changeset =  gson.fromJson(result.toString(), Changeset.class);
 
         long svsVersion = changeset.stcVersion;
 
@@ -175,7 +175,7 @@ public class SynchronizeBlackboardCommand extends Command {
 
                 List<BlackboardPair> changes = convertChangeset(changeset, gson);
                 changeCount = changes.size();
-                IBlackboard blackboard = blackboardManager.Get(this.stcPrefix);
+                BlackboardInterface blackboard = blackboardManager.Get(this.stcPrefix);
 
                 try {
                     blackboard.ApplyChanges(svsVersion, changes);
@@ -200,7 +200,7 @@ public class SynchronizeBlackboardCommand extends Command {
 	/**
 	 * An entry with no value or an unknown type is still kept, with a null value under its key.
 	 */
-	private List<BlackboardPair> convertChangeset(Changeset changeset, k gson) {
+	private List<BlackboardPair> convertChangeset(Changeset changeset, Gson gson) {
 
 		List<BlackboardPair> changes = new ArrayList<BlackboardPair>(changeset.values.length);
 		
@@ -208,13 +208,13 @@ public class SynchronizeBlackboardCommand extends Command {
 		{
 			String Key = value.key;
 			
-			x jsonValue = value.value;
+			JsonElement jsonValue = value.value;
 
             Class<?> javaType = GetTypeFromStr(value.type);
 
             DateTime ExpirationTime = value.expiration;
 
-            Object Value = ((jsonValue != null) && (javaType != null)) ? gson.a(jsonValue, javaType) : null;
+            Object Value = ((jsonValue != null) && (javaType != null)) ? gson.fromJson(jsonValue, javaType) : null;
 			
 			changes.add(new BlackboardPair(Key, new Expirable(Value, ExpirationTime)));
 		}
@@ -229,7 +229,7 @@ public class SynchronizeBlackboardCommand extends Command {
 	private static Class<?> GetTypeFromStr(String tn) {
 		Class<?> rt = null;
 
-		if (!e.a((CharSequence) tn)) {
+		if (!StringUtils.isEmpty(tn)) {
 
             if(tn.equals("byte")) {
 				rt = Byte.class;
@@ -356,11 +356,11 @@ public class SynchronizeBlackboardCommand extends Command {
 		return values.toArray(new BlackboardValue[values.size()]);
 	}
 
-	private x getValue(Object obj) {
-        return (obj != null) ? defaultGson.a(obj) : null;
+	private JsonElement getValue(Object obj) {
+        return (obj != null) ? defaultGson.toJsonTree(obj) : null;
 	}
 	
-	private IBlackboardManager blackboardManager;
+	private BlackboardManagerInterface blackboardManager;
     private String ctsPrefix;
     private String stcPrefix;
     private Long ctsMinVersion;

@@ -1,4 +1,4 @@
-package com.lanraria.android.siteremote;
+package com.lanraria.siteremote;
 
 import java.io.IOException;
 import java.net.Socket;

@@ -1,10 +1,11 @@
-package com.lanraria.android.siteremote;
+package com.lanraria.siteremote;
 
 import android.util.Log;
 
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.packet.p;
+import org.jivesoftware.smack.packet.StreamError;
 
 /**
  * Logs connection events and starts reconnection after an error close.
@@ -17,6 +18,14 @@ class ConnectionLifecycleListener implements ConnectionListener {
   }
   
 	@Override
+	public void connected(XMPPConnection connection) {
+	}
+
+	@Override
+	public void authenticated(XMPPConnection connection, boolean resumed) {
+	}
+
+	@Override
 	public void connectionClosed() {
     Log.i("LanraRia Android", "Connection closed");
 	}
@@ -26,10 +35,10 @@ class ConnectionLifecycleListener implements ConnectionListener {
     Log.e("LanraRia Android", "Connection closed with error: " + ex.getMessage());
     // Clears the stop flag, so a close on error can restart reconnection even after disconnect().
     creator.manager.done = false;
-    if (ex instanceof XMPPException) {
-      p err = ((XMPPException) ex).b();
-      // An error whose a() gives "conflict" ends here without any reconnection.
-      if (err != null && "conflict".equals(err.a())) {
+    if (ex instanceof XMPPException.StreamErrorException) {
+      StreamError err = ((XMPPException.StreamErrorException) ex).getStreamError();
+      // A "conflict" stream error ends here without any reconnection.
+      if (err != null && err.getCondition() == StreamError.Condition.conflict) {
          return;
       }
     }

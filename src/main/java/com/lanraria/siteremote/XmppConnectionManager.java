@@ -1,6 +1,7 @@
-package com.lanraria.android.siteremote;
+package com.lanraria.siteremote;
 
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.XMPPConnectionRegistry;
 
 /**
  * Keeps the connection connected and authenticated through a single background ReconnectThread
@@ -22,7 +23,7 @@ public class XmppConnectionManager {
     this.password = password;
     this.resource = resource;
     // Only connections created after this point get the lifecycle listener.
-    XmppClient.addConnectionCreationListener(new ConnectionCreatedListener(this));
+    XMPPConnectionRegistry.addConnectionCreationListener(new ConnectionCreatedListener(this));
   }
 
   public void setOnConnected(Runnable action) {

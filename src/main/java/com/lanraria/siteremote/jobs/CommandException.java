@@ -1,4 +1,4 @@
-package com.lanraria.android.siteremote.jobs;
+package com.lanraria.siteremote.jobs;
 
 /**
  * Carries the name of the command that failed.
