@@ -1,7 +1,7 @@
 package com.lanraria.android.facedetection;
 
 import org.opencv.core.Mat;
-import org.opencv.core.b_2;
+import org.opencv.core.MatOfRect;
 
 /**
  * Java wrapper around a native tracker whose handle lives in mNativeObj.
@@ -11,8 +11,8 @@ public class DetectionBasedTracker {
         mNativeObj = nativeCreateObject(cascadeName, minFaceSize);
     }
 
-    public void detect(Mat imageGray, b_2 faces) {
-        nativeDetect(mNativeObj, imageGray.f(), faces.f());
+    public void detect(Mat imageGray, MatOfRect faces) {
+        nativeDetect(mNativeObj, imageGray.getNativeObjAddr(), faces.getNativeObjAddr());
     }
 
     public void setFaceSize(int size) {

@@ -11,9 +11,9 @@ public class FaceTracker {
     private Vector<TrackedFace> lostFaces;
     private Vector<TrackedFace> trackedFaces;
     private long processingTime = 0;
-    private org.opencv.core.e_2 frameSize;
+    private org.opencv.core.Size frameSize;
 
-    public FaceTracker(org.opencv.core.e_2 size) {
+    public FaceTracker(org.opencv.core.Size size) {
         frameSize = size;
         trackedFaces = new Vector<TrackedFace>();
         lostFaces = new Vector<TrackedFace>();
@@ -136,7 +136,7 @@ public class FaceTracker {
         processingTime = System.currentTimeMillis() - processingTime;
     }
 
-    public void setFrameSize(org.opencv.core.e_2 frameSize) {
+    public void setFrameSize(org.opencv.core.Size frameSize) {
         this.frameSize = frameSize;
     }
 

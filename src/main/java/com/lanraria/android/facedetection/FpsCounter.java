@@ -43,8 +43,8 @@ public class FpsCounter {
         sampleInterval = 1;
         frameCount = 0;
         currentFps = 0;
-        tickFrequency = Core.e();
-        lastTick = Core.d();
+        tickFrequency = Core.getTickFrequency();
+        lastTick = Core.getTickCount();
         fpsText = "";
     }
 
@@ -52,7 +52,7 @@ public class FpsCounter {
         frameCount++;
 
         if (frameCount % sampleInterval == 0) {
-            long currentTick = Core.d();
+            long currentTick = Core.getTickCount();
             // Example: sampleInterval 1, tickFrequency 1000 and 50 between ticks gives 20.
             currentFps = sampleInterval * tickFrequency / (currentTick - lastTick);
             fpsHistory.add(currentFps);

@@ -6,6 +6,6 @@ public class OpenCvInitializer {
      * Its result decides whether CameraService may use OpenCV detection at all.
      */
     public static boolean initOpenCv() {
-        return org.opencv.android.e_2.a();
+        return org.opencv.android.OpenCVLoader.initDebug();
     }
 }

@@ -102,11 +102,11 @@ public class CameraView extends CameraBridge implements Camera.PreviewCallback {
 
 			// The buffers are only touched after the worker has been joined.
 			if (yuvFrame != null) {
-				yuvFrame.k();
+				yuvFrame.release();
 			}
 			if (rgbaBuffers != null) {
-				rgbaBuffers[0].k();
-				rgbaBuffers[1].k();
+				rgbaBuffers[0].release();
+				rgbaBuffers[1].release();
 			}
 		}
 		super.destroy();
@@ -155,7 +155,7 @@ public class CameraView extends CameraBridge implements Camera.PreviewCallback {
 				cameraHolder.getCamera().setPreviewCallbackWithBuffer(this);
 
 				// Pre-allocate the frames in the YUV and RGBA formats
-				yuvFrame = new Mat(frameHeight + (frameHeight / 2), frameWidth, CvType.a);
+				yuvFrame = new Mat(frameHeight + (frameHeight / 2), frameWidth, CvType.CV_8UC1);
 
 				// Two output buffers so a delivered frame is not overwritten by the next
 				// conversion.
@@ -194,7 +194,7 @@ public class CameraView extends CameraBridge implements Camera.PreviewCallback {
 		// skipped and the worker waits for the next one.
 		synchronized (this) {
 			// Push the frame for processing
-			yuvFrame.j(0, 0, frame);
+			yuvFrame.put(0, 0, frame);
 			this.notify();
 		}
 
@@ -226,9 +226,9 @@ public class CameraView extends CameraBridge implements Camera.PreviewCallback {
 				if (!stopRequested) {
 
 					// Do color conversion
-					Imgproc.b(yuvFrame, rgbaBuffers[bufferIndex], 96, 4);
+					Imgproc.cvtColor(yuvFrame, rgbaBuffers[bufferIndex], 96, 4);
 
-					if (!rgbaBuffers[bufferIndex].d()) {
+					if (!rgbaBuffers[bufferIndex].empty()) {
 						// Notify the listener that a new frame is available
 						deliverFrame(rgbaBuffers[bufferIndex]);
 					}

@@ -149,8 +149,8 @@ public class DetectionCameraView implements CameraBridge.CameraViewListener, Fac
 	 */
 	@Override
 	public void onCameraViewStopped() {
-		rgbaFrame.k();
-		grayFrame.k();
+		rgbaFrame.release();
+		grayFrame.release();
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public class DetectionCameraView implements CameraBridge.CameraViewListener, Fac
 		// Computed once, from the first frame's height. Example: height 480 and relativeFaceSize
 		// 0.2 give 96. If rounding yields 0, it is retried on the next frame.
 		if (minFaceSize == 0) {
-			int height = inputFrame.l();
+			int height = inputFrame.rows();
 			if (Math.round(height * relativeFaceSize) > 0) {
 				minFaceSize = Math.round(height * relativeFaceSize);
 			}
@@ -169,27 +169,27 @@ public class DetectionCameraView implements CameraBridge.CameraViewListener, Fac
 			}
 		}
 
-		Imgproc.a(inputFrame, rgbaFrame, Imgproc.COLOR_RGBA2GRAY);
+		Imgproc.cvtColor(inputFrame, rgbaFrame, Imgproc.COLOR_RGBA2GRAY);
 		// The tracker's frame size is only refreshed for 90, 180 and 270. Any other value leaves
 		// the frame unrotated.
 		if (rotation == 90) {
-			Core.k(rgbaFrame, rgbaFrame);
+			Core.transpose(rgbaFrame, rgbaFrame);
 			if (faceTracker != null) {
-				faceTracker.setFrameSize(new Size(rgbaFrame.b(),
-						rgbaFrame.l()));
+				faceTracker.setFrameSize(new Size(rgbaFrame.cols(),
+						rgbaFrame.rows()));
 			}
 		} else if (rotation == 180) {
-			Core.a(rgbaFrame, rgbaFrame, 0);
+			Core.flip(rgbaFrame, rgbaFrame, 0);
 			if (faceTracker != null) {
-				faceTracker.setFrameSize(new Size(rgbaFrame.b(),
-						rgbaFrame.l()));
+				faceTracker.setFrameSize(new Size(rgbaFrame.cols(),
+						rgbaFrame.rows()));
 			}
 		} else if (rotation == 270) {
-			Core.k(rgbaFrame, rgbaFrame);
-			Core.a(rgbaFrame, rgbaFrame, 0);
+			Core.transpose(rgbaFrame, rgbaFrame);
+			Core.flip(rgbaFrame, rgbaFrame, 0);
 			if (faceTracker != null) {
-				faceTracker.setFrameSize(new Size(rgbaFrame.b(),
-						rgbaFrame.l()));
+				faceTracker.setFrameSize(new Size(rgbaFrame.cols(),
+						rgbaFrame.rows()));
 			}
 		}
 
@@ -202,8 +202,8 @@ public class DetectionCameraView implements CameraBridge.CameraViewListener, Fac
 		// Created after the first detection, using the size of the processed, possibly rotated,
 		// frame.
 		if (faceTracker == null) {
-			faceTracker = new FaceTracker(new Size(rgbaFrame.b(),
-					rgbaFrame.l()));
+			faceTracker = new FaceTracker(new Size(rgbaFrame.cols(),
+					rgbaFrame.rows()));
 		}
 
 		Rect[] facesArray = faces.toArray();

@@ -1,0 +1,118 @@
+package com.lanraria.android.facedetection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.lanraria.android.facedetection.opencv.CameraView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.core.Mat;
+import org.opencv.core.Size;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CameraServiceTest {
+    /** Pictures of python3-skimage's data set, unpacked by .ci/run. */
+    static final String PICTURES = "/opt/python3-skimage/usr/lib/python3/dist-packages/skimage/data/";
+
+    final List<Integer> answers = new ArrayList<>();
+
+    /** A camera frame: the picture scaled to the preview size, in the camera's NV21 layout. */
+    static byte[] nv21(String picture, int width, int height) {
+        Mat bgr = Imgcodecs.imread(PICTURES + picture);
+        Imgproc.resize(bgr, bgr, new Size(width, height));
+        Mat i420 = new Mat();
+        Imgproc.cvtColor(bgr, i420, Imgproc.COLOR_BGR2YUV_I420);
+        byte[] planes = new byte[width * height * 3 / 2];
+        i420.get(0, 0, planes);
+        byte[] frame = planes.clone();
+        int y = width * height, quarter = y / 4;
+        for (int i = 0; i < quarter; i++) {
+            frame[y + 2 * i] = planes[y + quarter + i];
+            frame[y + 2 * i + 1] = planes[y + i];
+        }
+        return frame;
+    }
+
+    private void feedUntil(Camera camera, byte[] frame, int code, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!answers.contains(code) && System.currentTimeMillis() < end) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void detectsFaceAppearingAndGoneWithOpenCv() throws Exception {
+        // the device is this machine: its ABI, not the emulated armeabi-v7a
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS",
+                new String[] {System.getProperty("os.arch").equals("aarch64") ? "arm64-v8a" : "x86_64"});
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        Messenger client = new Messenger(new Handler(Looper.getMainLooper(), msg -> answers.add(msg.what)));
+
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CameraService.class)
+                .putExtra("com.lanraria.android.facedetection.CAMERA_MESSENGER", client)
+                .putExtra("com.lanraria.android.facedetection.USE_OPENCVD", true)
+                .putExtra("com.lanraria.android.facedetection.MAX_WIDTH", 640)
+                .putExtra("com.lanraria.android.facedetection.MAX_HEIGHT", 480);
+        ServiceController<CameraService> controller = Robolectric.buildService(CameraService.class, start).create().startCommand(0, 1);
+        CameraService service = controller.get();
+        // the camera opens on a worker thread, which then has the detector started on the main looper
+        WindowManager windowManager = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+        CameraView view = null;
+        for (int i = 0; i < 200 && view == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (View added : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews())
+                if (added instanceof CameraView)
+                    view = (CameraView) added;
+        }
+        assertEquals(Integer.valueOf(10), answers.get(0));
+        Camera camera = service.getCamera();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+            callback.surfaceCreated(holder);
+
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        feedUntil(camera, nv21("astronaut.png", size.width, size.height), 50, 5000);
+        assertTrue(answers.contains(50));
+        feedUntil(camera, nv21("brick.png", size.width, size.height), 60, 8000);
+        assertTrue(answers.contains(60));
+
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Integer.valueOf(20), answers.get(answers.size() - 1));
+    }
+}
