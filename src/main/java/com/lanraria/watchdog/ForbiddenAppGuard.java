@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import org.chromium.ui.R;
+import com.lanraria.android.full.R;
 
 /**
  * Shows an overlay while an app that is not whitelisted runs in foreground
@@ -78,7 +78,7 @@ public class ForbiddenAppGuard implements WatchDogComponent {
         // Alpha 0xd1 is 209 of 255, roughly 82 % opaque black.
         overlayLayer.setBackgroundColor(Color.argb(0xd1, 0, 0, 0));
         ImageView blockerImageView = new ImageView(context);
-        blockerImageView.setImageResource(R.dimen.keyboard_accessory_text_size);
+        blockerImageView.setImageResource(R.drawable.blocker);
         FrameLayout.LayoutParams imageViewLayout = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 

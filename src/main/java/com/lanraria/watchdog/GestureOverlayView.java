@@ -79,6 +79,14 @@ public class GestureOverlayView extends RelativeLayout {
     return super.onTouchEvent(e);
   }
 
+  public void addToWindow() {
+    windowManager.addView(this, layoutParams);
+  }
+
+  public void removeFromWindow() {
+    windowManager.removeView(this);
+  }
+
   public void setGestureListener(Runnable r) {
     gestureListener = r;
   }

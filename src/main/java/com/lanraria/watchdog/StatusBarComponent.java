@@ -48,7 +48,7 @@ public class StatusBarComponent implements WatchDogComponent {
 
     windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
-    eventBus.unregister(this);
+    eventBus.register(this);
 
     wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
@@ -128,7 +128,7 @@ public class StatusBarComponent implements WatchDogComponent {
 
   @Override
   public void destroy() {
-    eventBus.register(this);
+    eventBus.unregister(this);
     context.unregisterReceiver(receiver);
     windowManager.removeView(barLayout);
   }

@@ -22,7 +22,7 @@ import app.settings.Configuration2;
 import com.google.inject.Inject;
 import com.lanraria.android.full.R;
 import com.lanraria.core.HomeController;
-import com.lanraria.core.IWatchDogService;
+import com.lanraria.core.WatchDogService2;
 import com.lanraria.events.EventBusDispatcher;
 import com.lanraria.util.Log;
 import com.lanraria.util.ProcessManager;
@@ -88,7 +88,7 @@ public class WatchDogService extends RoboService {
     }
   }
 
-  private final IWatchDogService.Stub binder = new IWatchDogService.Stub() {
+  private final WatchDogService2.WatchDogServiceStub binder = new WatchDogService2.WatchDogServiceStub() {
     @Override
     public void suspend() throws RemoteException {
       foreground = false;
@@ -143,6 +143,7 @@ public class WatchDogService extends RoboService {
                   components.add(new StatusBarComponent(WatchDogService.this, eventBus, settings));
                   components.add(new AnrKiller(WatchDogService.this, processManager, settings));
                   components.add(new ProcessFsComponent(WatchDogService.this));
+                  components.add(new GestureComponent(WatchDogService.this, componentManager));
 
                   scheduler = new Thread(new SchedulerLoop(), "WatchDogScheduler");
                   scheduler.start();
