@@ -78,7 +78,7 @@ public class ForbiddenAppGuard implements WatchDogComponent {
         // Alpha 0xd1 is 209 of 255, roughly 82 % opaque black.
         overlayLayer.setBackgroundColor(Color.argb(0xd1, 0, 0, 0));
         ImageView blockerImageView = new ImageView(context);
-        blockerImageView.setImageResource(R.drawable.blocker);
+        blockerImageView.setImageResource(R.drawable.forbidden_app);
         FrameLayout.LayoutParams imageViewLayout = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
