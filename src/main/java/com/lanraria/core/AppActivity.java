@@ -117,7 +117,7 @@ public abstract class AppActivity extends RoboActivity {
             appManager.stopApp(currentApp);
         }
 
-        this.eventBus.register(this);
+        this.eventBus.unregister(this);
     }
 
     @Override

@@ -224,7 +224,7 @@ public class AssetImporter {
         }
     }
     
-    public void importAsync(Runnable completionHandler) {
+    public void prepare(Runnable completionHandler) {
         // Each call starts a new task on AsyncTask's default executor.
         new ImportTask(completionHandler).execute();
     }

@@ -302,6 +302,10 @@ public class LanraRiaActivity extends ProtectedActivityBase {
         }
     }
 
+    private void onStartupFinished() {
+        this.startCounter.resetCounter();
+    }
+
     private void applyConfiguration(final Configuration2 config) {
         runRootApp(config.getXml());
         onStartupFinished();
@@ -533,6 +537,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
         PdfLicense.setupLicense(this);
 
         this.audioManager.setMicrophoneMute(false);
+        this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
         this.startCounter.recordStart();
         this.activityProvider.setActivity(this);

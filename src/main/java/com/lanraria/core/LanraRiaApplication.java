@@ -43,7 +43,7 @@ public class LanraRiaApplication extends MultiDexApplication implements Executor
 	
 	private ScreenPowerController powerManager;
 	@Inject	private ConfigManager configurations;
-	@Inject private ContextProvider contextProvider;
+	@Inject private ContextHolder contextProvider;
 	private LocalLogHandler localLogHandler;
 	private WatchdogLogHandler watchdogLogHandler;
 	private boolean mainProcess;
@@ -144,7 +144,7 @@ public class LanraRiaApplication extends MultiDexApplication implements Executor
         		Modules.combine(modules));
         
         //set the context provider as early as possible
-        contextProvider.setContext(this);
+        (contextProvider = roboInjector.getInstance(ContextHolder.class)).setContext(this);
         
         // create the ui handler
         roboInjector.getInstance(UIHandler.class);

@@ -286,7 +286,7 @@ public class QuickstartActivity extends RoboActivity {
         stopService(mPingAlarmIntent);
         shellExecutor
             .executeWithTimeout(true, Duration.millis(20000), "ls /data/")
-            .then(() -> resetStartupChecks());
+            .setCallback(() -> resetStartupChecks());
 
         return;
       }

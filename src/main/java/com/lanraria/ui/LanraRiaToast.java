@@ -1,4 +1,4 @@
-package com.lanraria.android.ui;
+package com.lanraria.ui;
 
 import android.content.Context;
 import android.view.Gravity;
@@ -7,8 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanraria.android.IdRes;
-import com.lanraria.android.LayoutRes;
+import com.lanraria.android.full.R;
 
 public class LanraRiaToast {
 	
@@ -24,9 +23,9 @@ public class LanraRiaToast {
 	public static Toast makeText(Context context, CharSequence text, int duration, int yOffset) {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without a parent because the toast holds the view.
-		View layout = inflater.inflate(LayoutRes.toast, null);
+		View layout = inflater.inflate(R.layout.toast, null);
 		
-		((TextView)layout.findViewById(IdRes.text)).setText(text);
+		((TextView)layout.findViewById(R.id.text)).setText(text);
 		
 		// The toast is built on the application context rather than the caller's context.
 		Toast toast = new Toast(context.getApplicationContext());

@@ -1,4 +1,4 @@
-package com.lanraria.android.util;
+package com.lanraria.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,10 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import com.a.a.a.b;
-import com.lanraria.android.events.EventBus;
-import com.lanraria.android.events.Subscribe;
-import com.lanraria.android.video.VideoView;
+import com.google.gson.annotations.SerializedName;
+import com.google.inject.Inject;
+import com.lanraria.events.EventBus;
+import com.lanraria.events.Subscribe;
+import com.lanraria.ui.view.video.VideoView;
 
 import org.joda.time.DateTime;
 
@@ -39,6 +40,7 @@ public class ScreenshotManager {
 	List<ScreenshotCallback> listeners = new ArrayList<ScreenshotCallback>();
 	Context context;
 
+	@Inject
 	public ScreenshotManager(Context context) {
 		if (context == null)
 			throw new IllegalArgumentException("context is null");
@@ -51,19 +53,19 @@ public class ScreenshotManager {
 	}
 
 	public class ScreenshotData {
-		@b(a = "displayIdx")
+		@SerializedName("displayIdx")
 		public int DisplayIdx;
 
-		@b(a = "originalWidth")
+		@SerializedName("originalWidth")
 		public int OriginalWidth;
 
-		@b(a = "originalHeight")
+		@SerializedName("originalHeight")
 		public int OriginalHeight;
 
-		@b(a = "small")
+		@SerializedName("small")
 		public String Small;
 
-		@b(a = "big")
+		@SerializedName("big")
 		public String Big;
 
 		public void setBigImage(byte[] bigImage) {
@@ -76,28 +78,28 @@ public class ScreenshotManager {
 	}
 
 	public class ScreenshotInfo {
-		@b(a = "width")
+		@SerializedName("width")
 		public int Width;
 
-		@b(a = "width2")
+		@SerializedName("width2")
 		public int Width2;
 
-		@b(a = "height")
+		@SerializedName("height")
 		public int Height;
 
-		@b(a = "height2")
+		@SerializedName("height2")
 		public int Height2;
 
-		@b(a = "quality")
+		@SerializedName("quality")
 		public String Quality;
 
-		@b(a = "format")
+		@SerializedName("format")
 		public String Format;
 
-		@b(a = "created")
+		@SerializedName("created")
 		public DateTime Created;
 
-		@b(a = "data")
+		@SerializedName("data")
 		public ScreenshotData[] Data;
 	}
 
@@ -131,22 +133,22 @@ public class ScreenshotManager {
 	}
 
 	public class ScreenshotRequest {
-		@b(a = "width")
+		@SerializedName("width")
 		public int Width;
 
-		@b(a = "width2")
+		@SerializedName("width2")
 		public int Width2;
 
-		@b(a = "height")
+		@SerializedName("height")
 		public int Height;
 
-		@b(a = "height2")
+		@SerializedName("height2")
 		public int Height2;
 
-		@b(a = "quality")
+		@SerializedName("quality")
 		public String Quality;
 
-		@b(a = "format")
+		@SerializedName("format")
 		public String Format;
 	}
 
@@ -181,7 +183,7 @@ public class ScreenshotManager {
 		EventBus.post(new ScreenshotRequested(this, request));
 	}
 
-	public void registerWindow(Window w) {
+	public void attachWindow(Window w) {
 		if (w == null)
 			throw new IllegalArgumentException("w is null");
 		// At most one provider per window. Registering the same window twice is a no-op.
@@ -194,7 +196,7 @@ public class ScreenshotManager {
 		}
 	}
 
-	public void unregisterWindow(Window w) {
+	public void detachWindow(Window w) {
 		if (w == null)
 			throw new IllegalArgumentException("w is null");
 
@@ -368,4 +370,35 @@ public class ScreenshotManager {
 		}
 	}
 
+	public interface ScreenshotCallback {
+		void onScreenshotCaptured(ScreenshotCaptured ev);
+	}
+
+	/**
+	 * Captures the provider's window on its UI thread and publishes the result to every listener.
+	 */
+	class ScreenshotRunnable implements Runnable {
+		ScreenshotProvider provider;
+		ScreenshotRequest request;
+
+		ScreenshotRunnable(ScreenshotProvider provider, ScreenshotRequest request) {
+			this.provider = provider;
+			this.request = request;
+		}
+
+		@Override
+		public void run() {
+			ScreenshotData data = provider.captureData(provider.window, 0, request);
+			ScreenshotInfo info = new ScreenshotInfo();
+			info.Width = request.Width;
+			info.Width2 = request.Width2;
+			info.Height = request.Height;
+			info.Height2 = request.Height2;
+			info.Quality = request.Quality;
+			info.Format = request.Format;
+			info.Created = DateTime.now();
+			info.Data = data == null ? new ScreenshotData[0] : new ScreenshotData[] { data };
+			EventBus.post(new ScreenshotCaptured(provider, info));
+		}
+	}
 }
