@@ -11,11 +11,6 @@ import com.lanraria.util.Log;
  */
 public class LogReceiver extends BroadcastReceiver {
     /**
-     * The action that log messages from the other processes are broadcast with.
-     */
-    public static final String ACTION = "com.lanraRia.intent.action.LOG";
-
-    /**
      * Missing extras fall back to priority 20 and type 0. A missing message stays null and is
      * passed to the log unchanged.
      */
