@@ -70,7 +70,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.chromium.base.CommandLine;
-import org.chromium.content.R;
+import com.lanraria.android.full.R;
 import org.xwalk.core.XWalkPreferences;
 import org.xwalk.core.XWalkView;
 
@@ -158,7 +158,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
     List<Runnable> pendingTasks;
 
     private void showStartupDialogs() {
-        configurations.loadSettings(new ConfigManager.Callback() {
+        configurations.loadSettings(new ConfigManager.LoadCallback() {
             @Override
             public void onError(Exception ex) {
 
@@ -584,7 +584,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
         @Override
         public void dontAllow() {
             log.info(Log.AppNames.lanraRiaAndroid, 0, "Product is unlicensed.");
-            configurations.loadSettings(new ConfigManager.Callback() {
+            configurations.loadSettings(new ConfigManager.LoadCallback() {
                 @Override
                 public void onError(Exception ex) {
                     licenseDialogSheduler.start();
@@ -746,7 +746,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
     }
 
     protected void restartOrExit(final boolean shouldRestart, final boolean shouldDeInstall, final boolean shouldDeleteSdCardData) {
-        configurations.loadSettings(new ConfigManager.Callback() {
+        configurations.loadSettings(new ConfigManager.LoadCallback() {
             private void exitOrRestart(final Configuration2 config) {
                 exitApp(config, shouldRestart, shouldDeInstall, shouldDeleteSdCardData);
             }
@@ -801,7 +801,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
 
     protected void showLicenseDialog() {
         if (restrictedMode)
-            licenseDialogSheduler.setContainer((ViewGroup) findViewById(R.style.SelectActionMenuWebSearch));
+            licenseDialogSheduler.setContainer((ViewGroup) findViewById(R.id.license_dialog_container));
     }
 
     protected void releaseResources() {
@@ -964,7 +964,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
 
         powerManager.release();
 
-        configurations.loadSettings(new ConfigManager.Callback() {
+        configurations.loadSettings(new ConfigManager.LoadCallback() {
             private void startWith(final Configuration2 config) {
                 if (!CommandLine.isInitialized()) {
                     String commandLine = config.getString("System/ChromiumCommandLine/Text/text()");
