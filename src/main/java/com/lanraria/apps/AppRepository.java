@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.google.inject.Inject;
 import com.lanraria.core.LicenseStore;
-import com.lanraria.licensing.LicenseData2;
+import com.lanraria.licensing.LicenseDocument;
 
 import app.settings.ConfigManager;
 import app.settings.Configuration2;
@@ -154,7 +154,7 @@ public class AppRepository {
 		
 		// No license, or a license listing no app IDs, allows every app. Otherwise the guid must
 		// be listed.
-		LicenseData2 license = licenseStore.getLicense();
+		LicenseDocument license = licenseStore.getLicense();
 		if(license != null ) {
 			List<String> appIds = license.getAppIds();
 			if(!appIds.isEmpty()) {
