@@ -8,7 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.lanraria.events.EventBusDispatcher;
+import com.lanraria.events.EventBusImpl;
+import com.lanraria.events.Subscribe;
 import com.lanraria.events.SystemEvent;
 import com.lanraria.events.UserTouchEvent;
 
@@ -26,23 +27,27 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ActivityTrackerImplTest {
-    /** Keeps what is posted; the sources' subscribers are fed by the test. */
-    static class RecordingBus implements EventBusDispatcher {
+    /** Keeps what the tracker posts on the bus. */
+    public static class Recorder {
         List<Object> posted = new ArrayList<Object>();
-        List<Object> registered = new ArrayList<Object>();
 
-        public void register(Object obj) { registered.add(obj); }
-        public void post(Object obj) { posted.add(obj); }
-        public void unregister(Object obj) { registered.remove(obj); }
+        @Subscribe
+        public void handleUserIdle(UserIdleEvent event) { posted.add(event); }
+
+        @Subscribe
+        public void handleSystemEvent(SystemEvent event) { posted.add(event); }
     }
 
-    RecordingBus bus;
+    EventBusImpl bus;
+    Recorder recorder;
     ActivitySources sources;
     ActivityTrackerImpl tracker;
 
     @Before
     public void setUp() {
-        bus = new RecordingBus();
+        bus = new EventBusImpl(false);
+        recorder = new Recorder();
+        bus.register(recorder);
         sources = new ActivitySources(bus);
         sources.start();
         tracker = new ActivityTrackerImpl(bus, sources);
@@ -54,26 +59,26 @@ public class ActivityTrackerImplTest {
     }
 
     void touch() {
-        ((ActivitySources.TouchActivitySource) bus.registered.get(0)).handleUserTouch(new UserTouchEvent(this));
+        bus.post(new UserTouchEvent(this));
     }
 
     @Test
     public void goesIdleAfterTimeoutAndBackOnActivity() {
         waitMs(999);
         assertTrue(tracker.isUserActive());
-        assertTrue(bus.posted.isEmpty());
+        assertTrue(recorder.posted.isEmpty());
         waitMs(1);
         assertFalse(tracker.isUserActive());
-        UserIdleEvent idle = (UserIdleEvent) bus.posted.get(0);
+        UserIdleEvent idle = (UserIdleEvent) recorder.posted.get(0);
         assertFalse(idle.isUserActive());
         assertEquals(1000, idle.getIdleTime());
-        assertEquals(SystemEvent.EventType.UserIdle, ((SystemEvent) bus.posted.get(1)).getType());
+        assertEquals(SystemEvent.EventType.UserIdle, ((SystemEvent) recorder.posted.get(1)).getType());
 
         touch();
         assertTrue(tracker.isUserActive());
-        assertTrue(((UserIdleEvent) bus.posted.get(2)).isUserActive());
-        assertEquals(SystemEvent.EventType.UserIdleResumed, ((SystemEvent) bus.posted.get(3)).getType());
-        assertEquals(4, bus.posted.size());
+        assertTrue(((UserIdleEvent) recorder.posted.get(2)).isUserActive());
+        assertEquals(SystemEvent.EventType.UserIdleResumed, ((SystemEvent) recorder.posted.get(3)).getType());
+        assertEquals(4, recorder.posted.size());
     }
 
     @Test
