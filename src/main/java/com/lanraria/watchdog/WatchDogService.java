@@ -143,6 +143,7 @@ public class WatchDogService extends RoboService {
                   components.add(new StatusBarComponent(WatchDogService.this, eventBus, settings));
                   components.add(new AnrKiller(WatchDogService.this, processManager, settings));
                   components.add(new ProcessFsComponent(WatchDogService.this));
+                  components.add(new GestureComponent(WatchDogService.this, componentManager));
 
                   scheduler = new Thread(new SchedulerLoop(), "WatchDogScheduler");
                   scheduler.start();
