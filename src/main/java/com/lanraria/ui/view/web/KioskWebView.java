@@ -81,7 +81,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.chromium.base.ThreadUtils;
 
 public class KioskWebView
 implements KioskWebViewInterface {
@@ -1527,7 +1526,7 @@ implements KioskWebViewInterface {
             KioskWebView.this.siteCoachFilter.updateSite(new PageInfo(parentUrl, url, title, keywords, body));
             // The check reads webView.getUrl(), which must run on the UI thread, so it is posted
             // there.
-            ThreadUtils.postOnUiThread(() -> this.enforceUrlAllowed());
+            KioskWebView.this.uiThread.run(() -> this.enforceUrlAllowed());
         }
 
         private void enforceUrlAllowed() {
