@@ -306,7 +306,7 @@ public class AndroidWebViewImpl extends WebView implements WebViewInterface, Rem
 
 			@Override
 			protected WebViewInterface createWindow() {
-				return (WebViewInterface) popupFactory.viewManager.findView(popupFactory.create());
+				return popupFactory.createWindow();
 			}
 		});
 	}
@@ -396,12 +396,17 @@ public class AndroidWebViewImpl extends WebView implements WebViewInterface, Rem
 		}
 
 		private final Builder builder;
-		final ViewManager viewManager;
 
 		PopupFactory(ViewManager viewManager, Builder builder) {
 			super(viewManager);
-			this.viewManager = viewManager;
 			this.builder = builder;
+		}
+
+		/**
+		 * Null when the view manager has no root to put the popup in.
+		 */
+		WebViewInterface createWindow() {
+			return (WebViewInterface) viewManager.findView(create());
 		}
 
 		@Override
