@@ -20,6 +20,7 @@ import com.lanraria.android.facedetection.opencv.CameraView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +48,7 @@ public class CameraServiceTest {
     final List<Integer> answers = new ArrayList<>();
 
     /** A camera frame: the picture scaled to the preview size, in the camera's NV21 layout. */
-    static byte[] nv21(String picture, int width, int height) {
+    public static byte[] nv21(String picture, int width, int height) {
         Mat bgr = Imgcodecs.imread(PICTURES + picture);
         Imgproc.resize(bgr, bgr, new Size(width, height));
         Mat i420 = new Mat();
@@ -63,23 +64,54 @@ public class CameraServiceTest {
         return frame;
     }
 
-    private void feedUntil(Camera camera, byte[] frame, int code, long millis) throws InterruptedException {
+    /** Hands the frame to the camera until the condition holds or the time is up. */
+    public static void feedUntil(Camera camera, byte[] frame, BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (!answers.contains(code) && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(camera).invokePreviewCallback(frame);
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    @Test
-    public void detectsFaceAppearingAndGoneWithOpenCv() throws Exception {
-        // the device is this machine: its ABI, not the emulated armeabi-v7a
-        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS",
-                new String[] {System.getProperty("os.arch").equals("aarch64") ? "arm64-v8a" : "x86_64"});
+    /** The detector's camera view once the service has put it on the screen, or null. */
+    public static CameraView cameraView(CameraService service) {
+        WindowManager windowManager = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+        for (View added : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews())
+            if (added instanceof CameraView)
+                return (CameraView) added;
+        return null;
+    }
+
+    /** Waits for the camera, which opens on a worker thread, and the detector's view; then creates its surface. */
+    public static Camera startPreview(CameraService service) throws InterruptedException {
+        CameraView view = null;
+        for (int i = 0; i < 200 && view == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            view = cameraView(service);
+        }
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+            callback.surfaceCreated(holder);
+        return service.getCamera();
+    }
+
+    /** The device is this machine: its ABI, not the emulated armeabi-v7a. A front camera. */
+    public static void deviceWithFrontCamera(String abi) {
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[] {abi});
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
+    }
+
+    public static String thisMachinesAbi() {
+        return System.getProperty("os.arch").equals("aarch64") ? "arm64-v8a" : "x86_64";
+    }
+
+    @Test
+    public void detectsFaceAppearingAndGoneWithOpenCv() throws Exception {
+        deviceWithFrontCamera(thisMachinesAbi());
         Messenger client = new Messenger(new Handler(Looper.getMainLooper(), msg -> answers.add(msg.what)));
 
         Intent start = new Intent(RuntimeEnvironment.getApplication(), CameraService.class)
@@ -89,26 +121,12 @@ public class CameraServiceTest {
                 .putExtra("com.lanraria.android.facedetection.MAX_HEIGHT", 480);
         ServiceController<CameraService> controller = Robolectric.buildService(CameraService.class, start).create().startCommand(0, 1);
         CameraService service = controller.get();
-        // the camera opens on a worker thread, which then has the detector started on the main looper
-        WindowManager windowManager = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
-        CameraView view = null;
-        for (int i = 0; i < 200 && view == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (View added : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews())
-                if (added instanceof CameraView)
-                    view = (CameraView) added;
-        }
+        Camera camera = startPreview(service);
         assertEquals(Integer.valueOf(10), answers.get(0));
-        Camera camera = service.getCamera();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
-            callback.surfaceCreated(holder);
-
         Camera.Size size = camera.getParameters().getPreviewSize();
-        feedUntil(camera, nv21("astronaut.png", size.width, size.height), 50, 5000);
+        feedUntil(camera, nv21("astronaut.png", size.width, size.height), () -> answers.contains(50), 5000);
         assertTrue(answers.contains(50));
-        feedUntil(camera, nv21("brick.png", size.width, size.height), 60, 8000);
+        feedUntil(camera, nv21("brick.png", size.width, size.height), () -> answers.contains(60), 8000);
         assertTrue(answers.contains(60));
 
         controller.destroy();
