@@ -57,7 +57,6 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
-import org.chromium.base.ThreadUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
@@ -425,7 +424,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
 
         this.lanraRiaInterface.applyConfiguration(config);
 
-        ThreadUtils.postOnUiThread(() -> updateWebDebugging());
+        runOnUiThread(() -> updateWebDebugging());
 
         if (this.startCounter.isRestartLoop()) {
             Log.getInstance().error(
