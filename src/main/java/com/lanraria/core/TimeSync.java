@@ -225,7 +225,7 @@ public class TimeSync {
         }
         String host = prefs.getString("host", "server.example");
         try {
-            URL url = new URL("https", host, "SrsService/time/utcnow");
+            URL url = new URL("https", host, "/SrsService/time/utcnow");
             fetchServerTime(url);
             return;
         } catch (MalformedURLException e) {
