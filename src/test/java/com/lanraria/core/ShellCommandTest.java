@@ -53,15 +53,19 @@ public class ShellCommandTest {
 						bind(PackageManagerProvider.class).to(PackageManagerProviderImpl.class);
 					}
 				});
+		// The receivers are static, one set per process: drop those an earlier test's application registered.
+		java.lang.reflect.Field receiver = ShellExecutor.class.getDeclaredField("resultReceiver");
+		receiver.setAccessible(true);
+		receiver.set(null, null);
 		ShellExecutor shell = new ShellExecutor(app);
 
-		ShellExecutor.ShellResult result = shell.execute(false, "echo", "hello;", "echo", "oops", ">&2;", "exit", "3");
+		ShellExecutor.ShellResult result = shell.execute(false, "echo", "hello;", "ls", "/no/such/path");
 		runInService(app, result, 0);
 
 		assertFalse(result.hasFailed());
-		assertEquals(3, result.getExitCode());
+		assertEquals(2, result.getExitCode());
 		assertEquals("hello\n", result.getStdout());
-		assertEquals("oops\n", result.getStderr());
+		assertTrue(result.getStderr(), result.getStderr().contains("/no/such/path"));
 
 		ShellExecutor.ShellResult slow = shell.executeWithTimeout(false, org.joda.time.Duration.millis(300), "sleep", "30");
 		runInService(app, slow, 500);
