@@ -290,7 +290,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
         this.emergencyScreen.showUnlockPanel();
     }
 
-    private void handleScreenConfiguration(final ScreenConfiguration.ScreenState state) {
+    private void handleScreenConfiguration(final ScreenPowerController.ScreenState state) {
         onPowerStateChanged(state);
     }
 
@@ -300,6 +300,10 @@ public class LanraRiaActivity extends ProtectedActivityBase {
         } else {
             this.eventBus.post(new SystemEvent(SystemEvent.EventType.MaintenanceModeStopped));
         }
+    }
+
+    private void onStartupFinished() {
+        this.startCounter.resetCounter();
     }
 
     private void applyConfiguration(final Configuration2 config) {
@@ -496,7 +500,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
 
     @Subscribe
     public void handleScreenConfigurationChangedEvent(LanraRiaPowerManager.ScreenConfigurationChangedEvent event) {
-        final ScreenConfiguration.ScreenState screen = event.getState();
+        final ScreenPowerController.ScreenState screen = event.getState();
         runOnUiThread(() -> handleScreenConfiguration(screen));
     }
 
@@ -533,6 +537,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
         PdfLicense.setupLicense(this);
 
         this.audioManager.setMicrophoneMute(false);
+        this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
         this.startCounter.recordStart();
         this.activityProvider.setActivity(this);

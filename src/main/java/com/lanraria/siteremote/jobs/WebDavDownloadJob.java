@@ -7,7 +7,7 @@ import com.lanraria.objectmodel.system.Environment;
 import com.lanraria.siteremote.blackboard.Ref;
 import com.lanraria.siteremote.webdav.WebDavHelper;
 
-import common.util.text.strings.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 import io.files.FileUtils;
 
 import java.io.File;
@@ -23,7 +23,6 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -31,7 +30,7 @@ import org.joda.time.Duration;
 
 public class WebDavDownloadJob extends PersistentJob {
 
-	private static Logger Log = Log4J.getLogger("SiteRemote Client");
+	private static Logger Log = Logger.getLogger("SiteRemote Client");
 
 	public static final String Name = "WebDavDownload";
 
@@ -173,7 +172,7 @@ public class WebDavDownloadJob extends PersistentJob {
 		URL teamUrl = getTeamRootUrl();
 		// A URL without an explicit port reports -1. It is mapped to the scheme default so the
 		// port comparison in the authenticator matches.
-		int port = teamUrl.getPort() == -1 ? (StringHelper.areEqual("https",
+		int port = teamUrl.getPort() == -1 ? (StringUtils.equals("https",
 				teamUrl.getProtocol()) ? 443 : 80) : teamUrl.getPort();
 		setCredentials(teamUrl.getHost(), port);
 
@@ -354,7 +353,7 @@ public class WebDavDownloadJob extends PersistentJob {
 
 	private void extractParameters() throws JobException {
 		targetLocation = getArgumentByName("location", "").trim();
-		if (StringHelper.isEmpty(targetLocation)) {
+		if (StringUtils.isEmpty(targetLocation)) {
 			throw new JobException(getName(),
 					"Argument \"Location\" missing or empty",
 					Result.IncompleteJobInfo);
@@ -362,7 +361,7 @@ public class WebDavDownloadJob extends PersistentJob {
 		targetLocation = environment.expandPath(targetLocation.trim());
 
 		String fileNamesArg = getArgumentByName("filenames", "").trim();
-		if (StringHelper.isEmpty(fileNamesArg))
+		if (StringUtils.isEmpty(fileNamesArg))
 			fileNames = new String[0];
 		else {
 
@@ -370,7 +369,7 @@ public class WebDavDownloadJob extends PersistentJob {
 			// Empty entries are dropped. Example: "a;;b;" gives [a, b].
 			for (String fn : fileNamesArg.split(";")) {
 				fn = normalizeToUrl(fn, false, false);
-				if (StringHelper.isNotEmpty(fn)) {
+				if (StringUtils.isNotEmpty(fn)) {
 					files.add(fn);
 				}
 			}
@@ -379,7 +378,7 @@ public class WebDavDownloadJob extends PersistentJob {
 		}
 
 		baseSourceFolder = getArgumentByName("basesourcefolder", "").trim();
-		if (!StringHelper.isEmpty(baseSourceFolder)) {
+		if (!StringUtils.isEmpty(baseSourceFolder)) {
 			baseSourceFolder = normalizeToUrl(baseSourceFolder, false, true);
 		}
 		deleteAll = getArgumentByName("deleteall", "false").toLowerCase()
@@ -416,7 +415,7 @@ public class WebDavDownloadJob extends PersistentJob {
 	private URL getTeamRootUrl() throws Exception {
 
 		String teamRootUrl = webDavHelper.getHttpRootUrl();
-		if (StringHelper.isEmpty(teamRootUrl)) {
+		if (StringUtils.isEmpty(teamRootUrl)) {
 			throw new Exception("Team root url is not defined");
 		}
 		return new URL(teamRootUrl);
@@ -432,7 +431,7 @@ public class WebDavDownloadJob extends PersistentJob {
 				result = "/" + result;
 		} else {
 			if (result.startsWith("/"))
-				result = StringHelper.removeStart(result, "/");
+				result = StringUtils.removeStart(result, "/");
 		}
 
 		if (endSlash) {
@@ -440,7 +439,7 @@ public class WebDavDownloadJob extends PersistentJob {
 				result = result + "/";
 		} else {
 			if (result.endsWith("/"))
-				result = StringHelper.removeEnd(result, "/");
+				result = StringUtils.removeEnd(result, "/");
 		}
 
 		return result;
