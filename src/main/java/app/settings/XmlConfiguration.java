@@ -345,8 +345,7 @@ public class XmlConfiguration implements Configuration2 {
     }
     try {
       // Any failure from the client yields false.
-      client.sendConfiguration(licenseFeatures, config, installGUID);
-      return true;
+      return client.sendConfiguration(licenseFeatures, config, installGUID);
     } catch (Exception ex) {
     }
     return false;
