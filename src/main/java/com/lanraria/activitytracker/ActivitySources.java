@@ -12,11 +12,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import facedetection.service.FaceDetectionManager;
+
 /**
  * Creates the activity sources, keyed by id. start begins feeding them, dispose stops them all.
  */
 public class ActivitySources implements Disposable {
     public static final String TOUCH = "touch";
+    public static final String FACE_DETECTION = "faceDetection";
 
     private final EventBusDispatcher eventBus;
     private final Map<String, ActivitySource> sources = new LinkedHashMap<String, ActivitySource>();
@@ -24,9 +27,11 @@ public class ActivitySources implements Disposable {
     private boolean started = false;
 
     @Inject
-    public ActivitySources(EventBusDispatcher eventBus) {
+    public ActivitySources(EventBusDispatcher eventBus, FaceDetectionManager faceDetectionManager) {
         this.eventBus = eventBus;
         sources.put(TOUCH, touchSource);
+        // The camera runs only while a listener is added, that is while the source is enabled.
+        sources.put(FACE_DETECTION, faceDetectionManager);
     }
 
     /**

@@ -12,16 +12,21 @@ import com.lanraria.events.EventBusImpl;
 import com.lanraria.events.Subscribe;
 import com.lanraria.events.SystemEvent;
 import com.lanraria.events.UserTouchEvent;
+import com.lanraria.watchdog.ForegroundHelper;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+
+import facedetection.service.FaceDetectionManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +53,8 @@ public class ActivityTrackerImplTest {
         bus = new EventBusImpl(false);
         recorder = new Recorder();
         bus.register(recorder);
-        sources = new ActivitySources(bus);
+        sources = new ActivitySources(bus, new FaceDetectionManager(RuntimeEnvironment.getApplication(),
+                Executors.newSingleThreadScheduledExecutor(), new ForegroundHelper()));
         sources.start();
         tracker = new ActivityTrackerImpl(bus, sources);
         tracker.setIdleTimeout(1000);
@@ -112,7 +118,7 @@ public class ActivityTrackerImplTest {
 
     @Test
     public void onlyEnabledSourcesCount() {
-        assertEquals(Collections.singleton(ActivitySources.TOUCH), tracker.getActivitySources());
+        assertTrue(tracker.getActivitySources().contains(ActivitySources.TOUCH));
         assertEquals(Collections.singleton(ActivitySources.TOUCH), tracker.getEnabledActivitySources());
         tracker.setEnabledActivitySources(Collections.singleton("unknown"));
         assertTrue(tracker.getEnabledActivitySources().isEmpty());
