@@ -1,0 +1,209 @@
+package com.lanraria.stubs.siteremote;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Queue;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.vysper.mina.TCPEndpoint;
+import org.apache.vysper.storage.StorageProviderRegistry;
+import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
+import org.apache.vysper.xml.fragment.XMLElement;
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
+import org.apache.vysper.xmpp.modules.DefaultModule;
+import org.apache.vysper.xmpp.protocol.SessionStateHolder;
+import org.apache.vysper.xmpp.protocol.StanzaProcessor;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
+import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.server.components.Component;
+import org.apache.vysper.xmpp.stanza.IQStanzaType;
+import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.stanza.StanzaBuilder;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * STAND-IN for the SiteRemote server (a server that commands other machines, not rebuilt here).
+ * It runs a real XMPP server (Apache Vysper, embedded) for the domain given, with STARTTLS and SASL
+ * PLAIN, and answers as the component "siteremote.&lt;domain&gt;" the JSON RPC that the client
+ * sends in &lt;query xmlns="urn:xmpp:siteremote:json"&gt;: registerMachine creates the machine's
+ * account, getNextJob hands out the jobs queued with {@link #addJob}, and every other call
+ * (sendJobResult, sendStatus, sendLog, ...) is recorded and answered with 0.
+ */
+public class SiteRemoteServer {
+    public static final String JSON_NS = "urn:xmpp:siteremote:json";
+
+    /** A call the client made. */
+    public static class Call {
+        public final String from;
+        public final String method;
+        public final JSONArray params;
+
+        Call(String from, String method, JSONArray params) {
+            this.from = from;
+            this.method = method;
+            this.params = params;
+        }
+    }
+
+    private final String domain;
+    private final XMPPServer server;
+    private final AccountManagement accounts;
+    private final Queue<JSONObject> jobs = new ConcurrentLinkedQueue<JSONObject>();
+    private final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
+    private final List<String> presences = Collections.synchronizedList(new ArrayList<String>());
+    private final AtomicInteger ids = new AtomicInteger();
+    private ServerRuntimeContext context;
+
+    public SiteRemoteServer(String domain, int port, InputStream keystore, String keystorePassword) {
+        this.domain = domain;
+        server = new XMPPServer(domain);
+        StorageProviderRegistry storage = new MemoryStorageProviderRegistry();
+        accounts = (AccountManagement) storage.retrieve(AccountManagement.class);
+        server.setStorageProviderRegistry(storage);
+        TCPEndpoint endpoint = new TCPEndpoint();
+        endpoint.setPort(port);
+        server.addEndpoint(endpoint);
+        server.setTLSCertificateInfo(keystore, keystorePassword);
+    }
+
+    public void start() throws Exception {
+        server.start();
+        context = server.getServerRuntimeContext();
+        server.addModule(new SiteRemoteComponent());
+    }
+
+    /** Stops the server; waits at most five seconds for its sessions to close. */
+    public void stop() throws InterruptedException {
+        Thread stopper = new Thread(server::stop, "SiteRemoteServer stop");
+        stopper.setDaemon(true);
+        stopper.start();
+        stopper.join(5000);
+    }
+
+    /** An account for the registration login (the user name and password of a registration). */
+    public void addUser(String user, String password) throws Exception {
+        accounts.addUser(EntityImpl.parse(user + "@" + domain), password);
+    }
+
+    /** Queues a job for getNextJob: {name, idx, arguments}. */
+    public void addJob(String name, String idx, JSONObject arguments) throws Exception {
+        jobs.add(new JSONObject().put("name", name).put("idx", idx).put("arguments", arguments));
+    }
+
+    /**
+     * Tells a machine that it has a job ("haveJob" to its service session: the resource that sent
+     * the component its presence; the embedded server does not keep the resource "service").
+     */
+    public void pushHaveJob(String guid) throws Exception {
+        String session = null;
+        for (String presence : getPresences()) {
+            if (presence.startsWith(guid + "@")) {
+                session = presence.endsWith(" available") ? presence.substring(0, presence.indexOf(' ')) : null;
+            }
+        }
+        JSONObject request = new JSONObject().put("id", ids.incrementAndGet()).put("method", "haveJob").put("params", new JSONArray());
+        Stanza iq = StanzaBuilder.createIQStanza(EntityImpl.parse("siteremote." + domain),
+                EntityImpl.parse(session), IQStanzaType.SET, "push" + ids.get())
+                .startInnerElement("query", JSON_NS).addText(request.toString()).endInnerElement().build();
+        context.getStanzaRelay().relay(iq.getTo(), iq, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+    }
+
+    public List<Call> getCalls(String method) {
+        List<Call> result = new ArrayList<Call>();
+        synchronized (calls) {
+            for (Call call : calls) {
+                if (call.method.equals(method)) {
+                    result.add(call);
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Senders of the presences that reached the component, e.g. "guid@domain/service available". */
+    public List<String> getPresences() {
+        synchronized (presences) {
+            return new ArrayList<String>(presences);
+        }
+    }
+
+    private Object answer(String from, String method, JSONArray params) throws Exception {
+        calls.add(new Call(from, method, params));
+        if (method.equals("registerMachine")) {
+            String guid = UUID.randomUUID().toString();
+            String token = UUID.randomUUID().toString();
+            accounts.addUser(EntityImpl.parse(guid + "@" + domain), token);
+            return new JSONObject().put("guid", guid).put("token", token);
+        }
+        if (method.equals("getNextJob")) {
+            JSONObject job = jobs.poll();
+            return job != null ? job : JSONObject.NULL;
+        }
+        return 0;
+    }
+
+    private class SiteRemoteComponent extends DefaultModule implements Component, StanzaProcessor {
+        @Override
+        public String getName() {
+            return "SiteRemote";
+        }
+
+        @Override
+        public String getVersion() {
+            return "1";
+        }
+
+        @Override
+        public String getSubdomain() {
+            return "siteremote";
+        }
+
+        @Override
+        public StanzaProcessor getStanzaProcessor() {
+            return this;
+        }
+
+        @Override
+        public void processStanza(ServerRuntimeContext serverContext, SessionContext session, Stanza stanza, SessionStateHolder holder) {
+            try {
+                String from = stanza.getFrom() != null ? stanza.getFrom().getFullQualifiedName() : null;
+                if (stanza.getName().equals("presence")) {
+                    String type = stanza.getAttributeValue("type");
+                    presences.add(from + " " + (type == null ? "available" : type));
+                    return;
+                }
+                String type = stanza.getAttributeValue("type");
+                if (!stanza.getName().equals("iq") || !("set".equals(type) || "get".equals(type))) {
+                    return;
+                }
+                XMLElement query = stanza.getSingleInnerElementsNamed("query", JSON_NS);
+                JSONObject request = new JSONObject(query.getInnerText().getText());
+                JSONObject response = new JSONObject().put("id", request.opt("id"));
+                try {
+                    response.put("result", answer(from, request.getString("method"), request.optJSONArray("params")));
+                } catch (Exception e) {
+                    response.put("error", new JSONObject().put("code", 1).put("data", 0).put("message", String.valueOf(e.getMessage())));
+                }
+                Entity to = stanza.getFrom();
+                Stanza reply = StanzaBuilder.createIQStanza(stanza.getTo(), to, IQStanzaType.RESULT, stanza.getAttributeValue("id"))
+                        .startInnerElement("query", JSON_NS).addText(response.toString()).endInnerElement().build();
+                serverContext.getStanzaRelay().relay(to, reply, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public void processTLSEstablished(SessionContext session, SessionStateHolder holder) {
+        }
+    }
+}
