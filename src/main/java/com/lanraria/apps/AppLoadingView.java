@@ -29,11 +29,11 @@ public class AppLoadingView {
 
         this.viewManager = viewManager;
         viewManager.setRoot((ViewGroup) view.findViewById(R.id.viewmanager_root));
-        spinnerAnimation = AnimationUtils.loadAnimation(view.getContext(), org.chromium.ui.R.attr.stackedMargin);
+        spinnerAnimation = AnimationUtils.loadAnimation(view.getContext(), R.anim.spinner);
 
         showLoading();
 
-        if( instance.getInfo().getUrl() != null) {
+        if( instance.getInfo().getStartupUri() != null) {
             int viewId = webViewProvider.create();
             ViewData viewData = viewManager.findViewData(viewId);
 
@@ -44,7 +44,7 @@ public class AppLoadingView {
 
             webView = (WebViewInterface) viewManager.findView(viewId);
 
-            webView.loadUrl(instance.getInfo().getUrl().toString());
+            webView.loadUrl(instance.getInfo().getStartupUri().toString());
 
             viewManager.updatePositionAndSize(viewData);
         }
@@ -65,7 +65,7 @@ public class AppLoadingView {
     }
 
     public void setStatusText(String text) {
-        TextView statusView = ((TextView) view.findViewById(org.xwalk.core.R.id.text));
+        TextView statusView = ((TextView) view.findViewById(R.id.text));
         statusView.setText(text);
     }
 

@@ -57,7 +57,6 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
-import org.chromium.base.ThreadUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
@@ -290,7 +289,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
         this.emergencyScreen.showUnlockPanel();
     }
 
-    private void handleScreenConfiguration(final ScreenConfiguration.ScreenState state) {
+    private void handleScreenConfiguration(final ScreenPowerController.ScreenState state) {
         onPowerStateChanged(state);
     }
 
@@ -300,6 +299,10 @@ public class LanraRiaActivity extends ProtectedActivityBase {
         } else {
             this.eventBus.post(new SystemEvent(SystemEvent.EventType.MaintenanceModeStopped));
         }
+    }
+
+    private void onStartupFinished() {
+        this.startCounter.resetCounter();
     }
 
     private void applyConfiguration(final Configuration2 config) {
@@ -421,7 +424,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
 
         this.lanraRiaInterface.applyConfiguration(config);
 
-        ThreadUtils.postOnUiThread(() -> updateWebDebugging());
+        runOnUiThread(() -> updateWebDebugging());
 
         if (this.startCounter.isRestartLoop()) {
             Log.getInstance().error(
@@ -496,7 +499,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
 
     @Subscribe
     public void handleScreenConfigurationChangedEvent(LanraRiaPowerManager.ScreenConfigurationChangedEvent event) {
-        final ScreenConfiguration.ScreenState screen = event.getState();
+        final ScreenPowerController.ScreenState screen = event.getState();
         runOnUiThread(() -> handleScreenConfiguration(screen));
     }
 
@@ -533,6 +536,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
         PdfLicense.setupLicense(this);
 
         this.audioManager.setMicrophoneMute(false);
+        this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
         this.startCounter.recordStart();
         this.activityProvider.setActivity(this);

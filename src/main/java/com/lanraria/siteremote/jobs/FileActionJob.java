@@ -8,7 +8,7 @@ import io.files.PathUtils;
 import com.lanraria.objectmodel.system.Environment;
 import com.lanraria.siteremote.ArgumentNullException;
 
-import e.a.a.b.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -51,7 +51,7 @@ public class FileActionJob extends Job
 
     private FileAction ParseAction(String action)
     {
-        if (d_2.l(action))
+        if (StringUtils.isEmpty(action))
         {
             throw new IllegalArgumentException("action");
         }
@@ -189,7 +189,7 @@ public class FileActionJob extends Job
         String result;
         String source_tmp = getArguments().get("path");
 
-        if (source_tmp != null && !d_2.k(source_tmp))
+        if (source_tmp != null && !StringUtils.isBlank(source_tmp))
         {
             result = environment.expandPath(source_tmp);
         }
@@ -202,7 +202,7 @@ public class FileActionJob extends Job
         if (action != FileAction.MakeDir)
         {
             // Check for source path
-            if (d_2.k(result))
+            if (StringUtils.isBlank(result))
             {
                 throw new JobException(getName(),
                   "Argument \"path\" missing",
@@ -229,7 +229,7 @@ public class FileActionJob extends Job
         String result;
         String target_tmp = getArguments().get("destpath");
 
-        if (target_tmp != null && !d_2.k(target_tmp))
+        if (target_tmp != null && !StringUtils.isBlank(target_tmp))
         {
             result = environment.expandPath(target_tmp);
         }
@@ -238,7 +238,7 @@ public class FileActionJob extends Job
             result = "";
         }
 
-        if (action != FileAction.Delete && d_2.k(result))
+        if (action != FileAction.Delete && StringUtils.isBlank(result))
         {
             throw new JobException(getName(),
               "Argument \"destpath\" missing",
@@ -272,11 +272,11 @@ public class FileActionJob extends Job
               && !isSourceDir
               && (isTargetDir
               ? isTargetDir
-              : d_2.l(PathUtils.getBaseName(targetPath))))
+              : StringUtils.isEmpty(PathUtils.getBaseName(targetPath))))
             {
                 String sourceBaseName = PathUtils.getBaseName(sourcePath);
 
-                if (!d_2.l(sourceBaseName))
+                if (!StringUtils.isEmpty(sourceBaseName))
                 {
                     targetPath = PathUtils.join(targetPath, sourceBaseName);
                 }

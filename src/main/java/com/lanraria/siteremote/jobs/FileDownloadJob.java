@@ -6,7 +6,7 @@ import io.files.FileUtils;
 
 import com.lanraria.objectmodel.system.Environment;
 
-import e.a.a.b.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,10 +77,10 @@ public class FileDownloadJob extends Job
 		String fileName = getArguments().get("filename");
 		String location = getArguments().get("location");
 
-		if(d_2.l(fileName))
+		if(StringUtils.isEmpty(fileName))
 			throw new JobException("FileDownload", "File name not set.", 0, Result.IncompleteJobInfo);
 
-		if(!d_2.l(location)) {
+		if(!StringUtils.isEmpty(location)) {
             location = environment.expandPath(location);
         }
 
