@@ -1,81 +1,82 @@
 package com.lanraria.siteremote;
 
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Binder;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.util.Log;
 
-import com.lanraria.android.environment.LanraRiaEnvironment;
-import com.lanraria.android.events.AppEvent;
-import com.lanraria.android.events.AppEventType;
-import com.lanraria.android.events.EventBus;
-import com.lanraria.android.json.rpc.GlobalRPCHandler;
-import com.lanraria.android.siteremote.blackboard.BlackboardComponent;
-import com.lanraria.android.siteremote.filesync.FileSyncComponent;
-import com.lanraria.android.siteremote.jobs.ApplicationListCommand;
-import com.lanraria.android.siteremote.jobs.ChangeConfigJob;
-import com.lanraria.android.siteremote.jobs.CommandException;
-import com.lanraria.android.siteremote.jobs.DbJobManager;
-import com.lanraria.android.siteremote.jobs.FileDownloadJob;
-import com.lanraria.android.siteremote.jobs.IJobCreator;
-import com.lanraria.android.siteremote.jobs.Job;
-import com.lanraria.android.siteremote.jobs.JobCreators;
-import com.lanraria.android.siteremote.jobs.JobLoop;
-import com.lanraria.android.siteremote.jobs.JobResultJob;
-import com.lanraria.android.siteremote.jobs.LogFileJob;
-import com.lanraria.android.siteremote.jobs.MachineInfoCommand;
-import com.lanraria.android.siteremote.jobs.RpcCommandConnection;
-import com.lanraria.android.siteremote.jobs.ScreenshotComponent;
-import com.lanraria.android.siteremote.jobs.LanraRiaComponent;
-import com.lanraria.android.siteremote.performance.PerformanceComponent;
-import com.lanraria.android.siteremote.sitecaster.SiteCasterComponent;
-import com.lanraria.android.siteremote.statistic.StatisticComponent;
-import com.lanraria.android.siteremote.statistic.StatisticDataJob;
-import com.lanraria.android.siteremote.wmi.WmiComponent;
+import app.settings.ConfigManager;
 
-import java.util.Map;
+import com.google.inject.Inject;
+import com.lanraria.events.EventBusDispatcher;
+import com.lanraria.events.SystemEvent;
+import com.lanraria.events.SystemEvent.EventType;
+import com.lanraria.objectmodel.system.Environment;
+import com.lanraria.siteremote.blackboard.BlackboardComponent;
+import com.lanraria.siteremote.jobs.ApplicationListCommand;
+import com.lanraria.siteremote.jobs.ChangeConfigJob;
+import com.lanraria.siteremote.jobs.CommandException;
+import com.lanraria.siteremote.jobs.FileActionJob;
+import com.lanraria.siteremote.jobs.FileDownloadJob;
+import com.lanraria.siteremote.jobs.IJobCreator;
+import com.lanraria.siteremote.jobs.Job;
+import com.lanraria.siteremote.jobs.JobCreators;
+import com.lanraria.siteremote.jobs.JobLoop;
+import com.lanraria.siteremote.jobs.JobResultJob;
+import com.lanraria.siteremote.jobs.LanraRiaComponent;
+import com.lanraria.siteremote.jobs.LogFileJob;
+import com.lanraria.siteremote.jobs.MaintenanceComponent;
+import com.lanraria.siteremote.jobs.MaintenanceManager;
+import com.lanraria.siteremote.jobs.RpcCommandConnection;
+import com.lanraria.siteremote.jobs.XmlJobManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 
-public class SiteRemoteService extends Service {
+import roboguice.service.RoboService;
 
-	EnvironmentDescription environment = new EnvironmentDescription(this);
-	
-	public SiteRemoteService() {
-		
-	}
+/**
+ * The machine's session with the SiteRemote server: logs in as guid/token (resource "service")
+ * to the XMPP server stored in the SharedPreferences "SiteRemote", keeps the session up, and runs
+ * the job loop when the server pushes "haveJob".
+ */
+public class SiteRemoteService extends RoboService {
 
-	public SiteRemoteService(LanraRiaEnvironment env) {
-		this();
-		environment.setEnvironment( env );
-	}
-	
-	public EnvironmentDescription getEnvironmentDescription()
-	{
-		return environment;
-	}
-	
+	@Inject
+	EventBusDispatcher eventBus;
+	@Inject
+	ConfigManager configurations;
+	@Inject
+	MaintenanceManager maintenanceManager;
+	@Inject
+	Environment environment;
+
+	private final List<Runnable> connectionEstablishedListeners = new ArrayList<Runnable>();
+	private boolean connectionEstablished;
+
 	@Override
 	public void onCreate() {
+		super.onCreate();
 		busPublisher = new EventBusPublisher(this);
-		
-		busPublisher.registerStatusEvent(Intent.ACTION_SCREEN_OFF, AppEventType.UserIdle, null);
-		busPublisher.registerStatusEvent(Intent.ACTION_SCREEN_OFF, AppEventType.MonitorOff, null);
-		busPublisher.registerStatusEvent(Intent.ACTION_SCREEN_ON, AppEventType.MonitorOn, null);
-		busPublisher.registerStatusEvent(Intent.ACTION_SCREEN_ON, AppEventType.UserIdleResumed, null);
-		
+
+		busPublisher.registerStatusEvent(Intent.ACTION_SCREEN_OFF, EventType.MonitorOff, null);
+		busPublisher.registerStatusEvent(Intent.ACTION_SCREEN_ON, EventType.MonitorOn, null);
+
 		initXmppClient();
 		scheduler = new ScheduledThreadPoolExecutor(2);
-		
+
 		serverLoginManager = new ServerLoginManager(xmpp, scheduler);
 
 		commandConnection = new RpcCommandConnection(rpc);
@@ -84,110 +85,100 @@ public class SiteRemoteService extends Service {
 
 		blackboardComponent = new BlackboardComponent(this, scheduler, jobCreator);
 
-		configComponent = new ConfigComponent(this, blackboardComponent.getManager());
+		logHandler = new RemoteLogHandler(this, commandConnection, configurations);
 
-		initFileSyncComponent();
+		statusHandler = new StatusHandler(this, commandConnection);
 
-		statisticComponent = new StatisticComponent(this, jobCreator);
-		
-		wmiComponent = new WmiComponent(this, jobCreator, environment);
-		
-		logHandler = new RemoteLogHandler(this, commandConnection);
+		geoLocationManager = new GeoLocationManager(this, configurations);
 
-		statusHandler = new StatusHandler(this, commandConnection, statisticComponent.getManager());
-		
-		appTracker = new AppTracker();
-		appTracker.addApp( "LanraRia Android");
-		
-		jobManager = new DbJobManager();
+		lanraRiaComponent = new LanraRiaComponent(jobCreator);
 
-		lanraRiaComponent = new LanraRiaComponent( jobCreator );
-		
-		screenshotComponent = new ScreenshotComponent(this, jobCreator, jobManager);
-
-		siteCasterComponent = new SiteCasterComponent(blackboardComponent.getManager());
-		globalRPCHandler = new GlobalRPCHandler( null, "SiteRemote" );
-		globalRPCHandler.getRPC().registerCallableInstance( siteCasterComponent );
-		
 		addJobCreators();
-		
-		jobLoop = new JobLoop(commandConnection, jobManager, jobCreator, serverLoginManager, statusHandler);
-		
+
+		jobManager = new XmlJobManager(jobCreator, new File(getFilesDir(), "jobs.xml").getPath());
+
+		jobLoop = new JobLoop(this, commandConnection, jobManager, jobCreator, serverLoginManager, statusHandler,
+				geoLocationManager, new MaintenanceComponent(maintenanceManager), eventBus);
+
 		haveJobHandler = new HaveJobHandler(rpc, new Runnable() {
 			public void run() {
 				Log.i("SiteRemote Client", "Start job loop.");
 				jobLoop.Start();
 			}
 		});
-		
-		rpc.AddRequestListener( "haveJob", haveJobHandler );
-				
-		xmppConnectionManager.setOnConnected( new Runnable() {
-			
+
+		rpc.AddRequestListener("haveJob", haveJobHandler);
+
+		xmppConnectionManager.setOnConnected(new Runnable() {
+
 			public void run() {
-
 				try {
-					StatisticDataJob.sendData(commandConnection, statisticComponent.getManager());
-				}
-				catch( Exception exception) {
-				}
-				
-				final ApplicationListCommand applicationListCommand = new ApplicationListCommand(SiteRemoteService.this, "updateApplicationList", 0);
-				try {
-					commandConnection.sendCommand( applicationListCommand);
+					commandConnection.sendCommand(new ApplicationListCommand(SiteRemoteService.this, "updateApplicationList", 0));
 				} catch (CommandException e) {
+					Log.d("SiteRemote Client", "Application list not sent: " + e.getMessage());
 				}
-				
-				MachineInfoCommand machineInfoCommand = new MachineInfoCommand(SiteRemoteService.this, blackboardComponent.getManager(), serverLoginManager);try {
-					commandConnection.sendCommand(machineInfoCommand);
-					statusHandler.sendStatus();
-					
-					if (fileSyncComponent == null) {
-						initFileSyncComponent();
-					}
-				} catch (CommandException e) {}
-
+				statusHandler.sendStatus();
+				// Jobs that the server queued while the machine was away.
+				jobLoop.Start();
+				fireConnectionEstablished();
+			}
+		});
+		// Without a connection the waiting screens go on too.
+		xmpp.addConnectionListener(new AbstractConnectionListener() {
+			@Override
+			public void reconnectionFailed(Exception e) {
+				fireConnectionEstablished();
 			}
 		});
 
 		busPublisher.registerReceiver(new BroadcastReceiver() {
-			
+
 			public void onReceive(Context arg0, Intent arg1) {
 				SiteRemoteService.this.stopSelf();
 			}
-		}, new IntentFilter( Intent.ACTION_SHUTDOWN ));
+		}, new IntentFilter(Intent.ACTION_SHUTDOWN));
 
-		EventBus.register( appTracker );
-		EventBus.getInstance().addListener(logHandler);
-		EventBus.register(statusHandler);
-		EventBus.register(configComponent);		
-		
-		new Thread( new Runnable() {
-			
-			public void run() {
-				Looper.prepare();
-				networkHandler = new Handler( Looper.myLooper() );
-				try {
-					
-					performanceComponent = new PerformanceComponent(SiteRemoteService.this, jobCreator, scheduler, networkHandler, appTracker);
-					
-					xmppConnectionManager.connect();
+		eventBus.register(logHandler);
+		eventBus.register(statusHandler);
+		eventBus.register(jobLoop);
 
-					statusHandler.add(new AppEvent(AppEventType.Boot));
-					statusHandler.add(new AppEvent(AppEventType.MonitorOn));
-					statusHandler.add(new AppEvent(AppEventType.AppStarted, null));
-					statusHandler.add(new AppEvent(AppEventType.UserLogon, "Android"));
-					statusHandler.add(new AppEvent(AppEventType.UserUnlock, "Android"));
-				}
-				catch (Throwable e) {
-					Log.e("SiteRemote Client", "Exception in thread: "
-							+ e.getMessage(), e);
-				}
-				Looper.loop();
-			}
-		} , "Service loop" ).start();
+		statusHandler.add(new SystemEvent(EventType.Boot));
+		statusHandler.add(new SystemEvent(EventType.MonitorOn));
+		statusHandler.add(new SystemEvent(EventType.AppStarted, null));
+
+		if (guid == null) {
+			fireConnectionEstablished();
+		} else {
+			xmppConnectionManager.connect();
+		}
 	}
-	
+
+	/**
+	 * Runs the action once the session is up, or the first attempt failed (at once if that
+	 * happened already).
+	 */
+	public void addOnConnectionEstablishedListener(Runnable listener) {
+		synchronized (connectionEstablishedListeners) {
+			if (!connectionEstablished) {
+				connectionEstablishedListeners.add(listener);
+				return;
+			}
+		}
+		listener.run();
+	}
+
+	private void fireConnectionEstablished() {
+		List<Runnable> listeners;
+		synchronized (connectionEstablishedListeners) {
+			connectionEstablished = true;
+			listeners = new ArrayList<Runnable>(connectionEstablishedListeners);
+			connectionEstablishedListeners.clear();
+		}
+		for (Runnable listener : listeners) {
+			listener.run();
+		}
+	}
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		return START_STICKY;
@@ -196,75 +187,44 @@ public class SiteRemoteService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i("SiteRemote Client", "Destroying...");
-		rpc.RemoveRequestListener( "haveJob" );
-		EventBus.unregister( appTracker );
+		rpc.RemoveRequestListener("haveJob");
 
 		busPublisher.close();
-		
-		statusHandler.add(new AppEvent(AppEventType.UserLock, "Android"));
-		statusHandler.add(new AppEvent(AppEventType.UserLogoff, "Android"));
 
-		for (Map.Entry<String, AppTracker.Status> app : appTracker.getApps().entrySet()) {
-			if (app.getValue().getRunning()) {
-				statusHandler.add(new AppEvent(AppEventType.AppClosed, app.getKey()));
-			}
-		}
-		statusHandler.add(new AppEvent(AppEventType.AppClosed, null));
-		statusHandler.add(new AppEvent(AppEventType.MonitorOff));
-		statusHandler.add(new AppEvent(AppEventType.Shutdown));
-		
-		jobLoop.Stop();
-		
-	
-		Log.i("SiteRemote Client", "Sending status...");
-		statusHandler.sendStatus();
-		Log.i("SiteRemote Client", "Sent status.");
-		
-		globalRPCHandler.dispose();
-		
-		networkHandler.post( new Runnable() {		
+		statusHandler.add(new SystemEvent(EventType.AppClosed, null));
+		statusHandler.add(new SystemEvent(EventType.MonitorOff));
+		statusHandler.add(new SystemEvent(EventType.Shutdown));
+
+		eventBus.unregister(logHandler);
+		eventBus.unregister(statusHandler);
+		eventBus.unregister(jobLoop);
+
+		// The network is not used on the main thread.
+		new Thread(new Runnable() {
 			public void run() {
-				EventBus.getInstance().removeListener(logHandler);
-				EventBus.unregister(statusHandler);
-				EventBus.unregister(configComponent);
-				
-				siteCasterComponent.close();
-
-				serverLoginManager.close();
-
-				if( performanceComponent != null ) {
-					performanceComponent.close();
-				}
-				
-				statisticComponent.close();
-			
+				jobLoop.Stop();
 				statusHandler.sendStatus();
 				statusHandler.close();
-
+				serverLoginManager.close();
+				geoLocationManager.close();
 				logHandler.close();
 
-				appTracker.close();
-				
-				wmiComponent.close();
-
-				screenshotComponent.close();
-
-				if (fileSyncComponent != null)
-					fileSyncComponent.close();
-
 				xmppConnectionManager.disconnect();
-				if( xmpp.isConnected())
-					xmpp.logoutService();
-				
-				if( blackboardComponent != null )
-					blackboardComponent.close();
-				
+				try {
+					if (xmpp.isConnected()) {
+						xmpp.logoutService();
+						xmpp.disconnect();
+					}
+				} catch (Exception e) {
+					Log.d("SiteRemote Client", "Logout failed: " + e.getMessage());
+				}
+
+				blackboardComponent.close();
+
 				scheduler.shutdown();
-				networkHandler.getLooper().quit();
-
 			}
-		});
-
+		}, "SiteRemote shutdown").start();
+		super.onDestroy();
 	}
 
 	public static class LocalBinder extends Binder {
@@ -275,7 +235,7 @@ public class SiteRemoteService extends Service {
 			this.service = service;
 		}
 
-		SiteRemoteService getService() {
+		public SiteRemoteService getService() {
 			return service;
 		}
 	}
@@ -289,56 +249,36 @@ public class SiteRemoteService extends Service {
 	private void initXmppClient() {
 		// Disable very verbose XMPP Debug output
 		System.setProperty("smack.debugEnabled", "false");
-		XMPPConnection.DEBUG_ENABLED = false;
 
 		// Create XMPP client
-		SharedPreferences settings = getSharedPreferences("SiteRemote",
-				Context.MODE_WORLD_READABLE);
+		SharedPreferences settings = getSharedPreferences("SiteRemote", Context.MODE_PRIVATE);
 		String host = settings.getString("host", "xmpp-host.example");
-		String guid = settings.getString("guid", null);
+		guid = settings.getString("guid", null);
 		String xmppPassword = settings.getString("token", null);
 
-		ConnectionConfiguration config;
-		if (settings.contains("port")) {
-			int port = settings.getInt("port", 5222);
-			config = new ConnectionConfiguration(host, port);
-		} else {
-			config = new ConnectionConfiguration(host);
-		}
-		config.setSelfSignedCertificateEnabled(true);
-		config.setReconnectionAllowed(true);
-		config.setDebuggerEnabled(false);
-		
+		XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
+				.setServiceName(host)
+				.setHost(host)
+				.setPort(settings.getInt("port", 5222))
+				.setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+				.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
+				.build();
+
 		xmpp = new XmppClient(config);
 		xmppConnectionManager = new XmppConnectionManager(xmpp, guid, xmppPassword, "service");
 
-		rpc = new JsonRpc(xmpp);
-
+		rpc = new XmppRpc(xmpp);
 	}
 
-	final void initFileSyncComponent() {
-		SharedPreferences settings = getSharedPreferences("SiteRemote",
-				Context.MODE_WORLD_READABLE);
-		final String guid = settings.getString("guid", null);
-		final String teamAppRoot = (String) blackboardComponent.getManager().GetNValue(
-				("Local.TeamAppRoot"));
+	private String guid;
 
-		if ((teamAppRoot != null) && (guid != null)) {
-			fileSyncComponent = new FileSyncComponent(
-					blackboardComponent.getManager(), scheduler,
-					new EnvironmentDescription( SiteRemoteService.this ), teamAppRoot, guid);
-		}
-	}
-
-	private JsonRpc rpc;
+	private XmppRpc rpc;
 
 	private HaveJobHandler haveJobHandler;
 
-	DbJobManager jobManager;
+	XmlJobManager jobManager;
 
 	JobLoop jobLoop;
-
-	Handler networkHandler;
 
 	private EventBusPublisher busPublisher;
 
@@ -348,29 +288,21 @@ public class SiteRemoteService extends Service {
 	RpcCommandConnection commandConnection;
 	JobCreators jobCreator;
 	BlackboardComponent blackboardComponent;
-	ConfigComponent configComponent;
-	FileSyncComponent fileSyncComponent;
 	XmppConnectionManager xmppConnectionManager;
-	StatisticComponent statisticComponent;
-	WmiComponent wmiComponent;
 	RemoteLogHandler logHandler;
 	StatusHandler statusHandler;
-	AppTracker appTracker;
+	GeoLocationManager geoLocationManager;
 	private LanraRiaComponent lanraRiaComponent;
-	ScreenshotComponent screenshotComponent;
-	SiteCasterComponent siteCasterComponent;
-	private GlobalRPCHandler globalRPCHandler;
-	PerformanceComponent performanceComponent;
 
 	private void addJobCreators() {
 
 		jobCreator.add(new IJobCreator() {
 
 			public Job create(String command) {
-				return new JobResultJob(jobManager) ;
+				return new JobResultJob(jobManager);
 			}
 
-			public String[] getSupportedJobs() {	
+			public String[] getSupportedJobs() {
 				return new String[] { "JobResult" };
 			}
 
@@ -378,53 +310,65 @@ public class SiteRemoteService extends Service {
 				return "JobResult".equals(command);
 			}
 		});
-		
-	    jobCreator.add(new IJobCreator(){
-            
-            public String[] getSupportedJobs() {
-                return new String[]{"LogFile"};
-            }
-            
-            public Job create(String command) {
-                return new LogFileJob(logHandler);
-            }
-            
-            public Boolean isSupported(String command) {
-                return "LogFile".equals(command);
-            }
-        });
-		
-	    jobCreator.add(new IJobCreator(){
-            
-            public String[] getSupportedJobs() {
-                return new String[]{"FileDownload"};
-            }
-            
-            public Job create(String command) {
-                return new FileDownloadJob(SiteRemoteService.this, environment);
-            }
-            
-            public Boolean isSupported(String command) {
-                return "FileDownload".equals(command);
-            }
-        });
-	    
-	    jobCreator.add(new IJobCreator(){
-            
-            public String[] getSupportedJobs() {
-                return new String[] {"ChangeConfig"};
-            }
-            
-            public Job create(String command) {
-                return new ChangeConfigJob(SiteRemoteService.this, environment );
-            }
-            
-            public Boolean isSupported(String command) {
-                return "ChangeConfig".equals(command);
-            }
-        });	    
 
+		jobCreator.add(new IJobCreator() {
+
+			public String[] getSupportedJobs() {
+				return new String[] { "LogFile" };
+			}
+
+			public Job create(String command) {
+				return new LogFileJob(logHandler);
+			}
+
+			public Boolean isSupported(String command) {
+				return "LogFile".equals(command);
+			}
+		});
+
+		jobCreator.add(new IJobCreator() {
+
+			public String[] getSupportedJobs() {
+				return new String[] { "FileDownload" };
+			}
+
+			public Job create(String command) {
+				return new FileDownloadJob(SiteRemoteService.this, environment);
+			}
+
+			public Boolean isSupported(String command) {
+				return "FileDownload".equals(command);
+			}
+		});
+
+		jobCreator.add(new IJobCreator() {
+
+			public String[] getSupportedJobs() {
+				return new String[] { "FileAction" };
+			}
+
+			public Job create(String command) {
+				return new FileActionJob(SiteRemoteService.this, environment);
+			}
+
+			public Boolean isSupported(String command) {
+				return "FileAction".equals(command);
+			}
+		});
+
+		jobCreator.add(new IJobCreator() {
+
+			public String[] getSupportedJobs() {
+				return new String[] { "ChangeConfig" };
+			}
+
+			public Job create(String command) {
+				return new ChangeConfigJob(SiteRemoteService.this, environment, configurations);
+			}
+
+			public Boolean isSupported(String command) {
+				return "ChangeConfig".equals(command);
+			}
+		});
 	}
-
-
 }

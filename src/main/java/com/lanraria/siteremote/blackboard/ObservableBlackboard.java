@@ -34,11 +34,11 @@ public class ObservableBlackboard implements TrackedBlackboardInterface {
 				bv_handler.Handler.onChanged(srcBoard, ak_changeType, ak_key, ak_oldValue, ak_newValue);
 	}
 
-	public Iterable<BlackboardPair> FindAll(String ak_key) {
+	public Iterable<BlackboardPair> FindAll(String ak_key) throws BlackboardException {
 		return srcBoard.FindAll(ak_key);
 	}
 
-	public void RemoveAll(String ak_key) {
+	public void RemoveAll(String ak_key) throws BlackboardException {
 		// Entries are read before removal because afterwards their old values could no longer be
 		// reported. Events fire only after the removal returns.
 		Iterable<BlackboardPair> bv_values = srcBoard.FindAll(ak_key);
@@ -130,16 +130,16 @@ public class ObservableBlackboard implements TrackedBlackboardInterface {
 		return srcBoard.GetNValue(ak_key);
 	}
 
-	public void Set(String ak_key, Object ak_value, Duration ak_expiredIn) {
+	public void Set(String ak_key, Object ak_value, Duration ak_expiredIn) throws BlackboardException {
 		srcBoard.Set(ak_key, ak_value, ak_expiredIn);
 	}
 
-	public void Set(String ak_key, Expirable ak_value) {
+	public void Set(String ak_key, Expirable ak_value) throws BlackboardException {
 		srcBoard.Set(ak_key, ak_value);
 		FireChange(BlackboardChangeType.AddOrModify, ak_key, null, ak_value);
 	}
 
-	public void SetValue(String ak_key, Object ak_value) {
+	public void SetValue(String ak_key, Object ak_value) throws BlackboardException {
 		srcBoard.SetValue(ak_key, ak_value);
 		// The reported Expirable has a null expiration time.
 		FireChange(BlackboardChangeType.AddOrModify, ak_key, null, new Expirable(ak_value, null));
@@ -154,7 +154,7 @@ public class ObservableBlackboard implements TrackedBlackboardInterface {
 		return false;
 	}
 
-	public boolean CmpNSetValue(String ak_key, Object ak_value) {
+	public boolean CmpNSetValue(String ak_key, Object ak_value) throws BlackboardException {
 		return srcBoard.CmpNSetValue(ak_key, ak_value);
 	}
 }

@@ -61,7 +61,7 @@ public class SqLiteBlackboard extends BlackboardBase {
 
 	@Override
 	protected DbSession Connect() {
-		return new DbSession(this, dbHelper);
+		return new DbSession(dbHelper);
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class SqLiteBlackboard extends BlackboardBase {
 
 	@Override
 	protected void OnInsertFailed(String key, byte[] value, byte valueType,
-			DateTime expDate, Exception ex) {
+			DateTime expDate, Exception ex) throws BlackboardException {
 		// ex is kept as the cause of the exception thrown when both writes fail.
 		if (ex == null)
 			throw new IllegalArgumentException("ex");

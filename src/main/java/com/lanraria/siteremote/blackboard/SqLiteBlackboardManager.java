@@ -50,7 +50,7 @@ public class SqLiteBlackboardManager extends BlackboardManagerBase {
 		}
 	}
 	@Override
-	public <T> void Set(String key, T value) {
+	public <T> void Set(String key, T value) throws BlackboardException {
 		BlackboardInterface blackboard = Get(key);
 		try {
 			blackboard.Set(null, new Expirable(value, Expirable.NeverExpiredTime));
@@ -68,7 +68,7 @@ public class SqLiteBlackboardManager extends BlackboardManagerBase {
 		}
 	}
 	@Override
-	public <T> void CmpNSetItem(String key, T value, Duration lifetime,	Duration timeToBearUpdate) {
+	public <T> void CmpNSetItem(String key, T value, Duration lifetime,	Duration timeToBearUpdate) throws BlackboardException {
 		BlackboardInterface blackboard = Get(key);
         try
         {
