@@ -29,6 +29,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.sasl.SASLErrorException;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONArray;
@@ -393,6 +394,9 @@ public class Registration {
 						} else if(e.getMessage().contains("SASL authentication failed using mechanism PLAIN")) {
 							errorCode = 2;
 						}
+					} else if (e instanceof SASLErrorException) {
+						// Smack 4 reports a refused PLAIN login as its own exception.
+						errorCode = 2;
 					}
 					aCallable.completed(new RegistrationError(errorCode, 0, e
 							.getMessage()), null, null);
@@ -463,6 +467,9 @@ public class Registration {
 						} else if(e.getMessage().contains("SASL authentication failed using mechanism PLAIN")) {
 							errorCode = 2;
 						}
+					} else if (e instanceof SASLErrorException) {
+						// Smack 4 reports a refused PLAIN login as its own exception.
+						errorCode = 2;
 					}
 
 					Log.getInstance().errorWithThrowable(Log.AppNames.siteRemoteClient, 6000, "Registration unregister connect failed", e);
