@@ -31,6 +31,9 @@ import com.lanraria.util.ProcessManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.time.Duration;
 import java.util.List;
 
@@ -201,5 +204,29 @@ public class WatchDogGuardsTest {
         assertEquals("com.lanraria.android.ESCAPE_GESTURE_DETECTED", shadowOf(service).getNextStartedActivity().getAction());
         component.destroy();
         assertEquals(0, windows().size());
+    }
+
+    @Test
+    public void anrKillerKillsWhitelistedProcessesOfTheTraces() throws Exception {
+        File traces = new File("/data/anr/traces.txt");
+        boolean madeData = !new File("/data").exists(), madeDir = traces.getParentFile().mkdirs();
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        Files.write(traces.toPath(), ("----- pid 2147483000 at " + time + " -----\nCmd line: " + service.getPackageName()
+                + ":web\n\"main\" prio=5 tid=1 Blocked\n----- end 2147483000 -----\n"
+                + "----- pid 2147483001 at " + time + " -----\nCmd line: com.example.game\n----- end 2147483001 -----\n").getBytes());
+        try {
+            AnrKiller killer = new AnrKiller(service, new ProcessManager(service), settings);
+            service.sendBroadcast(new Intent("android.intent.action.ANR"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowProcess.wasKilled(2147483000));
+            assertFalse(ShadowProcess.wasKilled(2147483001));
+            killer.destroy();
+        } finally {
+            traces.delete();
+            if (madeDir)
+                traces.getParentFile().delete();
+            if (madeData)
+                new File("/data").delete();
+        }
     }
 }
