@@ -1,6 +1,7 @@
 package com.lanraria.android.facedetection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,5 +133,32 @@ public class CameraServiceTest {
         controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Integer.valueOf(20), answers.get(answers.size() - 1));
+    }
+
+    @Test
+    public void usesPlatformFaceDetectionWhereTheCameraHasIt() throws Exception {
+        deviceWithFrontCamera(thisMachinesAbi());
+        Messenger client = new Messenger(new Handler(Looper.getMainLooper(), msg -> answers.add(msg.what)));
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CameraService.class)
+                .putExtra("com.lanraria.android.facedetection.CAMERA_MESSENGER", client);
+        CameraService service = Robolectric.buildService(CameraService.class, start).create().startCommand(0, 1).get();
+        // the camera opens on a worker thread, which queues the start of detection last
+        for (int i = 0; i < 200 && (service.getCamera() == null || shadowOf(Looper.getMainLooper()).isIdle()); i++)
+            Thread.sleep(50);
+        Camera camera = service.getCamera();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("max-num-detected-faces-hw", 2);
+        camera.setParameters(parameters);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(cameraView(service));
+
+        // the camera reports a face in two callbacks: the tracker knows it, the client hears of it
+        Camera.FaceDetectionListener listener = ReflectionHelpers.getField(camera, "mFaceListener");
+        Camera.Face face = new Camera.Face();
+        face.rect = new android.graphics.Rect(-200, -200, 200, 200);
+        listener.onFaceDetection(new Camera.Face[] {face}, camera);
+        listener.onFaceDetection(new Camera.Face[] {face}, camera);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(answers.contains(50));
     }
 }
