@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -228,5 +229,28 @@ public class WatchDogGuardsTest {
             if (madeData)
                 new File("/data").delete();
         }
+    }
+
+    @Test
+    public void memoryWatchdogKillsTheAppInTheBackgroundWhenMemoryIsLow() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(100));
+        MemoryWatchdog watchdog = new MemoryWatchdog(service, new ProcessManager(service), settings);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = watchdog.baselineMemory / 2;
+        shadowOf((ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        watchdog.run();
+        assertEquals(0, watchdog.lastKillTime);
+
+        // below the absolute threshold, but the app is in the foreground
+        watchdog = new MemoryWatchdog(service, new ProcessManager(service),
+                settings(service, "<MemoryThresholdAbsolute>" + watchdog.baselineMemory + "</MemoryThresholdAbsolute>", "VerticalFormat"));
+        WatchDogService2 binder = WatchDogService2.WatchDogServiceStub.asInterface(service.onBind(new Intent()));
+        binder.resume();
+        watchdog.run();
+        assertEquals(0, watchdog.lastKillTime);
+        binder.suspend();
+        watchdog.tickCount = 0;
+        watchdog.run();
+        assertEquals(SystemClock.uptimeMillis(), watchdog.lastKillTime);
     }
 }
