@@ -1,5 +1,6 @@
 package com.lanraria.objectmodel;
 
+import com.google.inject.Inject;
 import com.lanraria.json.Deserializer;
 import com.lanraria.rpc.RPCHideMethod;
 import com.lanraria.rpc.RPCInterface;
@@ -22,6 +23,7 @@ public class SiteCaster {
 	private BlackboardInterface stcBoard;
 	private BlackboardInterface ctsBoard;
 
+	@Inject
 	public SiteCaster(BlackboardManagerInterface blackboardManager) {
 		this.blackboardManager = blackboardManager;
 		stcBoard = blackboardManager.Get("StC.ContentManagement.FolderSync.");
@@ -46,8 +48,8 @@ public class SiteCaster {
 	 * @throws BlackboardException
 	 */
 	private String GetBlackboardCommand(final String key) throws BlackboardException {
-		// The local copy is read from the key with every "Stc." replaced by "Local.".
-		String localKey = key.replace("Stc.", "Local.");
+		// The local copy is read from the key with every "StC." replaced by "Local.".
+		String localKey = key.replace("StC.", "Local.");
 		final String rawStcCommand = (String) blackboardManager.GetNValue(key);
 		String rawLocalCommand = (String) blackboardManager.GetNValue(localKey);
 

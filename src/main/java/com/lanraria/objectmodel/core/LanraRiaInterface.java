@@ -11,5 +11,7 @@ public interface LanraRiaInterface {
 
     void pingCallback(int objectModelContextID);
 
+    void dispatchHostCallbackResult(int handle, String resultString, String errorString);
+
     int getContextID();
 }

@@ -14,6 +14,7 @@ import com.lanraria.objectmodel.License;
 import com.lanraria.objectmodel.Log;
 import com.lanraria.objectmodel.Maintenance;
 import com.lanraria.objectmodel.Printing;
+import com.lanraria.objectmodel.SiteCaster;
 import com.lanraria.objectmodel.LanraRia;
 import com.lanraria.objectmodel.UniqueId;
 import com.lanraria.objectmodel.Version;
@@ -25,6 +26,7 @@ import com.lanraria.objectmodel.io.FileSystem;
 import com.lanraria.objectmodel.io.Zip;
 import com.lanraria.objectmodel.network.Ajax;
 import com.lanraria.objectmodel.network.FileDownload;
+import com.lanraria.objectmodel.services.Node;
 import com.lanraria.objectmodel.siteRemote.Blackboard;
 import com.lanraria.objectmodel.siteRemote.Events;
 import com.lanraria.objectmodel.siteRemote.FileSync;
@@ -62,6 +64,7 @@ import java.util.Map;
 import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
+import org.json.JSONTokener;
 
 /**
  * One scripting context bound to a single web view. Its child injector makes RPC, GlobalRPCHandler
@@ -152,13 +155,15 @@ public class ObjectModel {
         registerModule(FileSync.class);
         registerModule(com.lanraria.objectmodel.system.Process.class);
         registerModule(Version.class);
+        registerModule(SiteCaster.class);
+        registerModule(Node.class);
 
         internalObjectModel = new InternalObjectModel();
 
         // Responses to global RPC calls reach the page as JavaScript events.
         globalRPCHandler.setOnResponseReceivedListener(new GlobalRPCHandler.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(int id, String jsonResponse) {
+            public void onReceived(int id, String jsonResponse) {
                 fireJavaScriptEvent(new GlobalRPCResponseEvent(ObjectModel.this, id, jsonResponse));
             }
         });
@@ -369,8 +374,6 @@ public class ObjectModel {
         	code.append(", ");
         	code.append("errorString");
         	code.append(")}());");
-
-        	code.append("javascript:");
         } else {
         	appendCallback(jsonParams, code);
         }
@@ -391,6 +394,25 @@ public class ObjectModel {
                 }
             }
         });
+    }
+
+    /**
+     * The page's answer to a callback sent with a listener: errorString, when not empty, is the
+     * stringified exception; else resultString is the callback's JSON result.
+     */
+    @SuppressWarnings("unchecked")
+    public void dispatchHostCallbackResult(int handle, String resultString, String errorString) {
+        ResponseListener<Object> listener = (ResponseListener<Object>) callbacksByHandle.get(handle);
+        if (listener == null) return;
+        if (errorString != null && !errorString.isEmpty()) {
+            listener.onError(new Exception(errorString));
+            return;
+        }
+        try {
+            listener.onResult(resultString == null ? null : new JSONTokener(resultString).nextValue());
+        } catch (JSONException e) {
+            listener.onError(e);
+        }
     }
 
     public void setOnDestroyListener(Runnable listener) {
@@ -439,6 +461,14 @@ public class ObjectModel {
                 android.util.Log.e(com.lanraria.util.Log.AppNames.lanraRiaAndroid, String.format("RPC failed: %s\n\n%s", method, e.getMessage()), e);
             }
             return ret;
+        }
+
+        @Override
+        @JavascriptInterface
+        @org.chromium.content.browser.JavascriptInterface
+        @org.xwalk.core.JavascriptInterface
+        public void dispatchHostCallbackResult(int handle, String resultString, String errorString) {
+            ObjectModel.this.dispatchHostCallbackResult(handle, resultString, errorString);
         }
     }
 }

@@ -7,4 +7,6 @@ public interface ObjectModelInterface {
 	int getContextID();
 
     String invokeHostRpc(String method) throws InterruptedException;
+
+    void dispatchHostCallbackResult(int handle, String resultString, String errorString);
 }

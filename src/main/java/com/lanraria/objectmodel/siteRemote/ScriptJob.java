@@ -40,7 +40,7 @@ public class ScriptJob implements Disposable{
 		this.broadcastRpc = broadcastRpc;
 		this.eventBus = eventBus;
 		
-		this.eventBus.unregister(this);
+		this.eventBus.register(this);
 	}
 
 
@@ -50,6 +50,7 @@ public class ScriptJob implements Disposable{
        if(this.dispatcher != null) {
     	   this.dispatcher.dispose();
        } 
+       eventBus.unregister(this);
     }
     
     public void finish(String id, int returnValue, String error) {

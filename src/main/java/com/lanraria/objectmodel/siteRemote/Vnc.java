@@ -25,7 +25,7 @@ public class Vnc implements Disposable {
 		this.eventBus = eventBus;
 		this.objectModel = objectModel;
 		
-		this.eventBus.unregister(this.eventHandlers = new EventHandlers());
+		this.eventBus.register(this.eventHandlers = new EventHandlers());
 	}
 	
 	public void registerSessionStartedListener(int handleID) {
@@ -39,7 +39,7 @@ public class Vnc implements Disposable {
 	@Override
 	@RPCHideMethod
 	public void dispose() {
-		eventBus.register(eventHandlers);
+		eventBus.unregister(eventHandlers);
 	}
 	
 	public class EventHandlers {

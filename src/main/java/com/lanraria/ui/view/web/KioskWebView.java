@@ -1668,5 +1668,13 @@ implements KioskWebViewInterface {
                 KioskWebView.this.pingCallbacks.remove(pingID);
             }
         }
+
+        @Override
+        @JavascriptInterface
+        @org.chromium.content.browser.JavascriptInterface
+        @org.xwalk.core.JavascriptInterface
+        public void dispatchHostCallbackResult(int handle, String resultString, String errorString) {
+            this.objectModelInterface.dispatchHostCallbackResult(handle, resultString, errorString);
+        }
     }
 }
