@@ -160,6 +160,7 @@ public class LanraRiaApplication extends MultiDexApplication implements Executor
 			// Obtained only in the main process. onTerminate relies on this when it disposes it
 			// under the same condition.
 			powerManager = roboInjector.getInstance(ScreenPowerController.class);
+			blackboardManager = roboInjector.getInstance(BlackboardManagerInterface.class);
 			
 			// only start the SiteRemote service if a guid has been stored
 			if(this.getSharedPreferences("SiteRemote", MODE_PRIVATE).contains("guid"))

@@ -8,8 +8,8 @@ import com.lanraria.rpc.RPC;
 import javax.inject.Singleton;
 
 /**
- * Child injector bindings: RPC, GlobalRPCHandler, ResourceManager and ObjectModelViews are one
- * instance per object model, and ObjectModel resolves to its owner.
+ * Child injector bindings: RPC, GlobalRPCHandler and ResourceManager are one instance per object
+ * model, and ObjectModel resolves to its owner.
  */
 public class ObjectModelModule implements com.google.inject.Module {
 
@@ -24,7 +24,6 @@ public class ObjectModelModule implements com.google.inject.Module {
         binder.bind(RPC.class).in(Singleton.class);
         binder.bind(GlobalRPCHandler.class).in(Singleton.class);
         binder.bind(ResourceManager.class).in(Singleton.class);
-        binder.bind(ObjectModelViews.class).in(Singleton.class);
     }
 
     @Provides

@@ -1,0 +1,122 @@
+package com.lanraria.objectmodel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.inject.Injector;
+import com.google.inject.Stage;
+import com.lanraria.apps.AppConfig;
+import com.lanraria.apps.AppInfo;
+import com.lanraria.apps.AppInstance;
+import com.lanraria.apps.AppInstanceFactory;
+import com.lanraria.core.ActivityProvider;
+import com.lanraria.core.ContextHolder;
+import com.lanraria.core.LanraRiaApplicationModuleBase;
+import com.lanraria.core.LanraRiaApplicationModuleMain;
+import com.lanraria.objectmodel.core.ObjectModel;
+import com.lanraria.ui.view.web.AndroidWebViewImpl;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
+
+/**
+ * Plays the page of the root app: the injector the program builds, the root app's web view, and
+ * the calls that lanraRia.js makes on the bridge _lanraRia.
+ */
+public class Page {
+	public final Injector injector;
+	public final AppInstance app;
+	public final AndroidWebViewImpl webView;
+	private final Object bridge;
+	private int handle;
+	private int nextId = 1;
+
+	public Page() throws Exception {
+		Application application = RuntimeEnvironment.getApplication();
+		RoboGuice.setUseAnnotationDatabases(false);
+		injector = RoboGuice.getOrCreateBaseApplicationInjector(application, Stage.DEVELOPMENT,
+				RoboGuice.newDefaultRoboModule(application), new LanraRiaApplicationModuleBase(), new LanraRiaApplicationModuleMain());
+		injector.getInstance(ContextHolder.class).setContext(application);
+		injector.getInstance(ActivityProvider.class).setActivity(Robolectric.buildActivity(Activity.class).setup().get());
+		// The root app's manifest, as AppRepository reads it from assets/apps/root.
+		AppInfo info = new AppInfo() {{
+			baseUri = Uri.parse("file:///android_asset/apps/root/");
+			name = "root";
+			guid = "29140CA4-CFD5-4008-A5E2-1E161EBA152C";
+			startupUrl = "index.html";
+			modes = new String[0];
+			permissions = new String[0];
+		}};
+		app = injector.getInstance(AppInstanceFactory.class).create(info, new AppConfig("", "", info, false, "default"));
+		idle();
+		webView = findWebView(app.getView());
+		bridge = shadowOf(webView).getJavascriptInterface("_lanraRia");
+	}
+
+	private static AndroidWebViewImpl findWebView(View view) {
+		if (view instanceof AndroidWebViewImpl) return (AndroidWebViewImpl) view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				AndroidWebViewImpl found = findWebView(((ViewGroup) view).getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Calls a bridge method as the page does; the bridge's own exception is thrown. */
+	public Object bridge(String name, Object... args) throws Exception {
+		for (Method m : bridge.getClass().getMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				try {
+					return m.invoke(bridge, args);
+				} catch (InvocationTargetException e) {
+					throw (Exception) e.getCause();
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** Creates the object model once, then sends {method, params, id} and returns the answer. */
+	public JSONObject rpc(String method, Object... params) throws Exception {
+		if (handle == 0) handle = (Integer) bridge("createObjectModel");
+		JSONObject request = new JSONObject().put("method", method).put("params", new JSONArray(params)).put("id", nextId++);
+		return new JSONObject((String) bridge("invokeHostRpc", handle, request.toString()));
+	}
+
+	/** The result of a call that must succeed. */
+	public Object result(String method, Object... params) throws Exception {
+		JSONObject answer = rpc(method, params);
+		if (!answer.isNull("error")) throw new AssertionError(method + ": " + answer.get("error"));
+		return answer.opt("result");
+	}
+
+	public ObjectModel objectModel() throws Exception {
+		return app.getObjectModel((Integer) bridge("getContextID"));
+	}
+
+	/** The javascript: URLs the host loaded since the last call, decoded as the web view does. */
+	public String lastUrl() {
+		idle();
+		return Uri.decode(shadowOf(webView).getLastLoadedUrl());
+	}
+}
