@@ -107,7 +107,7 @@ public class Page {
 	public Object result(String method, Object... params) throws Exception {
 		JSONObject answer = rpc(method, params);
 		if (!answer.isNull("error")) throw new AssertionError(method + ": " + answer.get("error"));
-		return answer.opt("result");
+		return answer.isNull("result") ? null : answer.get("result");
 	}
 
 	public ObjectModel objectModel() throws Exception {

@@ -1,0 +1,52 @@
+package com.lanraria.objectmodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 5: the system modules, called by the page through the bridge.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SystemModulesTest {
+
+	@Test
+	public void pageExpandsPathsRunsAProcessAndReadsTheSystem() throws Exception {
+		Page page = new Page();
+		String appData = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+		assertEquals(appData + "/logs/today.txt", page.result("system.environment.expand", "$(AppData)/logs/today.txt"));
+		assertEquals("android", page.result("system.environment.os"));
+
+		// A real process whose standard output comes back to the page, line by line.
+		int id = (Integer) page.result("system.process.create", new JSONArray().put("sh").put("-c").put("echo from-the-process"),
+				appData, new JSONObject(), false);
+		page.result("system.process.registerStdOutLineListener", 21, id);
+		assertEquals(true, page.result("system.process.start", id));
+		String url = "";
+		for (int i = 0; i < 200 && !url.contains("from-the-process"); i++) {
+			Thread.sleep(10);
+			url = page.lastUrl();
+		}
+		assertTrue(url.contains("_lanraRia.objectModelCallback.apply(_lanraRia, [21,\"from-the-process\"])"));
+		for (int i = 0; i < 200 && (Boolean) page.result("system.process.isRunning", id); i++) Thread.sleep(10);
+		assertFalse((Boolean) page.result("system.process.isRunning", id));
+
+		// The screen power state and the progress dialog.
+		assertEquals(true, page.result("system.power.isEnabled"));
+		page.result("system.progress.show", "Please wait", "Loading");
+		assertTrue(((android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).isShowing());
+		page.result("system.progress.hide");
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+	}
+}
