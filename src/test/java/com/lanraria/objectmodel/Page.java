@@ -119,4 +119,15 @@ public class Page {
 		idle();
 		return Uri.decode(shadowOf(webView).getLastLoadedUrl());
 	}
+
+	/** Waits up to five seconds for the callback whose arguments start with the given JSON. */
+	public String awaitCallback(String jsonArguments) throws InterruptedException {
+		String url = "";
+		for (int i = 0; i < 500 && !url.contains("objectModelCallback.apply(_lanraRia, " + jsonArguments); i++) {
+			Thread.sleep(10);
+			url = lastUrl();
+		}
+		if (!url.contains(jsonArguments)) throw new AssertionError("no callback " + jsonArguments + ", last: " + url);
+		return url;
+	}
 }

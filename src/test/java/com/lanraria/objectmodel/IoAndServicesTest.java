@@ -1,0 +1,79 @@
+package com.lanraria.objectmodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 4: files, zip, encodings, crypto, log, ids, version and callbacks between contexts, called
+ * by the page through the bridge.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class IoAndServicesTest {
+
+	@Test
+	public void pageWorksWithFilesAndServices() throws Exception {
+		Page page = new Page();
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		String path = new File(dir, "notes.txt").getPath();
+
+		page.result("io.filesystem.writeTextFile", path, "first\nsecond", false, 41);
+		page.awaitCallback("[41,\"\"]");
+		page.result("io.filesystem.readTextFile", path, 42);
+		assertTrue(page.awaitCallback("[42,").contains("[42,\"\",\"first\\nsecond\"]"));
+		assertEquals(true, page.result("io.filesystem.exists", path));
+
+		// Streams: open for reading, read a line, close.
+		page.result("io.filesystem.openFile", path, false, 43);
+		String opened = page.awaitCallback("[43,null,");
+		int stream = Integer.parseInt(opened.replaceAll(".*\\[43,null,(\\d+)\\].*", "$1"));
+		page.result("io.filesystem.fileReadLine", stream, 44);
+		assertTrue(page.awaitCallback("[44,").contains("[44,\"\",\"first\"]"));
+		page.result("io.filesystem.fileClose", stream, 45);
+		page.awaitCallback("[45,null]");
+
+		// A zip archive unpacked into a folder.
+		File archive = new File(dir, "pack.zip");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+			zip.putNextEntry(new ZipEntry("inner/readme.txt"));
+			zip.write("zipped".getBytes("UTF-8"));
+			zip.closeEntry();
+		}
+		File target = new File(dir, "unpacked");
+		page.result("io.zip.unzip", archive.getPath(), target.getPath(), 46);
+		page.awaitCallback("[46,true,\"\"]");
+		assertTrue(new File(target, "inner/readme.txt").isFile());
+
+		assertEquals("[104,105]", page.result("text.utf8Encoding.getBytes", "hi").toString());
+		assertEquals("hi", page.result("text.utf8Encoding.getString", new JSONArray("[104,105]")));
+
+		String hash = (String) page.result("crypto.hashPassword", "secret");
+		assertEquals(true, page.result("crypto.verifyPasswordHash", hash, "secret"));
+		assertEquals(false, page.result("crypto.verifyPasswordHash", hash, "guess"));
+
+		page.result("log.info", "page", 1000, "hello from the page");
+		assertNotEquals(page.result("uniqueId.next"), page.result("uniqueId.next"));
+		assertFalse(((String) page.result("version.versionString")).isEmpty());
+
+		// A callback handed to another context comes back to the page that owns it.
+		int contextID = (Integer) page.bridge("getContextID");
+		page.result("invoke.callbacks", contextID, new JSONArray("[51]"), new JSONArray("[\"x\",2]"));
+		assertTrue(page.lastUrl().contains("objectModelCallback.apply(_lanraRia, [51,\"x\",2])"));
+	}
+}
