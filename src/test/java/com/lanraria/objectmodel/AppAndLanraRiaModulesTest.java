@@ -1,0 +1,88 @@
+package com.lanraria.objectmodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.lanraria.events.EventBusDispatcher;
+import com.lanraria.events.QuitEvent;
+import com.lanraria.events.RestartEvent;
+import com.lanraria.events.Subscribe;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 3: the app, lanraRia, activity tracker, maintenance and license modules, called by the page
+ * through the bridge.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AppAndLanraRiaModulesTest {
+	public static class Received {
+		final List<Object> events = new ArrayList<Object>();
+
+		@Subscribe
+		public void onQuit(QuitEvent e) {
+			events.add(e);
+		}
+
+		@Subscribe
+		public void onRestart(RestartEvent e) {
+			events.add(e);
+		}
+	}
+
+	@Test
+	public void pageControlsItsAppAndTheBrowser() throws Exception {
+		Page page = new Page();
+		assertEquals("29140CA4-CFD5-4008-A5E2-1E161EBA152C", page.result("apps.current.guid"));
+		assertEquals(page.app.getId(), page.result("apps.current.id"));
+
+		EventBusDispatcher bus = page.injector.getInstance(EventBusDispatcher.class);
+		Received received = new Received();
+		bus.register(received);
+		try {
+			// Escape reaches the page's esc gesture listener; quit and restart go to the host.
+			page.result("lanraRia.registerEscGestureListener", 61);
+			page.result("lanraRia.escape");
+			assertTrue(page.lastUrl().contains("objectModelCallback.apply(_lanraRia, [61])"));
+			page.result("lanraRia.quit");
+			page.result("lanraRia.restart");
+			assertEquals(3, received.events.size());
+			assertTrue(((QuitEvent) received.events.get(0)).getShowEscDialog());
+			assertTrue(received.events.get(2) instanceof RestartEvent);
+		} finally {
+			bus.unregister(received);
+		}
+		page.result("lanraRia.logout", 62);
+		page.awaitCallback("[62]");
+		// Web storage only: Robolectric has no GeolocationPermissions for the other data.
+		page.result("lanraRia.deletePrivateData", true, false, false, 63);
+		page.awaitCallback("[63]");
+		page.result("lanraRia.notifyRestartOpportunity");
+
+		// The activity tracker counts the page's own activity.
+		page.result("activityTracker.handleUserActivity");
+		assertEquals(true, page.result("activityTracker.isUserActive"));
+
+		// Maintenance mode: a change reaches the page's listener.
+		page.result("maintenance.registerModeChangedListener", 64);
+		page.result("maintenance.changeMode", true);
+		assertEquals(true, page.result("maintenance.isActive"));
+		assertTrue(page.awaitCallback("[64,").contains("[64,true]"));
+		page.result("maintenance.changeMode", false);
+
+		// The full package, without a licence: nothing registered, and validation refuses.
+		assertEquals(true, page.result("license.isFullVersion"));
+		assertEquals(null, page.result("license.getRegisteredLicense"));
+		page.result("license.validate", 65);
+		assertTrue(page.awaitCallback("[65,").contains("[65,false]"));
+	}
+}
