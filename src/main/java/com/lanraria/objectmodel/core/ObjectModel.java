@@ -299,6 +299,14 @@ public class ObjectModel {
     	return webView;
     }
 
+    /**
+     * The views this object model's modules create; clearResources removes them. Injection gives
+     * each module its own ObjectModelViews, so the modules take this one.
+     */
+    public ObjectModelViews getViews() {
+        return views;
+    }
+
     <T> T registerModule(Class<T> moduleClass) {
         Object instance = injector.getInstance(moduleClass);
         if (instance instanceof Disposable) {

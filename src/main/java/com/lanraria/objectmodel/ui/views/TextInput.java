@@ -57,7 +57,7 @@ public class TextInput {
         this.viewManager = viewManager;
         this.textInputViewFactory = new TextInputViewFactory(viewManager, contextProvider);
         this.creatorObjectModel = objectModel;
-        this.views = views;
+        this.views = objectModel.getViews();
         this.app = app;
         this.context = contextProvider.getContext();
         this.uiThread = uiThread;

@@ -398,6 +398,6 @@ public class Video {
 		this.viewManager = viewManager;
 		this.objectModel = objectModel;
 		this.app = app;
-		this.views = views;
+		this.views = objectModel.getViews();
 	}
 }

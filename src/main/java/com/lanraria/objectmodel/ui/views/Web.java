@@ -77,7 +77,7 @@ public class Web {
         this.systemAppManager = systemAppManager;
         this.viewManager = viewManager;
         this.creatorObjectModel = creatorObjectModel;
-        this.views = views;
+        this.views = creatorObjectModel.getViews();
         this.app = app;
         this.authStore = authStore;
         this.context = contextProvider.getContext();
