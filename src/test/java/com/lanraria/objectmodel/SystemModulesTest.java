@@ -33,12 +33,7 @@ public class SystemModulesTest {
 				appData, new JSONObject(), false);
 		page.result("system.process.registerStdOutLineListener", 21, id);
 		assertEquals(true, page.result("system.process.start", id));
-		String url = "";
-		for (int i = 0; i < 200 && !url.contains("from-the-process"); i++) {
-			Thread.sleep(10);
-			url = page.lastUrl();
-		}
-		assertTrue(url.contains("_lanraRia.objectModelCallback.apply(_lanraRia, [21,\"from-the-process\"])"));
+		page.awaitCallback("[21,\"from-the-process\"]");
 		for (int i = 0; i < 200 && (Boolean) page.result("system.process.isRunning", id); i++) Thread.sleep(10);
 		assertFalse((Boolean) page.result("system.process.isRunning", id));
 
