@@ -2,6 +2,10 @@ package com.lanraria.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
 
 import com.lanraria.events.EventBus;
 
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +46,31 @@ public class LocalLogFileTest {
 			assertTrue(content, content.startsWith("40 03f5 "));
 			assertTrue(content, content.endsWith("[WatchDog] disk full\r\n"));
 			assertEquals(1, content.split("\r\n").length);
+		} finally {
+			EventBus.getAsyncBus().unregister(handler);
+			handler.close();
+		}
+	}
+
+	@Test
+	public void logsOfOtherProcessesReachTheMainProcessLogFile() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File dir = folder.getRoot();
+		LocalLogHandler handler = new LocalLogHandler(dir, "log");
+		EventBus.getAsyncBus().register(handler);
+		try {
+			// what the watchdog process's bus hands to its WatchdogLogHandler
+			Date now = new Date();
+			new WatchdogLogHandler(app).onLogEvent(Log.getInstance().new LogEvent(now, 30, Log.AppNames.watchDog, 7, "no pong", null));
+			shadowOf(Looper.getMainLooper()).idle();
+
+			File file = new File(dir, "log-" + LocalLogHandler.formatDate(now) + ".txt");
+			for (int i = 0; i < 50 && !(file.exists() && file.length() > 0); i++) {
+				Thread.sleep(100);
+			}
+			String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+			assertTrue(content, content.startsWith("30 0007 "));
+			assertTrue(content, content.endsWith("[WatchDog] no pong\r\n"));
 		} finally {
 			EventBus.getAsyncBus().unregister(handler);
 			handler.close();
