@@ -2,11 +2,14 @@ package com.lanraria.rpc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.lanraria.ui.UIHandler;
 import com.lanraria.ui.UIThread;
+
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,9 +64,18 @@ public class RpcJsonTest {
 
 	@Test
 	public void uiThreadMethodRunsOnTheMainThread() throws Exception {
-		String response = newRpc().invoke("{\"method\":\"test.geometry.onMainThread\",\"params\":[],\"id\":1}");
+		final RPC rpc = newRpc();
+		final String request = "{\"method\":\"test.geometry.onMainThread\",\"params\":[],\"id\":1}";
+		assertTrue(new JSONObject(rpc.invoke(request)).getBoolean("result"));
 
-		assertTrue(new JSONObject(response).getBoolean("result"));
+		// from the JS bridge's thread: the call is handed to the main thread and waited for
+		FutureTask<String> bridgeCall = new FutureTask<String>(() -> rpc.invoke(request));
+		new Thread(bridgeCall).start();
+		while (!bridgeCall.isDone()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(new JSONObject(bridgeCall.get()).getBoolean("result"));
 	}
 
 	@Test
