@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import android.app.Application;
 import android.content.Context;
 
-import com.lanraria.core.ContextProvider;
-import com.lanraria.core.FileLicenseStore;
 import com.lanraria.licensing.response.LicenseCallback;
 import com.lanraria.licensing.response.LicensePolicy;
 import com.lanraria.licensing.response.LicensePolicy.LicenseStatus;
@@ -35,6 +33,7 @@ public class LicenseCheckAtStartTest {
   PreferenceStore deviceLimiter;
   LicensePolicy policy;
   LanraRiaLicense checker;
+  String deviceId;
   String outcome;
 
   LicenseCallback callback = new LicenseCallback() {
@@ -51,10 +50,11 @@ public class LicenseCheckAtStartTest {
   @Before
   public void setUp() {
     context = RuntimeEnvironment.getApplication();
+    checker = DeviceIdentity.createLicense(context, null);
+    deviceId = DeviceIdentity.getInstallationId(context);
     deviceLimiter = new PreferenceStore(context.getSharedPreferences("com.lanraria.licensing.LanraRiaDeviceLimiter",
-        Context.MODE_PRIVATE), new Obfuscator(context.getPackageName(), "device-1"));
+        Context.MODE_PRIVATE), DeviceIdentity.getObfuscator(context));
     policy = new LicensePolicy(deviceLimiter);
-    checker = new LanraRiaLicense(context, new FileLicenseStore(new ContextProvider(context)), policy, "device-1");
   }
 
   @Test
@@ -82,12 +82,12 @@ public class LicenseCheckAtStartTest {
 
   @Test
   public void anUnsignedGrantIsARefusalAndAnUnreachableServerNoGrant() {
-    String grant = "0|5|nonce-1|" + context.getPackageName() + "|device-1|" + Long.MAX_VALUE + ":";
+    String grant = "0|5|nonce-1|" + context.getPackageName() + "|" + deviceId + "|" + Long.MAX_VALUE + ":";
     assertEquals(LicenseStatus.NOT_LICENSED, policy.processServerResponse(key, grant, SignedLicense.publicKey,
-        "nonce-1", context.getPackageName(), "device-1"));
+        "nonce-1", context.getPackageName(), deviceId));
     assertFalse(policy.allowAccess(key));
     assertEquals(LicenseStatus.RETRY, policy.processServerResponse(key, null, SignedLicense.publicKey,
-        "nonce-2", context.getPackageName(), "device-1"));
+        "nonce-2", context.getPackageName(), deviceId));
     assertFalse(policy.allowRetry(key));
   }
 
@@ -101,7 +101,7 @@ public class LicenseCheckAtStartTest {
         .putString("active_license", stored).commit();
     assertEquals("RETRY", deviceLimiter.getString("active_license", "RETRY"));
     PreferenceStore otherDevice = new PreferenceStore(context.getSharedPreferences(
-        "com.lanraria.licensing.LanraRiaDeviceLimiter", Context.MODE_PRIVATE), new Obfuscator(context.getPackageName(), "device-2"));
+        "com.lanraria.licensing.LanraRiaDeviceLimiter", Context.MODE_PRIVATE), new Obfuscator(context.getPackageName(), "another-device"));
     assertEquals("RETRY", otherDevice.getString("cached_response", "RETRY"));
   }
 }
