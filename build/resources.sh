@@ -7,5 +7,7 @@ for a in target/aar/*.aar; do
 done
 aapt package -f -m -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages com.lanraria.android -F target/resources.ap_
+# aapt writes no directory entries; Robolectric's AssetManager.list finds an asset folder's subfolders only from them.
+jar uMf target/resources.ap_ -C src/main assets
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_merged_assets=%s\nandroid_custom_package=com.lanraria.android.full\n' \
   "$PWD/target/resources.ap_" "$PWD/src/main/AndroidManifest.xml" "$PWD/src/main/assets" > target/test-classes/com/android/tools/test_config.properties
