@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.log4j.Logger;
-import org.chromium.base.ThreadUtils;
 import org.joda.time.DateTime;
 
 public class GeoLocationManager
@@ -167,7 +166,7 @@ public class GeoLocationManager
             {
                 // Settings are applied on the UI thread. The disposed check keeps close() called
                 // before loading finishes from registering a listener afterwards.
-                ThreadUtils.runOnUiThread(()->{
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(()->{
 
                     // The interval is never below 120 seconds. A configured 30 becomes 120.
                     updateIntervalInSeconds = Math.max(120, getValue(settings, "RemoteMonitoring/Geolocation/UpdateInterval/Time/text()", 120));
