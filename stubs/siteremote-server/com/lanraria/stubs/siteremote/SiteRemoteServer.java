@@ -3,9 +3,12 @@ package com.lanraria.stubs.siteremote;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -35,8 +38,9 @@ import org.json.JSONObject;
  * It runs a real XMPP server (Apache Vysper, embedded) for the domain given, with STARTTLS and SASL
  * PLAIN, and answers as the component "siteremote.&lt;domain&gt;" the JSON RPC that the client
  * sends in &lt;query xmlns="urn:xmpp:siteremote:json"&gt;: registerMachine creates the machine's
- * account, getNextJob hands out the jobs queued with {@link #addJob}, and every other call
- * (sendJobResult, sendStatus, sendLog, ...) is recorded and answered with 0.
+ * account, getNextJob hands out the jobs queued with {@link #addJob}, getFile the files of
+ * {@link #addFile}, sendBlackboard answers with the values of {@link #setBlackboardValue}, and
+ * every call (sendJobResult, sendStatus, sendLog, ...) is recorded; the others are answered with 0.
  */
 public class SiteRemoteServer {
     public static final String JSON_NS = "urn:xmpp:siteremote:json";
@@ -61,6 +65,9 @@ public class SiteRemoteServer {
     private final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
     private final List<String> presences = Collections.synchronizedList(new ArrayList<String>());
     private final AtomicInteger ids = new AtomicInteger();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+    private final JSONArray serverBlackboard = new JSONArray();
+    private long serverBlackboardVersion = -1;
     private ServerRuntimeContext context;
 
     public SiteRemoteServer(String domain, int port, InputStream keystore, String keystorePassword) {
@@ -97,6 +104,17 @@ public class SiteRemoteServer {
     /** Queues a job for getNextJob: {name, idx, arguments}. */
     public void addJob(String name, String idx, JSONObject arguments) throws Exception {
         jobs.add(new JSONObject().put("name", name).put("idx", idx).put("arguments", arguments));
+    }
+
+    /** The file that getFile hands out for a FileDownload job. */
+    public void addFile(String jobIdx, byte[] content) {
+        files.put(jobIdx, content);
+    }
+
+    /** A server-to-client blackboard value ("StC." keys), sent with the next sendBlackboard. */
+    public synchronized void setBlackboardValue(String key, String type, Object value) throws Exception {
+        serverBlackboard.put(new JSONObject().put("key", key).put("type", type).put("value", value));
+        serverBlackboardVersion++;
     }
 
     /**
@@ -143,6 +161,18 @@ public class SiteRemoteServer {
             String token = UUID.randomUUID().toString();
             accounts.addUser(EntityImpl.parse(guid + "@" + domain), token);
             return new JSONObject().put("guid", guid).put("token", token);
+        }
+        if (method.equals("getFile")) {
+            byte[] content = files.get(params.getString(0));
+            if (content == null) {
+                throw new IllegalArgumentException("No file for job " + params.getString(0));
+            }
+            return new JSONObject().put("bytes", Base64.getEncoder().encodeToString(content));
+        }
+        if (method.equals("sendBlackboard")) {
+            synchronized (this) {
+                return new JSONObject().put("s2c-version", serverBlackboardVersion).put("values", serverBlackboard);
+            }
         }
         if (method.equals("getNextJob")) {
             JSONObject job = jobs.poll();

@@ -69,10 +69,11 @@ public class ApplicationJob extends Job {
 				LanraRiaCommandExecutedListener listener = new LanraRiaCommandExecutedListener(
 						applicationLauncherFinished);
 				EventBus.register(listener);
-				EventBus.post(event);
+				// Running before the post: the home screen may answer on this thread at once.
 				synchronized (applicationLauncherFinished) {
 					setState(ExecutionState.Running);
 				}
+				EventBus.post(event);
 				try {
 					// Waits at most 3000 ms. An interrupt is ignored and treated like a timeout.
 					applicationLauncherFinished.awaitMillis(3000);

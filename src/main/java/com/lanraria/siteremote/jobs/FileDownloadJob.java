@@ -127,6 +127,10 @@ public class FileDownloadJob extends Job
 			if(overwrite && fileExists)
 				dstFile.delete();
 		}
+		catch(JobException ex)
+		{
+			throw ex;
+		}
 		catch(Exception ex)
 		{
 			throw new JobException(getName(), "Error opening file: " + ex.getMessage(), 0, Result.JobException);
