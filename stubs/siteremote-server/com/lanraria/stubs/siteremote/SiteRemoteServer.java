@@ -111,9 +111,11 @@ public class SiteRemoteServer {
         files.put(jobIdx, content);
     }
 
-    /** A server-to-client blackboard value ("StC." keys), sent with the next sendBlackboard. */
+    /** A server-to-client blackboard value (key relative to "StC."), sent with the next sendBlackboard. */
     public synchronized void setBlackboardValue(String key, String type, Object value) throws Exception {
-        serverBlackboard.put(new JSONObject().put("key", key).put("type", type).put("value", value));
+        // Never expires, as the client writes it.
+        serverBlackboard.put(new JSONObject().put("key", key).put("type", type).put("value", value)
+                .put("expiration", "9999-01-01T00:00:00Z"));
         serverBlackboardVersion++;
     }
 

@@ -1,0 +1,77 @@
+package com.lanraria.siteremote.blackboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanraria.siteremote.SiteRemoteServerFixture;
+import com.lanraria.siteremote.jobs.ExecutionState;
+import com.lanraria.siteremote.jobs.Result;
+import com.lanraria.siteremote.jobs.RpcCommandConnection;
+import com.lanraria.siteremote.jobs.SynchronizeBlackboardJob;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.joda.time.Duration;
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The blackboard: values set, read, expired, removed and purged in SQLite, and synchronised both
+ * ways with the SiteRemote stand-in ("CtS." up, "StC." down).
+ */
+public class BlackboardSyncTest extends SiteRemoteServerFixture {
+
+    private SqLiteBlackboardManager newManager() {
+        return new SqLiteBlackboardManager(new BlackboardDbOpenHelper(RuntimeEnvironment.getApplication()), "CtS.");
+    }
+
+    @Test
+    public void valuesAreSetReadExpiredRemovedAndPurged() throws Exception {
+        SqLiteBlackboardManager manager = newManager();
+        manager.Set("Local.count", 5);
+        assertEquals(Integer.valueOf(5), manager.<Integer>GetNValue("Local.count"));
+        manager.Remove("Local.count");
+        assertNull(manager.GetNValue("Local.count"));
+
+        BlackboardInterface board = manager.Get("Local.");
+        try {
+            board.Set("short", "gone", Duration.millis(1));
+            board.Set("long", "kept", Duration.standardHours(1));
+            Thread.sleep(20);
+            assertNull(board.GetNValue("short"));
+            assertEquals("kept", board.GetNValue("long"));
+            board.RemoveExpired();
+            assertFalse(board.Keys().contains("short"));
+            assertTrue(board.Keys().contains("long"));
+        } finally {
+            board.Close();
+        }
+    }
+
+    @Test
+    public void synchronizeBlackboardJobSendsAndReceivesChanges() throws Exception {
+        RpcCommandConnection connection = connectMachine();
+        SqLiteBlackboardManager manager = newManager();
+        manager.Set("CtS.temperature", 21);
+        // Keys travel relative to their prefix.
+        server.setBlackboardValue("message", "string", "hello");
+
+        SynchronizeBlackboardJob job = new SynchronizeBlackboardJob(manager);
+        Map<String, String> arguments = new HashMap<String, String>();
+        arguments.put("prefix", "CtS.");
+        job.setArguments(arguments);
+        job.setConnection(connection);
+        job.Run(duration -> { });
+        assertEquals(Result.Ok, job.getResult());
+        assertEquals(ExecutionState.Completed, job.getState());
+
+        JSONArray sent = server.getCalls("sendBlackboard").get(0).params;
+        assertEquals("temperature", sent.getJSONArray(0).getJSONObject(0).getString("key"));
+        assertEquals(21, sent.getJSONArray(0).getJSONObject(0).getInt("value"));
+        assertEquals("hello", manager.GetNValue("StC.message"));
+    }
+}
