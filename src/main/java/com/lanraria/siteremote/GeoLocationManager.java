@@ -8,6 +8,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.settings.ConfigManager;
 import app.settings.Configuration2;
@@ -18,7 +20,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.log4j.Logger;
-import org.chromium.base.ThreadUtils;
 import org.joda.time.DateTime;
 
 public class GeoLocationManager
@@ -167,12 +168,12 @@ public class GeoLocationManager
             {
                 // Settings are applied on the UI thread. The disposed check keeps close() called
                 // before loading finishes from registering a listener afterwards.
-                ThreadUtils.runOnUiThread(()->{
+                new Handler(Looper.getMainLooper()).post(()->{
 
                     // The interval is never below 120 seconds. A configured 30 becomes 120.
                     updateIntervalInSeconds = Math.max(120, getValue(settings, "RemoteMonitoring/Geolocation/UpdateInterval/Time/text()", 120));
                     numberOfPeriodsToWriteIfPositionDoesNotChange = 100;
-                    sendLocationToServer = getValue(settings, " RemoteMonitoring/Geolocation/UpdateLastPosition/text()", false);
+                    sendLocationToServer = getValue(settings, "RemoteMonitoring/Geolocation/UpdateLastPosition/text()", false);
                     writeLog = getValue(settings, "RemoteMonitoring/Geolocation/Logging/text()", false);
 
                     if (!disposed && (sendLocationToServer || writeLog)) {
