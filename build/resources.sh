@@ -5,7 +5,10 @@ mkdir -p src/main/assets target/generated-sources/r target/classes target/test-c
 for a in target/aar/*.aar; do
   (cd target/aar && rm -f classes.jar && unzip -q -o "$(basename "$a")" classes.jar && cd ../classes && jar xf ../aar/classes.jar)
 done
-aapt package -f -m -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets \
-  -I /usr/share/android-framework-res/framework-res.apk --extra-packages com.lanraria.android -F target/resources.ap_
+# android.joda reads its time zone data from its own raw resources (net.danlew.android.joda.R.raw)
+rm -rf target/aar/joda-res && mkdir -p target/aar/joda-res && (cd target/aar/joda-res && unzip -q -o ../android.joda-*.aar 'res/*')
+aapt package -f -m -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res -S target/aar/joda-res/res \
+  --auto-add-overlay -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
+  --extra-packages com.lanraria.android:net.danlew.android.joda -F target/resources.ap_
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_merged_assets=%s\nandroid_custom_package=com.lanraria.android.full\n' \
   "$PWD/target/resources.ap_" "$PWD/src/main/AndroidManifest.xml" "$PWD/src/main/assets" > target/test-classes/com/android/tools/test_config.properties

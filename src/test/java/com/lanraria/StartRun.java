@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.admin.DeviceAdminInfo;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -39,8 +40,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+
+import roboguice.RoboGuice;
 
 /**
  * The program's start, the way its host starts it (README: {@code mvn -B test -Dtest=StartRun}).
@@ -93,15 +97,25 @@ public class StartRun {
                     requests.put(started, forResult ? next.intent : null);
                     stack.push(started);
                     if (next.intent.hasCategory(Intent.CATEGORY_HOME)) {
-                        settleFor(3000);
-                        screenshot(started, "home screen");
-                        say("Home screen " + started.getClass().getName() + " runs; done");
+                        // the home screen's start-up notices, then the root app
+                        do {
+                            settleFor(2000);
+                            screenshot(started, "home screen");
+                        } while (actOn(started));
+                        Object rootApps = RoboGuice.getInjector(app).getInstance(Class.forName("com.lanraria.core.RootAppHolder"));
+                        say("Home screen " + started.getClass().getName() + " runs the root app "
+                                + rootApps.getClass().getMethod("get").invoke(rootApps) + "; done");
                         return;
                     }
+                } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction())) {
+                    String[] names = next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                    say("Permission prompt " + Arrays.toString(names) + ": allowed");
+                    shadowOf(app).grantPermissions(names);
+                    current.onRequestPermissionsResult(next.requestCode, names, new int[names.length]);
+                    controllers.get(current).pause().resume();
                 } else {
                     say("System screen " + next.intent + ": allowed");
-                    screenshot(current, "before " + next.intent.getAction());
-                    allow(next.intent);
+                    allow(next.intent, current);
                     if (forResult) {
                         shadow.receiveResult(next.intent, Activity.RESULT_OK, null);
                     }
@@ -141,17 +155,8 @@ public class StartRun {
         return controller.get();
     }
 
-    /** A person on the program's own screen: grants what the system asks, then confirms. */
+    /** A person on the program's own screen: reads to the end and confirms. */
     boolean actOn(Activity activity) throws Exception {
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        if (asked != null && activity.checkSelfPermission(asked.requestedPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
-            say("Permission prompt " + Arrays.toString(asked.requestedPermissions) + ": allowed");
-            shadowOf(app).grantPermissions(asked.requestedPermissions);
-            int[] granted = new int[asked.requestedPermissions.length];
-            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
-            controllers.get(activity).pause().resume();
-            return true;
-        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing() && ownedBy(dialog, activity)) {
             ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
@@ -167,22 +172,34 @@ public class StartRun {
         return false;
     }
 
-    /** What the device's own screens would do when the person says yes. */
-    void allow(Intent intent) throws Exception {
+    /**
+     * What the device's own screen would do when the person says yes. Where this host has no
+     * screen for the exact action, the program falls back on the general settings, and the person
+     * there allows what the asking screen is about.
+     */
+    void allow(Intent intent, Activity asker) throws Exception {
         String action = String.valueOf(intent.getAction());
+        String about = asker.getClass().getSimpleName();
         String packageName = app.getPackageName();
         int uid = android.os.Process.myUid();
-        if (action.equals(Settings.ACTION_USAGE_ACCESS_SETTINGS)) {
+        if (action.equals(Settings.ACTION_USAGE_ACCESS_SETTINGS) || about.equals("UsageStatisticsActivity")) {
             shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, packageName, AppOpsManager.MODE_ALLOWED);
-        } else if (action.equals(Settings.ACTION_MANAGE_WRITE_SETTINGS)) {
+        } else if (action.equals(Settings.ACTION_MANAGE_WRITE_SETTINGS) || about.equals("WriteSettingsActivity")) {
             shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, packageName, AppOpsManager.MODE_ALLOWED);
-        } else if (action.equals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) {
+        } else if (action.equals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION) || about.equals("DrawSystemOverlaysActivity")) {
             ShadowSettings.setCanDrawOverlays(true);
-        } else if (action.equals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)) {
+        } else if (action.equals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS) || about.equals("IgnoreBatteryOptimizationsActivity")) {
             shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(packageName, true);
         } else if (action.equals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)) {
+            // the system grants the policies that the receiver's device_admin meta-data lists
             ComponentName admin = intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
-            shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+            ResolveInfo receiver = new ResolveInfo();
+            receiver.activityInfo = app.getPackageManager().getReceiverInfo(admin, PackageManager.GET_META_DATA);
+            ShadowDevicePolicyManager policies = shadowOf(app.getSystemService(DevicePolicyManager.class));
+            policies.setActiveAdmin(admin);
+            for (DeviceAdminInfo.PolicyInfo policy : new DeviceAdminInfo(app, receiver).getUsedPolicies()) {
+                policies.grantPolicy(admin, policy.ident);
+            }
         } else if (action.equals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD)) {
             shadowOf(app.getSystemService(DevicePolicyManager.class)).setActivePasswordSufficient(true);
         } else {
