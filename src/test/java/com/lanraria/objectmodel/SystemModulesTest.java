@@ -44,4 +44,27 @@ public class SystemModulesTest {
 		page.result("system.progress.hide");
 		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 	}
+
+	@Test
+	public void pageUsesAndroidServices() throws Exception {
+		Page page = new Page();
+		// A broadcast the page sends reaches the receiver the page registered, extras included.
+		page.result("system.android.broadcast.registerReceiver", "com.lanraria.test.PING", 81);
+		page.result("system.android.broadcast.sendBroadcast", new JSONObject().put("action", "com.lanraria.test.PING")
+				.put("extras", new JSONArray().put(new JSONObject().put("key", "count").put("type", "int").put("value", "5"))));
+		assertTrue(page.awaitCallback("[81,").contains("[81,{\"count\":5}]"));
+
+		// Battery state from the sticky battery broadcast, and the media volume.
+		android.content.Intent battery = new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(android.os.BatteryManager.EXTRA_LEVEL, 40).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100);
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+		Page.idle();
+		page.result("system.battery.registerChangedListener", 82);
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(battery.putExtra(android.os.BatteryManager.EXTRA_LEVEL, 30));
+		assertTrue(page.awaitCallback("[82,").contains("\"percentage\":30"));
+		assertEquals(30, ((JSONObject) page.result("system.battery.status")).getInt("percentage"));
+
+		page.result("system.audio.volume", 0.5, android.media.AudioManager.STREAM_MUSIC);
+		assertEquals(0.5, ((Number) page.result("system.audio.volume", android.media.AudioManager.STREAM_MUSIC)).doubleValue(), 0.1);
+	}
 }

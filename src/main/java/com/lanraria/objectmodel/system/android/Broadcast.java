@@ -137,7 +137,7 @@ public class Broadcast implements Disposable {
 			JSONArray extras = options.getJSONArray("extras");
 			for (int i = 0; i < extras.length(); i++) {
 				JSONObject pair = extras.getJSONObject(i);
-				String key = pair.getString("value");
+				String key = pair.getString("key");
 				
 				String type = pair.getString("type");
 				
