@@ -78,4 +78,28 @@ public class SiteRemoteModulesTest {
 		assertEquals(true, page.result("siteRemote.fileSync.isSynchronized", "Lobby"));
 		assertNull(page.result("siteRemote.fileSync.getStage", "Unknown"));
 	}
+
+	@Test
+	public void pageFollowsSiteCasterBroadcastsAndVncSessions() throws Exception {
+		Page page = new Page();
+		BlackboardManagerInterface blackboard = page.injector.getInstance(BlackboardManagerInterface.class);
+
+		// The newest synchronized broadcast; the server's status command is kept as a local copy.
+		SyncTaskState old = new SyncTaskState("a", DateTime.now(), SyncStage.Synchronized, DateTime.now().minusHours(2));
+		old.Stage = SyncStage.Synchronized;
+		SyncTaskState newer = new SyncTaskState("b", DateTime.now(), SyncStage.Synchronized, DateTime.now().minusHours(1));
+		newer.Stage = SyncStage.Synchronized;
+		blackboard.Set("CtS.ContentManagement.FolderSync.SiteCaster_Lobby_1", old);
+		blackboard.Set("CtS.ContentManagement.FolderSync.SiteCaster_Hall_2", newer);
+		assertEquals("Hall", page.result("siteCaster.findLatestBroadcast"));
+
+		blackboard.Set("StC.SiteCaster.Broadcast.Status", "{\"Id\":\"1\",\"Content\":\"false\"}");
+		assertEquals(true, page.result("siteCaster.isBroadcastPlaybackForcefullyStopped"));
+		assertEquals("{\"Id\":\"1\",\"Content\":\"false\"}", blackboard.GetNValue("Local.SiteCaster.Broadcast.Status"));
+
+		// A VNC session reaches the page's listener.
+		page.result("siteRemote.vnc.registerSessionStartedListener", 91);
+		page.injector.getInstance(EventBusDispatcher.class).post(new com.lanraria.events.VncSessionEvent(this));
+		assertTrue(page.lastUrl().contains("objectModelCallback.apply(_lanraRia, [91])"));
+	}
 }
