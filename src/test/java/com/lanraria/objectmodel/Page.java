@@ -24,6 +24,8 @@ import com.lanraria.ui.view.web.AndroidWebViewImpl;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,19 +64,24 @@ public class Page {
 		}};
 		app = injector.getInstance(AppInstanceFactory.class).create(info, new AppConfig("", "", info, false, "default"));
 		idle();
-		webView = findWebView(app.getView());
+		webView = webViews().get(0);
 		bridge = shadowOf(webView).getJavascriptInterface("_lanraRia");
 	}
 
-	private static AndroidWebViewImpl findWebView(View view) {
-		if (view instanceof AndroidWebViewImpl) return (AndroidWebViewImpl) view;
+	/** The app's web views, the root app's first, in view order. */
+	public List<AndroidWebViewImpl> webViews() {
+		List<AndroidWebViewImpl> found = new ArrayList<AndroidWebViewImpl>();
+		collectWebViews(app.getView(), found);
+		return found;
+	}
+
+	private static void collectWebViews(View view, List<AndroidWebViewImpl> found) {
+		if (view instanceof AndroidWebViewImpl) found.add((AndroidWebViewImpl) view);
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				AndroidWebViewImpl found = findWebView(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
+				collectWebViews(((ViewGroup) view).getChildAt(i), found);
 			}
 		}
-		return null;
 	}
 
 	public static void idle() {

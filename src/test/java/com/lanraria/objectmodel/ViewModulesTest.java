@@ -2,9 +2,12 @@ package com.lanraria.objectmodel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+
+import com.lanraria.ui.view.web.AndroidWebViewImpl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +39,12 @@ public class ViewModulesTest {
 		assertEquals(false, page.result("ui.views.web.isUrlAccessAllowed", web, "http://example.org/", false));
 		assertEquals(true, page.result("ui.views.web.isUrlAccessAllowed", web, "https://example.org/", false));
 		assertEquals(1, ((JSONArray) page.result("ui.views.web.urlFilter", web)).length());
+
+		// The page hears when the child's page has loaded.
+		page.result("ui.views.web.registerPageFinishedListener", 72, web);
+		AndroidWebViewImpl child = page.webViews().get(1);
+		shadowOf(child).getWebViewClient().onPageFinished(child, start);
+		assertTrue(page.lastUrl().contains("objectModelCallback.apply(_lanraRia, [72,\"" + start.replace("/", "\\/") + "\"])"));
 
 		// A text input whose text the page sets and reads.
 		int input = (Integer) page.result("ui.views.textInput.create");
