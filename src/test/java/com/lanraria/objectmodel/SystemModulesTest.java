@@ -67,4 +67,25 @@ public class SystemModulesTest {
 		page.result("system.audio.volume", 0.5, android.media.AudioManager.STREAM_MUSIC);
 		assertEquals(0.5, ((Number) page.result("system.audio.volume", android.media.AudioManager.STREAM_MUSIC)).doubleValue(), 0.1);
 	}
+
+	@Test
+	public void pageFollowsConnectivityAndUsesWindowViewerAndPrinting() throws Exception {
+		Page page = new Page();
+		page.result("system.network.registerConnectivityChangedListener", 84);
+		com.lanraria.events.ConnectivityChangedEvent event = new com.lanraria.events.ConnectivityChangedEvent(this);
+		event.connected = true;
+		page.injector.getInstance(com.lanraria.events.EventBusDispatcher.class).post(event);
+		assertTrue(page.lastUrl().contains("objectModelCallback.apply(_lanraRia, [84,true])"));
+
+		page.result("system.android.window.immersive", true);
+		assertEquals(true, page.result("system.android.window.immersive"));
+		page.result("system.android.window.immersive", false);
+		assertEquals(false, page.result("system.android.window.immersive"));
+		page.result("system.keyboard.show");
+		page.result("system.keyboard.hide");
+
+		assertEquals(true, page.result("viewer.canOpen", "/sdcard/manual.pdf", ""));
+		assertEquals(false, page.result("viewer.canOpen", "/sdcard/notes.txt", ""));
+		assertEquals(0, ((JSONArray) page.result("printing.printJobs")).length());
+	}
 }
