@@ -37,6 +37,11 @@ public class AppAndLanraRiaModulesTest {
 		public void onRestart(RestartEvent e) {
 			events.add(e);
 		}
+
+		@Subscribe
+		public void onStatus(com.lanraria.events.SystemEvent e) {
+			events.add(e.toString());
+		}
 	}
 
 	@Test
@@ -58,6 +63,13 @@ public class AppAndLanraRiaModulesTest {
 			assertEquals(3, received.events.size());
 			assertTrue(((QuitEvent) received.events.get(0)).getShowEscDialog());
 			assertTrue(received.events.get(2) instanceof RestartEvent);
+
+			// The app reports its status under its manifest name; a repeated start is not reported.
+			page.result("apps.current.status.set", "started");
+			page.result("apps.current.status.set", "started");
+			page.result("apps.current.status.set", "idle");
+			assertEquals("[Source=root;Event=AppStarted, Source=root;Event=AppIdle]", received.events.subList(3, received.events.size()).toString());
+			assertTrue(page.rpc("apps.current.status.set", "sleeping").getString("error").contains("IllegalArgumentException"));
 		} finally {
 			bus.unregister(received);
 		}
