@@ -60,6 +60,26 @@ public class IoAndServicesTest {
 		page.awaitCallback("[46,true,\"\"]");
 		assertTrue(new File(target, "inner/readme.txt").isFile());
 
+		// Ajax: an asset of the app and a document from a web server, base64 encoded.
+		page.result("network.ajax.load", "file:///android_asset/apps/root/index.html", 47);
+		String asset = page.awaitCallback("[47,null,");
+		String html = new String(android.util.Base64.decode(asset.replaceAll(".*\\[47,null,\"([^\"]*)\"\\].*", "$1"), 0), "UTF-8");
+		assertTrue(html.contains("<h1>LanraRia</h1>"));
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+		server.createContext("/data.json", exchange -> {
+			byte[] body = "{\"ok\":true}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			page.result("network.ajax.load", "http://localhost:" + server.getAddress().getPort() + "/data.json", 48);
+			assertTrue(page.awaitCallback("[48,").contains("[48,null,\"eyJvayI6dHJ1ZX0=\"]"));
+		} finally {
+			server.stop(0);
+		}
+
 		assertEquals("[104,105]", page.result("text.utf8Encoding.getBytes", "hi").toString());
 		assertEquals("hi", page.result("text.utf8Encoding.getString", new JSONArray("[104,105]")));
 
