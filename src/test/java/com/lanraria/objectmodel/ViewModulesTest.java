@@ -51,6 +51,12 @@ public class ViewModulesTest {
 		page.result("ui.views.textInput.text", input, "typed");
 		assertEquals("typed", page.result("ui.views.textInput.text", input));
 
+		// A video view and the file it plays.
+		int video = (Integer) page.result("ui.views.video.create");
+		page.result("ui.views.video.path", video, "/sdcard/intro.mp4");
+		assertEquals("/sdcard/intro.mp4", page.result("ui.views.video.path", video));
+		assertEquals(false, page.result("ui.views.video.isPlaying", video));
+
 		// A system dialog, closed by the page.
 		int dialog = (Integer) page.result("ui.systemDialog.show", new JSONObject().put("width", 100).put("height", 50), 71);
 		page.result("ui.systemDialog.close", dialog);
