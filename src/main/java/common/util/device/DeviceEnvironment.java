@@ -20,4 +20,8 @@ public class DeviceEnvironment {
 	public boolean isExternalStorageRemovable() {
 		return Environment.isExternalStorageRemovable();
 	}
+
+	public String getExternalStorageState() {
+		return Environment.getExternalStorageState();
+	}
 }

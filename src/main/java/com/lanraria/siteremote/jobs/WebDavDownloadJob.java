@@ -509,7 +509,7 @@ public class WebDavDownloadJob extends PersistentJob {
 		// The job thread and close() both save state. Locking on stopEvent serializes the two
 		// saves.
 		synchronized (stopEvent) {
-			SignalSaveState();
+			notifyStateChanged();
 		}
 	}
 
