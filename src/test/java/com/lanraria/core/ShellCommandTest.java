@@ -67,7 +67,7 @@ public class ShellCommandTest {
 		assertEquals("hello\n", result.getStdout());
 		assertTrue(result.getStderr(), result.getStderr().contains("/no/such/path"));
 
-		ShellExecutor.ShellResult slow = shell.executeWithTimeout(false, org.joda.time.Duration.millis(300), "sleep", "30");
+		ShellExecutor.ShellResult slow = shell.executeWithTimeout(false, org.joda.time.Duration.millis(300), "sleep", "3");
 		runInService(app, slow, 500);
 
 		assertTrue(slow.hasFailed());
