@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor's license server, which can't be had here: it always refuses. It serves
- * HTTPS on port 443 of 127.0.0.1 with its own certificate (server.p12, trusted through
- * truststore.p12); a setting of the run points the code's host names at this machine
+ * HTTPS on port 443 of 127.0.0.1 with its own certificate (server.p12, trusted through the tests'
+ * trust store); a setting of the run points the code's host names at this machine
  * (jdk.net.hosts.file, see stubs/hosts and surefire's argLine).
  * - SOAP calls (registrycentral/ClientLicenses.asmx, License/Configuration.asmx): the reply to a
  *   call M of namespace N is <MResponse xmlns="N"><MResult>false</MResult></MResponse>.

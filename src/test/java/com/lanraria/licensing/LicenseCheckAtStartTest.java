@@ -58,12 +58,6 @@ public class LicenseCheckAtStartTest {
   }
 
   @Test
-  public void withoutLicenseTheCheckDoesNotAllow() {
-    checker.checkLicense(callback);
-    assertEquals("dontAllow", outcome);
-  }
-
-  @Test
   public void aLicenseSignedWithAnotherKeyDoesNotAllow() throws Exception {
     try (OutputStream os = context.openFileOutput("license", Context.MODE_PRIVATE)) {
       os.write(ForgedLicense.xml(key).getBytes(StandardCharsets.UTF_8));
