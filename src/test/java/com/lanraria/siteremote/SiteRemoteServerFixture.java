@@ -15,6 +15,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
 import org.junit.Before;
@@ -23,14 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Runs the SiteRemote stand-in (stubs/siteremote-server) on a free port of this machine for each
- * test, with the account "machine1"/"token1" and the registration account "register"/"secret".
+ * Runs the SiteRemote stand-in (stubs/siteremote-server) on a free port of this machine, once for
+ * all tests (it is reset before each), with the account "machine1"/"token1" and the registration
+ * account "register"/"secret".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public abstract class SiteRemoteServerFixture {
-    protected SiteRemoteServer server;
-    protected int port;
+    protected static SiteRemoteServer server;
+    protected static int port;
     protected XmppClient xmpp;
 
     @Before
@@ -42,21 +44,24 @@ public abstract class SiteRemoteServerFixture {
         System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
         Security.removeProvider("Conscrypt");
         HttpsURLConnection.setDefaultHostnameVerifier(new DefaultHostnameVerifier());
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+        SmackConfiguration.setDefaultPacketReplyTimeout(30000);
+        if (server == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            server = new SiteRemoteServer("localhost", port, getClass().getResourceAsStream("/siteremote/xmpp.jks"), "siteremote");
+            server.start();
+            server.addUser("machine1", "token1");
+            server.addUser("register", "secret");
         }
-        server = new SiteRemoteServer("localhost", port, getClass().getResourceAsStream("/siteremote/xmpp.jks"), "siteremote");
-        server.start();
-        server.addUser("machine1", "token1");
-        server.addUser("register", "secret");
+        server.reset();
     }
 
     @After
-    public void stopServer() throws Exception {
+    public void disconnect() throws Exception {
         if (xmpp != null && xmpp.isConnected()) {
             xmpp.disconnect();
         }
-        server.stop();
     }
 
     protected XmppClient newClient() {

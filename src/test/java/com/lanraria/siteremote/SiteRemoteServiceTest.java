@@ -78,7 +78,7 @@ public class SiteRemoteServiceTest extends SiteRemoteServerFixture {
         ((SiteRemoteService.LocalBinder) controller.get().onBind(null)).getService().addOnConnectionEstablishedListener(established::countDown);
         assertTrue(established.await(40, TimeUnit.SECONDS));
         waitFor(() -> !server.getCalls("sendStatus").isEmpty());
-        assertEquals(guid, server.getPresences().get(0).substring(0, guid.length()));
+        assertTrue(server.getPresences().get(0).startsWith(guid + "@localhost/"));
 
         server.addJob("FileAction", "31", new JSONObject().put("action", "mkdir").put("destpath", "$(LanraRiaData)/pushed"));
         server.pushHaveJob(guid);

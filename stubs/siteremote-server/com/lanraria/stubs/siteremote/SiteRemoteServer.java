@@ -88,12 +88,16 @@ public class SiteRemoteServer {
         server.addModule(new SiteRemoteComponent());
     }
 
-    /** Stops the server; waits at most five seconds for its sessions to close. */
-    public void stop() throws InterruptedException {
-        Thread stopper = new Thread(server::stop, "SiteRemoteServer stop");
-        stopper.setDaemon(true);
-        stopper.start();
-        stopper.join(5000);
+    /** Forgets the calls, presences, queued jobs, files and blackboard values. */
+    public synchronized void reset() {
+        calls.clear();
+        presences.clear();
+        jobs.clear();
+        files.clear();
+        while (serverBlackboard.length() > 0) {
+            serverBlackboard.remove(0);
+        }
+        serverBlackboardVersion = -1;
     }
 
     /** An account for the registration login (the user name and password of a registration). */
