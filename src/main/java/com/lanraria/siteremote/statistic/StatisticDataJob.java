@@ -76,7 +76,7 @@ public class StatisticDataJob extends Job
 	        int dumpCount = Math.min(MAX_COUNT - count, streamData.Data.length - index);
 	        int endIndex = index + dumpCount;
 
-	        StreamData newItem = new StreamData(com.lanraria.siteremote.statistic.StreamDefinition, Arrays.copyOfRange(streamData.Data, index, endIndex));
+	        StreamData newItem = new StreamData(streamData.StreamDefinition, Arrays.copyOfRange(streamData.Data, index, endIndex));
 	        count += dumpCount;
 	        sendData.add(newItem);
 
@@ -106,7 +106,7 @@ public class StatisticDataJob extends Job
 
 	    // Remove the sent samples from the local store.
 	    for (StreamData item : streamData) {
-	      StreamDefinition streamDefinition = com.lanraria.siteremote.statistic.StreamDefinition;
+	      StreamDefinition streamDefinition = item.StreamDefinition;
 	      // Samples are read in ascending TimeStamp order, so the last one is the newest. Deleting
 	      // up to it removes this chunk and anything older in that stream.
 	      DateTime maxDate = item.Data[item.Data.length - 1].TimeStamp;
