@@ -27,7 +27,8 @@ import org.robolectric.RuntimeEnvironment;
  * The job loop as the service builds it: it asks for jobs until the server has none (then posts
  * the ping the watchdog waits for), runs each and sends its result; a job that asks for the
  * maintenance screen turns maintenance mode on while it runs; one that needs an idle user waits,
- * paused, until the user goes idle.
+ * paused, until the user goes idle; jobs still running are kept in the jobs file and run first
+ * after a restart.
  */
 public class JobLoopTest extends SiteRemoteServerFixture {
     private final List<Object> posted = Collections.synchronizedList(new ArrayList<Object>());
@@ -39,6 +40,19 @@ public class JobLoopTest extends SiteRemoteServerFixture {
     public void buildLoop() throws Exception {
         RpcCommandConnection connection = connectMachine();
         JobCreators creators = new JobCreators();
+        creators.add(new IJobCreator() {
+            public String[] getSupportedJobs() {
+                return new String[] { "Stored" };
+            }
+
+            public Job create(String name) {
+                return new StoredJob();
+            }
+
+            public Boolean isSupported(String name) {
+                return "Stored".equals(name);
+            }
+        });
         creators.add(new IJobCreator() {
             public String[] getSupportedJobs() {
                 return new String[] { "JobResult" };
@@ -71,6 +85,27 @@ public class JobLoopTest extends SiteRemoteServerFixture {
                 new StatusHandler(RuntimeEnvironment.getApplication(), connection), null, new MaintenanceComponent(maintenance), bus);
     }
 
+    /** A job that keeps running in the background, as a download does, until it is run again. */
+    static class StoredJob extends PersistentJob {
+        boolean started;
+
+        StoredJob() {
+            super("Stored");
+        }
+
+        @Override
+        protected Boolean RunMethod(ISuspendNextJob nextJob) {
+            started = true;
+            setState(getProgress() < 50 ? ExecutionState.Running : ExecutionState.Completed);
+            return true;
+        }
+
+        @Override
+        public boolean isStartedAfterLoad() {
+            return started;
+        }
+    }
+
     private JSONArray lastResult(String idx) throws Exception {
         JSONArray found = null;
         for (SiteRemoteServer.Call call : server.getCalls("sendJobResult")) {
@@ -91,7 +126,7 @@ public class JobLoopTest extends SiteRemoteServerFixture {
         // The failed maintenance job keeps the screen on.
         assertEquals(List.of(true), modes);
         assertTrue(posted.get(posted.size() - 1) instanceof SiteRemotePing);
-        assertEquals(1, server.getCalls("getNextJob").get(0).params.getJSONArray(0).length());
+        assertEquals(2, server.getCalls("getNextJob").get(0).params.getJSONArray(0).length());
 
         server.addJob("JobResult", "3", new JSONObject().put("MaintenanceScreenRequired", "true"));
         loop.Loop();
@@ -114,5 +149,25 @@ public class JobLoopTest extends SiteRemoteServerFixture {
             }
         });
         loop.Stop();
+    }
+
+    @Test
+    public void runningJobsAreStoredAndRunFirstAfterARestart() throws Exception {
+        server.addJob("Stored", "8", new JSONObject().put("url", "http://files.example/a"));
+        loop.Loop();
+        assertEquals(ExecutionState.Running.toString(), lastResult("8").getString(4));
+        StoredJob running = (StoredJob) jobs.TryGetJob("8");
+        running.setProgress(60);
+
+        // The program restarts: a new manager reads the jobs file.
+        buildLoop();
+        StoredJob loaded = (StoredJob) jobs.TryGetJob("8");
+        assertEquals(60, loaded.getProgress());
+        assertEquals("http://files.example/a", loaded.getArgumentByName("url", null));
+        assertEquals(ExecutionState.Running, loaded.getState());
+        loop.Loop();
+        assertTrue(loaded.started);
+        assertEquals(ExecutionState.Completed.toString(), lastResult("8").getString(4));
+        assertEquals(0, jobs.GetJobs(null).length);
     }
 }
