@@ -2,9 +2,12 @@ package com.lanraria.objectmodel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+
+import com.lanraria.ui.view.web.AndroidWebViewImpl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,10 +40,22 @@ public class ViewModulesTest {
 		assertEquals(true, page.result("ui.views.web.isUrlAccessAllowed", web, "https://example.org/", false));
 		assertEquals(1, ((JSONArray) page.result("ui.views.web.urlFilter", web)).length());
 
+		// The page hears when the child's page has loaded.
+		page.result("ui.views.web.registerPageFinishedListener", 72, web);
+		AndroidWebViewImpl child = page.webViews().get(1);
+		shadowOf(child).getWebViewClient().onPageFinished(child, start);
+		assertTrue(page.lastUrl().contains("objectModelCallback.apply(_lanraRia, [72,\"" + start.replace("/", "\\/") + "\"])"));
+
 		// A text input whose text the page sets and reads.
 		int input = (Integer) page.result("ui.views.textInput.create");
 		page.result("ui.views.textInput.text", input, "typed");
 		assertEquals("typed", page.result("ui.views.textInput.text", input));
+
+		// A video view and the file it plays.
+		int video = (Integer) page.result("ui.views.video.create");
+		page.result("ui.views.video.path", video, "/sdcard/intro.mp4");
+		assertEquals("/sdcard/intro.mp4", page.result("ui.views.video.path", video));
+		assertEquals(false, page.result("ui.views.video.isPlaying", video));
 
 		// A system dialog, closed by the page.
 		int dialog = (Integer) page.result("ui.systemDialog.show", new JSONObject().put("width", 100).put("height", 50), 71);
