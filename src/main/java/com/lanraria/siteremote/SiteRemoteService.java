@@ -85,6 +85,8 @@ public class SiteRemoteService extends RoboService {
 
 		blackboardComponent = new BlackboardComponent(this, scheduler, jobCreator);
 
+		configComponent = new ConfigComponent(this, blackboardComponent.getManager(), configurations);
+
 		logHandler = new RemoteLogHandler(this, commandConnection, configurations);
 
 		statusHandler = new StatusHandler(this, commandConnection);
@@ -141,6 +143,7 @@ public class SiteRemoteService extends RoboService {
 		eventBus.register(logHandler);
 		eventBus.register(statusHandler);
 		eventBus.register(jobLoop);
+		eventBus.register(configComponent);
 
 		statusHandler.add(new SystemEvent(EventType.Boot));
 		statusHandler.add(new SystemEvent(EventType.MonitorOn));
@@ -198,6 +201,7 @@ public class SiteRemoteService extends RoboService {
 		eventBus.unregister(logHandler);
 		eventBus.unregister(statusHandler);
 		eventBus.unregister(jobLoop);
+		eventBus.unregister(configComponent);
 
 		// The network is not used on the main thread.
 		new Thread(new Runnable() {
@@ -288,6 +292,7 @@ public class SiteRemoteService extends RoboService {
 	RpcCommandConnection commandConnection;
 	JobCreators jobCreator;
 	BlackboardComponent blackboardComponent;
+	ConfigComponent configComponent;
 	XmppConnectionManager xmppConnectionManager;
 	RemoteLogHandler logHandler;
 	StatusHandler statusHandler;
