@@ -10,6 +10,7 @@ import com.lanraria.siteremote.jobs.SimpleCommand;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -233,6 +234,8 @@ public class WmiJob extends Job
 		}
 		
 		WmiResult d = plugin.getData();
+		if (d.instances.size() > limit)
+			d.instances = new ArrayList<WmiInstance>(d.instances.subList(0, limit));
 		// Plugins do not set the name. It must be set here because it is the key for the diffset
 		// store.
 		d.name = q.className;

@@ -48,10 +48,7 @@ public abstract class TeamShareFixture {
     @Before
     public void startShare() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ContextProvider context = new ContextProvider(app);
-        PackageManagerProviderImpl packages = new PackageManagerProviderImpl(context);
-        environment = new Environment(new Registration(Executors.newSingleThreadExecutor(), context, packages),
-                new AndroidResourceProvider(context), context, packages);
+        environment = newEnvironment(app);
         scheduler = new ScheduledThreadPoolExecutor(2);
         manager = new SqLiteBlackboardManager(new BlackboardDbOpenHelper(app), "CtS.");
         webDav = new WebDavHelper(manager, "machine1");
@@ -63,6 +60,14 @@ public abstract class TeamShareFixture {
         share.stop();
         webDav.close();
         scheduler.shutdownNow();
+    }
+
+    /** The Environment as the injector builds it. */
+    public static Environment newEnvironment(Application app) {
+        ContextProvider context = new ContextProvider(app);
+        PackageManagerProviderImpl packages = new PackageManagerProviderImpl(context);
+        return new Environment(new Registration(Executors.newSingleThreadExecutor(), context, packages),
+                new AndroidResourceProvider(context), context, packages);
     }
 
     /**
