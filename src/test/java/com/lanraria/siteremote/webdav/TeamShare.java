@@ -39,7 +39,14 @@ public class TeamShare {
         files.setBaseResource(ResourceFactory.of(files).newResource(root.toPath()));
         SecurityHandler.PathMapped security = new SecurityHandler.PathMapped();
         security.put("/*", Constraint.ANY_USER);
-        security.setAuthenticator(digest ? new DigestAuthenticator() : new BasicAuthenticator());
+        if (digest) {
+            // RFC 2617's MD5, the one the client answers.
+            DigestAuthenticator authenticator = new DigestAuthenticator();
+            authenticator.setAlgorithm("MD5");
+            security.setAuthenticator(authenticator);
+        } else {
+            security.setAuthenticator(new BasicAuthenticator());
+        }
         HashLoginService login = new HashLoginService("team");
         UserStore users = new UserStore();
         users.addUser(user, Credential.getCredential(password), new String[] { "user" });
