@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Binder;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -17,6 +19,9 @@ import com.lanraria.events.SystemEvent;
 import com.lanraria.events.SystemEvent.EventType;
 import com.lanraria.objectmodel.system.Environment;
 import com.lanraria.siteremote.blackboard.BlackboardComponent;
+import com.lanraria.siteremote.blackboard.BlackboardException;
+import com.lanraria.siteremote.blackboard.BlackboardManagerInterface;
+import com.lanraria.siteremote.filesync.FileSyncComponent;
 import com.lanraria.siteremote.jobs.ApplicationListCommand;
 import com.lanraria.siteremote.jobs.ChangeConfigJob;
 import com.lanraria.siteremote.jobs.CommandException;
@@ -32,7 +37,12 @@ import com.lanraria.siteremote.jobs.LogFileJob;
 import com.lanraria.siteremote.jobs.MaintenanceComponent;
 import com.lanraria.siteremote.jobs.MaintenanceManager;
 import com.lanraria.siteremote.jobs.RpcCommandConnection;
+import com.lanraria.siteremote.jobs.WebDavDownloadJob;
 import com.lanraria.siteremote.jobs.XmlJobManager;
+import com.lanraria.siteremote.performance.PerformanceComponent;
+import com.lanraria.siteremote.statistic.StatisticComponent;
+import com.lanraria.siteremote.webdav.WebDavHelper;
+import com.lanraria.siteremote.wmi.WmiComponent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,6 +102,8 @@ public class SiteRemoteService extends RoboService {
 		geoLocationManager = new GeoLocationManager(this, configurations);
 
 		lanraRiaComponent = new LanraRiaComponent(jobCreator);
+
+		initContentComponents();
 
 		addJobCreators();
 
@@ -219,6 +231,7 @@ public class SiteRemoteService extends RoboService {
 					Log.d("SiteRemote Client", "Logout failed: " + e.getMessage());
 				}
 
+				closeContentComponents();
 				blackboardComponent.close();
 
 				scheduler.shutdown();
@@ -293,6 +306,59 @@ public class SiteRemoteService extends RoboService {
 	StatusHandler statusHandler;
 	GeoLocationManager geoLocationManager;
 	private LanraRiaComponent lanraRiaComponent;
+
+	ConfigComponent configComponent;
+	StatisticComponent statisticComponent;
+	WmiComponent wmiComponent;
+	PerformanceComponent performanceComponent;
+	WebDavHelper webDavHelper;
+	FileSyncComponent fileSyncComponent;
+
+	/**
+	 * The settings mirror, statistics, inventory, performance counters, file sync and WebDAV
+	 * downloads: each registers its jobs or watches the blackboard.
+	 */
+	private void initContentComponents() {
+		BlackboardManagerInterface manager = blackboardComponent.getManager();
+		configComponent = new ConfigComponent(this, manager, configurations);
+		eventBus.register(configComponent);
+		statisticComponent = new StatisticComponent(this, jobCreator);
+		wmiComponent = new WmiComponent(this, jobCreator, environment);
+		HandlerThread counterThread = new HandlerThread("Performance counters");
+		counterThread.start();
+		performanceComponent = new PerformanceComponent(this, jobCreator, scheduler, new Handler(counterThread.getLooper()), new AppTracker());
+		try {
+			webDavHelper = new WebDavHelper(manager, guid);
+		} catch (BlackboardException e) {
+			Log.w("SiteRemote Client", "File sync not started: " + e.getMessage());
+			return;
+		}
+		fileSyncComponent = new FileSyncComponent(manager, scheduler, webDavHelper, environment);
+		jobCreator.add(new IJobCreator() {
+			public String[] getSupportedJobs() {
+				return new String[] { WebDavDownloadJob.Name };
+			}
+
+			public Job create(String command) {
+				return new WebDavDownloadJob(SiteRemoteService.this, environment, webDavHelper);
+			}
+
+			public Boolean isSupported(String command) {
+				return WebDavDownloadJob.Name.equals(command);
+			}
+		});
+	}
+
+	private void closeContentComponents() {
+		eventBus.unregister(configComponent);
+		if (fileSyncComponent != null) {
+			fileSyncComponent.close();
+			webDavHelper.close();
+		}
+		performanceComponent.close();
+		statisticComponent.close();
+		wmiComponent.close();
+	}
 
 	private void addJobCreators() {
 
