@@ -93,7 +93,7 @@ public class SiteRemoteContentJobsTest extends SiteRemoteServerFixture {
         TeamShare share = new TeamShare(guid + ":Guid", (String) blackboard.GetNValue(WebDavHelper.PeerIdKey), true);
         try {
             share.put("media/clip.txt", "a clip".getBytes(StandardCharsets.UTF_8));
-            blackboard.Get("").Set(WebDavHelper.TeamAppRootKey, new Expirable(share.url(), Expirable.NeverExpiredTime));
+            blackboard.Get("Local.").Set("TeamAppRoot", new Expirable(share.url(), Expirable.NeverExpiredTime));
             File target = new File(app.getFilesDir(), "clips");
             server.addJob("WebDavDownload", "42", new JSONObject().put("location", target.getPath())
                     .put("basesourcefolder", "media").put("filenames", "clip.txt"));

@@ -4,9 +4,7 @@ import android.os.SystemClock;
 
 import com.lanraria.siteremote.blackboard.BlackboardChangeType;
 import com.lanraria.siteremote.blackboard.BlackboardException;
-import com.lanraria.siteremote.blackboard.BlackboardInterface;
 import com.lanraria.siteremote.blackboard.BlackboardManagerInterface;
-import com.lanraria.siteremote.blackboard.Expirable;
 import com.lanraria.siteremote.blackboard.Ref;
 
 import org.apache.commons.lang3.StringUtils;
@@ -29,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * blackboard, the download time window, and download connections that resume a partial file and
  * answer digest challenges through {@link DigestUtils}.
  */
-public class WebDavHelper implements BlackboardManagerInterface.BlackboardChangeHandler {
+public class WebDavHelper {
 	private static Logger log = Logger.getLogger("SiteRemote Client:WebDav");
 
 	public static final String TeamAppRootKey = "Local.TeamAppRoot";
@@ -53,9 +51,9 @@ public class WebDavHelper implements BlackboardManagerInterface.BlackboardChange
 					+ DateTime.now().getMillis() + "_" + SystemClock.elapsedRealtime());
 		}
 		EnumSet<BlackboardChangeType> all = EnumSet.allOf(BlackboardChangeType.class);
-		blackboardManager.AddChangeHandler(TeamAppRootKey, all, this);
-		blackboardManager.AddChangeHandler(DownloadStartTimeKey, all, this);
-		blackboardManager.AddChangeHandler(DownloadEndTimeKey, all, this);
+		blackboardManager.AddChangeHandler(TeamAppRootKey, all, rootUrlHandler);
+		blackboardManager.AddChangeHandler(DownloadStartTimeKey, all, downloadTimeHandler);
+		blackboardManager.AddChangeHandler(DownloadEndTimeKey, all, downloadTimeHandler);
 	}
 
 	public String getHttpRootUrl() {
@@ -138,24 +136,26 @@ public class WebDavHelper implements BlackboardManagerInterface.BlackboardChange
 		downloadTimeListeners.remove(listener);
 	}
 
-	@Override
-	public void onChanged(BlackboardInterface source, BlackboardChangeType changeType, String key, Expirable oldValue,
-			Expirable newValue) {
-		if (TeamAppRootKey.equals(key)) {
-			String url = (changeType == BlackboardChangeType.AddOrModify && newValue != null) ? (String) newValue.Value : null;
-			log.info("Team root url changed: " + url);
-			for (HttpTeamRootUrlChangedListener listener : rootUrlListeners) {
-				listener.httpTeamRootUrlChanged(url);
-			}
-		} else {
-			for (DownloadTimeChangedListener listener : downloadTimeListeners) {
-				listener.downloadTimeChanged();
-			}
-		}
-	}
+	// The key that a handler gets is relative to the board that was written, so each key has its own.
+	private final BlackboardManagerInterface.BlackboardChangeHandler rootUrlHandler =
+			(source, changeType, key, oldValue, newValue) -> {
+				String url = getHttpRootUrl();
+				log.info("Team root url changed: " + url);
+				for (HttpTeamRootUrlChangedListener listener : rootUrlListeners) {
+					listener.httpTeamRootUrlChanged(url);
+				}
+			};
+
+	private final BlackboardManagerInterface.BlackboardChangeHandler downloadTimeHandler =
+			(source, changeType, key, oldValue, newValue) -> {
+				for (DownloadTimeChangedListener listener : downloadTimeListeners) {
+					listener.downloadTimeChanged();
+				}
+			};
 
 	public void close() {
-		blackboardManager.RemoveChangeHandler(this);
+		blackboardManager.RemoveChangeHandler(rootUrlHandler);
+		blackboardManager.RemoveChangeHandler(downloadTimeHandler);
 	}
 
 	/**

@@ -71,11 +71,12 @@ public abstract class TeamShareFixture {
     }
 
     /**
-     * Writes a value under its full key, as a root board does, so the change handlers see the
-     * key. (The manager's own Set hands them a null key: see the README.)
+     * Writes a value as a synchronized board does: through the board of its parent prefix. (The
+     * manager's own Set hands the change handlers a null key: see the README.)
      */
     protected void set(String key, Object value) throws Exception {
-        manager.Get("").Set(key, new Expirable(value, Expirable.NeverExpiredTime));
+        int split = key.lastIndexOf('.') + 1;
+        manager.Get(key.substring(0, split)).Set(key.substring(split), new Expirable(value, Expirable.NeverExpiredTime));
     }
 
     protected static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
