@@ -312,7 +312,6 @@ public class SiteRemoteService extends RoboService {
 	GeoLocationManager geoLocationManager;
 	private LanraRiaComponent lanraRiaComponent;
 
-	ConfigComponent configComponent;
 	StatisticComponent statisticComponent;
 	WmiComponent wmiComponent;
 	PerformanceComponent performanceComponent;
@@ -320,13 +319,11 @@ public class SiteRemoteService extends RoboService {
 	FileSyncComponent fileSyncComponent;
 
 	/**
-	 * The settings mirror, statistics, inventory, performance counters, file sync and WebDAV
+	 * Statistics, inventory, performance counters, file sync and WebDAV
 	 * downloads: each registers its jobs or watches the blackboard.
 	 */
 	private void initContentComponents() {
 		BlackboardManagerInterface manager = blackboardComponent.getManager();
-		configComponent = new ConfigComponent(this, manager, configurations);
-		eventBus.register(configComponent);
 		statisticComponent = new StatisticComponent(this, jobCreator);
 		wmiComponent = new WmiComponent(this, jobCreator, environment);
 		HandlerThread counterThread = new HandlerThread("Performance counters");
@@ -355,7 +352,6 @@ public class SiteRemoteService extends RoboService {
 	}
 
 	private void closeContentComponents() {
-		eventBus.unregister(configComponent);
 		if (fileSyncComponent != null) {
 			fileSyncComponent.close();
 			webDavHelper.close();
