@@ -538,7 +538,6 @@ public class LanraRiaActivity extends ProtectedActivityBase {
         this.audioManager.setMicrophoneMute(false);
         this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
-        this.startCounter.recordStart();
         this.activityProvider.setActivity(this);
         this.eventBus.register(this);
         this.screenshotManager.attachWindow(getWindow());
@@ -716,6 +715,16 @@ public class LanraRiaActivity extends ProtectedActivityBase {
             this.appManager.onActivitiesStopped();
         }
         super.onStop();
+    }
+
+    /**
+     * The start is counted before the kiosk start runs, which may check the count on another
+     * thread before onCreate ends.
+     */
+    @Override
+    protected void startKioskApp() {
+        this.startCounter.recordStart();
+        super.startKioskApp();
     }
 
     @Override

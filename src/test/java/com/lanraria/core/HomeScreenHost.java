@@ -1,0 +1,54 @@
+package com.lanraria.core;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DeviceAdminInfo;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanraria.watchdog.WatchDogService;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowSettings;
+
+/**
+ * What the device gives the home screen once the set-up wizard is through: LanraRia is an active
+ * device admin with the policies its device_admin.xml asks for, may draw over other apps, and its
+ * watchdog service runs.
+ */
+public final class HomeScreenHost {
+    private HomeScreenHost() {
+    }
+
+    public static void setUpDevice(Application app) {
+        ComponentName admin = new ComponentName(app, LanraRiaApplication.DeviceAdminReceiver.class);
+        ShadowDevicePolicyManager policies = shadowOf(app.getSystemService(DevicePolicyManager.class));
+        policies.setActiveAdmin(admin);
+        for (int policy : new int[] {DeviceAdminInfo.USES_POLICY_LIMIT_PASSWORD, DeviceAdminInfo.USES_POLICY_RESET_PASSWORD,
+                DeviceAdminInfo.USES_POLICY_FORCE_LOCK, DeviceAdminInfo.USES_POLICY_WIPE_DATA}) {
+            policies.grantPolicy(admin, policy);
+        }
+        ShadowSettings.setCanDrawOverlays(true);
+        // the device binds the program to its own watchdog service
+        Intent watchDog = new Intent(app, WatchDogService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(watchDog.getComponent(),
+                Robolectric.buildService(WatchDogService.class, watchDog).create().get().onBind(watchDog));
+    }
+
+    /** Runs the main looper while the program's worker threads go on, until the condition holds. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,176 @@
+package com.lanraria.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import app.settings.ConfigManager;
+import app.settings.Configuration2;
+import security.password.PasswordHasher;
+
+import com.lanraria.android.full.R;
+import com.lanraria.events.EventBusDispatcher;
+import com.lanraria.events.LanraRiaCommandEvent;
+import com.lanraria.events.LanraRiaCommandExecutedEvent;
+import com.lanraria.events.QuitEvent;
+import com.lanraria.events.Subscribe;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import roboguice.RoboGuice;
+
+/**
+ * The home screen as the program starts it: settings and auto-config load, the root app runs in
+ * app_root, and the start counts as finished.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+    Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        HomeScreenHost.setUpDevice(app);
+    }
+
+    @After
+    public void endTheProcess() {
+        // quitting schedules System.exit on the program's executor; the host ends the process instead
+        inject(ScheduledExecutorService.class).shutdownNow();
+    }
+
+    <T> T inject(Class<T> type) {
+        return RoboGuice.getInjector(app).getInstance(type);
+    }
+
+    @Test
+    public void runsTheRootAppAndSeedsThePasswordFromAutoConfig() throws Exception {
+        try (FileWriter autoConfig = new FileWriter(new File(app.getFilesDir(), "auto-config.ini"))) {
+            autoConfig.write("password=open sesame\n");
+        }
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        preferences.edit().putInt("com.lanraria.core.StartCounter.COUNTER", 3).commit();
+
+        ActivityController<LanraRiaActivity> home = Robolectric.buildActivity(LanraRiaActivity.class).setup();
+        RootAppHolder rootApps = inject(RootAppHolder.class);
+        HomeScreenHost.await("the root app runs", () -> rootApps.get() != null);
+
+        ViewGroup appRoot = home.get().findViewById(R.id.app_root);
+        assertTrue(appRoot.getChildCount() > 0);
+        assertEquals(0, preferences.getInt("com.lanraria.core.StartCounter.COUNTER", -1));
+        assertFalse(new File(app.getFilesDir(), "auto-config.ini").exists());
+
+        AtomicReference<Configuration2> settings = new AtomicReference<>();
+        inject(ConfigManager.class).loadSettings(new ConfigManager.LoadCallback() {
+            @Override
+            public void onLoaded(Configuration2 loaded) {
+                settings.set(loaded);
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        });
+        HomeScreenHost.await("the settings load", () -> settings.get() != null);
+        String hash = settings.get().getString("Security/DefinePassword/Password/text()");
+        assertNotNull(hash);
+        assertTrue(inject(PasswordHasher.class).verify(hash, "open sesame"));
+        home.pause().stop().destroy();
+    }
+
+    void seedPassword(String password) throws Exception {
+        try (FileWriter autoConfig = new FileWriter(new File(app.getFilesDir(), "auto-config.ini"))) {
+            autoConfig.write("password=" + password + "\n");
+        }
+    }
+
+    void unlockWith(LanraRiaActivity home, String password) {
+        inject(EventBusDispatcher.class).post(new QuitEvent(this, true));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.unlock).getVisibility());
+        ((EditText) home.findViewById(R.id.current_password)).setText(password);
+        home.findViewById(R.id.unlock_btn).performClick();
+    }
+
+    @Test
+    public void afterSixUnfinishedStartsTheEmergencyScreenOpensOnlyToThePassword() throws Exception {
+        seedPassword("open sesame");
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        preferences.edit().putInt("com.lanraria.core.StartCounter.COUNTER", 5).commit();
+
+        LanraRiaActivity home = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
+        HomeScreenHost.await("the emergency screen shows", () -> home.findViewById(R.id.unlock_btn) != null);
+        assertEquals(View.GONE, home.findViewById(R.id.unlock).getVisibility());
+
+        unlockWith(home, "guess");
+        HomeScreenHost.await("the wrong password is refused", () -> home.findViewById(R.id.unlock).getVisibility() == View.GONE);
+        assertFalse(home.isFinishing());
+
+        unlockWith(home, "open sesame");
+        HomeScreenHost.await("LanraRia quits", () -> home.isFinishing());
+        assertEquals(0, preferences.getInt("com.lanraria.core.StartCounter.COUNTER", -1));
+    }
+
+    final List<Object> heard = new ArrayList<>();
+
+    @Subscribe
+    public void onCommand(LanraRiaCommand command) {
+        heard.add(command.getCommand() + " " + command.getParams());
+    }
+
+    @Subscribe
+    public void onExecuted(LanraRiaCommandExecutedEvent executed) {
+        heard.add("executed by " + executed.getSource().getClass().getSimpleName());
+    }
+
+    @Test
+    public void commandsNeedThePasswordAndAreAnswered() throws Exception {
+        seedPassword("open sesame");
+        LanraRiaActivity home = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
+        RootAppHolder rootApps = inject(RootAppHolder.class);
+        HomeScreenHost.await("the root app runs", () -> rootApps.get() != null);
+        EventBusDispatcher bus = inject(EventBusDispatcher.class);
+        bus.register(this);
+        try {
+            Intent wrong = new Intent("com.lanraRia.intent.action.COMMAND").putExtra("password", "guess")
+                    .putExtra("command", "lanraRia.apps.browser.navigate").putExtra("p0", "https://example.org/");
+            app.sendBroadcast(wrong);
+            Intent right = new Intent(wrong).putExtra("password", "open sesame");
+            app.sendBroadcast(right);
+            HomeScreenHost.await("the command arrives", () -> !heard.isEmpty());
+            assertEquals("lanraRia.apps.browser.navigate [https://example.org/]", heard.get(0));
+
+            Bundle params = new Bundle();
+            bus.post(new LanraRiaCommandEvent(this, "lanraRia.quit", params));
+            HomeScreenHost.await("LanraRia quits", () -> home.isFinishing());
+            assertEquals("executed by LanraRiaActivity", heard.get(heard.size() - 1));
+        } finally {
+            bus.unregister(this);
+        }
+    }
+}
