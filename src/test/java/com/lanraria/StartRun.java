@@ -23,6 +23,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.lanraria.watchdog.WatchDogService;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
@@ -75,6 +77,11 @@ public class StartRun {
             old.delete();
         }
         say("Application " + app.getClass().getName() + " created from the manifest");
+
+        // the device binds the program to its watchdog service, which runs in its own process there
+        Intent watchDog = new Intent(app, WatchDogService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(watchDog.getComponent(),
+                Robolectric.buildService(WatchDogService.class, watchDog).create().get().onBind(watchDog));
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         Deque<Activity> stack = new ArrayDeque<>();
