@@ -10,7 +10,10 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.app.AlarmManager;
 import android.content.Intent;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import security.password.PasswordHasher;
 
 import com.lanraria.android.full.R;
 import com.lanraria.events.EventBusDispatcher;
+import com.lanraria.events.HomeEvent;
 import com.lanraria.events.LanraRiaCommandEvent;
 import com.lanraria.events.LanraRiaCommandExecutedEvent;
 import com.lanraria.events.QuitEvent;
@@ -28,6 +32,7 @@ import com.lanraria.events.Subscribe;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
@@ -41,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import roboguice.RoboGuice;
 
@@ -172,5 +179,69 @@ public class HomeScreenTest {
         } finally {
             bus.unregister(this);
         }
+    }
+
+    @Subscribe
+    public void onQuit(QuitEvent quit) {
+        heard.add(quit.getShowEscDialog() ? "escape dialog" : "quit");
+    }
+
+    @Subscribe
+    public void onHome(HomeEvent home) {
+        heard.add("home");
+    }
+
+    @Test
+    public void fiveHomePressesRaiseTheEscapeDialogAndLinksOpenInTheApps() throws Exception {
+        ActivityController<LanraRiaActivity> home = Robolectric.buildActivity(LanraRiaActivity.class).setup();
+        RootAppHolder rootApps = inject(RootAppHolder.class);
+        HomeScreenHost.await("the root app runs", () -> rootApps.get() != null);
+        EventBusDispatcher bus = inject(EventBusDispatcher.class);
+        bus.register(this);
+        try {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+            Intent homeButton = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+            for (int i = 0; i < 5; i++) {
+                home.newIntent(homeButton);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(400));
+            }
+            assertEquals(List.of("home", "home", "home", "home", "escape dialog"), heard);
+
+            heard.clear();
+            home.newIntent(new Intent("com.lanraria.android.ESCAPE_GESTURE_DETECTED"));
+            assertEquals(List.of("escape dialog"), heard);
+
+            heard.clear();
+            home.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/")));
+            HomeScreenHost.await("the link is handed on", () -> heard.size() == 2);
+            assertEquals(List.of("lanraRia.apps.browser.navigate [https://example.org/]",
+                    "lanraRia.apps.fullscreen.navigate [https://example.org/]"), heard);
+
+            // NFC is off in the default settings
+            heard.clear();
+            home.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("https://example.org/")));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertTrue(heard.isEmpty());
+        } finally {
+            bus.unregister(this);
+        }
+    }
+
+    @Test
+    public void restartSetsAnAlarmForTheLauncherAndEnds() throws Exception {
+        seedPassword("open sesame");
+        inject(HomeController.class).enableLanraRia();
+        LanraRiaActivity home = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
+        RootAppHolder rootApps = inject(RootAppHolder.class);
+        HomeScreenHost.await("the root app runs", () -> rootApps.get() != null);
+
+        app.sendBroadcast(new Intent("com.lanraRia.intent.action.COMMAND").putExtra("password", "open sesame")
+                .putExtra("command", "lanraRia.restart"));
+        HomeScreenHost.await("LanraRia ends", () -> home.isFinishing());
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertNotNull(alarm);
+        Intent relaunch = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(LanraRiaActivity.class.getName(), relaunch.getComponent().getClassName());
     }
 }
