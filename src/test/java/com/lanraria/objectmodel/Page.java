@@ -64,11 +64,11 @@ public class Page {
 		}};
 		app = injector.getInstance(AppInstanceFactory.class).create(info, new AppConfig("", "", info, false, "default"));
 		idle();
-		webView = webViews().get(0);
+		webView = webViews().get(0);  // the root app's only web view so far
 		bridge = shadowOf(webView).getJavascriptInterface("_lanraRia");
 	}
 
-	/** The app's web views, the root app's first, in view order. */
+	/** The app's web views, in view order. */
 	public List<AndroidWebViewImpl> webViews() {
 		List<AndroidWebViewImpl> found = new ArrayList<AndroidWebViewImpl>();
 		collectWebViews(app.getView(), found);

@@ -42,9 +42,10 @@ public class ViewModulesTest {
 
 		// The page hears when the child's page has loaded.
 		page.result("ui.views.web.registerPageFinishedListener", 72, web);
-		AndroidWebViewImpl child = page.webViews().get(1);
+		AndroidWebViewImpl child = page.webViews().get(0) == page.webView ? page.webViews().get(1) : page.webViews().get(0);
 		shadowOf(child).getWebViewClient().onPageFinished(child, start);
-		assertTrue(page.lastUrl().contains("objectModelCallback.apply(_lanraRia, [72,\"" + start.replace("/", "\\/") + "\"])"));
+		String finished = page.lastUrl();
+		assertTrue(finished, finished.contains("objectModelCallback.apply(_lanraRia, [72,\"" + start.replace("/", "\\/") + "\"])"));
 
 		// A text input whose text the page sets and reads.
 		int input = (Integer) page.result("ui.views.textInput.create");
