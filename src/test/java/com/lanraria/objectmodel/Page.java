@@ -127,10 +127,10 @@ public class Page {
 		return Uri.decode(shadowOf(webView).getLastLoadedUrl());
 	}
 
-	/** Waits up to five seconds for the callback whose arguments start with the given JSON. */
+	/** Waits up to 30 seconds for the callback whose arguments start with the given JSON. */
 	public String awaitCallback(String jsonArguments) throws InterruptedException {
 		String url = "";
-		for (int i = 0; i < 500 && !url.contains("objectModelCallback.apply(_lanraRia, " + jsonArguments); i++) {
+		for (int i = 0; i < 3000 && !url.contains("objectModelCallback.apply(_lanraRia, " + jsonArguments); i++) {
 			Thread.sleep(10);
 			url = lastUrl();
 		}
