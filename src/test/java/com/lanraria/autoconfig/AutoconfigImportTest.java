@@ -20,8 +20,8 @@ import com.lanraria.core.ContextProvider;
 import com.lanraria.core.FileLicenseStore;
 import com.lanraria.core.LicenseStore;
 import com.lanraria.core.ResourceProvider;
-import com.lanraria.events.EventBus;
 import com.lanraria.events.EventBusDispatcher;
+import com.lanraria.events.EventBusImpl;
 import com.lanraria.events.RestartEvent;
 import com.lanraria.events.Subscribe;
 import com.lanraria.util.Log;
@@ -37,7 +37,6 @@ import java.util.concurrent.Executors;
 import migration.Migration;
 import migration.MigrationRunner;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,6 +57,7 @@ public class AutoconfigImportTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	final List<RestartEvent> restarts = new ArrayList<RestartEvent>();
+	final EventBusDispatcher bus = new EventBusImpl(false);
 
 	@Subscribe
 	public void onRestart(RestartEvent event) {
@@ -78,15 +78,11 @@ public class AutoconfigImportTest {
 						bind(Migration.class).to(MigrationRunner.class);
 						bind(Log.class).toInstance(Log.getInstance());
 						bind(LicenseStore.class).to(FileLicenseStore.class);
-						bind(EventBusDispatcher.class).toInstance(EventBus.getDefaultBus());
+						// a bus of its own: listeners that earlier tests left on the default bus stay out of it
+						bind(EventBusDispatcher.class).toInstance(bus);
 					}
 				});
-		EventBus.register(this);
-	}
-
-	@After
-	public void unregister() {
-		EventBus.unregister(this);
+		bus.register(this);
 	}
 
 	private static void write(File file, String text) throws Exception {
