@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,10 +29,10 @@ public class ViewManager {
 
   private ViewGroup root;
   /**
-   * Registered views keyed by view id. HashMap iteration order is unspecified, so reorderViews
-   * derives child order from ZIndex.
+   * Registered views keyed by view id, in the order they were registered. reorderViews derives
+   * child order from ZIndex; views with equal ZIndex keep that order, so a newer view is on top.
    */
-  protected Map<Integer, ViewData> views = new HashMap<Integer, ViewData>();
+  protected Map<Integer, ViewData> views = new LinkedHashMap<Integer, ViewData>();
 
   /**
    * The layout that ViewFactory attaches new views to.
@@ -92,7 +92,7 @@ public class ViewManager {
 
   /**
    * Removes every view. Ids are collected first because remove() changes views, and changing a
-   * HashMap while iterating it throws ConcurrentModificationException.
+   * map while iterating it throws ConcurrentModificationException.
    */
   public void removeAll() {
     List<Integer> remove = new ArrayList<Integer>(views.keySet());
@@ -140,7 +140,7 @@ public class ViewManager {
   
   /**
    * Ascending ZIndex. Collections.sort is stable, so entries with equal ZIndex keep the map's
-   * iteration order.
+   * registration order.
    */
   protected static Comparator<ViewData> zIndexViewDataComparator() {
     return new Comparator<ViewData>() {
