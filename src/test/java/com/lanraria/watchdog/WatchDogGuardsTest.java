@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -31,6 +32,9 @@ import com.lanraria.util.ProcessManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.time.Duration;
 import java.util.List;
 
@@ -201,5 +205,52 @@ public class WatchDogGuardsTest {
         assertEquals("com.lanraria.android.ESCAPE_GESTURE_DETECTED", shadowOf(service).getNextStartedActivity().getAction());
         component.destroy();
         assertEquals(0, windows().size());
+    }
+
+    @Test
+    public void anrKillerKillsWhitelistedProcessesOfTheTraces() throws Exception {
+        File traces = new File("/data/anr/traces.txt");
+        boolean madeData = !new File("/data").exists(), madeDir = traces.getParentFile().mkdirs();
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        Files.write(traces.toPath(), ("----- pid 2147483000 at " + time + " -----\nCmd line: " + service.getPackageName()
+                + ":web\n\"main\" prio=5 tid=1 Blocked\n----- end 2147483000 -----\n"
+                + "----- pid 2147483001 at " + time + " -----\nCmd line: com.example.game\n----- end 2147483001 -----\n").getBytes());
+        try {
+            AnrKiller killer = new AnrKiller(service, new ProcessManager(service), settings);
+            service.sendBroadcast(new Intent("android.intent.action.ANR"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowProcess.wasKilled(2147483000));
+            assertFalse(ShadowProcess.wasKilled(2147483001));
+            killer.destroy();
+        } finally {
+            traces.delete();
+            if (madeDir)
+                traces.getParentFile().delete();
+            if (madeData)
+                new File("/data").delete();
+        }
+    }
+
+    @Test
+    public void memoryWatchdogKillsTheAppInTheBackgroundWhenMemoryIsLow() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(100));
+        MemoryWatchdog watchdog = new MemoryWatchdog(service, new ProcessManager(service), settings);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = watchdog.baselineMemory / 2;
+        shadowOf((ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        watchdog.run();
+        assertEquals(0, watchdog.lastKillTime);
+
+        // below the absolute threshold, but the app is in the foreground
+        watchdog = new MemoryWatchdog(service, new ProcessManager(service),
+                settings(service, "<MemoryThresholdAbsolute>" + watchdog.baselineMemory + "</MemoryThresholdAbsolute>", "VerticalFormat"));
+        WatchDogService2 binder = WatchDogService2.WatchDogServiceStub.asInterface(service.onBind(new Intent()));
+        binder.resume();
+        watchdog.run();
+        assertEquals(0, watchdog.lastKillTime);
+        binder.suspend();
+        watchdog.tickCount = 0;
+        watchdog.run();
+        assertEquals(SystemClock.uptimeMillis(), watchdog.lastKillTime);
     }
 }
