@@ -11,7 +11,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
 import android.webkit.JsResult;
+import android.webkit.MimeTypeMap;
 import android.webkit.PermissionRequest;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -198,5 +204,62 @@ public class KioskWebViewTest {
 		assertFalse(sslDialog.isShowing() || unloadDialog.isShowing());
 		assertEquals("cancel", ssl.toString());
 		assertTrue(shadowOf(unload).wasCancelled());
+	}
+
+	@Test
+	public void skUrisComeFromAssetsAndFilesAndDownloadsAreNamed() throws Exception {
+		Page page = new Page();
+		AndroidWebViewImpl web = page.webView;
+		android.webkit.WebViewClient client = shadowOf((WebView) web).getWebViewClient();
+		int view = (Integer) page.result("ui.view.current");
+
+		// sk:///lanraRia/... is an asset, sk:///data/... a file under LanraRia/data on the storage
+		WebResourceResponse script = client.shouldInterceptRequest(web, request("sk:///lanraRia/lanraRia.js"));
+		assertEquals(read(RuntimeEnvironment.getApplication().getAssets().open("lanraRia/lanraRia.js")), read(script.getData()));
+		File data = new File(Environment.getExternalStorageDirectory(), "LanraRia/data/note.txt");
+		data.getParentFile().mkdirs();
+		Files.write(data.toPath(), "local note".getBytes(StandardCharsets.UTF_8));
+		assertEquals("local note", read(client.shouldInterceptRequest(web, request("sk:///data/note.txt")).getData()));
+		assertNull(client.shouldInterceptRequest(web, request("sk:///data/../../secret.txt")));
+
+		// a download: the page hears the URL with a guessed file name and MIME type
+		MimeTypeMap.getSingleton();
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+		page.result("ui.views.web.registerDownloadStartListener", 51, view);
+		shadowOf((WebView) web).getDownloadListener().onDownloadStart("https://files.example/files/report?id=7", "UA", null, "application/pdf", 1234);
+		String callback = page.awaitCallback("[51,");
+		assertTrue(callback, callback.contains("\"application\\/pdf\",1234,\"report.pdf\"]"));
+	}
+
+	@Test
+	public void fullscreenCustomViewAndPopupWindows() throws Exception {
+		Page page = new Page();
+		int root = (Integer) page.result("ui.view.current");
+		int view = (Integer) page.result("ui.views.web.create", "player", false, true, "", root, true);
+		AndroidWebViewImpl web = page.webViews().get(page.webViews().get(0) == page.webView ? 1 : 0);
+		android.webkit.WebChromeClient chrome = shadowOf((WebView) web).getWebChromeClient();
+		page.result("ui.views.web.registerShowCustomViewListener", 61, view);
+		page.result("ui.views.web.registerHideCustomViewListener", 62, view);
+
+		// a video goes fullscreen in its own view and comes back
+		View video = new View(web.getContext());
+		final List<String> hidden = new ArrayList<>();
+		chrome.onShowCustomView(video, () -> hidden.add("hidden"));
+		page.awaitCallback("[61,");
+		assertEquals(web.getParent(), ((View) video.getParent()).getParent());
+		chrome.onHideCustomView();
+		page.awaitCallback("[62]");
+		assertNull(video.getParent());
+		assertEquals(Arrays.asList("hidden"), hidden);
+
+		// a popup opens in a new web view of the app, and the page hears its view id
+		page.result("ui.views.web.popupHandlingMode", view, 0);
+		web.getController().registerPopupViewCreatedListener(63, (Integer) page.bridge("getContextID"));
+		WebView.WebViewTransport transport = web.new WebViewTransport();
+		Message message = Message.obtain(new Handler(Looper.getMainLooper()), 1, transport);
+		assertTrue(chrome.onCreateWindow(web, false, true, message));
+		assertTrue(transport.getWebView() instanceof AndroidWebViewImpl);
+		assertEquals(3, page.webViews().size());
+		page.awaitCallback("[63,");
 	}
 }
