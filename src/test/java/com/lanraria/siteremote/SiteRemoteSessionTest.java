@@ -19,8 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The machine's session against the SiteRemote stand-in over a real XMPP server: login as
- * guid/token with resource "service", the directed presence, a haveJob push, the next job, and
- * the statuses.
+ * guid/token with resource "service", the directed presence, the reconnection after the server
+ * went away, a haveJob push, the next job, and the statuses.
  */
 public class SiteRemoteSessionTest extends SiteRemoteServerFixture {
     private XmppConnectionManager manager;
@@ -46,6 +46,14 @@ public class SiteRemoteSessionTest extends SiteRemoteServerFixture {
         manager.connect();
         assertTrue(connected.await(40, TimeUnit.SECONDS));
         // The embedded server binds a resource of its own instead of "service".
+        waitFor(() -> server.getPresences().contains(xmpp.getUser() + " available"));
+
+        // The server goes away: the session comes back and logs in to the service again.
+        final CountDownLatch reconnected = new CountDownLatch(1);
+        manager.setOnConnected(reconnected::countDown);
+        server.reset();
+        server.shutDownSessions("machine1");
+        assertTrue(reconnected.await(40, TimeUnit.SECONDS));
         waitFor(() -> server.getPresences().contains(xmpp.getUser() + " available"));
 
         final CountDownLatch haveJob = new CountDownLatch(1);

@@ -22,11 +22,13 @@ import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
 import org.apache.vysper.xmpp.modules.DefaultModule;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
+import org.apache.vysper.xmpp.protocol.StreamErrorCondition;
 import org.apache.vysper.xmpp.protocol.StanzaProcessor;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.server.components.Component;
+import org.apache.vysper.xmpp.server.response.ServerErrorResponses;
 import org.apache.vysper.xmpp.stanza.IQStanzaType;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
@@ -113,6 +115,14 @@ public class SiteRemoteServer {
     /** The file that getFile hands out for a FileDownload job. */
     public void addFile(String jobIdx, byte[] content) {
         files.put(jobIdx, content);
+    }
+
+    /** The server goes away for this machine: its sessions end (stream error system-shutdown) and their connections close. */
+    public void shutDownSessions(String guid) throws Exception {
+        for (SessionContext session : context.getResourceRegistry().getSessions(EntityImpl.parse(guid + "@" + domain))) {
+            session.getResponseWriter().write(ServerErrorResponses.getStreamError(StreamErrorCondition.SYSTEM_SHUTDOWN, null, null, null));
+            session.endSession(SessionContext.SessionTerminationCause.STREAM_ERROR);
+        }
     }
 
     /** A server-to-client blackboard value (key relative to "StC."), sent with the next sendBlackboard. */
