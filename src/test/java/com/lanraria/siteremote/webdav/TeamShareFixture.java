@@ -48,10 +48,7 @@ public abstract class TeamShareFixture {
     @Before
     public void startShare() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ContextProvider context = new ContextProvider(app);
-        PackageManagerProviderImpl packages = new PackageManagerProviderImpl(context);
-        environment = new Environment(new Registration(Executors.newSingleThreadExecutor(), context, packages),
-                new AndroidResourceProvider(context), context, packages);
+        environment = newEnvironment(app);
         scheduler = new ScheduledThreadPoolExecutor(2);
         manager = new SqLiteBlackboardManager(new BlackboardDbOpenHelper(app), "CtS.");
         webDav = new WebDavHelper(manager, "machine1");
@@ -65,12 +62,21 @@ public abstract class TeamShareFixture {
         scheduler.shutdownNow();
     }
 
+    /** The Environment as the injector builds it. */
+    public static Environment newEnvironment(Application app) {
+        ContextProvider context = new ContextProvider(app);
+        PackageManagerProviderImpl packages = new PackageManagerProviderImpl(context);
+        return new Environment(new Registration(Executors.newSingleThreadExecutor(), context, packages),
+                new AndroidResourceProvider(context), context, packages);
+    }
+
     /**
-     * Writes a value under its full key, as a root board does, so the change handlers see the
-     * key. (The manager's own Set hands them a null key: see the README.)
+     * Writes a value as a synchronized board does: through the board of its parent prefix. (The
+     * manager's own Set hands the change handlers a null key: see the README.)
      */
     protected void set(String key, Object value) throws Exception {
-        manager.Get("").Set(key, new Expirable(value, Expirable.NeverExpiredTime));
+        int split = key.lastIndexOf('.') + 1;
+        manager.Get(key.substring(0, split)).Set(key.substring(split), new Expirable(value, Expirable.NeverExpiredTime));
     }
 
     protected static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
