@@ -19,12 +19,14 @@ import android.os.Looper;
 
 import com.lanraria.activitytracker.ActivitySourceListener;
 import com.lanraria.android.facedetection.CameraService;
+import com.lanraria.android.facedetection.CameraServiceTest;
 import com.lanraria.watchdog.ForegroundHelper;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,11 @@ import org.robolectric.annotation.Config;
 public class FaceDetectionManagerTest {
     final Application application = RuntimeEnvironment.getApplication();
     final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+
+    @After
+    public void tearDown() {
+        CameraServiceTest.restoreAbis();
+    }
 
     private Intent nextStartedService() throws InterruptedException {
         for (int i = 0; i < 100; i++) {

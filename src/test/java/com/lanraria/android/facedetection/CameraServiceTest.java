@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Mat;
@@ -96,6 +97,18 @@ public class CameraServiceTest {
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
             callback.surfaceCreated(holder);
         return service.getCamera();
+    }
+
+    static final String[] EMULATED_ABIS = Build.SUPPORTED_ABIS;
+
+    /** Gives the emulated device its ABIs back for the tests that follow. */
+    public static void restoreAbis() {
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", EMULATED_ABIS);
+    }
+
+    @After
+    public void tearDown() {
+        restoreAbis();
     }
 
     /** The device is this machine: its ABI, not the emulated armeabi-v7a. A front camera. */
