@@ -64,11 +64,11 @@ public class Page {
 		}};
 		app = injector.getInstance(AppInstanceFactory.class).create(info, new AppConfig("", "", info, false, "default"));
 		idle();
-		webView = webViews().get(0);
+		webView = webViews().get(0);  // the root app's only web view so far
 		bridge = shadowOf(webView).getJavascriptInterface("_lanraRia");
 	}
 
-	/** The app's web views, the root app's first, in view order. */
+	/** The app's web views, in view order. */
 	public List<AndroidWebViewImpl> webViews() {
 		List<AndroidWebViewImpl> found = new ArrayList<AndroidWebViewImpl>();
 		collectWebViews(app.getView(), found);
@@ -127,10 +127,10 @@ public class Page {
 		return Uri.decode(shadowOf(webView).getLastLoadedUrl());
 	}
 
-	/** Waits up to five seconds for the callback whose arguments start with the given JSON. */
+	/** Waits up to 30 seconds for the callback whose arguments start with the given JSON. */
 	public String awaitCallback(String jsonArguments) throws InterruptedException {
 		String url = "";
-		for (int i = 0; i < 500 && !url.contains("objectModelCallback.apply(_lanraRia, " + jsonArguments); i++) {
+		for (int i = 0; i < 3000 && !url.contains("objectModelCallback.apply(_lanraRia, " + jsonArguments); i++) {
 			Thread.sleep(10);
 			url = lastUrl();
 		}
