@@ -21,13 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The system's connectivity broadcast reaches the manifest's receiver and the bus.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ConnectivityChangeReceiverTest {
 
     final List<ConnectivityChangedEvent> events = new ArrayList<>();

@@ -12,11 +12,17 @@ import android.os.Looper;
 
 import com.lanraria.watchdog.WatchDogService;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowSettings;
+
+import roboguice.RoboGuice;
 
 /**
  * What the device gives the home screen once the set-up wizard is through: LanraRia is an active
@@ -40,6 +46,30 @@ public final class HomeScreenHost {
         Intent watchDog = new Intent(app, WatchDogService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(watchDog.getComponent(),
                 Robolectric.buildService(WatchDogService.class, watchDog).create().get().onBind(watchDog));
+    }
+
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Starts the home screen as the launcher's hand-over does. */
+    public static ActivityController<LanraRiaActivity> startHomeScreen() {
+        ActivityController<LanraRiaActivity> home = Robolectric.buildActivity(LanraRiaActivity.class).setup();
+        started.add(home);
+        return home;
+    }
+
+    /**
+     * Ends what the test started, as the end of the process would: the home screens leave the
+     * bus, and the program's executor (where quitting schedules System.exit) stops.
+     */
+    public static void endProcess(Application app) {
+        for (ActivityController<?> activity : started) {
+            try {
+                activity.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+            }
+        }
+        started.clear();
+        RoboGuice.getInjector(app).getInstance(ScheduledExecutorService.class).shutdownNow();
     }
 
     /** Runs the main looper while the program's worker threads go on, until the condition holds. */

@@ -35,14 +35,12 @@ import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -67,8 +65,7 @@ public class HomeScreenTest {
 
     @After
     public void endTheProcess() {
-        // quitting schedules System.exit on the program's executor; the host ends the process instead
-        inject(ScheduledExecutorService.class).shutdownNow();
+        HomeScreenHost.endProcess(app);
     }
 
     <T> T inject(Class<T> type) {
@@ -83,7 +80,7 @@ public class HomeScreenTest {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
         preferences.edit().putInt("com.lanraria.core.StartCounter.COUNTER", 3).commit();
 
-        ActivityController<LanraRiaActivity> home = Robolectric.buildActivity(LanraRiaActivity.class).setup();
+        ActivityController<LanraRiaActivity> home = HomeScreenHost.startHomeScreen();
         RootAppHolder rootApps = inject(RootAppHolder.class);
         HomeScreenHost.await("the root app runs", () -> rootApps.get() != null);
 
@@ -107,7 +104,6 @@ public class HomeScreenTest {
         String hash = settings.get().getString("Security/DefinePassword/Password/text()");
         assertNotNull(hash);
         assertTrue(inject(PasswordHasher.class).verify(hash, "open sesame"));
-        home.pause().stop().destroy();
     }
 
     void seedPassword(String password) throws Exception {
@@ -130,7 +126,7 @@ public class HomeScreenTest {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
         preferences.edit().putInt("com.lanraria.core.StartCounter.COUNTER", 5).commit();
 
-        LanraRiaActivity home = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
+        LanraRiaActivity home = HomeScreenHost.startHomeScreen().get();
         HomeScreenHost.await("the emergency screen shows", () -> home.findViewById(R.id.unlock_btn) != null);
         assertEquals(View.GONE, home.findViewById(R.id.unlock).getVisibility());
 
@@ -158,7 +154,7 @@ public class HomeScreenTest {
     @Test
     public void commandsNeedThePasswordAndAreAnswered() throws Exception {
         seedPassword("open sesame");
-        LanraRiaActivity home = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
+        LanraRiaActivity home = HomeScreenHost.startHomeScreen().get();
         RootAppHolder rootApps = inject(RootAppHolder.class);
         HomeScreenHost.await("the root app runs", () -> rootApps.get() != null);
         EventBusDispatcher bus = inject(EventBusDispatcher.class);
@@ -193,7 +189,7 @@ public class HomeScreenTest {
 
     @Test
     public void fiveHomePressesRaiseTheEscapeDialogAndLinksOpenInTheApps() throws Exception {
-        ActivityController<LanraRiaActivity> home = Robolectric.buildActivity(LanraRiaActivity.class).setup();
+        ActivityController<LanraRiaActivity> home = HomeScreenHost.startHomeScreen();
         RootAppHolder rootApps = inject(RootAppHolder.class);
         HomeScreenHost.await("the root app runs", () -> rootApps.get() != null);
         EventBusDispatcher bus = inject(EventBusDispatcher.class);
@@ -231,7 +227,7 @@ public class HomeScreenTest {
     public void restartSetsAnAlarmForTheLauncherAndEnds() throws Exception {
         seedPassword("open sesame");
         inject(HomeController.class).enableLanraRia();
-        LanraRiaActivity home = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
+        LanraRiaActivity home = HomeScreenHost.startHomeScreen().get();
         RootAppHolder rootApps = inject(RootAppHolder.class);
         HomeScreenHost.await("the root app runs", () -> rootApps.get() != null);
 

@@ -21,7 +21,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Document;
@@ -65,7 +64,7 @@ public class LanraRiaPowerManagerTest {
         try {
             // the home screen reports the browser active once it runs
             HomeScreenHost.setUpDevice(app);
-            Robolectric.buildActivity(LanraRiaActivity.class).setup();
+            HomeScreenHost.startHomeScreen();
             RootAppHolder rootApps = RoboGuice.getInjector(app).getInstance(RootAppHolder.class);
             HomeScreenHost.await("the root app runs", () -> rootApps.get() != null);
             assertEquals(ScreenPowerController.ScreenState.SCREEN_AND_KEYBOARD_BRIGHT.getValue(), lastWakeLockLevel(app));
@@ -110,6 +109,7 @@ public class LanraRiaPowerManagerTest {
             assertTrue(heard.contains("restart"));
         } finally {
             EventBus.unregister(this);
+            HomeScreenHost.endProcess(app);
         }
     }
 }

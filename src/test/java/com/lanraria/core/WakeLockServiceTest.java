@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,7 +24,6 @@ import org.robolectric.util.ReflectionHelpers;
  * The wake-lock service holds the lock of the screen state it is sent, and wakes a dark screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WakeLockServiceTest {
 
     private static Intent screen(ScreenPowerController.ScreenState state) {

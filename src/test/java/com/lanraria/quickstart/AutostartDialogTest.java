@@ -22,14 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The autostart notice: it closes by itself after 60 s, and OK stores the "show on startup" box.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AutostartDialogTest {
 
     private final List<String> calls = new ArrayList<>();

@@ -15,14 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The Knox kiosk step: the wizard activates its Knox licence key and hears the answer through the
  * licence-status broadcasts. The Knox stand-in refuses, as every licence server here does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class KnoxLicenseManagerTest {
 
     @Test

@@ -21,31 +21,22 @@ import android.widget.TextView;
 
 import com.lanraria.android.full.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import roboguice.RoboGuice;
 
 /**
  * The set-up steps that ask for a system setting: each shows its dialog, its settings button opens
  * the system screen and answers RESULT_OK, its skip or quit answers RESULT_CANCELED.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class QuickstartStepScreensTest {
-
-    @Before
-    public void configureRoboGuiceAsTheApplicationDoes() {
-        RoboGuice.setUseAnnotationDatabases(false);
-    }
 
     private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
@@ -132,5 +123,36 @@ public class QuickstartStepScreensTest {
         ActivityController<CheckConnectivityActivity> no = Robolectric.buildActivity(CheckConnectivityActivity.class);
         click(start(no), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(no.get()).getResultCode());
+    }
+
+    @Test
+    public void usageAccessIsAskedUntilGrantedOrSkipped() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        assertTrue(UsageStatisticsActivity.needsUsageStatsPermission(app));
+
+        ActivityController<UsageStatisticsActivity> opened = Robolectric.buildActivity(UsageStatisticsActivity.class);
+        click(start(opened), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Activity.RESULT_OK, shadowOf(opened.get()).getResultCode());
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(opened.get()).getNextStartedActivity().getAction());
+
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        assertFalse(UsageStatisticsActivity.needsUsageStatsPermission(app));
+    }
+
+    @Test
+    public void theLockScreenNoticeIsAcknowledgedOnceOrEndsTheSetUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<CheckLockActivity> refused = Robolectric.buildActivity(CheckLockActivity.class);
+        click(start(refused), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(refused.get()).getResultCode());
+        assertTrue(CheckLockActivity.isLockNeeded(app, null));
+
+        ActivityController<CheckLockActivity> accepted = Robolectric.buildActivity(CheckLockActivity.class);
+        click(start(accepted), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Activity.RESULT_OK, shadowOf(accepted.get()).getResultCode());
+        assertFalse(CheckLockActivity.isLockNeeded(app, null));
     }
 }

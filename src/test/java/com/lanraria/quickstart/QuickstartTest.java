@@ -27,7 +27,6 @@ import com.lanraria.core.HomeScreenHost;
 import com.lanraria.core.LanraRiaActivity;
 import com.lanraria.core.LicenseCheckActivity;
 
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -57,7 +56,7 @@ public class QuickstartTest {
 
     @After
     public void endTheProcess() {
-        RoboGuice.getInjector(app).getInstance(ScheduledExecutorService.class).shutdownNow();
+        HomeScreenHost.endProcess(app);
     }
 
     @Test
