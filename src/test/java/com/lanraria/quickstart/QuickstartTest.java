@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -36,8 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import roboguice.RoboGuice;
 
@@ -83,31 +86,54 @@ public class QuickstartTest {
         assertTrue(LicenseDialog.isLicenseAccepted(app));
     }
 
-    @Test
-    public void withEveryStepDoneTheLauncherHandsOverToTheHomeScreen() throws Exception {
-        HomeScreenHost.setUpDevice(app);
+    /** The steps before device admin, done as a person would have done them. */
+    void passTheFirstSteps() {
         app.getSharedPreferences("com.lanraria.licensing.displayoptions", 0).edit()
                 .putInt("licenseAccepted", LicenseDialog.acceptedLicenseState((com.lanraria.core.LanraRiaApplication) app).ordinal())
                 .putInt("acceptedOnVersion", LicenseDialog.getAcceptedVersion((com.lanraria.core.LanraRiaApplication) app)).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        ShadowSettings.setCanDrawOverlays(true);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("lockDialogAccepted", true).putBoolean("shouldCheckRoot", false).commit();
+    }
+
+    Intent nextScreen(Activity activity) throws Exception {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        HomeScreenHost.await("the wizard starts the next screen", () -> {
+            started.set(shadowOf(activity).getNextStartedActivity());
+            return started.get() != null;
+        });
+        return started.get();
+    }
+
+    @Test
+    public void withEveryStepDoneTheLauncherHandsOverToTheHomeScreen() throws Exception {
+        HomeScreenHost.setUpDevice(app);
+        passTheFirstSteps();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo wizard = app.getPackageManager().resolveActivity(launcher, 0);
         assertEquals(QuickstartActivity.class.getName(), wizard.activityInfo.name);
 
         QuickstartActivity quickstart = Robolectric.buildActivity(QuickstartActivity.class, launcher).setup().get();
-        AtomicReference<Intent> started = new AtomicReference<>();
-        HomeScreenHost.await("the wizard starts the next screen", () -> {
-            started.set(shadowOf(quickstart).getNextStartedActivity());
-            return started.get() != null;
-        });
-        assertTrue(started.get().toString(), started.get().hasCategory(Intent.CATEGORY_HOME));
-        ResolveInfo home = app.getPackageManager().resolveActivity(started.get(), 0);
+        Intent started = nextScreen(quickstart);
+        assertTrue(started.toString(), started.hasCategory(Intent.CATEGORY_HOME));
+        ResolveInfo home = app.getPackageManager().resolveActivity(started, 0);
         assertEquals(LanraRiaActivity.class.getName(), home.activityInfo.name);
         assertTrue(quickstart.isFinishing());
+    }
+
+    @Test
+    public void refusingDeviceAdminTwiceEndsTheSetUp() throws Exception {
+        passTheFirstSteps();
+        ActivityController<QuickstartActivity> controller = Robolectric.buildActivity(QuickstartActivity.class).setup();
+        Intent ask = nextScreen(controller.get());
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
+        assertFalse(controller.get().isFinishing());
+
+        shadowOf(controller.get()).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        HomeScreenHost.await("the wizard gives up", () -> controller.get().isFinishing());
     }
 
     void setPassword(String password) throws Exception {
