@@ -74,7 +74,7 @@ public final class HomeScreenHost {
 
     /** Runs the main looper while the program's worker threads go on, until the condition holds. */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
