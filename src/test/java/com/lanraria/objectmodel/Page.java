@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.google.inject.Injector;
 import com.google.inject.Stage;
+import com.google.inject.util.Modules;
 import com.lanraria.apps.AppConfig;
 import com.lanraria.apps.AppInfo;
 import com.lanraria.apps.AppInstance;
@@ -19,6 +20,8 @@ import com.lanraria.core.ActivityProvider;
 import com.lanraria.core.ContextHolder;
 import com.lanraria.core.LanraRiaApplicationModuleBase;
 import com.lanraria.core.LanraRiaApplicationModuleMain;
+import com.lanraria.events.EventBusDispatcher;
+import com.lanraria.events.EventBusImpl;
 import com.lanraria.objectmodel.core.ObjectModel;
 import com.lanraria.ui.view.web.AndroidWebViewImpl;
 
@@ -49,8 +52,12 @@ public class Page {
 	public Page() throws Exception {
 		Application application = RuntimeEnvironment.getApplication();
 		RoboGuice.setUseAnnotationDatabases(false);
+		// The page's own event bus: activities that other tests left on the static default bus
+		// must not take this page's quit and restart events.
 		injector = RoboGuice.getOrCreateBaseApplicationInjector(application, Stage.DEVELOPMENT,
-				RoboGuice.newDefaultRoboModule(application), new LanraRiaApplicationModuleBase(), new LanraRiaApplicationModuleMain());
+				RoboGuice.newDefaultRoboModule(application), new LanraRiaApplicationModuleMain(),
+				Modules.override(new LanraRiaApplicationModuleBase()).with(
+						binder -> binder.bind(EventBusDispatcher.class).toInstance(new EventBusImpl(false))));
 		injector.getInstance(ContextHolder.class).setContext(application);
 		injector.getInstance(ActivityProvider.class).setActivity(Robolectric.buildActivity(Activity.class).setup().get());
 		// The root app's manifest, as AppRepository reads it from assets/apps/root.
