@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.google.inject.Injector;
+import com.google.inject.Stage;
 import com.google.inject.util.Modules;
 import com.lanraria.android.full.R;
 import com.lanraria.core.ActivityProvider;
@@ -15,15 +16,16 @@ import org.robolectric.Robolectric;
 import roboguice.RoboGuice;
 
 /**
- * The application injector, made from the modules that LanraRiaApplication.onCreate combines, with
- * an activity showing the app_activity layout that AppManager puts the apps in.
+ * The application injector, made from the modules that LanraRiaApplication.onCreate combines (its
+ * singletons made when first asked for), with an activity showing the app_activity layout that
+ * AppManager puts the apps in.
  */
 public class AppInjector {
     public static final String ROOT_GUID = "29140CA4-CFD5-4008-A5E2-1E161EBA152C";
 
     public static Injector create(Application application) {
         RoboGuice.setUseAnnotationDatabases(false);
-        Injector injector = RoboGuice.getOrCreateBaseApplicationInjector(application, RoboGuice.DEFAULT_STAGE,
+        Injector injector = RoboGuice.getOrCreateBaseApplicationInjector(application, Stage.DEVELOPMENT,
                 Modules.combine(new LanraRiaApplicationModuleBase(), RoboGuice.newDefaultRoboModule(application),
                         new LanraRiaApplicationModuleMain()));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
