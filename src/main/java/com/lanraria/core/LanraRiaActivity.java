@@ -45,6 +45,7 @@ import com.lanraria.siteremote.jobs.MaintenanceManager;
 import com.lanraria.util.Log;
 import com.lanraria.util.ScreenshotManager;
 import com.lanraria.watchdog.ForegroundHelper;
+import com.lanraria.ui.UIThread;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -109,6 +110,8 @@ public class LanraRiaActivity extends ProtectedActivityBase {
     GestureOverlayView gestureOverlay;
     @Inject
     ScreenshotManager screenshotManager;
+    @Inject
+    UIThread uiThread;
     @Inject
     ExecutorService executor;
     @Inject
@@ -424,7 +427,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
 
         this.lanraRiaInterface.applyConfiguration(config);
 
-        runOnUiThread(() -> updateWebDebugging());
+        uiThread.run(() -> updateWebDebugging());
 
         if (this.startCounter.isRestartLoop()) {
             Log.getInstance().error(

@@ -8,13 +8,13 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import app.settings.ConfigManager;
 import app.settings.Configuration2;
 
 import com.lanraria.util.Log;
+import com.lanraria.ui.UIHandler;
+import com.lanraria.ui.UIThread;
 
 import java.util.List;
 import java.util.Locale;
@@ -168,7 +168,7 @@ public class GeoLocationManager
             {
                 // Settings are applied on the UI thread. The disposed check keeps close() called
                 // before loading finishes from registering a listener afterwards.
-                new Handler(Looper.getMainLooper()).post(()->{
+                new UIThread(new UIHandler()).run(()->{
 
                     // The interval is never below 120 seconds. A configured 30 becomes 120.
                     updateIntervalInSeconds = Math.max(120, getValue(settings, "RemoteMonitoring/Geolocation/UpdateInterval/Time/text()", 120));
