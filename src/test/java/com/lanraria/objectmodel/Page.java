@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.settings.ConfigManager;
+import app.settings.Configuration2;
+
 import com.google.inject.Injector;
 import com.google.inject.Stage;
 import com.google.inject.util.Modules;
@@ -29,6 +32,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,6 +65,13 @@ public class Page {
 						binder -> binder.bind(EventBusDispatcher.class).toInstance(new EventBusImpl(false))));
 		injector.getInstance(ContextHolder.class).setContext(application);
 		injector.getInstance(ActivityProvider.class).setActivity(Robolectric.buildActivity(Activity.class).setup().get());
+		// As LanraRiaActivity does, the root app starts once the settings have loaded.
+		final CountDownLatch settingsLoaded = new CountDownLatch(1);
+		injector.getInstance(ConfigManager.class).loadSettings(new ConfigManager.LoadCallback() {
+			public void onLoaded(Configuration2 settings) { settingsLoaded.countDown(); }
+			public void onError(Exception error) { settingsLoaded.countDown(); }
+		});
+		settingsLoaded.await(10, TimeUnit.SECONDS);
 		// The root app's manifest, as AppRepository reads it from assets/apps/root.
 		AppInfo info = new AppInfo() {{
 			baseUri = Uri.parse("file:///android_asset/apps/root/");

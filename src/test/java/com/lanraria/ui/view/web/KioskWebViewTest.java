@@ -155,6 +155,16 @@ public class KioskWebViewTest {
 		Page.idle();
 		assertEquals(Arrays.asList(true), answers);
 
+		// confirm: a page that listens answers it, here with false
+		int view = (Integer) page.result("ui.view.current");
+		page.result("ui.views.web.registerConfirmListener", 71, view);
+		JsResult confirm = new JsResult(null) { };
+		assertTrue(chrome.onJsConfirm(web, "https://ok.example/", "Sure?", confirm));
+		page.awaitCallback("[71,\"https:\\/\\/ok.example\\/\",\"Sure?\"]");
+		page.bridge("dispatchHostCallbackResult", 71, "false", "");
+		Page.idle();
+		assertTrue(shadowOf(confirm).wasCancelled());
+
 		// HTTP basic auth: typed once, then answered from HttpAuthCache
 		final List<String> auth = new ArrayList<>();
 		android.webkit.HttpAuthHandler handler = new android.webkit.HttpAuthHandler() {
