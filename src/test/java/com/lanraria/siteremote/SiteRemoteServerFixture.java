@@ -34,16 +34,10 @@ public abstract class SiteRemoteServerFixture {
     protected static SiteRemoteServer server;
     protected static int port;
     protected XmppClient xmpp;
-    private String trustStore;
-    private String trustStorePassword;
 
     @Before
     public void startServer() throws Exception {
-        // The run trusts the test server's certificate; the code keeps its checks.
-        trustStore = System.getProperty("javax.net.ssl.trustStore");
-        trustStorePassword = System.getProperty("javax.net.ssl.trustStorePassword");
-        System.setProperty("javax.net.ssl.trustStore", "src/test/resources/siteremote/xmpp.jks");
-        System.setProperty("javax.net.ssl.trustStorePassword", "siteremote");
+        // The run trusts the test server's certificate (surefire's trust store); the code keeps its checks.
         // The embedded server (MINA 2.0) speaks TLS up to 1.2, through the JDK's provider.
         System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
         Security.removeProvider("Conscrypt");
@@ -65,17 +59,6 @@ public abstract class SiteRemoteServerFixture {
     public void disconnect() throws Exception {
         if (xmpp != null && xmpp.isConnected()) {
             xmpp.disconnect();
-        }
-        // The other tests of the run keep their trust store.
-        restore("javax.net.ssl.trustStore", trustStore);
-        restore("javax.net.ssl.trustStorePassword", trustStorePassword);
-    }
-
-    private static void restore(String property, String value) {
-        if (value == null) {
-            System.clearProperty(property);
-        } else {
-            System.setProperty(property, value);
         }
     }
 

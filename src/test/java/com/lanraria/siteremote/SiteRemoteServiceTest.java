@@ -77,13 +77,13 @@ public class SiteRemoteServiceTest extends SiteRemoteServerFixture {
         final CountDownLatch established = new CountDownLatch(1);
         ((SiteRemoteService.LocalBinder) controller.get().onBind(null)).getService().addOnConnectionEstablishedListener(established::countDown);
         assertTrue(established.await(40, TimeUnit.SECONDS));
-        waitFor(() -> !server.getCalls("sendStatus").isEmpty());
-        assertTrue(server.getPresences().get(0).startsWith(guid + "@localhost/"));
+        waitFor(() -> !server.getCalls("sendStatus", guid + "@").isEmpty());
+        assertTrue(server.getPresences().stream().anyMatch(presence -> presence.startsWith(guid + "@localhost/")));
 
         server.addJob("FileAction", "31", new JSONObject().put("action", "mkdir").put("destpath", "$(LanraRiaData)/pushed"));
         server.pushHaveJob(guid);
-        waitFor(() -> !server.getCalls("sendJobResult").isEmpty());
-        List<SiteRemoteServer.Call> results = server.getCalls("sendJobResult");
+        waitFor(() -> !server.getCalls("sendJobResult", guid + "@").isEmpty());
+        List<SiteRemoteServer.Call> results = server.getCalls("sendJobResult", guid + "@");
         JSONArray result = results.get(results.size() - 1).params;
         assertEquals("31", result.getString(0));
         assertEquals(Result.Ok.toInteger(), result.getInt(2));

@@ -70,7 +70,7 @@ public class SiteRemoteSessionTest extends SiteRemoteServerFixture {
         assertEquals("FileAction", next.getJobDescription().Name);
         assertEquals("42", next.getJobDescription().JobIdx);
         assertEquals("mkdir", next.getJobDescription().Arguments.get("Action"));
-        assertEquals("FileAction", server.getCalls("getNextJob").get(0).params.getJSONArray(0).getString(0));
+        assertEquals("FileAction", server.getCalls("getNextJob", "machine1@").get(0).params.getJSONArray(0).getString(0));
         NextJobCommand none = new NextJobCommand(RuntimeEnvironment.getApplication(), null, null);
         connection.sendCommand(none);
         assertNull(none.getJobDescription());
@@ -80,8 +80,8 @@ public class SiteRemoteSessionTest extends SiteRemoteServerFixture {
         statuses.add(new SystemEvent(SystemEvent.EventType.AppStarted, "LanraRia"));
         statuses.sendStatus();
         statuses.sendStatus();
-        assertEquals(1, server.getCalls("sendStatus").size());
-        JSONObject second = server.getCalls("sendStatus").get(0).params.getJSONArray(0).getJSONObject(1);
+        assertEquals(1, server.getCalls("sendStatus", "machine1@").size());
+        JSONObject second = server.getCalls("sendStatus", "machine1@").get(0).params.getJSONArray(0).getJSONObject(1);
         assertEquals(SystemEvent.EventType.AppStarted.getCode(), second.getInt("type"));
         assertEquals("LanraRia", second.getString("source"));
         scheduler.shutdownNow();

@@ -1,6 +1,7 @@
 package com.lanraria.stubs.siteremote;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Base64;
@@ -12,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.mina.core.session.IoSession;
+import org.apache.vysper.mina.MinaBackedSessionContext;
 import org.apache.vysper.mina.TCPEndpoint;
 import org.apache.vysper.storage.StorageProviderRegistry;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
@@ -119,9 +122,12 @@ public class SiteRemoteServer {
 
     /** The server goes away for this machine: its sessions end (stream error system-shutdown) and their connections close. */
     public void shutDownSessions(String guid) throws Exception {
+        // The connection closes after the error, without the end of the stream.
+        Field connection = MinaBackedSessionContext.class.getDeclaredField("minaSession");
+        connection.setAccessible(true);
         for (SessionContext session : context.getResourceRegistry().getSessions(EntityImpl.parse(guid + "@" + domain))) {
             session.getResponseWriter().write(ServerErrorResponses.getStreamError(StreamErrorCondition.SYSTEM_SHUTDOWN, null, null, null));
-            session.endSession(SessionContext.SessionTerminationCause.STREAM_ERROR);
+            ((IoSession) connection.get(session)).close(false);
         }
     }
 
@@ -152,10 +158,15 @@ public class SiteRemoteServer {
     }
 
     public List<Call> getCalls(String method) {
+        return getCalls(method, "");
+    }
+
+    /** The calls of one machine (guid). */
+    public List<Call> getCalls(String method, String guid) {
         List<Call> result = new ArrayList<Call>();
         synchronized (calls) {
             for (Call call : calls) {
-                if (call.method.equals(method)) {
+                if (call.method.equals(method) && call.from != null && call.from.startsWith(guid)) {
                     result.add(call);
                 }
             }
