@@ -128,6 +128,8 @@ public class SiteRemoteServer {
         for (SessionContext session : context.getResourceRegistry().getSessions(EntityImpl.parse(guid + "@" + domain))) {
             session.getResponseWriter().write(ServerErrorResponses.getStreamError(StreamErrorCondition.SYSTEM_SHUTDOWN, null, null, null));
             ((IoSession) connection.get(session)).close(false);
+            // The server forgets the session (its resource is unbound).
+            session.endSession(SessionContext.SessionTerminationCause.CONNECTION_ABORT);
         }
     }
 

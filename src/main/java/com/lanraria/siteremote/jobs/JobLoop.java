@@ -471,14 +471,16 @@ public class JobLoop implements ISuspendNextJob{
     
     public void Stop() {
     	synchronized (stopEvent) {
-	    	if (thread == null)
+	    	// The loop's thread clears the field when it ends, so it is read once.
+	    	Thread loopThread = thread;
+	    	if (loopThread == null)
 	            return;
 	        try {
 	            stopEvent.set();
 	            // Gives the thread 10 seconds to finish, then interrupts it.
-	            thread.join(10000);
-	            if (thread.isAlive()) {
-	                thread.interrupt();
+	            loopThread.join(10000);
+	            if (loopThread.isAlive()) {
+	                loopThread.interrupt();
 	            }
 	            thread = null;
 	        } catch (InterruptedException ex) {
