@@ -313,6 +313,7 @@ public class SiteRemoteService extends RoboService {
 	PerformanceComponent performanceComponent;
 	WebDavHelper webDavHelper;
 	FileSyncComponent fileSyncComponent;
+	private HandlerThread counterThread;
 
 	/**
 	 * The settings mirror, statistics, inventory, performance counters, file sync and WebDAV
@@ -324,7 +325,7 @@ public class SiteRemoteService extends RoboService {
 		eventBus.register(configComponent);
 		statisticComponent = new StatisticComponent(this, jobCreator);
 		wmiComponent = new WmiComponent(this, jobCreator, environment);
-		HandlerThread counterThread = new HandlerThread("Performance counters");
+		counterThread = new HandlerThread("Performance counters");
 		counterThread.start();
 		performanceComponent = new PerformanceComponent(this, jobCreator, scheduler, new Handler(counterThread.getLooper()), new AppTracker());
 		try {
@@ -356,6 +357,7 @@ public class SiteRemoteService extends RoboService {
 			webDavHelper.close();
 		}
 		performanceComponent.close();
+		counterThread.quitSafely();
 		statisticComponent.close();
 		wmiComponent.close();
 	}
