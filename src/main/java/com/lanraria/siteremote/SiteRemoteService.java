@@ -95,6 +95,8 @@ public class SiteRemoteService extends RoboService {
 
 		blackboardComponent = new BlackboardComponent(this, scheduler, jobCreator);
 
+		configComponent = new ConfigComponent(this, blackboardComponent.getManager(), configurations);
+
 		logHandler = new RemoteLogHandler(this, commandConnection, configurations);
 
 		statusHandler = new StatusHandler(this, commandConnection);
@@ -153,6 +155,7 @@ public class SiteRemoteService extends RoboService {
 		eventBus.register(logHandler);
 		eventBus.register(statusHandler);
 		eventBus.register(jobLoop);
+		eventBus.register(configComponent);
 
 		statusHandler.add(new SystemEvent(EventType.Boot));
 		statusHandler.add(new SystemEvent(EventType.MonitorOn));
@@ -210,6 +213,7 @@ public class SiteRemoteService extends RoboService {
 		eventBus.unregister(logHandler);
 		eventBus.unregister(statusHandler);
 		eventBus.unregister(jobLoop);
+		eventBus.unregister(configComponent);
 
 		// The network is not used on the main thread.
 		new Thread(new Runnable() {
@@ -301,13 +305,13 @@ public class SiteRemoteService extends RoboService {
 	RpcCommandConnection commandConnection;
 	JobCreators jobCreator;
 	BlackboardComponent blackboardComponent;
+	ConfigComponent configComponent;
 	XmppConnectionManager xmppConnectionManager;
 	RemoteLogHandler logHandler;
 	StatusHandler statusHandler;
 	GeoLocationManager geoLocationManager;
 	private LanraRiaComponent lanraRiaComponent;
 
-	ConfigComponent configComponent;
 	StatisticComponent statisticComponent;
 	WmiComponent wmiComponent;
 	PerformanceComponent performanceComponent;
@@ -316,13 +320,11 @@ public class SiteRemoteService extends RoboService {
 	private HandlerThread counterThread;
 
 	/**
-	 * The settings mirror, statistics, inventory, performance counters, file sync and WebDAV
+	 * Statistics, inventory, performance counters, file sync and WebDAV
 	 * downloads: each registers its jobs or watches the blackboard.
 	 */
 	private void initContentComponents() {
 		BlackboardManagerInterface manager = blackboardComponent.getManager();
-		configComponent = new ConfigComponent(this, manager, configurations);
-		eventBus.register(configComponent);
 		statisticComponent = new StatisticComponent(this, jobCreator);
 		wmiComponent = new WmiComponent(this, jobCreator, environment);
 		counterThread = new HandlerThread("Performance counters");
@@ -351,7 +353,6 @@ public class SiteRemoteService extends RoboService {
 	}
 
 	private void closeContentComponents() {
-		eventBus.unregister(configComponent);
 		if (fileSyncComponent != null) {
 			fileSyncComponent.close();
 			webDavHelper.close();
