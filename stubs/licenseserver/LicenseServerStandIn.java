@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpsServer;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,14 +39,22 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class LicenseServerStandIn {
 	private static Process process;
 
-	/** Runs the stand-in in a JVM of its own unless one listens already; it ends with this JVM. */
+	/**
+	 * Runs the stand-in in a JVM of its own unless one listens already. It ends with this JVM, however
+	 * this one ends (it watches its parent), and holds none of this JVM's pipes (its output goes to
+	 * target/licenseserver.log), so a halted test JVM leaves nothing that keeps Maven waiting.
+	 */
 	public static synchronized void startProcess() throws Exception {
 		if (process != null || isListening())
 			return;
 		process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
-				LicenseServerStandIn.class.getName()).inheritIO().start();
-		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-		for (int i = 0; i < 100 && !isListening(); i++)
+				LicenseServerStandIn.class.getName(), String.valueOf(ProcessHandle.current().pid()))
+				.redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")))
+				.redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/licenseserver.log")))
+				.start();
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
+		for (int i = 0; i < 300 && !isListening(); i++)
 			Thread.sleep(100);
 	}
 
@@ -57,7 +66,11 @@ public class LicenseServerStandIn {
 		}
 	}
 
+	/** Serves until it is stopped or, given a process id, until that process ends. */
 	public static void main(String[] args) throws Exception {
+		if (args.length > 0)
+			ProcessHandle.of(Long.parseLong(args[0])).ifPresentOrElse(
+					parent -> parent.onExit().thenRun(() -> System.exit(0)), () -> System.exit(0));
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (InputStream is = new FileInputStream("stubs/licenseserver/server.p12")) {
 			keyStore.load(is, "standin".toCharArray());
