@@ -201,7 +201,8 @@ public class AppInstance {
 	 */
 	public void dispose() {
 		this.viewManager.removeAll();
-		for(ObjectModel model : this.models.values()) {
+		// A copy: each model's dispose removes it from the map.
+		for(ObjectModel model : new ArrayList<ObjectModel>(this.models.values())) {
 			Log.w("App", "Disposing object model, was not added to the ViewManager");
 			model.dispose();
 		}

@@ -7,6 +7,10 @@ public class KeyValuePair {
 	public String key;
 	public Object value;
 
+	/** For the JSON deserializer, which calls the first public constructor with no arguments. */
+	public KeyValuePair() {
+	}
+
 	public KeyValuePair(String key, Object value) {
 		this.key = key;
 		this.value = value;

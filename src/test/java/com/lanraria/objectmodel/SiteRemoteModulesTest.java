@@ -102,4 +102,17 @@ public class SiteRemoteModulesTest {
 		page.injector.getInstance(EventBusDispatcher.class).post(new com.lanraria.events.VncSessionEvent(this));
 		assertTrue(page.lastUrl().contains("objectModelCallback.apply(_lanraRia, [91])"));
 	}
+
+	@Test
+	@Config(application = com.lanraria.core.LanraRiaApplication.class)
+	public void pageWritesReadsAndRemovesBlackboardValues() throws Exception {
+		Page page = new Page();
+		page.result("siteRemote.blackboard.set", new org.json.JSONObject().put("key", "Local.Page.Note").put("value", "hello"));
+		page.result("siteRemote.blackboard.set", "Local.Page.Count", "5", "java.lang.Integer");
+		org.json.JSONArray all = (org.json.JSONArray) page.result("siteRemote.blackboard.getAll", "Local.Page.*");
+		assertEquals(2, all.length());
+		assertEquals((Object) 5, page.injector.getInstance(BlackboardManagerInterface.class).GetNValue("Local.Page.Count"));
+		page.result("siteRemote.blackboard.remove", "Local.Page.Note");
+		assertEquals("[{\"key\":\"Local.Page.Count\",\"value\":5}]", page.result("siteRemote.blackboard.getAll", "Local.Page.*").toString());
+	}
 }

@@ -17,6 +17,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 
 import org.json.JSONException;
+import org.json.JSONTokener;
 
 @RPCInterface("siteRemote.blackboard")
 public class Blackboard {
@@ -113,7 +114,7 @@ public class Blackboard {
     	Object o;
 
     	t = Class.forName(valueType);
-    	o = Deserializer.Deserialize(t, jsonValue);
+    	o = Deserializer.Deserialize(t, new JSONTokener(jsonValue).nextValue());
     	
     	set(new KeyValuePair(key, o));
     }
