@@ -96,4 +96,22 @@ public class IoAndServicesTest {
 		page.result("invoke.callbacks", contextID, new JSONArray("[51]"), new JSONArray("[\"x\",2]"));
 		assertTrue(page.lastUrl().contains("objectModelCallback.apply(_lanraRia, [51,\"x\",2])"));
 	}
+
+	@Test
+	public void pageDownloadsAFileThroughTheDownloadManager() throws Exception {
+		Page page = new Page();
+		String url = "http://localhost/report.pdf";
+		String destination = new File(RuntimeEnvironment.getApplication().getFilesDir(), "report.pdf").getPath();
+		long id = ((Number) page.result("network.fileDownload.download", url, destination, "session=1", 52)).longValue();
+		android.app.DownloadManager manager = (android.app.DownloadManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+		org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = org.robolectric.Shadows.shadowOf(org.robolectric.Shadows.shadowOf(manager).getRequest(id));
+		assertEquals("application/pdf", request.getMimeType());
+		request.setTotalSize(200);
+		request.setBytesSoFar(50);
+		assertEquals(25, ((Number) page.result("network.fileDownload.getProgress", id)).intValue());
+		request.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+		RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		assertTrue(page.awaitCallback("[52,").contains(",8,\"\"]"));
+	}
 }
