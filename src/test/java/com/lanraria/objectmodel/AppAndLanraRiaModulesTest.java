@@ -97,4 +97,15 @@ public class AppAndLanraRiaModulesTest {
 		page.result("license.validate", 65);
 		assertTrue(page.awaitCallback("[65,").contains("[65,false]"));
 	}
+
+	@Test
+	public void pageLaunchesAChildAppAndClosesIt() throws Exception {
+		Page page = new Page();
+		int child = (Integer) page.result("apps.launch", "29140CA4-CFD5-4008-A5E2-1E161EBA152C", "", "default", true, false, "");
+		assertTrue(child != page.app.getId());
+		assertEquals(true, page.result("apps.isActive", child));
+		assertEquals("29140CA4-CFD5-4008-A5E2-1E161EBA152C", page.result("apps.getGuid", child));
+		page.result("apps.close", child);
+		assertEquals(false, page.result("apps.isActive", child));
+	}
 }

@@ -88,4 +88,19 @@ public class SystemModulesTest {
 		assertEquals(false, page.result("viewer.canOpen", "/sdcard/notes.txt", ""));
 		assertEquals(0, ((JSONArray) page.result("printing.printJobs")).length());
 	}
+
+	@Test
+	public void pageListsAndLaunchesInstalledAndroidApps() throws Exception {
+		Page page = new Page();
+		android.content.ComponentName maps = new android.content.ComponentName("org.example.maps", "org.example.maps.Main");
+		org.robolectric.shadows.ShadowPackageManager packages = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(maps);
+		android.content.IntentFilter launcher = new android.content.IntentFilter(android.content.Intent.ACTION_MAIN);
+		launcher.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+		packages.addIntentFilterForActivity(maps, launcher);
+
+		assertEquals("org.example.maps", ((JSONArray) page.result("system.apps.getAll")).getJSONObject(0).getString("guid"));
+		assertEquals("org.example.maps", page.result("system.apps.launch", "org.example.maps", "", ""));
+		assertEquals(maps, org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
+	}
 }
