@@ -1,6 +1,7 @@
 package com.lanraria.objectmodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -101,11 +102,20 @@ public class AppAndLanraRiaModulesTest {
 	@Test
 	public void pageLaunchesAChildAppAndClosesIt() throws Exception {
 		Page page = new Page();
-		int child = (Integer) page.result("apps.launch", "29140CA4-CFD5-4008-A5E2-1E161EBA152C", "", "default", true, false, "");
-		assertTrue(child != page.app.getId());
-		assertEquals(true, page.result("apps.isActive", child));
-		assertEquals("29140CA4-CFD5-4008-A5E2-1E161EBA152C", page.result("apps.getGuid", child));
+		// The home screen's container that AppManager stacks app views in.
+		android.app.Activity home = page.injector.getInstance(com.lanraria.core.ActivityProvider.class).getActivity();
+		android.widget.FrameLayout appRoot = new android.widget.FrameLayout(home);
+		appRoot.setId(com.lanraria.android.full.R.id.app_root);
+		home.setContentView(appRoot);
+		int child = (Integer) page.result("apps.launch", "29140CA4-CFD5-4008-A5E2-1E161EBA152C", "", "default", false, false, "");
+		assertEquals(1, appRoot.getChildCount());
 		page.result("apps.close", child);
-		assertEquals(false, page.result("apps.isActive", child));
+		assertEquals(0, appRoot.getChildCount());
+
+		// Object models that no view holds go with the app.
+		page.app.createObjectModel(page.webView);
+		page.app.createObjectModel(page.webView);
+		page.app.dispose();
+		assertFalse(page.app.getObjectModels().iterator().hasNext());
 	}
 }
