@@ -114,4 +114,29 @@ public class IoAndServicesTest {
 				.putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		assertTrue(page.awaitCallback("[52,").contains(",8,\"\"]"));
 	}
+
+	@Test
+	public void pageRunsANodeServiceOfItsApp() throws Exception {
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		// As the installer places the app's native libraries: here Debian's node as lib/libnode.so.
+		File lib = new File(context.getFilesDir().getParentFile(), "lib");
+		lib.mkdirs();
+		java.nio.file.Files.deleteIfExists(new File(lib, "libnode.so").toPath());
+		java.nio.file.Files.createSymbolicLink(new File(lib, "libnode.so").toPath(), new File("/usr/bin/node").toPath());
+		context.getSharedPreferences("SiteRemote", android.content.Context.MODE_PRIVATE).edit()
+				.putString("guid", "device-guid").putString("token", "device-token").commit();
+		File script = new File(context.getFilesDir(), "service.js");
+		java.nio.file.Files.write(script.toPath(), "console.log('service ' + process.argv[3])".getBytes("UTF-8"));
+
+		Page page = new Page();
+		// The bootstrap script comes out of the bundled assets.zip.
+		page.result("apps.prepareNodeJs", 53);
+		page.awaitCallback("[53]");
+		int id = (Integer) page.result("services.node.create", "root", "echo", script.getPath(), false, new JSONArray());
+		page.result("services.node.registerStdOutLineListener", 54, id);
+		assertEquals(true, page.result("services.node.start", id));
+		page.awaitCallback("[54,\"service device-guid\"]");
+		for (int i = 0; i < 200 && (Boolean) page.result("services.node.isRunning", id); i++) Thread.sleep(10);
+		assertEquals(true, page.result("services.node.isStopped", id));
+	}
 }
