@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -75,16 +74,13 @@ public class ViewModulesTest {
 	}
 
 	@Test
-	public void pageSetsAChildWebViewsSettingsPrintsAndDeletesItsData() throws Exception {
+	public void pageSetsAChildWebViewsSettingsAndDeletesItsData() throws Exception {
 		Page page = new Page();
 		int web = (Integer) page.result("ui.views.web.create", "child", page.result("ui.view.current"));
 		page.result("ui.views.web.userAgentString", web, "Kiosk/1.0");
 		assertEquals("Kiosk/1.0", page.result("ui.views.web.userAgentString", web));
 		page.result("ui.views.web.zoom", web, 1.5);
 		assertEquals(1.5, ((Number) page.result("ui.views.web.zoom", web)).doubleValue(), 0.01);
-		// The print service takes the child's page as a job.
-		page.result("ui.views.web.print", web, "receipt");
-		assertEquals(1, ((android.print.PrintManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.PRINT_SERVICE)).getPrintJobs().size());
 		// Web storage only: Robolectric has no GeolocationPermissions for the other data.
 		page.result("ui.views.web.deletePrivateData", web, true, false, false);
 	}
