@@ -12,6 +12,7 @@ import com.google.inject.Injector;
 import com.lanraria.android.full.R;
 import com.lanraria.apps.AppInjector;
 import com.lanraria.apps.AppInstance;
+import com.lanraria.apps.AppManager;
 import com.lanraria.events.EventBusDispatcher;
 import com.lanraria.events.Subscribe;
 import com.lanraria.events.SystemEvent;
@@ -62,6 +63,7 @@ public class ActivityTrackerRpcTest {
     @After
     public void tearDown() {
         injector.getInstance(EventBusDispatcher.class).unregister(recorder);
+        injector.getInstance(AppManager.class).closeAll();
     }
 
     Object call(String method, Object... params) throws Exception {

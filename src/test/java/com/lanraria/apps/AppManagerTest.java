@@ -19,6 +19,7 @@ import com.lanraria.core.ActivityProvider;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class AppManagerTest {
         appManager.addAppHiddenListener(record("hide"));
         appManager.addAppResumedListener(record("resume"));
         appManager.addAppPausedListener(record("pause"));
+    }
+
+    @After
+    public void tearDown() {
+        appManager.closeAll();
     }
 
     AppInstance start(AppInstance parent) {

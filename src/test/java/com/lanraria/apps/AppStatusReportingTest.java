@@ -57,6 +57,7 @@ public class AppStatusReportingTest {
     @After
     public void tearDown() {
         injector.getInstance(EventBusDispatcher.class).unregister(recorder);
+        injector.getInstance(AppManager.class).closeAll();
     }
 
     Object call(String method, Object... params) throws Exception {
