@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -105,10 +106,6 @@ public class KioskWebViewTest {
 		assertTrue(read(blocked.getData()).contains("<html"));
 		assertNull(client.shouldInterceptRequest(web, request("https://ok.example/app.js")));
 
-		// The script filter decides which pages get the object model.
-		assertFalse(web.getController().isScriptingAllowed("https://untrusted.example/"));
-		assertTrue(web.getController().isScriptingAllowed("https://ok.example/"));
-
 		// Certificate whitelist: a listed host proceeds without a prompt.
 		page.result("ui.views.web.certificateWhitelist", view, rule("selfsigned.example", true));
 		final StringBuilder ssl = new StringBuilder();
@@ -127,6 +124,15 @@ public class KioskWebViewTest {
 		assertTrue(web.getController().canGoBack());
 		web.getController().goBack();
 		assertEquals("https://a.example/", web.cloneBackForwardList().getItemAtIndex(web.cloneBackForwardList().getCurrentIndex()).getUrl());
+
+		// The script filter keeps the object model from pages it lists.
+		page.result("ui.views.web.url", view, "https://untrusted.example/");
+		try {
+			page.bridge("createObjectModel");
+			fail();
+		} catch (Exception e) {
+			assertEquals("object model access not allowed", e.getMessage());
+		}
 	}
 
 	/** Settings the program reads from its config directory, over default.skcfg. */
