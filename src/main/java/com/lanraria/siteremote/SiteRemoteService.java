@@ -317,6 +317,7 @@ public class SiteRemoteService extends RoboService {
 	PerformanceComponent performanceComponent;
 	WebDavHelper webDavHelper;
 	FileSyncComponent fileSyncComponent;
+	private HandlerThread counterThread;
 
 	/**
 	 * Statistics, inventory, performance counters, file sync and WebDAV
@@ -326,7 +327,7 @@ public class SiteRemoteService extends RoboService {
 		BlackboardManagerInterface manager = blackboardComponent.getManager();
 		statisticComponent = new StatisticComponent(this, jobCreator);
 		wmiComponent = new WmiComponent(this, jobCreator, environment);
-		HandlerThread counterThread = new HandlerThread("Performance counters");
+		counterThread = new HandlerThread("Performance counters");
 		counterThread.start();
 		performanceComponent = new PerformanceComponent(this, jobCreator, scheduler, new Handler(counterThread.getLooper()), new AppTracker());
 		try {
@@ -357,6 +358,7 @@ public class SiteRemoteService extends RoboService {
 			webDavHelper.close();
 		}
 		performanceComponent.close();
+		counterThread.quitSafely();
 		statisticComponent.close();
 		wmiComponent.close();
 	}
