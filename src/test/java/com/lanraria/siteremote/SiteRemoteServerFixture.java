@@ -16,6 +16,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +26,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Runs the SiteRemote stand-in (stubs/siteremote-server) on a free port of this machine, once for
- * all tests (it is reset before each), with the account "machine1"/"token1" and the registration
- * account "register"/"secret".
+ * all tests (it is reset before each), with the registration account "register"/"secret" and, for
+ * each test, a machine account of its own ({@link #machine}, password "token1").
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -34,6 +35,8 @@ public abstract class SiteRemoteServerFixture {
     protected static SiteRemoteServer server;
     protected static int port;
     protected XmppClient xmpp;
+    protected String machine;
+    private static int machines;
 
     @Before
     public void startServer() throws Exception {
@@ -42,17 +45,18 @@ public abstract class SiteRemoteServerFixture {
         System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
         Security.removeProvider("Conscrypt");
         HttpsURLConnection.setDefaultHostnameVerifier(new DefaultHostnameVerifier());
-        SmackConfiguration.setDefaultPacketReplyTimeout(30000);
+        SmackConfiguration.setDefaultPacketReplyTimeout(15000);
         if (server == null) {
             try (ServerSocket socket = new ServerSocket(0)) {
                 port = socket.getLocalPort();
             }
             server = new SiteRemoteServer("localhost", port, getClass().getResourceAsStream("/siteremote/xmpp.jks"), "siteremote");
             server.start();
-            server.addUser("machine1", "token1");
             server.addUser("register", "secret");
         }
         server.reset();
+        machine = "machine" + (++machines);
+        server.addUser(machine, "token1");
     }
 
     @After
@@ -70,10 +74,22 @@ public abstract class SiteRemoteServerFixture {
 
     /** A machine session as the service has it, logged in and present at the component. */
     protected RpcCommandConnection connectMachine() throws Exception {
+        disconnect();
         xmpp = newClient();
         XmppRpc rpc = new XmppRpc(xmpp);
-        xmpp.connect();
-        xmpp.login("machine1", "token1", "service");
+        // On a loaded machine the embedded server now and then misses a stream; the session is
+        // tried again, as the service's reconnection does.
+        for (int attempt = 1; !xmpp.isAuthenticated(); attempt++) {
+            try {
+                xmpp.connect();
+                xmpp.login(machine, "token1", "service");
+            } catch (SmackException.NoResponseException e) {
+                xmpp.disconnect();
+                if (attempt == 3) {
+                    throw e;
+                }
+            }
+        }
         xmpp.loginService();
         waitFor(() -> server.getPresences().contains(xmpp.getUser() + " available"));
         return new RpcCommandConnection(rpc);

@@ -37,7 +37,7 @@ public class SiteRemoteSessionTest extends SiteRemoteServerFixture {
         xmpp = newClient();
         XmppRpc rpc = new XmppRpc(xmpp);
         final CountDownLatch connected = new CountDownLatch(1);
-        manager = new XmppConnectionManager(xmpp, "machine1", "token1", "service");
+        manager = new XmppConnectionManager(xmpp, machine, "token1", "service");
         manager.setOnConnected(new Runnable() {
             public void run() {
                 connected.countDown();
@@ -52,13 +52,13 @@ public class SiteRemoteSessionTest extends SiteRemoteServerFixture {
         final CountDownLatch reconnected = new CountDownLatch(1);
         manager.setOnConnected(reconnected::countDown);
         server.reset();
-        server.shutDownSessions("machine1");
+        server.shutDownSessions(machine);
         assertTrue(reconnected.await(40, TimeUnit.SECONDS));
         waitFor(() -> server.getPresences().contains(xmpp.getUser() + " available"));
 
         final CountDownLatch haveJob = new CountDownLatch(1);
         rpc.AddRequestListener("haveJob", new HaveJobHandler(rpc, haveJob::countDown));
-        server.pushHaveJob("machine1");
+        server.pushHaveJob(machine);
         assertTrue(haveJob.await(10, TimeUnit.SECONDS));
 
         RpcCommandConnection connection = new RpcCommandConnection(rpc);
@@ -70,7 +70,7 @@ public class SiteRemoteSessionTest extends SiteRemoteServerFixture {
         assertEquals("FileAction", next.getJobDescription().Name);
         assertEquals("42", next.getJobDescription().JobIdx);
         assertEquals("mkdir", next.getJobDescription().Arguments.get("Action"));
-        assertEquals("FileAction", server.getCalls("getNextJob", "machine1@").get(0).params.getJSONArray(0).getString(0));
+        assertEquals("FileAction", server.getCalls("getNextJob", machine + "@").get(0).params.getJSONArray(0).getString(0));
         NextJobCommand none = new NextJobCommand(RuntimeEnvironment.getApplication(), null, null);
         connection.sendCommand(none);
         assertNull(none.getJobDescription());
@@ -80,8 +80,8 @@ public class SiteRemoteSessionTest extends SiteRemoteServerFixture {
         statuses.add(new SystemEvent(SystemEvent.EventType.AppStarted, "LanraRia"));
         statuses.sendStatus();
         statuses.sendStatus();
-        assertEquals(1, server.getCalls("sendStatus", "machine1@").size());
-        JSONObject second = server.getCalls("sendStatus", "machine1@").get(0).params.getJSONArray(0).getJSONObject(1);
+        assertEquals(1, server.getCalls("sendStatus", machine + "@").size());
+        JSONObject second = server.getCalls("sendStatus", machine + "@").get(0).params.getJSONArray(0).getJSONObject(1);
         assertEquals(SystemEvent.EventType.AppStarted.getCode(), second.getInt("type"));
         assertEquals("LanraRia", second.getString("source"));
         scheduler.shutdownNow();

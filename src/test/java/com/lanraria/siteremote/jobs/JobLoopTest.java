@@ -108,7 +108,7 @@ public class JobLoopTest extends SiteRemoteServerFixture {
 
     private JSONArray lastResult(String idx) throws Exception {
         JSONArray found = null;
-        for (SiteRemoteServer.Call call : server.getCalls("sendJobResult", "machine1@")) {
+        for (SiteRemoteServer.Call call : server.getCalls("sendJobResult", machine + "@")) {
             if (call.params.getString(0).equals(idx)) {
                 found = call.params;
             }
@@ -126,7 +126,7 @@ public class JobLoopTest extends SiteRemoteServerFixture {
         // The failed maintenance job keeps the screen on.
         assertEquals(List.of(true), modes);
         assertTrue(posted.get(posted.size() - 1) instanceof SiteRemotePing);
-        assertEquals(2, server.getCalls("getNextJob", "machine1@").get(0).params.getJSONArray(0).length());
+        assertEquals(2, server.getCalls("getNextJob", machine + "@").get(0).params.getJSONArray(0).length());
 
         server.addJob("JobResult", "3", new JSONObject().put("MaintenanceScreenRequired", "true"));
         loop.Loop();

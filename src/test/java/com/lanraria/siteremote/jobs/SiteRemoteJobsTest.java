@@ -70,7 +70,7 @@ public class SiteRemoteJobsTest extends SiteRemoteServerFixture {
             loop.join(10);
         }
         connection.sendCommand(new JobResultCommand(job));
-        List<com.lanraria.stubs.siteremote.SiteRemoteServer.Call> results = server.getCalls("sendJobResult", "machine1@");
+        List<com.lanraria.stubs.siteremote.SiteRemoteServer.Call> results = server.getCalls("sendJobResult", machine + "@");
         return results.get(results.size() - 1).params;
     }
 
@@ -126,7 +126,7 @@ public class SiteRemoteJobsTest extends SiteRemoteServerFixture {
         stored.setState(ExecutionState.Running);
         jobs.TryAddJob(stored);
         assertResult(run(new JobResultJob(jobs), "12", "job-idx", "11"), "12", Result.Ok, ExecutionState.Completed);
-        List<com.lanraria.stubs.siteremote.SiteRemoteServer.Call> results = server.getCalls("sendJobResult", "machine1@");
+        List<com.lanraria.stubs.siteremote.SiteRemoteServer.Call> results = server.getCalls("sendJobResult", machine + "@");
         assertResult(results.get(results.size() - 2).params, "11", Result.Ok, ExecutionState.Running);
     }
 
