@@ -35,14 +35,12 @@ import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -67,8 +65,7 @@ public class HomeScreenTest {
 
     @After
     public void endTheProcess() {
-        // quitting schedules System.exit on the program's executor; the host ends the process instead
-        inject(ScheduledExecutorService.class).shutdownNow();
+        HomeScreenHost.endProcess(app);
     }
 
     <T> T inject(Class<T> type) {
@@ -83,7 +80,7 @@ public class HomeScreenTest {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
         preferences.edit().putInt("com.lanraria.core.StartCounter.COUNTER", 3).commit();
 
-        ActivityController<LanraRiaActivity> home = Robolectric.buildActivity(LanraRiaActivity.class).setup();
+        ActivityController<LanraRiaActivity> home = HomeScreenHost.startHomeScreen();
         RootAppHolder rootApps = inject(RootAppHolder.class);
         HomeScreenHost.await("the root app runs", () -> rootApps.get() != null);
 
@@ -107,7 +104,6 @@ public class HomeScreenTest {
         String hash = settings.get().getString("Security/DefinePassword/Password/text()");
         assertNotNull(hash);
         assertTrue(inject(PasswordHasher.class).verify(hash, "open sesame"));
-        home.pause().stop().destroy();
     }
 
     void seedPassword(String password) throws Exception {
@@ -130,7 +126,7 @@ public class HomeScreenTest {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
         preferences.edit().putInt("com.lanraria.core.StartCounter.COUNTER", 5).commit();
 
-        LanraRiaActivity home = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
+        LanraRiaActivity home = HomeScreenHost.startHomeScreen().get();
         HomeScreenHost.await("the emergency screen shows", () -> home.findViewById(R.id.unlock_btn) != null);
         assertEquals(View.GONE, home.findViewById(R.id.unlock).getVisibility());
 
@@ -158,7 +154,7 @@ public class HomeScreenTest {
     @Test
     public void commandsNeedThePasswordAndAreAnswered() throws Exception {
         seedPassword("open sesame");
-        LanraRiaActivity home = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
+        LanraRiaActivity home = HomeScreenHost.startHomeScreen().get();
         RootAppHolder rootApps = inject(RootAppHolder.class);
         HomeScreenHost.await("the root app runs", () -> rootApps.get() != null);
         EventBusDispatcher bus = inject(EventBusDispatcher.class);
@@ -171,6 +167,16 @@ public class HomeScreenTest {
             app.sendBroadcast(right);
             HomeScreenHost.await("the command arrives", () -> !heard.isEmpty());
             assertEquals("lanraRia.apps.browser.navigate [https://example.org/]", heard.get(0));
+
+            // a new password takes over from the old one
+            app.sendBroadcast(new Intent(right).putExtra("command", "lanraRia.changePassword").putExtra("newPassword", "new door"));
+            HomeScreenHost.await("the password changes", () -> heard.size() == 2);
+            heard.clear();
+            app.sendBroadcast(right);
+            app.sendBroadcast(new Intent(right).putExtra("password", "new door"));
+            HomeScreenHost.await("the command with the new password arrives", () -> !heard.isEmpty());
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(1, heard.size());
 
             Bundle params = new Bundle();
             bus.post(new LanraRiaCommandEvent(this, "lanraRia.quit", params));
@@ -193,7 +199,7 @@ public class HomeScreenTest {
 
     @Test
     public void fiveHomePressesRaiseTheEscapeDialogAndLinksOpenInTheApps() throws Exception {
-        ActivityController<LanraRiaActivity> home = Robolectric.buildActivity(LanraRiaActivity.class).setup();
+        ActivityController<LanraRiaActivity> home = HomeScreenHost.startHomeScreen();
         RootAppHolder rootApps = inject(RootAppHolder.class);
         HomeScreenHost.await("the root app runs", () -> rootApps.get() != null);
         EventBusDispatcher bus = inject(EventBusDispatcher.class);
@@ -231,7 +237,7 @@ public class HomeScreenTest {
     public void restartSetsAnAlarmForTheLauncherAndEnds() throws Exception {
         seedPassword("open sesame");
         inject(HomeController.class).enableLanraRia();
-        LanraRiaActivity home = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
+        LanraRiaActivity home = HomeScreenHost.startHomeScreen().get();
         RootAppHolder rootApps = inject(RootAppHolder.class);
         HomeScreenHost.await("the root app runs", () -> rootApps.get() != null);
 

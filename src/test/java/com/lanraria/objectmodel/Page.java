@@ -9,8 +9,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.settings.ConfigManager;
+import app.settings.Configuration2;
+
 import com.google.inject.Injector;
 import com.google.inject.Stage;
+import com.google.inject.util.Modules;
 import com.lanraria.apps.AppConfig;
 import com.lanraria.apps.AppInfo;
 import com.lanraria.apps.AppInstance;
@@ -19,6 +23,8 @@ import com.lanraria.core.ActivityProvider;
 import com.lanraria.core.ContextHolder;
 import com.lanraria.core.LanraRiaApplicationModuleBase;
 import com.lanraria.core.LanraRiaApplicationModuleMain;
+import com.lanraria.events.EventBusDispatcher;
+import com.lanraria.events.EventBusImpl;
 import com.lanraria.objectmodel.core.ObjectModel;
 import com.lanraria.ui.view.web.AndroidWebViewImpl;
 
@@ -26,6 +32,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,10 +57,21 @@ public class Page {
 	public Page() throws Exception {
 		Application application = RuntimeEnvironment.getApplication();
 		RoboGuice.setUseAnnotationDatabases(false);
+		// The page's own event bus: activities that other tests left on the static default bus
+		// must not take this page's quit and restart events.
 		injector = RoboGuice.getOrCreateBaseApplicationInjector(application, Stage.DEVELOPMENT,
-				RoboGuice.newDefaultRoboModule(application), new LanraRiaApplicationModuleBase(), new LanraRiaApplicationModuleMain());
+				RoboGuice.newDefaultRoboModule(application), new LanraRiaApplicationModuleMain(),
+				Modules.override(new LanraRiaApplicationModuleBase()).with(
+						binder -> binder.bind(EventBusDispatcher.class).toInstance(new EventBusImpl(false))));
 		injector.getInstance(ContextHolder.class).setContext(application);
 		injector.getInstance(ActivityProvider.class).setActivity(Robolectric.buildActivity(Activity.class).setup().get());
+		// As LanraRiaActivity does, the root app starts once the settings have loaded.
+		final CountDownLatch settingsLoaded = new CountDownLatch(1);
+		injector.getInstance(ConfigManager.class).loadSettings(new ConfigManager.LoadCallback() {
+			public void onLoaded(Configuration2 settings) { settingsLoaded.countDown(); }
+			public void onError(Exception error) { settingsLoaded.countDown(); }
+		});
+		settingsLoaded.await(10, TimeUnit.SECONDS);
 		// The root app's manifest, as AppRepository reads it from assets/apps/root.
 		AppInfo info = new AppInfo() {{
 			baseUri = Uri.parse("file:///android_asset/apps/root/");
