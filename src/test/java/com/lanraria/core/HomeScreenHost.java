@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -44,11 +45,12 @@ public final class HomeScreenHost {
         ShadowSettings.setCanDrawOverlays(true);
         // the device binds the program to its own watchdog service
         Intent watchDog = new Intent(app, WatchDogService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(watchDog.getComponent(),
-                Robolectric.buildService(WatchDogService.class, watchDog).create().get().onBind(watchDog));
+        watchDogService = Robolectric.buildService(WatchDogService.class, watchDog).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(watchDog.getComponent(), watchDogService.get().onBind(watchDog));
     }
 
     private static final List<ActivityController<?>> started = new ArrayList<>();
+    private static ServiceController<WatchDogService> watchDogService;
 
     /** Starts the home screen as the launcher's hand-over does. */
     public static ActivityController<LanraRiaActivity> startHomeScreen() {
@@ -69,6 +71,10 @@ public final class HomeScreenHost {
             }
         }
         started.clear();
+        if (watchDogService != null) {
+            watchDogService.destroy();
+            watchDogService = null;
+        }
         RoboGuice.getInjector(app).getInstance(ScheduledExecutorService.class).shutdownNow();
     }
 

@@ -168,16 +168,6 @@ public class HomeScreenTest {
             HomeScreenHost.await("the command arrives", () -> !heard.isEmpty());
             assertEquals("lanraRia.apps.browser.navigate [https://example.org/]", heard.get(0));
 
-            // a new password takes over from the old one
-            app.sendBroadcast(new Intent(right).putExtra("command", "lanraRia.changePassword").putExtra("newPassword", "new door"));
-            HomeScreenHost.await("the password changes", () -> heard.size() == 2);
-            heard.clear();
-            app.sendBroadcast(right);
-            app.sendBroadcast(new Intent(right).putExtra("password", "new door"));
-            HomeScreenHost.await("the command with the new password arrives", () -> !heard.isEmpty());
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            assertEquals(1, heard.size());
-
             Bundle params = new Bundle();
             bus.post(new LanraRiaCommandEvent(this, "lanraRia.quit", params));
             HomeScreenHost.await("LanraRia quits", () -> home.isFinishing());

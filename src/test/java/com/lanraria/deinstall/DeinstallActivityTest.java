@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,12 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeinstallActivityTest {
+
+    @After
+    public void endTheProcess() {
+        HomeScreenHost.endProcess(RuntimeEnvironment.getApplication());
+    }
+
 
     @Test
     public void removesTheAdminAndTheDataThenOpensTheDeleteScreen() throws Exception {

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,12 @@ import roboguice.RoboGuice;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChecklistDialogTest {
+
+    @After
+    public void endTheProcess() {
+        HomeScreenHost.endProcess(RuntimeEnvironment.getApplication());
+    }
+
     final List<String> calls = new ArrayList<>();
 
     ChecklistDialog show(Activity activity, Configuration2 settings) {
