@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import app.settings.ConfigManager;
-import app.settings.Configuration2;
 import security.password.PasswordHasher;
 
 import com.lanraria.android.full.R;
@@ -35,9 +34,9 @@ import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
+import org.w3c.dom.Document;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,19 +88,9 @@ public class HomeScreenTest {
         assertEquals(0, preferences.getInt("com.lanraria.core.StartCounter.COUNTER", -1));
         assertFalse(new File(app.getFilesDir(), "auto-config.ini").exists());
 
-        AtomicReference<Configuration2> settings = new AtomicReference<>();
-        inject(ConfigManager.class).loadSettings(new ConfigManager.LoadCallback() {
-            @Override
-            public void onLoaded(Configuration2 loaded) {
-                settings.set(loaded);
-            }
-
-            @Override
-            public void onError(Exception e) {
-            }
-        });
-        HomeScreenHost.await("the settings load", () -> settings.get() != null);
-        String hash = settings.get().getString("Security/DefinePassword/Password/text()");
+        // the seeded password is stored as its hash in the settings file
+        Document settings = ConfigManager.parseSkConfig(inject(ConfigManager.class).getSettingsFile());
+        String hash = settings.getElementsByTagName("DefinePassword").item(0).getTextContent().trim();
         assertNotNull(hash);
         assertTrue(inject(PasswordHasher.class).verify(hash, "open sesame"));
     }
