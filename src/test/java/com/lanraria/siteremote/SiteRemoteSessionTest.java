@@ -19,8 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The machine's session against the SiteRemote stand-in over a real XMPP server: login as
- * guid/token with resource "service", the directed presence, a haveJob push, the next job, and
- * the statuses.
+ * guid/token with resource "service", the directed presence, the reconnection after the server
+ * went away, a haveJob push, the next job, and the statuses.
  */
 public class SiteRemoteSessionTest extends SiteRemoteServerFixture {
     private XmppConnectionManager manager;
@@ -48,6 +48,14 @@ public class SiteRemoteSessionTest extends SiteRemoteServerFixture {
         // The embedded server binds a resource of its own instead of "service".
         waitFor(() -> server.getPresences().contains(xmpp.getUser() + " available"));
 
+        // The server goes away: the session comes back and logs in to the service again.
+        final CountDownLatch reconnected = new CountDownLatch(1);
+        manager.setOnConnected(reconnected::countDown);
+        server.reset();
+        server.shutDownSessions("machine1");
+        assertTrue(reconnected.await(40, TimeUnit.SECONDS));
+        waitFor(() -> server.getPresences().contains(xmpp.getUser() + " available"));
+
         final CountDownLatch haveJob = new CountDownLatch(1);
         rpc.AddRequestListener("haveJob", new HaveJobHandler(rpc, haveJob::countDown));
         server.pushHaveJob("machine1");
@@ -62,7 +70,7 @@ public class SiteRemoteSessionTest extends SiteRemoteServerFixture {
         assertEquals("FileAction", next.getJobDescription().Name);
         assertEquals("42", next.getJobDescription().JobIdx);
         assertEquals("mkdir", next.getJobDescription().Arguments.get("Action"));
-        assertEquals("FileAction", server.getCalls("getNextJob").get(0).params.getJSONArray(0).getString(0));
+        assertEquals("FileAction", server.getCalls("getNextJob", "machine1@").get(0).params.getJSONArray(0).getString(0));
         NextJobCommand none = new NextJobCommand(RuntimeEnvironment.getApplication(), null, null);
         connection.sendCommand(none);
         assertNull(none.getJobDescription());
@@ -72,8 +80,8 @@ public class SiteRemoteSessionTest extends SiteRemoteServerFixture {
         statuses.add(new SystemEvent(SystemEvent.EventType.AppStarted, "LanraRia"));
         statuses.sendStatus();
         statuses.sendStatus();
-        assertEquals(1, server.getCalls("sendStatus").size());
-        JSONObject second = server.getCalls("sendStatus").get(0).params.getJSONArray(0).getJSONObject(1);
+        assertEquals(1, server.getCalls("sendStatus", "machine1@").size());
+        JSONObject second = server.getCalls("sendStatus", "machine1@").get(0).params.getJSONArray(0).getJSONObject(1);
         assertEquals(SystemEvent.EventType.AppStarted.getCode(), second.getInt("type"));
         assertEquals("LanraRia", second.getString("source"));
         scheduler.shutdownNow();

@@ -1,6 +1,7 @@
 package com.lanraria.stubs.siteremote;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Base64;
@@ -12,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.mina.core.session.IoSession;
+import org.apache.vysper.mina.MinaBackedSessionContext;
 import org.apache.vysper.mina.TCPEndpoint;
 import org.apache.vysper.storage.StorageProviderRegistry;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
@@ -22,11 +25,13 @@ import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
 import org.apache.vysper.xmpp.modules.DefaultModule;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
+import org.apache.vysper.xmpp.protocol.StreamErrorCondition;
 import org.apache.vysper.xmpp.protocol.StanzaProcessor;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.server.components.Component;
+import org.apache.vysper.xmpp.server.response.ServerErrorResponses;
 import org.apache.vysper.xmpp.stanza.IQStanzaType;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
@@ -115,6 +120,19 @@ public class SiteRemoteServer {
         files.put(jobIdx, content);
     }
 
+    /** The server goes away for this machine: its sessions end (stream error system-shutdown) and their connections close. */
+    public void shutDownSessions(String guid) throws Exception {
+        // The connection closes after the error, without the end of the stream.
+        Field connection = MinaBackedSessionContext.class.getDeclaredField("minaSession");
+        connection.setAccessible(true);
+        for (SessionContext session : context.getResourceRegistry().getSessions(EntityImpl.parse(guid + "@" + domain))) {
+            session.getResponseWriter().write(ServerErrorResponses.getStreamError(StreamErrorCondition.SYSTEM_SHUTDOWN, null, null, null));
+            ((IoSession) connection.get(session)).close(false);
+            // The server forgets the session (its resource is unbound).
+            session.endSession(SessionContext.SessionTerminationCause.CONNECTION_ABORT);
+        }
+    }
+
     /** A server-to-client blackboard value (key relative to "StC."), sent with the next sendBlackboard. */
     public synchronized void setBlackboardValue(String key, String type, Object value) throws Exception {
         // Never expires, as the client writes it.
@@ -142,10 +160,15 @@ public class SiteRemoteServer {
     }
 
     public List<Call> getCalls(String method) {
+        return getCalls(method, "");
+    }
+
+    /** The calls of one machine (guid). */
+    public List<Call> getCalls(String method, String guid) {
         List<Call> result = new ArrayList<Call>();
         synchronized (calls) {
             for (Call call : calls) {
-                if (call.method.equals(method)) {
+                if (call.method.equals(method) && call.from != null && call.from.startsWith(guid)) {
                     result.add(call);
                 }
             }
