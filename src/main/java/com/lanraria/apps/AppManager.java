@@ -274,7 +274,10 @@ public class AppManager {
 	 * The app must still be managed by this manager.
 	 */
 	public void stopApp(AppInstance app) {
-		nodes.get(app.getId()).remove();
+		AppNode node = nodes.get(app.getId());
+		// closeAll (on quitting) may have removed it already
+		if (node != null)
+			node.remove();
 		refreshState();
 	}
 

@@ -10,11 +10,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lanraria.events.EventBus;
 import com.lanraria.watchdog.WatchDogService;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -59,17 +61,29 @@ public final class HomeScreenHost {
 
     /**
      * Ends what the test started, as the end of the process would: the home screens leave the
-     * bus, and the program's executor (where quitting schedules System.exit) stops.
+     * bus, and the program's executor (where quitting schedules System.exit) stops, its work done,
+     * so that no callback of this test reaches a later one.
      */
     public static void endProcess(Application app) {
-        for (ActivityController<?> activity : started) {
+        try {
+            for (ActivityController<?> activity : started) {
+                if (!activity.get().isDestroyed()) {
+                    activity.pause().stop().destroy();
+                }
+            }
+        } finally {
+            for (ActivityController<?> activity : started) {
+                EventBus.getDefaultBus().unregister(activity.get());
+            }
+            started.clear();
+            ScheduledExecutorService executor = RoboGuice.getInjector(app).getInstance(ScheduledExecutorService.class);
+            executor.shutdownNow();
             try {
-                activity.pause().stop().destroy();
-            } catch (RuntimeException alreadyGone) {
+                assertTrue("the program's work ends", executor.awaitTermination(30, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
-        started.clear();
-        RoboGuice.getInjector(app).getInstance(ScheduledExecutorService.class).shutdownNow();
     }
 
     /** Runs the main looper while the program's worker threads go on, until the condition holds. */
