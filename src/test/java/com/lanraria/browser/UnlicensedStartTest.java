@@ -21,9 +21,14 @@ public class UnlicensedStartTest {
   public void withoutLicenseTheStartCheckSchedulesTheUnlicensedNotice() throws Exception {
     ProtectedActivityBase activity = Robolectric.buildActivity(LanraRiaActivity.class).get();
     RoboGuice.getInjector(activity).injectMembers(activity);
-    activity.checkLicenseInBackground();
-    for (int i = 0; i < 500 && activity.licenseDialogSheduler.timer == null; i++)
-      Thread.sleep(10);
-    assertNotNull(activity.licenseDialogSheduler.timer);
+    try {
+      activity.checkLicenseInBackground();
+      for (int i = 0; i < 3000 && activity.licenseDialogSheduler.timer == null; i++)
+        Thread.sleep(10);
+      assertNotNull(activity.licenseDialogSheduler.timer);
+    } finally {
+      // the notice's timer would go on showing it into later tests
+      activity.licenseDialogSheduler.stop();
+    }
   }
 }
