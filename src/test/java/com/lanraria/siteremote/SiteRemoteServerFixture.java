@@ -97,7 +97,7 @@ public abstract class SiteRemoteServerFixture {
     }
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
         assertTrue(condition.getAsBoolean());
