@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -197,7 +198,15 @@ public class ConfigManager {
         File more = new File(configDir, "default.skcfg");
         if (!settings.exists() && more.exists())
           try {
-            FileUtils.copyFile(more, settings);
+            // copied beside it and linked in place (never over an existing file): a load at the
+            // same time reads no half-written file
+            File copy = File.createTempFile("settings", ".tmp", configDir);
+            try {
+              FileUtils.copyFileWithOptions(more, copy, true, false);
+              Files.createLink(settings.toPath(), copy.toPath());
+            } finally {
+              copy.delete();
+            }
           } catch (IOException ex) {
           }
         callback.onLoaded(configuration);
