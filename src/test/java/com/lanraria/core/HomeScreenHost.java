@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -46,11 +47,12 @@ public final class HomeScreenHost {
         ShadowSettings.setCanDrawOverlays(true);
         // the device binds the program to its own watchdog service
         Intent watchDog = new Intent(app, WatchDogService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(watchDog.getComponent(),
-                Robolectric.buildService(WatchDogService.class, watchDog).create().get().onBind(watchDog));
+        watchDogService = Robolectric.buildService(WatchDogService.class, watchDog).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(watchDog.getComponent(), watchDogService.get().onBind(watchDog));
     }
 
     private static final List<ActivityController<?>> started = new ArrayList<>();
+    private static ServiceController<WatchDogService> watchDogService;
 
     /** Starts the home screen as the launcher's hand-over does. */
     public static ActivityController<LanraRiaActivity> startHomeScreen() {
@@ -76,6 +78,10 @@ public final class HomeScreenHost {
                 EventBus.getDefaultBus().unregister(activity.get());
             }
             started.clear();
+            if (watchDogService != null) {
+                watchDogService.destroy();
+                watchDogService = null;
+            }
             ScheduledExecutorService executor = RoboGuice.getInjector(app).getInstance(ScheduledExecutorService.class);
             executor.shutdownNow();
             try {

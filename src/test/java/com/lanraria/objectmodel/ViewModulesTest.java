@@ -72,4 +72,16 @@ public class ViewModulesTest {
 		page.objectModel().clearResources();
 		assertEquals(false, page.result("ui.view.isVisible", other));
 	}
+
+	@Test
+	public void pageSetsAChildWebViewsSettingsAndDeletesItsData() throws Exception {
+		Page page = new Page();
+		int web = (Integer) page.result("ui.views.web.create", "child", page.result("ui.view.current"));
+		page.result("ui.views.web.userAgentString", web, "Kiosk/1.0");
+		assertEquals("Kiosk/1.0", page.result("ui.views.web.userAgentString", web));
+		page.result("ui.views.web.zoom", web, 1.5);
+		assertEquals(1.5, ((Number) page.result("ui.views.web.zoom", web)).doubleValue(), 0.01);
+		// Web storage only: Robolectric has no GeolocationPermissions for the other data.
+		page.result("ui.views.web.deletePrivateData", web, true, false, false);
+	}
 }
