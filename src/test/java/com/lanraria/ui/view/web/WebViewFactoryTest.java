@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.settings.ConfigManager;
+import app.settings.Configuration2;
+
 import com.google.inject.Injector;
 import com.google.inject.Stage;
 import com.google.inject.util.Modules;
@@ -27,6 +30,8 @@ import com.lanraria.watchdog.ForegroundHelper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +87,20 @@ public class WebViewFactoryTest {
 						.with(binder -> binder.bind(CrosswalkHelper.class).toInstance(new NeonDevice())));
 		injector.getInstance(ContextHolder.class).setContext(application);
 		injector.getInstance(ActivityProvider.class).setActivity(Robolectric.buildActivity(Activity.class).setup().get());
+
+		// the settings are loaded before an app starts, as at the program's start
+		CountDownLatch loaded = new CountDownLatch(1);
+		injector.getInstance(ConfigManager.class).loadSettings(new ConfigManager.LoadCallback() {
+			@Override
+			public void onLoaded(Configuration2 settings) {
+				loaded.countDown();
+			}
+
+			@Override
+			public void onError(Exception e) {
+			}
+		});
+		assertTrue(loaded.await(30, TimeUnit.SECONDS));
 
 		assertTrue(startApp(injector, "default") instanceof AndroidWebViewImpl);
 		assertTrue(startApp(injector, "crosswalk") instanceof XWalkWebViewImpl);
