@@ -28,15 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AutoRegistrationTest extends SiteRemoteServerFixture {
 
     @Test
-    @SuppressWarnings("removal")
     public void configFileRegistersTheMachineAndStartsTheService() throws Exception {
-        // The program's auto-registration thread never ends, and those of the programs that earlier
-        // tests built read the same external storage: they would take this test's file for theirs.
-        for (Thread left : Thread.getAllStackTraces().keySet()) {
-            if (left.getName().equals("SiteRemoteAutoRegisterThread")) {
-                left.stop();
-            }
-        }
         File config = new File(Environment.getExternalStorageDirectory(), "LanraRia/autoregistration.config");
         config.getParentFile().mkdirs();
         String ns = "urn:schemas-lanraria-com:configuration";
