@@ -45,10 +45,10 @@ public class AutoRegistrationTest extends SiteRemoteServerFixture {
         waitFor(() -> prefs.contains("guid") && !config.exists());
         assertEquals("Lobby", server.getCalls("registerMachine").get(0).params.getString(1));
         assertEquals(port, prefs.getInt("port", 0));
-        waitFor(() -> {
-            android.content.Intent started = shadowOf(app).peekNextStartedService();
-            return started != null && started.getComponent().getClassName().equals(SiteRemoteService.class.getName());
-        });
+        // among the services started in this test (components that earlier tests' programs left
+        // running start theirs into the same record)
+        waitFor(() -> shadowOf(app).getAllStartedServices().stream().anyMatch(started -> started.getComponent() != null
+                && started.getComponent().getClassName().equals(SiteRemoteService.class.getName())));
         assertFalse(config.exists());
     }
 }
