@@ -85,14 +85,17 @@ public class CheckLockActivity extends RoboActivity {
 	protected void onPause() {
 		super.onPause();
 
-		lockDialog.hide();
+		// null until the settings have loaded
+		if (lockDialog != null)
+			lockDialog.hide();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		lockDialog.show();
+		if (lockDialog != null)
+			lockDialog.show();
 	}
 
 	@Override

@@ -44,7 +44,17 @@ public class QuickstartStepScreensTest {
     }
 
     private static AlertDialog start(ActivityController<?> controller) {
+        android.app.Dialog before = ShadowAlertDialog.getLatestDialog();
         controller.setup();
+        // a screen may build its dialog once the settings have loaded
+        for (int i = 0; i < 3000 && ShadowAlertDialog.getLatestDialog() == before; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
