@@ -6,6 +6,8 @@ import android.view.MotionEvent;
 
 import app.settings.ConfigManager;
 
+import com.lanraria.android.full.R;
+
 import com.google.inject.Inject;
 import com.lanraria.apps.AppConfig;
 import com.lanraria.apps.AppInfo;
@@ -57,6 +59,8 @@ public class LanraRiaAppsActivity extends RoboActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		launchedApps = new ArrayList<AppInstance>();
+		// AppManager runs the apps in the current activity's app_root.
+		setContentView(R.layout.app_activity);
 		
 		// Registers this activity as the current one for code that needs an Activity.
 		activityProvider.setActivity(this);
