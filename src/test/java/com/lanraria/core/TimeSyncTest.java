@@ -59,7 +59,7 @@ public class TimeSyncTest {
         keyManagers.init(keys, "timeservice".toCharArray());
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trust.init(keys);
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
         SSLContext.setDefault(tls);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.2", 443), 0);
