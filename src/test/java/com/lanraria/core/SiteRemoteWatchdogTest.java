@@ -1,6 +1,7 @@
 package com.lanraria.core;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -66,12 +67,20 @@ public class SiteRemoteWatchdogTest {
             // two minutes without a ping or a touch
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
             assertFalse(RoboGuice.getInjector(app).getInstance(com.lanraria.activitytracker.ActivityTracker2.class).isUserActive());
-            HomeScreenHost.await("the watchdog asks for a restart", () -> !restarts.isEmpty());
+            // its first check comes a minute after it starts; the device's clock runs on meanwhile
+            for (long end = System.currentTimeMillis() + 120000; restarts.isEmpty(); Thread.sleep(20)) {
+                assertTrue("timed out waiting for the restart", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            }
         } finally {
             EventBus.unregister(this);
             // the program's watchdog runs for the life of its process, which here goes on: end it with this test
             EventBus.unregister(watchdog);
             app.getSharedPreferences("SiteRemote", 0).edit().remove("guid").commit();
+            // stopped while it sleeps between checks, not within a post on the bus
+            while (watchdog.watchdogThread.isAlive() && watchdog.watchdogThread.getState() != Thread.State.TIMED_WAITING) {
+                Thread.sleep(5);
+            }
             watchdog.watchdogThread.stop();
             watchdog.watchdogThread.join(10000);
             assertFalse(watchdog.watchdogThread.isAlive());
