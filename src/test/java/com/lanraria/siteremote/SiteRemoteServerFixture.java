@@ -4,11 +4,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.google.inject.AbstractModule;
+import com.lanraria.core.AndroidResourceProvider;
+import com.lanraria.core.ContextHolder;
+import com.lanraria.core.ContextProvider;
+import com.lanraria.core.PackageManagerProvider;
+import com.lanraria.core.PackageManagerProviderImpl;
+import com.lanraria.core.ResourceProvider;
+import com.lanraria.events.EventBus;
+import com.lanraria.events.EventBusDispatcher;
+import com.lanraria.util.Log;
 import com.lanraria.siteremote.jobs.RpcCommandConnection;
 import com.lanraria.stubs.siteremote.SiteRemoteServer;
 
 import java.net.ServerSocket;
 import java.security.Security;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -21,8 +35,14 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+
+import migration.Migration;
+import roboguice.RoboGuice;
 
 /**
  * Runs the SiteRemote stand-in (stubs/siteremote-server) on a free port of this machine, once for
@@ -93,6 +113,45 @@ public abstract class SiteRemoteServerFixture {
         xmpp.loginService();
         waitFor(() -> server.getPresences().contains(xmpp.getUser() + " available"));
         return new RpcCommandConnection(rpc);
+    }
+
+    /**
+     * Registers a machine through the program's Registration and starts the program's SiteRemote
+     * service as the program does after a registration, with the bindings of the application's
+     * module that the service uses; returns once its connection is established.
+     */
+    protected ServiceController<SiteRemoteService> startRegisteredService() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final ContextProvider context = new ContextProvider(app);
+        RoboGuice.setUseAnnotationDatabases(false);
+        RoboGuice.getOrCreateBaseApplicationInjector(app, RoboGuice.DEFAULT_STAGE, RoboGuice.newDefaultRoboModule(app),
+                new AbstractModule() {
+                    @Override
+                    protected void configure() {
+                        bind(EventBusDispatcher.class).toInstance(EventBus.getDefaultBus());
+                        bind(ExecutorService.class).toInstance(Executors.newCachedThreadPool());
+                        bind(ContextHolder.class).toInstance(context);
+                        bind(PackageManagerProvider.class).to(PackageManagerProviderImpl.class);
+                        bind(ResourceProvider.class).to(AndroidResourceProvider.class);
+                        bind(Migration.class).toInstance(configurations -> { });
+                        bind(Log.class).toInstance(Log.getInstance());
+                    }
+                });
+        Registration registration = new Registration(Executors.newSingleThreadExecutor(), context, new PackageManagerProviderImpl(context));
+        ConnectionInfo info = new ConnectionInfo();
+        info.server = "localhost";
+        info.port = port;
+        info.userName = "register";
+        info.password = "secret";
+        final CountDownLatch registered = new CountDownLatch(1);
+        registration.register(info, new RegistrationInfo(), Registration.AddMachineBehaviour.AddMachine, (e, token, guid) -> registered.countDown());
+        assertTrue(registered.await(30, TimeUnit.SECONDS));
+
+        ServiceController<SiteRemoteService> controller = Robolectric.buildService(SiteRemoteService.class).create();
+        final CountDownLatch established = new CountDownLatch(1);
+        ((SiteRemoteService.LocalBinder) controller.get().onBind(null)).getService().addOnConnectionEstablishedListener(established::countDown);
+        assertTrue(established.await(40, TimeUnit.SECONDS));
+        return controller;
     }
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
