@@ -6,7 +6,6 @@ import android.app.Application;
 
 import com.lanraria.siteremote.blackboard.BlackboardDbOpenHelper;
 import com.lanraria.siteremote.blackboard.BlackboardManagerInterface;
-import com.lanraria.siteremote.blackboard.Expirable;
 import com.lanraria.siteremote.blackboard.SqLiteBlackboardManager;
 import com.lanraria.siteremote.jobs.Result;
 import com.lanraria.siteremote.webdav.TeamShare;
@@ -44,7 +43,7 @@ public class SiteRemoteContentJobsTest extends SiteRemoteServerFixture {
         TeamShare share = new TeamShare(guid + ":Guid", (String) blackboard.GetNValue(WebDavHelper.PeerIdKey), true);
         try {
             share.put("media/clip.txt", "a clip".getBytes(StandardCharsets.UTF_8));
-            blackboard.Get("Local.").Set("TeamAppRoot", new Expirable(share.url(), Expirable.NeverExpiredTime));
+            blackboard.Set(WebDavHelper.TeamAppRootKey, share.url());
             File target = new File(app.getFilesDir(), "clips");
             server.addJob("WebDavDownload", "42", new JSONObject().put("location", target.getPath())
                     .put("basesourcefolder", "media").put("filenames", "clip.txt"));

@@ -51,9 +51,9 @@ public class SqLiteBlackboardManager extends BlackboardManagerBase {
 	}
 	@Override
 	public <T> void Set(String key, T value) throws BlackboardException {
-		BlackboardInterface blackboard = Get(key);
+		BlackboardInterface blackboard = Get(null);
 		try {
-			blackboard.Set(null, new Expirable(value, Expirable.NeverExpiredTime));
+			blackboard.Set(key, new Expirable(value, Expirable.NeverExpiredTime));
 		} finally {
 			blackboard.Close();
 		}
@@ -69,14 +69,14 @@ public class SqLiteBlackboardManager extends BlackboardManagerBase {
 	}
 	@Override
 	public <T> void CmpNSetItem(String key, T value, Duration lifetime,	Duration timeToBearUpdate) throws BlackboardException {
-		BlackboardInterface blackboard = Get(key);
+		BlackboardInterface blackboard = Get(null);
         try
         {
 			Expirable expirable = blackboard.GetN(key);
 			if (expirable == null || expirable.ExpirationTime.getMillis() < DateTime.now().plus(timeToBearUpdate).getMillis()
 					|| !expirable.Value.equals(value) ) 
 			{
-				blackboard.Set(null, new Expirable(value, DateTime.now().plus(lifetime)));
+				blackboard.Set(key, new Expirable(value, DateTime.now().plus(lifetime)));
 			}
         }
         finally

@@ -11,6 +11,7 @@ import com.lanraria.siteremote.jobs.Result;
 import com.lanraria.siteremote.jobs.RpcCommandConnection;
 import com.lanraria.siteremote.jobs.SynchronizeBlackboardJob;
 
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,6 +51,11 @@ public class BlackboardSyncTest extends SiteRemoteServerFixture {
         } finally {
             board.Close();
         }
+        // Change handlers see the key that the manager set.
+        String[] changed = new String[1];
+        manager.AddChangeHandler("Local.", EnumSet.of(BlackboardChangeType.AddOrModify), (source, type, key, old, value) -> changed[0] = key);
+        manager.Set("Local.count", 6);
+        assertEquals("Local.count", changed[0]);
     }
 
     @Test

@@ -11,7 +11,6 @@ import com.lanraria.objectmodel.system.Environment;
 import com.lanraria.siteremote.Registration;
 import com.lanraria.siteremote.blackboard.BlackboardDbOpenHelper;
 import com.lanraria.siteremote.blackboard.BlackboardManagerInterface;
-import com.lanraria.siteremote.blackboard.Expirable;
 import com.lanraria.siteremote.blackboard.SqLiteBlackboardManager;
 
 import java.util.concurrent.Executors;
@@ -70,13 +69,9 @@ public abstract class TeamShareFixture {
                 new AndroidResourceProvider(context), context, packages);
     }
 
-    /**
-     * Writes a value as a synchronized board does: through the board of its parent prefix. (The
-     * manager's own Set hands the change handlers a null key: see the README.)
-     */
+    /** Writes a value as the program does, through the manager (its change handlers see the key). */
     protected void set(String key, Object value) throws Exception {
-        int split = key.lastIndexOf('.') + 1;
-        manager.Get(key.substring(0, split)).Set(key.substring(split), new Expirable(value, Expirable.NeverExpiredTime));
+        manager.Set(key, value);
     }
 
     protected static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
