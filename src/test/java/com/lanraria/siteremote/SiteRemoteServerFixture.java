@@ -30,7 +30,6 @@ import javax.net.ssl.HttpsURLConnection;
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackConfiguration;
-import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
 import org.junit.Before;
@@ -97,19 +96,8 @@ public abstract class SiteRemoteServerFixture {
         disconnect();
         xmpp = newClient();
         XmppRpc rpc = new XmppRpc(xmpp);
-        // On a loaded machine the embedded server now and then misses a stream; the session is
-        // tried again, as the service's reconnection does.
-        for (int attempt = 1; !xmpp.isAuthenticated(); attempt++) {
-            try {
-                xmpp.connect();
-                xmpp.login(machine, "token1", "service");
-            } catch (SmackException.NoResponseException e) {
-                xmpp.disconnect();
-                if (attempt == 3) {
-                    throw e;
-                }
-            }
-        }
+        xmpp.connect();
+        xmpp.login(machine, "token1", "service");
         xmpp.loginService();
         waitFor(() -> server.getPresences().contains(xmpp.getUser() + " available"));
         return new RpcCommandConnection(rpc);

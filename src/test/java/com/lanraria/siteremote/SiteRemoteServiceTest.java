@@ -29,7 +29,7 @@ public class SiteRemoteServiceTest extends SiteRemoteServerFixture {
         ServiceController<SiteRemoteService> controller = startRegisteredService();
         String guid = RuntimeEnvironment.getApplication().getSharedPreferences("SiteRemote", android.content.Context.MODE_PRIVATE).getString("guid", null);
         waitFor(() -> !server.getCalls("sendStatus", guid + "@").isEmpty());
-        assertTrue(server.getPresences().stream().anyMatch(presence -> presence.startsWith(guid + "@localhost/")));
+        assertTrue(server.getPresences().contains(server.getServiceSession(guid) + " available"));
 
         server.addJob("FileAction", "31", new JSONObject().put("action", "mkdir").put("destpath", "$(LanraRiaData)/pushed"));
         server.pushHaveJob(guid);

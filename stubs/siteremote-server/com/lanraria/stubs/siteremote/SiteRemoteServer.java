@@ -11,6 +11,7 @@ import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.mina.core.session.IoSession;
@@ -24,9 +25,12 @@ import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
 import org.apache.vysper.xmpp.modules.DefaultModule;
+import org.apache.vysper.xmpp.protocol.ProtocolWorker;
+import org.apache.vysper.xmpp.protocol.QueuedStanzaProcessor;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.protocol.StreamErrorCondition;
 import org.apache.vysper.xmpp.protocol.StanzaProcessor;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
@@ -74,6 +78,8 @@ public class SiteRemoteServer {
     private final JSONArray serverBlackboard = new JSONArray();
     private long serverBlackboardVersion = -1;
     private ServerRuntimeContext context;
+    /** The sessions by the full JID that their clients asked to be bound to. */
+    private final Map<String, SessionContext> requestedResources = new ConcurrentHashMap<String, SessionContext>();
 
     public SiteRemoteServer(String domain, int port, InputStream keystore, String keystorePassword) {
         this.domain = domain;
@@ -90,7 +96,39 @@ public class SiteRemoteServer {
     public void start() throws Exception {
         server.start();
         context = server.getServerRuntimeContext();
+        Field stage = DefaultServerRuntimeContext.class.getDeclaredField("stanzaProcessor");
+        stage.setAccessible(true);
+        stage.set(context, new OrderedStanzaProcessor());
         server.addModule(new SiteRemoteComponent());
+    }
+
+    /**
+     * The embedded server's stanza stage on one thread, TLS starts included. Its own stage hands a
+     * session's stanzas to a pool of threads in no order and starts TLS on the connection's thread,
+     * so a stream's restart races with the stanzas around it: a reply then goes out as the opening
+     * of a new stream (the client reads "processing instructions must not start with xml"). It also
+     * notes the resource that each client asks to be bound to.
+     */
+    private class OrderedStanzaProcessor extends QueuedStanzaProcessor {
+        OrderedStanzaProcessor() {
+            super(new ProtocolWorker());
+            executor = Executors.newSingleThreadExecutor();
+        }
+
+        @Override
+        public void processStanza(ServerRuntimeContext serverContext, SessionContext session, Stanza stanza, SessionStateHolder holder) {
+            XMLElement bind = stanza.getFirstInnerElement();
+            if (stanza.getName().equals("iq") && bind != null && bind.getName().equals("bind") && !bind.getInnerElementsNamed("resource").isEmpty()) {
+                requestedResources.put(session.getInitiatingEntity().getBareJID().getFullQualifiedName() + "/"
+                        + bind.getInnerElementsNamed("resource").get(0).getInnerText().getText(), session);
+            }
+            super.processStanza(serverContext, session, stanza, holder);
+        }
+
+        @Override
+        public void processTLSEstablished(SessionContext session, SessionStateHolder holder) {
+            executor.submit(() -> super.processTLSEstablished(session, holder));
+        }
     }
 
     /** Forgets the calls, presences, queued jobs, files and blackboard values. */
@@ -142,16 +180,18 @@ public class SiteRemoteServer {
     }
 
     /**
-     * Tells a machine that it has a job ("haveJob" to its service session: the resource that sent
-     * the component its presence; the embedded server does not keep the resource "service").
+     * The full JID of a machine's service session, &lt;guid&gt;@&lt;domain&gt;/service: the embedded server
+     * binds a resource of its own in place of the one that the client asks for, so this is the
+     * session that asked for "service", under the resource that it was given (null if none asked).
      */
+    public String getServiceSession(String guid) {
+        SessionContext service = requestedResources.get(guid + "@" + domain + "/service");
+        return service == null ? null : guid + "@" + domain + "/" + context.getResourceRegistry().getUniqueResourceForSession(service);
+    }
+
+    /** Tells a machine that it has a job ("haveJob" to its service session). */
     public void pushHaveJob(String guid) throws Exception {
-        String session = null;
-        for (String presence : getPresences()) {
-            if (presence.startsWith(guid + "@")) {
-                session = presence.endsWith(" available") ? presence.substring(0, presence.indexOf(' ')) : null;
-            }
-        }
+        String session = getServiceSession(guid);
         JSONObject request = new JSONObject().put("id", ids.incrementAndGet()).put("method", "haveJob").put("params", new JSONArray());
         Stanza iq = StanzaBuilder.createIQStanza(EntityImpl.parse("siteremote." + domain),
                 EntityImpl.parse(session), IQStanzaType.SET, "push" + ids.get())
