@@ -157,6 +157,22 @@ public class HomeScreenTest {
             HomeScreenHost.await("the command arrives", () -> !heard.isEmpty());
             assertEquals("lanraRia.apps.browser.navigate [https://example.org/]", heard.get(0));
 
+            // a new password takes over from the old one, in the settings file too
+            Intent change = new Intent(right).putExtra("command", "lanraRia.changePassword").putExtra("newPassword", "new door");
+            app.sendBroadcast(change);
+            HomeScreenHost.await("the password changes", () -> heard.size() == 2);
+            heard.clear();
+            app.sendBroadcast(new Intent(right).putExtra("p0", "https://old.example/"));
+            app.sendBroadcast(new Intent(right).putExtra("password", "new door"));
+            HomeScreenHost.await("the command with the new password arrives", () -> !heard.isEmpty());
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(List.of("lanraRia.apps.browser.navigate [https://example.org/]"), heard);
+            Document settings = ConfigManager.parseSkConfig(inject(ConfigManager.class).getSettingsFile());
+            assertTrue(inject(PasswordHasher.class).verify(settings.getElementsByTagName("Password").item(0).getTextContent(), "new door"));
+            // the old password back, in memory and in the file, before the program quits
+            app.sendBroadcast(new Intent(change).putExtra("password", "new door").putExtra("newPassword", "open sesame"));
+            HomeScreenHost.await("the password changes back", () -> heard.size() == 2);
+
             Bundle params = new Bundle();
             bus.post(new LanraRiaCommandEvent(this, "lanraRia.quit", params));
             HomeScreenHost.await("LanraRia quits", () -> home.isFinishing());
