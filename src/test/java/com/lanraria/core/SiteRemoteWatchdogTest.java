@@ -44,7 +44,12 @@ public class SiteRemoteWatchdogTest {
     public void overduePingWhileIdleRequestsRestart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AtomicReference<Configuration2> settings = new AtomicReference<>();
-        RoboGuice.getInjector(app).getInstance(ConfigManager.class).loadSettings(new ConfigManager.LoadCallback() {
+        ConfigManager configurations = RoboGuice.getInjector(app).getInstance(ConfigManager.class);
+        // the program's first load makes the settings file from the defaults; loaded anew (a load begun before the file
+        // was made answers with the defaults alone), that file's layer is the one the watchdog reads first
+        HomeScreenHost.await("the settings file is made", () -> configurations.getSettingsFile().exists());
+        configurations.clearCache();
+        configurations.loadSettings(new ConfigManager.LoadCallback() {
             @Override
             public void onLoaded(Configuration2 loaded) {
                 settings.set(loaded);
