@@ -5,7 +5,9 @@ import android.os.Build;
 import android.webkit.JavascriptInterface;
 
 import com.google.inject.Injector;
+import com.lanraria.events.EventBus;
 import com.lanraria.events.JavaScriptEventObject;
+import com.lanraria.events.Subscribe;
 import com.lanraria.json.Serializer;
 import com.lanraria.lang.Disposable;
 import com.lanraria.objectmodel.ActivityTracker;
@@ -51,6 +53,7 @@ import com.lanraria.objectmodel.ui.views.Web;
 import com.lanraria.rpc.GlobalRPCHandler;
 import com.lanraria.rpc.GlobalRPCResponseEvent;
 import com.lanraria.rpc.RPC;
+import com.lanraria.siteremote.filesync.SyncTaskCompletedEvent;
 import com.lanraria.ui.UIThread;
 import com.lanraria.ui.view.ViewManager;
 import com.lanraria.ui.view.web.WebViewInterface;
@@ -167,6 +170,13 @@ public class ObjectModel {
                 fireJavaScriptEvent(new GlobalRPCResponseEvent(ObjectModel.this, id, jsonResponse));
             }
         });
+        // Completed file-sync tasks reach the page as LanraRia.onSyncTaskCompleted.
+        EventBus.register(this);
+    }
+
+    @Subscribe
+    public void handleSyncTaskCompletedEvent(SyncTaskCompletedEvent event) {
+        fireJavaScriptEvent(event);
     }
     
     /**
@@ -266,6 +276,7 @@ public class ObjectModel {
             }
             
             globalRPCHandler.dispose();
+            EventBus.unregister(this);
         }
     }
 

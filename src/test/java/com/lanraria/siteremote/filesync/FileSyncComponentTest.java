@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.Gson;
 import com.lanraria.events.EventBus;
 import com.lanraria.events.Subscribe;
+import com.lanraria.objectmodel.Page;
 import com.lanraria.siteremote.blackboard.Expirable;
 import com.lanraria.siteremote.webdav.TeamShareFixture;
 import com.lanraria.siteremote.webdav.WebDavHelper;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.joda.time.DateTime;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowStatFs;
 /**
  * File sync: a SyncTask that the server writes under StC.ContentManagement.FolderSync. is
  * downloaded from the team share (Jetty, Digest), checked by MD5, copied to its destination and
- * reported under CtS.*, and SyncTaskCompletedEvent is posted; a wrong MD5 and low free space stop
+ * reported under CtS.*, and SyncTaskCompletedEvent reaches the root app's page; a wrong MD5 and low free space stop
  * it as the component says.
  */
 public class FileSyncComponentTest extends TeamShareFixture {
@@ -85,8 +87,11 @@ public class FileSyncComponentTest extends TeamShareFixture {
         share.put("a.txt", a);
         share.put("docs/b.txt", b);
         writeTask("news", "HASH1", new String[] { "a.txt", "docs/b.txt" }, new long[] { a.length, b.length }, new String[] { md5(a), md5(b) });
+        Page page = new Page();
+        page.bridge("createObjectModel");
         start(1024);
-        waitFor(() -> !completed.isEmpty(), 30);
+        String event = "LanraRia.onSyncTaskCompleted(\"news\", " + JSONObject.quote(destination.getPath());
+        waitFor(() -> page.lastUrl().contains(event), 30);
         assertEquals("news", completed.get(0).syncName);
         assertArrayEquals(a, Files.readAllBytes(new File(destination, "a.txt").toPath()));
         assertArrayEquals(b, Files.readAllBytes(new File(destination, "docs/b.txt").toPath()));
