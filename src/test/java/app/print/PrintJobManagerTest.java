@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -37,10 +38,13 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Config(application = Application.class, shadows = PrintJobManagerTest.PrintSpooler.class)
 public class PrintJobManagerTest {
 
-    /** Plays the system print spooler, which Robolectric does not have: it keeps the queued jobs. */
+    /**
+     * Plays the system print spooler, which Robolectric does not have (its devices lack the print
+     * feature, so the real print manager returns no job): it keeps the queued jobs.
+     */
     @Implements(PrintManager.class)
     public static class PrintSpooler {
-        static final List<PrintJob> jobs = new ArrayList<>();
+        final List<PrintJob> jobs = new ArrayList<>();
         @RealObject PrintManager manager;
 
         @Implementation
@@ -71,7 +75,6 @@ public class PrintJobManagerTest {
 
     @Test
     public void printedPageIsListedUntilTheSpoolerDropsIt() {
-        PrintSpooler.jobs.clear();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ContextProvider contextHolder = new ContextProvider(activity);
         DefaultActivityProvider activityProvider = new DefaultActivityProvider(contextHolder, new UiVisibilityController());
@@ -84,7 +87,7 @@ public class PrintJobManagerTest {
         assertEquals("ticket", service.getJob(second).getInfo().getLabel());
         assertEquals(PrintJobInfo.STATE_QUEUED, service.getJob(first).getInfo().getState());
 
-        PrintSpooler.jobs.remove(0);
+        ((PrintSpooler) Shadow.extract(activity.getSystemService(PrintManager.class))).jobs.remove(0);
         assertEquals(Set.of(second), service.getJobIds());
         assertNull(service.getJob(first));
     }

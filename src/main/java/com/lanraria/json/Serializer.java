@@ -49,6 +49,8 @@ public class Serializer {
           // this$0 is the hidden reference an inner class holds to its enclosing instance, and
           // skipping it keeps the outer object out of the output.
           if (!(field.getName().equals("this$0"))) {
+            // Android reads public fields of private classes (Printing.Info); the JVM asks for this.
+            field.setAccessible(true);
             Object fieldValue = field.get(value);
             stringer.key(field.getName());
             Serialize(fieldValue, stringer);

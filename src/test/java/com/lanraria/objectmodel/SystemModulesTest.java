@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
  * Job 5: the system modules, called by the page through the bridge.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = app.print.PrintJobManagerTest.PrintSpooler.class)
 public class SystemModulesTest {
 
 	@Test
@@ -86,7 +86,12 @@ public class SystemModulesTest {
 
 		assertEquals(true, page.result("viewer.canOpen", "/sdcard/manual.pdf", ""));
 		assertEquals(false, page.result("viewer.canOpen", "/sdcard/notes.txt", ""));
-		assertEquals(0, ((JSONArray) page.result("printing.printJobs")).length());
+
+		// The page prints a child web view; the job stands in the print-job list under its name.
+		int web = (Integer) page.result("ui.views.web.create", "receipt", page.result("ui.view.current"));
+		int job = (Integer) page.result("ui.views.web.print", web, "receipt");
+		assertEquals("[" + job + "]", page.result("printing.printJobs").toString());
+		assertEquals("receipt", ((JSONObject) page.result("printing.info", job)).getString("label"));
 	}
 
 	@Test
