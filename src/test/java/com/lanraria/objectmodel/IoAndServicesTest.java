@@ -123,8 +123,6 @@ public class IoAndServicesTest {
 		lib.mkdirs();
 		java.nio.file.Files.deleteIfExists(new File(lib, "libnode.so").toPath());
 		java.nio.file.Files.createSymbolicLink(new File(lib, "libnode.so").toPath(), new File("/usr/bin/node").toPath());
-		context.getSharedPreferences("SiteRemote", android.content.Context.MODE_PRIVATE).edit()
-				.putString("guid", "device-guid").putString("token", "device-token").commit();
 		File script = new File(context.getFilesDir(), "service.js");
 		java.nio.file.Files.write(script.toPath(), "console.log('service ' + process.argv[3])".getBytes("UTF-8"));
 
@@ -134,9 +132,14 @@ public class IoAndServicesTest {
 		page.awaitCallback("[53]");
 		int id = (Integer) page.result("services.node.create", "root", "echo", script.getPath(), false, new JSONArray());
 		page.result("services.node.registerStdOutLineListener", 54, id);
-		assertEquals(true, page.result("services.node.start", id));
-		page.awaitCallback("[54,\"service device-guid\"]");
-		for (int i = 0; i < 200 && (Boolean) page.result("services.node.isRunning", id); i++) Thread.sleep(10);
-		assertEquals(true, page.result("services.node.isStopped", id));
+		// Unregistered, the service runs without the device's guid and token; registered, with them.
+		for (String guid : new String[] {"", "device-guid"}) {
+			if (!guid.isEmpty()) context.getSharedPreferences("SiteRemote", android.content.Context.MODE_PRIVATE).edit()
+					.putString("guid", guid).putString("token", "device-token").commit();
+			assertEquals(true, page.result("services.node.start", id));
+			page.awaitCallback("[54,\"service " + guid + "\"]");
+			for (int i = 0; i < 200 && (Boolean) page.result("services.node.isRunning", id); i++) Thread.sleep(10);
+			assertEquals(true, page.result("services.node.isStopped", id));
+		}
 	}
 }

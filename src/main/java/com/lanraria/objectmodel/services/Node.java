@@ -161,7 +161,7 @@ public class Node implements Disposable {
 				try {
 					ConnectionInfo info = registration.getConnectionInfo();
 					process = new ProcessBuilder()
-							.command(nodeExecutable.getAbsolutePath(), bootstrapScript.getAbsolutePath(), sourceLocation, info != null ? info.guid : null, info != null ? info.token : null)
+							.command(nodeExecutable.getAbsolutePath(), bootstrapScript.getAbsolutePath(), sourceLocation, info != null ? info.guid : "", info != null ? info.token : "")
 							.directory(workingDirectory)
 							.start();
 				} catch (IOException e) {
