@@ -314,8 +314,8 @@ public class AppLauncher {
 	}
 
 	/**
-	 * Repeats hiding and killing background processes until a pass finds nothing left to wait on,
-	 * or until one second has passed.
+	 * Repeats hiding the app and killing its background processes until a pass finds nothing left
+	 * to wait on, or until one second has passed.
 	 */
 	public void closeSystemApp(AppInfo app) {
 		Set<String> appsClosed = new HashSet<String>();
@@ -330,10 +330,10 @@ public class AppLauncher {
 			hideApp(app);
 			
 			appsLeftOpen.clear();
-			// go through the running apps and try to close any in the allowed packages
+			// go through the running apps and try to close this one if it is allowed
 			for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
 				for (String runningPackageName : appProcess.pkgList) {
-					if (allowedPackages.contains(app.getPackageName())) {
+					if (runningPackageName.equals(app.getPackageName()) && allowedPackages.contains(runningPackageName)) {
 						// Foreground processes cannot be killed this way, so they only count as
 						// still open.
 						if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
