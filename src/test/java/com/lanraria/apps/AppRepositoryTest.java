@@ -8,17 +8,15 @@ import android.app.Application;
 import android.os.Environment;
 
 import com.google.inject.Injector;
+import com.lanraria.core.HomeScreenHost;
 import com.lanraria.core.LicenseStore;
 
 import app.settings.ConfigManager;
-import app.settings.Configuration2;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,18 +74,7 @@ public class AppRepositoryTest {
         write(configManager.getSettingsFile(), "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<LanraRiaConfiguration><Security>"
                 + "<AllowExternalApps>true</AllowExternalApps></Security></LanraRiaConfiguration>");
         configManager.clearCache();
-        final CountDownLatch loaded = new CountDownLatch(1);
-        configManager.loadSettings(new ConfigManager.LoadCallback() {
-            @Override
-            public void onLoaded(Configuration2 settings) {
-                loaded.countDown();
-            }
-
-            @Override
-            public void onError(Exception e) {
-            }
-        });
-        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        HomeScreenHost.loadSettings(configManager);
 
         AppRepository repository = new AppRepository(application.getAssets(), injector.getInstance(LicenseStore.class), configManager);
         AppInfo external = repository.getManifest("external");

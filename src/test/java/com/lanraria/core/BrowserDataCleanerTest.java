@@ -14,7 +14,6 @@ import app.settings.Configuration2;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,23 +40,12 @@ public class BrowserDataCleanerTest {
     @Test
     public void wipesCookiesGeolocationAndClipboardAsTheSettingsSay() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AtomicReference<Configuration2> settings = new AtomicReference<>();
-        RoboGuice.getInjector(app).getInstance(ConfigManager.class).loadSettings(new ConfigManager.LoadCallback() {
-            @Override
-            public void onLoaded(Configuration2 loaded) {
-                settings.set(loaded);
-            }
-
-            @Override
-            public void onError(Exception e) {
-            }
-        });
-        HomeScreenHost.await("the settings load", () -> settings.get() != null);
-        addEntry(settings.get().getDocument(), "PersistentCookies", "https://keep.example/");
-        addEntry(settings.get().getDocument(), "GeolocationPermissions", "https://maps.example:8443/start");
+        Configuration2 settings = HomeScreenHost.loadSettings(RoboGuice.getInjector(app).getInstance(ConfigManager.class));
+        addEntry(settings.getDocument(), "PersistentCookies", "https://keep.example/");
+        addEntry(settings.getDocument(), "GeolocationPermissions", "https://maps.example:8443/start");
 
         PrivateDataCleaner cleaner = RoboGuice.getInjector(app).getInstance(PrivateDataCleaner.class);
-        cleaner.applyConfiguration(settings.get());
+        cleaner.applyConfiguration(settings);
 
         CookieManager cookies = CookieManager.getInstance();
         cookies.setCookie("https://keep.example/", "session=kept");

@@ -10,6 +10,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.settings.ConfigManager;
+import app.settings.Configuration2;
+
 import com.lanraria.events.EventBus;
 import com.lanraria.watchdog.WatchDogService;
 
@@ -17,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -100,5 +104,22 @@ public final class HomeScreenHost {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Loads the settings through the program's ConfigManager and waits for them. */
+    public static Configuration2 loadSettings(ConfigManager configurations) throws InterruptedException {
+        AtomicReference<Configuration2> settings = new AtomicReference<>();
+        configurations.loadSettings(new ConfigManager.LoadCallback() {
+            @Override
+            public void onLoaded(Configuration2 loaded) {
+                settings.set(loaded);
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        });
+        await("the settings load", () -> settings.get() != null);
+        return settings.get();
     }
 }

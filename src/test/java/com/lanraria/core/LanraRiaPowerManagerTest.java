@@ -17,7 +17,6 @@ import com.lanraria.events.Subscribe;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,19 +76,8 @@ public class LanraRiaPowerManagerTest {
             HomeScreenHost.await("the screen is bright again", () -> heard.contains(ScreenPowerController.ScreenState.SCREEN_AND_KEYBOARD_BRIGHT));
 
             // a sleep window from an hour ago to an hour ahead, and a restart allowed at once
-            AtomicReference<Configuration2> settings = new AtomicReference<>();
-            RoboGuice.getInjector(app).getInstance(ConfigManager.class).loadSettings(new ConfigManager.LoadCallback() {
-                @Override
-                public void onLoaded(Configuration2 loaded) {
-                    settings.set(loaded);
-                }
-
-                @Override
-                public void onError(Exception e) {
-                }
-            });
-            HomeScreenHost.await("the settings load", () -> settings.get() != null);
-            Document doc = settings.get().getDocument();
+            Configuration2 settings = HomeScreenHost.loadSettings(RoboGuice.getInjector(app).getInstance(ConfigManager.class));
+            Document doc = settings.getDocument();
             Calendar now = Calendar.getInstance();
             int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
             Element window = (Element) doc.getElementsByTagName("DailySleepMode").item(0);

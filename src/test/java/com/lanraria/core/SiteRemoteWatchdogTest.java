@@ -17,7 +17,6 @@ import com.lanraria.events.Subscribe;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,24 +42,13 @@ public class SiteRemoteWatchdogTest {
     @Test
     public void overduePingWhileIdleRequestsRestart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AtomicReference<Configuration2> settings = new AtomicReference<>();
         ConfigManager configurations = RoboGuice.getInjector(app).getInstance(ConfigManager.class);
         // the program's first load makes the settings file from the defaults; loaded anew (a load begun before the file
         // was made answers with the defaults alone), that file's layer is the one the watchdog reads first
         HomeScreenHost.await("the settings file is made", () -> configurations.getSettingsFile().exists());
         configurations.clearCache();
-        configurations.loadSettings(new ConfigManager.LoadCallback() {
-            @Override
-            public void onLoaded(Configuration2 loaded) {
-                settings.set(loaded);
-            }
-
-            @Override
-            public void onError(Exception e) {
-            }
-        });
-        HomeScreenHost.await("the settings load", () -> settings.get() != null);
-        Element reset = (Element) settings.get().getDocument().getElementsByTagName("Reset").item(0);
+        Configuration2 settings = HomeScreenHost.loadSettings(configurations);
+        Element reset = (Element) settings.getDocument().getElementsByTagName("Reset").item(0);
         reset.setAttribute("enabled", "true");
         reset.getElementsByTagName("MaxPingAgeInMinutes").item(0).setTextContent("1");
         app.getSharedPreferences("SiteRemote", 0).edit().putString("guid", "machine1").commit();

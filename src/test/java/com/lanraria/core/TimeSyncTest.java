@@ -83,19 +83,8 @@ public class TimeSyncTest {
         SSLContext deviceDefault = SSLContext.getDefault();
         HttpsServer server = startTimeService(served);
         try {
-            AtomicReference<Configuration2> settings = new AtomicReference<>();
-            RoboGuice.getInjector(app).getInstance(ConfigManager.class).loadSettings(new ConfigManager.LoadCallback() {
-                @Override
-                public void onLoaded(Configuration2 loaded) {
-                    settings.set(loaded);
-                }
-
-                @Override
-                public void onError(Exception e) {
-                }
-            });
-            HomeScreenHost.await("the settings load", () -> settings.get() != null);
-            Element startupTasks = (Element) settings.get().getDocument().getElementsByTagName("StartupTasks").item(0);
+            Configuration2 settings = HomeScreenHost.loadSettings(RoboGuice.getInjector(app).getInstance(ConfigManager.class));
+            Element startupTasks = (Element) settings.getDocument().getElementsByTagName("StartupTasks").item(0);
             startupTasks.getElementsByTagName("TimeSync").item(0).setTextContent("true");
             long aheadOfClock = System.currentTimeMillis() + 86400000L;
             SharedPreferences siteRemote = app.getSharedPreferences("SiteRemote", 0);

@@ -23,7 +23,6 @@ import com.lanraria.core.HomeScreenHost;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,21 +70,10 @@ public class ChecklistDialogTest {
     public void showsTheDeviceStateClosesAfterAMinuteAndStaysAwayWhenCleared() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         HomeScreenHost.setUpDevice(app);
-        AtomicReference<Configuration2> settings = new AtomicReference<>();
-        RoboGuice.getInjector(app).getInstance(ConfigManager.class).loadSettings(new ConfigManager.LoadCallback() {
-            @Override
-            public void onLoaded(Configuration2 loaded) {
-                settings.set(loaded);
-            }
-
-            @Override
-            public void onError(Exception e) {
-            }
-        });
-        HomeScreenHost.await("the settings load", () -> settings.get() != null);
+        Configuration2 settings = HomeScreenHost.loadSettings(RoboGuice.getInjector(app).getInstance(ConfigManager.class));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        show(activity, settings.get());
+        show(activity, settings);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ListView rows = dialog.findViewById(R.id.checklist_dialog_listview);
         assertEquals(6, rows.getAdapter().getCount());
@@ -97,13 +85,13 @@ public class ChecklistDialogTest {
         assertFalse(dialog.isShowing());
         assertEquals(List.of("dismissed"), calls);
 
-        show(activity, settings.get());
+        show(activity, settings);
         dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((CheckBox) dialog.findViewById(R.id.checklist_dialog_checkbox)).setChecked(false);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("dismissed", "confirmed"), calls);
-        assertFalse(new ChecklistDialog(null).showIfEnabled(activity, settings.get()));
+        assertFalse(new ChecklistDialog(null).showIfEnabled(activity, settings));
     }
 
     static int stateOf(ListView rows, int position) {

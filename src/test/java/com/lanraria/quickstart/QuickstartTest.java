@@ -138,20 +138,9 @@ public class QuickstartTest {
 
     void setPassword(String password) throws Exception {
         ConfigManager configurations = RoboGuice.getInjector(app).getInstance(ConfigManager.class);
-        AtomicReference<Configuration2> settings = new AtomicReference<>();
-        configurations.loadSettings(new ConfigManager.LoadCallback() {
-            @Override
-            public void onLoaded(Configuration2 loaded) {
-                settings.set(loaded);
-            }
-
-            @Override
-            public void onError(Exception e) {
-            }
-        });
-        HomeScreenHost.await("the settings load", () -> settings.get() != null);
+        Configuration2 settings = HomeScreenHost.loadSettings(configurations);
         String hash = RoboGuice.getInjector(app).getInstance(PasswordHasher.class).hashPassword(password);
-        settings.get().getDocument().getElementsByTagName("DefinePassword").item(0).getFirstChild().setTextContent(hash);
+        settings.getDocument().getElementsByTagName("DefinePassword").item(0).getFirstChild().setTextContent(hash);
     }
 
     Activity enterPassword(String password) throws Exception {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.settings.ConfigManager;
-import app.settings.Configuration2;
 
 import com.google.inject.Injector;
 import com.google.inject.Stage;
@@ -23,6 +22,7 @@ import com.lanraria.apps.AppInstanceFactory;
 import com.lanraria.core.ActivityProvider;
 import com.lanraria.core.ContextHolder;
 import com.lanraria.core.CrosswalkHelper;
+import com.lanraria.core.HomeScreenHost;
 import com.lanraria.core.LanraRiaApplicationModuleBase;
 import com.lanraria.core.LanraRiaApplicationModuleMain;
 import com.lanraria.watchdog.ForegroundHelper;
@@ -30,8 +30,6 @@ import com.lanraria.watchdog.ForegroundHelper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,18 +87,7 @@ public class WebViewFactoryTest {
 		injector.getInstance(ActivityProvider.class).setActivity(Robolectric.buildActivity(Activity.class).setup().get());
 
 		// the settings are loaded before an app starts, as at the program's start
-		CountDownLatch loaded = new CountDownLatch(1);
-		injector.getInstance(ConfigManager.class).loadSettings(new ConfigManager.LoadCallback() {
-			@Override
-			public void onLoaded(Configuration2 settings) {
-				loaded.countDown();
-			}
-
-			@Override
-			public void onError(Exception e) {
-			}
-		});
-		assertTrue(loaded.await(30, TimeUnit.SECONDS));
+		HomeScreenHost.loadSettings(injector.getInstance(ConfigManager.class));
 
 		assertTrue(startApp(injector, "default") instanceof AndroidWebViewImpl);
 		assertTrue(startApp(injector, "crosswalk") instanceof XWalkWebViewImpl);
