@@ -76,10 +76,10 @@ public abstract class BlackboardManagerBase implements BlackboardManagerInterfac
     {
         synchronized (this.handlerInfos)
         {
-            // When the list is empty or StringUtils.isEmpty holds for the prefix, the shared list itself is
-            // returned, not a copy.
+            // When the list is empty or StringUtils.isEmpty holds for the prefix, all handlers apply: a
+            // copy is returned, as the board iterates it while handlers are added or removed.
             if (this.handlerInfos.size () == 0 || StringUtils.isEmpty (as_KeyPrefix))
-                return this.handlerInfos;
+                return new ArrayList<BlackboardChangeHandlerInfo> (this.handlerInfos);
 
             List<BlackboardChangeHandlerInfo> ln_HandlerInfos = new ArrayList<BlackboardChangeHandlerInfo> (this.handlerInfos.size ());
             for (BlackboardChangeHandlerInfo ak_HandlerInfo : this.handlerInfos)
