@@ -118,6 +118,7 @@ public class FileSyncComponentTest extends TeamShareFixture {
     public void lowFreeSpaceStopsTheDownload() throws Exception {
         byte[] a = "a file".getBytes(StandardCharsets.UTF_8);
         share.put("a.txt", a);
+        share.stalled.add("/a.txt");
         writeTask("news", "HASH3", new String[] { "a.txt" }, new long[] { a.length }, new String[] { md5(a) });
         start(50);
         waitFor(() -> state("news") != null && state("news").LastError == SyncErrors.NotEnoughDiskSpace, 30);

@@ -31,6 +31,8 @@ public class TeamShare {
     public final File root;
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public final List<String> failing = new CopyOnWriteArrayList<>();
+    /** Paths answered only after five seconds: a download still under way. */
+    public final List<String> stalled = new CopyOnWriteArrayList<>();
     private final Server server = new Server(0);
 
     public TeamShare(String user, String password, boolean digest) throws Exception {
@@ -62,6 +64,7 @@ public class TeamShare {
                     Response.writeError(request, response, callback, 500);
                     return true;
                 }
+                if (stalled.contains(path)) Thread.sleep(5000);
                 return super.handle(request, response, callback);
             }
         });
