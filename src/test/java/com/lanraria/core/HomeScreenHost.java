@@ -106,6 +106,20 @@ public final class HomeScreenHost {
         }
     }
 
+    /**
+     * The next command that the program handed to the shell service, "as root: " before a root
+     * one, or null. The intent is only read: no ShellService runs it (the machine's su is real).
+     */
+    public static String nextShellCommand(Application app) {
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            if (ShellService.actionExecuteCommand.equals(service.getAction())) {
+                return (service.getBooleanExtra(ShellService.extraNeedsRoot, false) ? "as root: " : "")
+                        + service.getStringExtra(ShellService.extraCommandLine);
+            }
+        }
+        return null;
+    }
+
     /** Loads the settings through the program's ConfigManager and waits for them. */
     public static Configuration2 loadSettings(ConfigManager configurations) throws InterruptedException {
         AtomicReference<Configuration2> settings = new AtomicReference<>();

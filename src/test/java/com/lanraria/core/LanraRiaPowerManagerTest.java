@@ -1,6 +1,7 @@
 package com.lanraria.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,14 +15,18 @@ import com.lanraria.events.EventBus;
 import com.lanraria.events.RestartEvent;
 import com.lanraria.events.Subscribe;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -29,7 +34,8 @@ import roboguice.RoboGuice;
 
 /**
  * Screen power: the active browser keeps the screen bright, the daily sleep window and a
- * suspension turn it off through the wake-lock service, and the timed restart asks for a restart.
+ * suspension turn it off through the wake-lock service, the timed restart asks for a restart, and
+ * the daily reboot goes to the root shell while the browser runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanraRiaPowerManagerTest {
@@ -55,6 +61,15 @@ public class LanraRiaPowerManagerTest {
         return level;
     }
 
+    static TimerTask onlyTask(Timer timer) throws Exception {
+        Field queue = Timer.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        Object tasks = queue.get(timer);
+        Field heap = tasks.getClass().getDeclaredField("queue");
+        heap.setAccessible(true);
+        return ((TimerTask[]) heap.get(tasks))[1];
+    }
+
     @Test
     public void brightWhileBrowsingDarkInTheSleepWindowAndWhenSuspended() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -63,7 +78,7 @@ public class LanraRiaPowerManagerTest {
         try {
             // the home screen reports the browser active once it runs
             HomeScreenHost.setUpDevice(app);
-            HomeScreenHost.startHomeScreen();
+            ActivityController<LanraRiaActivity> home = HomeScreenHost.startHomeScreen();
             RootAppHolder rootApps = RoboGuice.getInjector(app).getInstance(RootAppHolder.class);
             HomeScreenHost.await("the root app runs", () -> rootApps.get() != null);
             assertEquals(ScreenPowerController.ScreenState.SCREEN_AND_KEYBOARD_BRIGHT.getValue(), lastWakeLockLevel(app));
@@ -75,7 +90,7 @@ public class LanraRiaPowerManagerTest {
             power.release();
             HomeScreenHost.await("the screen is bright again", () -> heard.contains(ScreenPowerController.ScreenState.SCREEN_AND_KEYBOARD_BRIGHT));
 
-            // a sleep window from an hour ago to an hour ahead, and a restart allowed at once
+            // a sleep window from an hour ago to an hour ahead, a restart allowed at once, and a daily reboot 12 h ahead
             Configuration2 settings = HomeScreenHost.loadSettings(RoboGuice.getInjector(app).getInstance(ConfigManager.class));
             Document doc = settings.getDocument();
             Calendar now = Calendar.getInstance();
@@ -87,6 +102,9 @@ public class LanraRiaPowerManagerTest {
             ((Element) window.getElementsByTagName("Wake").item(0)).getElementsByTagName("Time").item(0)
                     .setTextContent(String.valueOf((minutes + 60) % 1440 * 60));
             ((Element) doc.getElementsByTagName("LanraRiaRestart").item(0)).setAttribute("enabled", "true");
+            Element reboot = (Element) doc.getElementsByTagName("SystemRestart").item(0);
+            reboot.setAttribute("enabled", "true");
+            reboot.getElementsByTagName("Time").item(0).setTextContent(String.valueOf((minutes + 720) % 1440 * 60));
 
             heard.clear();
             power.release();
@@ -95,7 +113,16 @@ public class LanraRiaPowerManagerTest {
 
             power.notifyRestartOpportunity();
             assertTrue(heard.contains("restart"));
+
+            // the reboot's timer task, run now: only while the browser runs does "reboot" go to the root shell
+            TimerTask rebootTask = onlyTask(((LanraRiaPowerManager) power).restartTimer);
+            rebootTask.run();
+            assertEquals("as root: reboot", HomeScreenHost.nextShellCommand(app));
+            home.pause().stop().destroy();
+            rebootTask.run();
+            assertNull(HomeScreenHost.nextShellCommand(app));
         } finally {
+            ((LanraRiaPowerManager) power).restartTimer.cancel();
             EventBus.unregister(this);
             HomeScreenHost.endProcess(app);
         }

@@ -43,6 +43,12 @@ public class SystemModulesTest {
 		assertTrue(((android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).isShowing());
 		page.result("system.progress.hide");
 		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+
+		// Reboot and shutdown go to the root shell service.
+		page.result("system.system.reboot");
+		assertEquals("as root: reboot", com.lanraria.core.HomeScreenHost.nextShellCommand(RuntimeEnvironment.getApplication()));
+		page.result("system.system.shutdown");
+		assertEquals("as root: reboot -p", com.lanraria.core.HomeScreenHost.nextShellCommand(RuntimeEnvironment.getApplication()));
 	}
 
 	@Test
