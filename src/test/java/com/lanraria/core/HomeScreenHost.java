@@ -111,10 +111,19 @@ public final class HomeScreenHost {
      * one, or null. The intent is only read: no ShellService runs it (the machine's su is real).
      */
     public static String nextShellCommand(Application app) {
+        Intent service = nextShellRequest(app);
+        return service == null ? null : (service.getBooleanExtra(ShellService.extraNeedsRoot, false) ? "as root: " : "")
+                + service.getStringExtra(ShellService.extraCommandLine);
+    }
+
+    /**
+     * The next intent that ShellExecutor started for the shell service, or null; the services that
+     * other components started in between are passed over.
+     */
+    public static Intent nextShellRequest(Application app) {
         for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
             if (ShellService.actionExecuteCommand.equals(service.getAction())) {
-                return (service.getBooleanExtra(ShellService.extraNeedsRoot, false) ? "as root: " : "")
-                        + service.getStringExtra(ShellService.extraCommandLine);
+                return service;
             }
         }
         return null;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.lanraria.apps.AppInjector;
 import com.lanraria.apps.AppManager;
 import com.lanraria.events.BackEvent;
 import com.lanraria.events.EventBus;
@@ -57,7 +58,7 @@ public class LanraRiaAppsActivityTest {
         try {
             assertSame(activity, RoboGuice.getInjector(app).getInstance(ActivityProvider.class).getActivity());
 
-            controller.newIntent(new Intent(app, LanraRiaAppsActivity.class).putExtra("guid", "29140CA4-CFD5-4008-A5E2-1E161EBA152C"));
+            controller.newIntent(new Intent(app, LanraRiaAppsActivity.class).putExtra("guid", AppInjector.ROOT_GUID));
             assertEquals(1, activity.launchedApps.size());
             assertSame(activity.launchedApps.get(0), apps.getAppById(activity.launchedApps.get(0).getId()));
 

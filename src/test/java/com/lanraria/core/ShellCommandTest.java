@@ -31,10 +31,7 @@ public class ShellCommandTest {
 	/** Hands the intent that ShellExecutor started to a ShellService and waits for the answer. */
 	private static void runInService(Application app, ShellExecutor.ShellResult result, long idleMillis) throws Exception {
 		// components that earlier tests' programs left running may start their services in between
-		Intent intent = shadowOf(app).getNextStartedService();
-		while (intent != null && !ShellService.class.getName().equals(intent.getComponent().getClassName())) {
-			intent = shadowOf(app).getNextStartedService();
-		}
+		Intent intent = HomeScreenHost.nextShellRequest(app);
 		assertEquals(ShellService.class.getName(), intent.getComponent().getClassName());
 		Robolectric.buildService(ShellService.class, intent).create().startCommand(0, 1);
 		Thread.sleep(idleMillis);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.lanraria.apps.AppInjector;
 import com.lanraria.events.EventBusDispatcher;
 import com.lanraria.events.QuitEvent;
 import com.lanraria.events.RestartEvent;
@@ -48,7 +49,7 @@ public class AppAndLanraRiaModulesTest {
 	@Test
 	public void pageControlsItsAppAndTheBrowser() throws Exception {
 		Page page = new Page();
-		assertEquals("29140CA4-CFD5-4008-A5E2-1E161EBA152C", page.result("apps.current.guid"));
+		assertEquals(AppInjector.ROOT_GUID, page.result("apps.current.guid"));
 		assertEquals(page.app.getId(), page.result("apps.current.id"));
 
 		EventBusDispatcher bus = page.injector.getInstance(EventBusDispatcher.class);
@@ -107,7 +108,7 @@ public class AppAndLanraRiaModulesTest {
 		android.widget.FrameLayout appRoot = new android.widget.FrameLayout(home);
 		appRoot.setId(com.lanraria.android.full.R.id.app_root);
 		home.setContentView(appRoot);
-		int child = (Integer) page.result("apps.launch", "29140CA4-CFD5-4008-A5E2-1E161EBA152C", "", "default", false, false, "");
+		int child = (Integer) page.result("apps.launch", AppInjector.ROOT_GUID, "", "default", false, false, "");
 		assertEquals(1, appRoot.getChildCount());
 		page.result("apps.close", child);
 		assertEquals(0, appRoot.getChildCount());

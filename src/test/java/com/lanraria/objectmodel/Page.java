@@ -17,6 +17,7 @@ import com.google.inject.Stage;
 import com.google.inject.util.Modules;
 import com.lanraria.apps.AppConfig;
 import com.lanraria.apps.AppInfo;
+import com.lanraria.apps.AppInjector;
 import com.lanraria.apps.AppInstance;
 import com.lanraria.apps.AppInstanceFactory;
 import com.lanraria.core.ActivityProvider;
@@ -72,19 +73,23 @@ public class Page {
 			public void onError(Exception error) { settingsLoaded.countDown(); }
 		});
 		settingsLoaded.await(10, TimeUnit.SECONDS);
-		// The root app's manifest, as AppRepository reads it from assets/apps/root.
+		app = createRootApp(injector, "default");
+		idle();
+		webView = webViews().get(0);  // the root app's only web view so far
+		bridge = shadowOf(webView).getJavascriptInterface("_lanraRia");
+	}
+
+	/** The root app on the given web engine; its manifest as AppRepository reads it from assets/apps/root. */
+	public static AppInstance createRootApp(Injector injector, String engine) {
 		AppInfo info = new AppInfo() {{
 			baseUri = Uri.parse("file:///android_asset/apps/root/");
 			name = "root";
-			guid = "29140CA4-CFD5-4008-A5E2-1E161EBA152C";
+			guid = AppInjector.ROOT_GUID;
 			startupUrl = "index.html";
 			modes = new String[0];
 			permissions = new String[0];
 		}};
-		app = injector.getInstance(AppInstanceFactory.class).create(info, new AppConfig("", "", info, false, "default"));
-		idle();
-		webView = webViews().get(0);  // the root app's only web view so far
-		bridge = shadowOf(webView).getJavascriptInterface("_lanraRia");
+		return injector.getInstance(AppInstanceFactory.class).create(info, new AppConfig("", "", info, false, engine));
 	}
 
 	/** The app's web views, in view order. */

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,15 +15,13 @@ import com.google.inject.Injector;
 import com.google.inject.Stage;
 import com.google.inject.util.Modules;
 import com.lanraria.android.full.R;
-import com.lanraria.apps.AppConfig;
-import com.lanraria.apps.AppInfo;
-import com.lanraria.apps.AppInstanceFactory;
 import com.lanraria.core.ActivityProvider;
 import com.lanraria.core.ContextHolder;
 import com.lanraria.core.CrosswalkHelper;
 import com.lanraria.core.HomeScreenHost;
 import com.lanraria.core.LanraRiaApplicationModuleBase;
 import com.lanraria.core.LanraRiaApplicationModuleMain;
+import com.lanraria.objectmodel.Page;
 import com.lanraria.watchdog.ForegroundHelper;
 
 import java.io.File;
@@ -62,15 +59,7 @@ public class WebViewFactoryTest {
 	}
 
 	static View startApp(Injector injector, String engine) {
-		AppInfo info = new AppInfo() {{
-			baseUri = Uri.parse("file:///android_asset/apps/root/");
-			name = "root";
-			guid = "29140CA4-CFD5-4008-A5E2-1E161EBA152C";
-			startupUrl = "index.html";
-			modes = new String[0];
-			permissions = new String[0];
-		}};
-		View app = injector.getInstance(AppInstanceFactory.class).create(info, new AppConfig("", "", info, false, engine)).getView();
+		View app = Page.createRootApp(injector, engine).getView();
 		return ((ViewGroup) app.findViewById(R.id.viewmanager_root)).getChildAt(0);
 	}
 
