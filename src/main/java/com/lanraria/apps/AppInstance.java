@@ -107,12 +107,11 @@ public class AppInstance {
 		}
 	}
 	
-	private Runnable onFinishedListener;
 	/**
-	 * Runs once the instance has been removed from the AppManager and disposed.
+	 * Runs once the app has finished starting: its page has reported ready (finishLoading).
 	 */
 	public void setOnFinishedListener(Runnable listener) {
-		this.onFinishedListener = listener;
+		whenReady(listener);
 	}
 
 	public void finishLoading() {
@@ -205,9 +204,6 @@ public class AppInstance {
 		for(ObjectModel model : new ArrayList<ObjectModel>(this.models.values())) {
 			Log.w("App", "Disposing object model, was not added to the ViewManager");
 			model.dispose();
-		}
-		if (onFinishedListener != null) {
-			onFinishedListener.run();
 		}
 	}
 }

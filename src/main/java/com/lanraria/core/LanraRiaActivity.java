@@ -304,8 +304,11 @@ public class LanraRiaActivity extends ProtectedActivityBase {
         }
     }
 
+    /**
+     * The configuration is applied; the start counts as done only once the root app is ready
+     * (onRootAppFinished).
+     */
     private void onStartupFinished() {
-        this.startCounter.resetCounter();
     }
 
     private void applyConfiguration(final Configuration2 config) {

@@ -55,6 +55,11 @@ public final class HomeScreenHost {
         shadowOf(app).setComponentNameAndServiceForBindService(watchDog.getComponent(), watchDogService.get().onBind(watchDog));
     }
 
+    /** The device's watchdog service, as setUpDevice made it. */
+    public static WatchDogService watchDog() {
+        return watchDogService.get();
+    }
+
     private static final List<ActivityController<?>> started = new ArrayList<>();
     private static ServiceController<WatchDogService> watchDogService;
 

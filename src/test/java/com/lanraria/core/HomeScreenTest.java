@@ -28,6 +28,8 @@ import com.lanraria.events.LanraRiaCommandEvent;
 import com.lanraria.events.LanraRiaCommandExecutedEvent;
 import com.lanraria.events.QuitEvent;
 import com.lanraria.events.Subscribe;
+import com.lanraria.objectmodel.Page;
+import com.lanraria.watchdog.WatchDogService;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -40,6 +42,7 @@ import org.w3c.dom.Document;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -85,6 +88,15 @@ public class HomeScreenTest {
 
         ViewGroup appRoot = home.get().findViewById(R.id.app_root);
         assertTrue(appRoot.getChildCount() > 0);
+        // the start stays counted, and the watchdog gets no heartbeat, until the root app is ready
+        WatchDogService watchDog = HomeScreenHost.watchDog();
+        HomeScreenHost.await("the home screen reports to its watchdog", () -> watchDog.getForegroundPid() == android.os.Process.myPid());
+        Thread.sleep(1500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, watchDog.getLastHeartbeat());
+        assertEquals(4, preferences.getInt("com.lanraria.core.StartCounter.COUNTER", -1));
+        new Page(RoboGuice.getInjector(app), rootApps.get()).result("apps.current.ready");
+        HomeScreenHost.await("the watchdog gets a heartbeat", () -> watchDog.getLastHeartbeat() > 0);
         assertEquals(0, preferences.getInt("com.lanraria.core.StartCounter.COUNTER", -1));
         assertFalse(new File(app.getFilesDir(), "auto-config.ini").exists());
 
@@ -115,9 +127,18 @@ public class HomeScreenTest {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
         preferences.edit().putInt("com.lanraria.core.StartCounter.COUNTER", 5).commit();
 
-        LanraRiaActivity home = HomeScreenHost.startHomeScreen().get();
+        ActivityController<LanraRiaActivity> controller = HomeScreenHost.startHomeScreen();
+        LanraRiaActivity home = controller.get();
         HomeScreenHost.await("the emergency screen shows", () -> home.findViewById(R.id.unlock_btn) != null);
         assertEquals(View.GONE, home.findViewById(R.id.unlock).getVisibility());
+
+        // a second later the void activity starts over it and ends at once, so the screen stays in use
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent voidActivity = shadowOf(home).getNextStartedActivity();
+        assertEquals(VoidActivity.class.getName(), voidActivity.getComponent().getClassName());
+        controller.pause();
+        assertTrue(Robolectric.buildActivity(VoidActivity.class, voidActivity).setup().get().isFinishing());
+        controller.resume();
 
         unlockWith(home, "guess");
         HomeScreenHost.await("the wrong password is refused", () -> home.findViewById(R.id.unlock).getVisibility() == View.GONE);

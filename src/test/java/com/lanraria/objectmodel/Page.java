@@ -79,6 +79,15 @@ public class Page {
 		bridge = shadowOf(webView).getJavascriptInterface("_lanraRia");
 	}
 
+	/** The page of an app that the program started itself, e.g. the home screen's root app. */
+	public Page(Injector injector, AppInstance app) {
+		this.injector = injector;
+		this.app = app;
+		idle();
+		webView = webViews().get(0);
+		bridge = shadowOf(webView).getJavascriptInterface("_lanraRia");
+	}
+
 	/** The root app on the given web engine; its manifest as AppRepository reads it from assets/apps/root. */
 	public static AppInstance createRootApp(Injector injector, String engine) {
 		AppInfo info = new AppInfo() {{

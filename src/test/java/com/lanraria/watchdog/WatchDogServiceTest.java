@@ -51,9 +51,8 @@ public class WatchDogServiceTest {
         WatchDogService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WatchDogService.class), service.onBind(intent));
 
-        // the home screen's manager, once the start counter is off
+        // the home screen's manager; its heartbeat, once the root app is ready: HomeScreenTest
         StartCounter startCounter = injector.getInstance(StartCounter.class);
-        startCounter.disableAndReset();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         WatchDogManager manager = new WatchDogManager(home, startCounter, injector.getInstance(AppManager.class));
         shadowOf(app).clearStartedServices();
@@ -62,7 +61,7 @@ public class WatchDogServiceTest {
         assertEquals(WatchDogService.class.getName(), started.getComponent().getClassName());
         controller.startCommand(0, 1);
 
-        await(() -> service.getForegroundPid() == android.os.Process.myPid() && service.getLastHeartbeat() > 0);
+        await(() -> service.getForegroundPid() == android.os.Process.myPid());
         assertFalse(service.isForeground());
         await(() -> service.settings != null && service.components.size() == 10);
         assertEquals(2000, service.settings.getPingInterval());
