@@ -37,6 +37,7 @@ import com.lanraria.siteremote.jobs.LogFileJob;
 import com.lanraria.siteremote.jobs.MaintenanceComponent;
 import com.lanraria.siteremote.jobs.MaintenanceManager;
 import com.lanraria.siteremote.jobs.RpcCommandConnection;
+import com.lanraria.siteremote.jobs.ScriptJob;
 import com.lanraria.siteremote.jobs.WebDavDownloadJob;
 import com.lanraria.siteremote.jobs.XmlJobManager;
 import com.lanraria.siteremote.performance.PerformanceComponent;
@@ -437,6 +438,21 @@ public class SiteRemoteService extends RoboService {
 
 			public Boolean isSupported(String command) {
 				return "ChangeConfig".equals(command);
+			}
+		});
+
+		jobCreator.add(new IJobCreator() {
+
+			public String[] getSupportedJobs() {
+				return new String[] { ScriptJob.Name };
+			}
+
+			public Job create(String command) {
+				return new ScriptJob(eventBus);
+			}
+
+			public Boolean isSupported(String command) {
+				return ScriptJob.Name.equals(command);
 			}
 		});
 	}

@@ -125,6 +125,15 @@ public abstract class SiteRemoteServerFixture {
                         bind(Log.class).toInstance(Log.getInstance());
                     }
                 });
+        return registerAndStartService();
+    }
+
+    /**
+     * Registers a machine and starts the program's SiteRemote service in the application's injector
+     * as it stands (the program's own where a test made it, as {@code Page} does).
+     */
+    protected ServiceController<SiteRemoteService> registerAndStartService() throws Exception {
+        final ContextProvider context = new ContextProvider(RuntimeEnvironment.getApplication());
         Registration registration = new Registration(Executors.newSingleThreadExecutor(), context, new PackageManagerProviderImpl(context));
         ConnectionInfo info = new ConnectionInfo();
         info.server = "localhost";
