@@ -10,6 +10,9 @@ import android.content.ContextWrapper;
 import android.content.res.ApkAssets;
 import android.content.res.AssetManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.lanraria.objectmodel.Version;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -87,14 +90,14 @@ public class AssetImportTest {
 				return assets;
 			}
 		});
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 5;
-
+		// the version code that the manifest gives
 		importAndWait(holder);
 		File css = new File(app.getFilesDir(), "assets/css/kiosk.css");
 		File index = new File(app.getFilesDir(), "apps/demo/app_0/index.html");
 		assertEquals("body{}", new String(Files.readAllBytes(css.toPath()), StandardCharsets.UTF_8));
 		assertEquals("<html/>", new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
 		assertTrue(new File(app.getFilesDir(), "apps/demo/app_0/app.info").isFile());
+		assertEquals(new Version().getBuildNumber(), PreferenceManager.getDefaultSharedPreferences(app).getInt("assets_version", -1));
 
 		// same version: what is there stays
 		Files.write(css.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
@@ -102,7 +105,7 @@ public class AssetImportTest {
 		assertEquals("changed", new String(Files.readAllBytes(css.toPath()), StandardCharsets.UTF_8));
 
 		// a new version imports again
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 6;
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 8555;
 		importAndWait(holder);
 		assertEquals("body{}", new String(Files.readAllBytes(css.toPath()), StandardCharsets.UTF_8));
 	}

@@ -81,6 +81,8 @@ public class AppAndLanraRiaModulesTest {
 		page.result("lanraRia.deletePrivateData", true, false, false, 63);
 		page.awaitCallback("[63]");
 		page.result("lanraRia.notifyRestartOpportunity");
+		// The package's version name, from the manifest, is the version that the program states.
+		assertEquals(page.result("version.versionString"), page.result("lanraRia.getVersionName"));
 
 		// The activity tracker counts the page's own activity.
 		page.result("activityTracker.handleUserActivity");
