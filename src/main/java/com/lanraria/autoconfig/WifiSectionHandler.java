@@ -49,7 +49,7 @@ public class WifiSectionHandler implements SectionHandler {
     }
 
     private void addNetwork(Iterable<WifiConfiguration> currentWifiConfigurations, JSONObject jsonObject) {
-        String ssid = jsonObject.optString("ssid");
+        String ssid = jsonObject.optString("ssid", null);
         if( ssid == null ) {
             return;
         }

@@ -101,7 +101,7 @@ public class AutoconfigImportTest {
 		write(new File(dir, "kiosk.skcfg"), "<LanraRiaConfiguration><System><Nfc>true</Nfc></System></LanraRiaConfiguration>");
 		write(new File(dir, "siteremote.config"), "<AutoRegistration><Server>localhost</Server></AutoRegistration>");
 		write(new File(dir, "lanraria-autoconfig.json"), "{"
-				+ "\"wifi\":{\"networks\":[{\"ssid\":\"Kiosk\",\"security\":\"wpa\",\"password\":\"" + base64("kiosk-password") + "\"},"
+				+ "\"wifi\":{\"networks\":[{\"security\":\"none\"},{\"ssid\":\"Kiosk\",\"security\":\"wpa\",\"password\":\"" + base64("kiosk-password") + "\"},"
 				+ "{\"ssid\":\"TooShort\",\"security\":\"wpa\",\"password\":\"" + base64("short") + "\"}]},"
 				+ "\"config\":\"kiosk.skcfg\",\"siteremote\":\"siteremote.config\",\"license\":{\"license\":\"missing.lic\"}}");
 		// the app's log folder on external storage exists once it has started
