@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 /**
  * Layers several configurations. Typed lookups ask each one in constructor order and return the
@@ -21,8 +22,8 @@ public class CompositeConfiguration implements Configuration2 {
 
   @Override
   public String getXml() {
-    // The whole-document and node getters use only the first layer, so values supplied only by
-    // later layers never appear here.
+    // The whole-document and node getters use only the first layer (getDocument fills it from
+    // the later layers), so values supplied only by later layers appear here after getDocument.
     Iterator<Configuration2> it = configurations.iterator();
     if (it.hasNext()) {
       return it.next().getXml();
@@ -102,9 +103,32 @@ public class CompositeConfiguration implements Configuration2 {
   public Document getDocument() {
     Iterator<Configuration2> it = configurations.iterator();
     if (it.hasNext()) {
-      return it.next().getDocument();
+      // The first layer's document, given the nodes it lacks from the later layers, so that a
+      // change to a node a partial file leaves out reaches getXml.
+      Document document = it.next().getDocument();
+      synchronized (document) {
+        while (it.hasNext()) {
+          fill(document.getDocumentElement(), it.next().getDocument().getDocumentElement());
+        }
+      }
+      return document;
     }
     return null;
+  }
+
+  // Copies into 'to' each child element of 'from' whose name it lacks, and fills those it has.
+  private static void fill(Node to, Node from) {
+    for (Node child = from.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child.getNodeType() != Node.ELEMENT_NODE)
+        continue;
+      Node own = to.getFirstChild();
+      while (own != null && !own.getNodeName().equals(child.getNodeName()))
+        own = own.getNextSibling();
+      if (own == null)
+        to.appendChild(to.getOwnerDocument().importNode(child, true));
+      else
+        fill(own, child);
+    }
   }
 
   @Override

@@ -31,6 +31,7 @@ import com.lanraria.events.Subscribe;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +77,12 @@ public class HomeScreenTest {
         try (FileWriter autoConfig = new FileWriter(new File(app.getFilesDir(), "auto-config.ini"))) {
             autoConfig.write("password=open sesame\n");
         }
+        // a settings file with some settings only, as the program starts: default.skcfg fills the rest
+        ConfigManager configurations = inject(ConfigManager.class);
+        HomeScreenHost.await("the settings file is made", () -> configurations.getSettingsFile().exists());
+        Files.write(configurations.getSettingsFile().toPath(),
+                "<LanraRiaConfiguration><System><Nfc>true</Nfc></System></LanraRiaConfiguration>".getBytes());
+        configurations.clearCache();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
         preferences.edit().putInt("com.lanraria.core.StartCounter.COUNTER", 3).commit();
 
@@ -93,6 +100,8 @@ public class HomeScreenTest {
         String hash = settings.getElementsByTagName("DefinePassword").item(0).getTextContent().trim();
         assertNotNull(hash);
         assertTrue(inject(PasswordHasher.class).verify(hash, "open sesame"));
+        // beside the file's own settings
+        assertEquals("true", settings.getElementsByTagName("Nfc").item(0).getTextContent());
     }
 
     void seedPassword(String password) throws Exception {
