@@ -14,6 +14,7 @@ import android.util.Log;
 import app.settings.ConfigManager;
 
 import com.google.inject.Inject;
+import com.lanraria.events.EventBus;
 import com.lanraria.events.EventBusDispatcher;
 import com.lanraria.events.SystemEvent;
 import com.lanraria.events.SystemEvent.EventType;
@@ -152,7 +153,8 @@ public class SiteRemoteService extends RoboService {
 			}
 		}, new IntentFilter(Intent.ACTION_SHUTDOWN));
 
-		eventBus.register(logHandler);
+		// util/Log posts its LogEvents on the async bus.
+		EventBus.getAsyncBus().register(logHandler);
 		eventBus.register(statusHandler);
 		eventBus.register(jobLoop);
 		eventBus.register(configComponent);
@@ -210,7 +212,7 @@ public class SiteRemoteService extends RoboService {
 		statusHandler.add(new SystemEvent(EventType.MonitorOff));
 		statusHandler.add(new SystemEvent(EventType.Shutdown));
 
-		eventBus.unregister(logHandler);
+		EventBus.getAsyncBus().unregister(logHandler);
 		eventBus.unregister(statusHandler);
 		eventBus.unregister(jobLoop);
 		eventBus.unregister(configComponent);

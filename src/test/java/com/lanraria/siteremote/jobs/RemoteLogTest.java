@@ -1,8 +1,10 @@
 package com.lanraria.siteremote.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 
 import app.settings.ConfigManager;
 
@@ -10,33 +12,40 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.lanraria.core.AndroidResourceProvider;
 import com.lanraria.core.ContextProvider;
 import com.lanraria.core.PackageManagerProviderImpl;
+import com.lanraria.events.EventBus;
+import com.lanraria.events.Subscribe;
 import com.lanraria.objectmodel.system.Environment;
 import com.lanraria.siteremote.Registration;
-import com.lanraria.siteremote.RemoteLogHandler;
 import com.lanraria.siteremote.SiteRemoteServerFixture;
+import com.lanraria.siteremote.SiteRemoteService;
+import com.lanraria.stubs.siteremote.SiteRemoteServer;
+import com.lanraria.util.Log;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
-import org.joda.time.DateTime;
-import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
- * A ChangeConfig job installs the configuration the server sent; the remote log (logs.db) then
- * leaves out the messages that configuration disables, and the LogFile job sends the others with
- * sendLog and empties the store.
+ * A ChangeConfig job installs the configuration the server sent; the program's service, started
+ * with it, keeps the program's log lines in its remote log (logs.db) but the ones that configuration
+ * disables, and a LogFile job that the server pushes sends them with sendLog and empties the store.
  */
 public class RemoteLogTest extends SiteRemoteServerFixture {
 
     @Test
     public void changedConfigurationFiltersTheRemoteLogThatTheLogFileJobSends() throws Exception {
-        RpcCommandConnection connection = connectMachine();
         Application app = RuntimeEnvironment.getApplication();
         ContextProvider context = new ContextProvider(app);
         PackageManagerProviderImpl packages = new PackageManagerProviderImpl(context);
@@ -44,7 +53,7 @@ public class RemoteLogTest extends SiteRemoteServerFixture {
         Environment environment = new Environment(new Registration(Executors.newSingleThreadExecutor(), context, packages),
                 resources, context, packages);
         ConfigManager configurations = new ConfigManager(MoreExecutors.newDirectExecutorService(), resources, c -> { },
-                com.lanraria.util.Log.getInstance());
+                Log.getInstance());
 
         File downloaded = new File(environment.expandPath("$(LanraRiaData)/new.skcfg"));
         downloaded.getParentFile().mkdirs();
@@ -58,22 +67,53 @@ public class RemoteLogTest extends SiteRemoteServerFixture {
         assertEquals(Result.Ok, change.getResult());
         assertEquals(ExecutionState.Completed, change.getState());
 
-        RemoteLogHandler log = new RemoteLogHandler(app, connection, configurations);
-        log.Add(new DateTime(), 1, "SiteRemote", 4, "kept", Collections.singletonMap("job", "7"));
-        log.Add(new DateTime(), 1, "Noise", 4, "dropped", null);
+        // The program's service, started after the change, reads the configuration; util/Log hands the program's
+        // log lines to it. The async bus delivers each line to its listeners in order, the service's remote log first.
+        ServiceController<SiteRemoteService> controller = startRegisteredService();
+        String guid = app.getSharedPreferences("SiteRemote", Context.MODE_PRIVATE).getString("guid", null);
+        CountDownLatch delivered = new CountDownLatch(1);
+        Object last = new Object() {
+            @Subscribe
+            public void onLogEvent(Log.LogEvent event) {
+                if (event.getMessage().equals("dropped")) delivered.countDown();
+            }
+        };
+        EventBus.getAsyncBus().register(last);
+        try {
+            Log.getInstance().logWithParams(40, "SiteRemote", 4, "kept", Collections.singletonMap("job", "7"));
+            Log.getInstance().info("Noise", 4, "dropped");
+            assertTrue(delivered.await(10, TimeUnit.SECONDS));
 
-        LogFileJob job = new LogFileJob(log);
-        job.setArguments(new HashMap<>());
-        job.setConnection(connection);
-        job.Run(duration -> { });
-        assertEquals(ExecutionState.Completed, job.getState());
-        JSONArray sent = server.getCalls("sendLog").get(0).params.getJSONArray(0);
-        assertEquals(1, sent.length());
-        assertEquals("kept", sent.getJSONObject(0).getString("text"));
-        assertEquals("7", sent.getJSONObject(0).getJSONObject("parameters").getString("job"));
-        assertEquals(1, server.getCalls("sendLog").size());
-        // Sent messages are deleted: nothing is left to send.
-        job.Run(duration -> { });
-        assertEquals(1, server.getCalls("sendLog").size());
+            server.addJob("LogFile", "61", new JSONObject());
+            server.pushHaveJob(guid);
+            waitFor(() -> completed("61"));
+            List<JSONObject> sent = sentLog(guid);
+            assertTrue(sent.stream().noneMatch(m -> m.optString("text").equals("dropped")));
+            JSONObject kept = sent.stream().filter(m -> m.optString("text").equals("kept")).findFirst().get();
+            assertEquals("7", kept.getJSONObject("parameters").getString("job"));
+
+            // Sent messages are deleted: the next LogFile job does not send them again.
+            server.addJob("LogFile", "62", new JSONObject());
+            server.pushHaveJob(guid);
+            waitFor(() -> completed("62"));
+            assertEquals(1, sentLog(guid).stream().filter(m -> m.optString("text").equals("kept")).count());
+        } finally {
+            EventBus.getAsyncBus().unregister(last);
+            controller.destroy();
+        }
+    }
+
+    private boolean completed(String idx) {
+        return server.getCalls("sendJobResult").stream().anyMatch(c -> c.params.optString(0).equals(idx)
+                && c.params.optString(4).equals(ExecutionState.Completed.toString()) && c.params.optInt(2) == Result.Ok.toInteger());
+    }
+
+    /** The messages of all sendLog calls of the machine so far. */
+    private List<JSONObject> sentLog(String guid) throws Exception {
+        List<JSONObject> sent = new ArrayList<>();
+        for (SiteRemoteServer.Call call : server.getCalls("sendLog", guid + "@")) {
+            for (int i = 0; i < call.params.getJSONArray(0).length(); i++) sent.add(call.params.getJSONArray(0).getJSONObject(i));
+        }
+        return sent;
     }
 }
