@@ -73,6 +73,8 @@ public class SiteRemoteService extends RoboService {
 	MaintenanceManager maintenanceManager;
 	@Inject
 	Environment environment;
+	@Inject
+	BlackboardManagerInterface blackboardManager;
 
 	private final List<Runnable> connectionEstablishedListeners = new ArrayList<Runnable>();
 	private boolean connectionEstablished;
@@ -94,7 +96,7 @@ public class SiteRemoteService extends RoboService {
 
 		jobCreator = new JobCreators();
 
-		blackboardComponent = new BlackboardComponent(this, scheduler, jobCreator);
+		blackboardComponent = new BlackboardComponent(this, blackboardManager, scheduler, jobCreator);
 
 		configComponent = new ConfigComponent(this, blackboardComponent.getManager(), configurations);
 

@@ -14,6 +14,9 @@ import com.lanraria.core.ResourceProvider;
 import com.lanraria.events.EventBus;
 import com.lanraria.events.EventBusDispatcher;
 import com.lanraria.util.Log;
+import com.lanraria.siteremote.blackboard.BlackboardDbOpenHelper;
+import com.lanraria.siteremote.blackboard.BlackboardManagerInterface;
+import com.lanraria.siteremote.blackboard.SqLiteBlackboardManager;
 import com.lanraria.siteremote.jobs.RpcCommandConnection;
 import com.lanraria.stubs.siteremote.SiteRemoteServer;
 
@@ -123,6 +126,7 @@ public abstract class SiteRemoteServerFixture {
                         bind(ResourceProvider.class).to(AndroidResourceProvider.class);
                         bind(Migration.class).toInstance(configurations -> { });
                         bind(Log.class).toInstance(Log.getInstance());
+                        bind(BlackboardManagerInterface.class).toInstance(new SqLiteBlackboardManager(new BlackboardDbOpenHelper(app), "CtS."));
                     }
                 });
         Registration registration = new Registration(Executors.newSingleThreadExecutor(), context, new PackageManagerProviderImpl(context));

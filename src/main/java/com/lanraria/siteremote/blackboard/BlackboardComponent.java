@@ -39,6 +39,7 @@ public class BlackboardComponent
 
     public BlackboardComponent (
             Context context,
+            BlackboardManagerInterface blackboardManager,
             ScheduledThreadPoolExecutor scheduler,
             JobCreators jobCreator)
     {
@@ -50,9 +51,8 @@ public class BlackboardComponent
         this.context = context;
         this.scheduler = scheduler;
         this.jobCreator = jobCreator;
-        this.blackboardManager = new SqLiteBlackboardManager (
-                new BlackboardDbOpenHelper (context),
-                "CtS.");
+        // The Application's manager (LanraRiaApplicationModuleMain): change handlers belong to one manager.
+        this.blackboardManager = (SqLiteBlackboardManager) blackboardManager;
 
         this.removeRunnable = new Runnable ()
         {
@@ -128,8 +128,7 @@ public class BlackboardComponent
                     ln_Blackboard.Close ();
                 }
             }
-            
-            this.blackboardManager.Close ();
+            // The manager is the Application's and stays open.
         }
 
         if (this.jobCreator != null && this.blackboardJobCreator != null)

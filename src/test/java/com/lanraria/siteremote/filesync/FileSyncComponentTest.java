@@ -6,10 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.google.gson.Gson;
+import com.lanraria.core.LanraRiaApplication;
 import com.lanraria.events.EventBus;
 import com.lanraria.events.Subscribe;
 import com.lanraria.objectmodel.Page;
+import com.lanraria.siteremote.SiteRemoteService;
 import com.lanraria.siteremote.blackboard.Expirable;
 import com.lanraria.siteremote.webdav.TeamShareFixture;
 import com.lanraria.siteremote.webdav.WebDavHelper;
@@ -25,6 +29,9 @@ import org.joda.time.DateTime;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -37,6 +44,7 @@ public class FileSyncComponentTest extends TeamShareFixture {
     private final File destination = new File(System.getProperty("java.io.tmpdir"), "filesync-" + System.nanoTime());
     private final List<SyncTaskCompletedEvent> completed = new CopyOnWriteArrayList<>();
     private FileSyncComponent component;
+    private ServiceController<SiteRemoteService> service;
 
     @Subscribe
     public void onCompleted(SyncTaskCompletedEvent event) {
@@ -47,6 +55,7 @@ public class FileSyncComponentTest extends TeamShareFixture {
     public void stopComponent() {
         EventBus.unregister(this);
         if (component != null) component.close();
+        if (service != null) service.destroy();
     }
 
     private static String md5(byte[] content) throws Exception {
@@ -75,21 +84,36 @@ public class FileSyncComponentTest extends TeamShareFixture {
 
     private void start(int freeMegabytes) throws Exception {
         component = new FileSyncComponent(manager, scheduler, webDav, environment);
-        String root = manager.GetNValue("CtS.ContentManagement.SyncRootFolder");
-        ShadowStatFs.registerStats(environment.expandPath(root), 1 << 20, freeMegabytes * 256, freeMegabytes * 256);
-        EventBus.register(this);
+        freeSpace(freeMegabytes);
         set(WebDavHelper.TeamAppRootKey, share.url());
     }
 
+    /** The sync root's free space; from here on the test hears SyncTaskCompletedEvent. */
+    private void freeSpace(int megabytes) {
+        String root = manager.GetNValue("CtS.ContentManagement.SyncRootFolder");
+        ShadowStatFs.registerStats(environment.expandPath(root), 1 << 20, megabytes * 256, megabytes * 256);
+        EventBus.register(this);
+    }
+
+    /**
+     * From the program's start: the Application's blackboard, the program's SiteRemote service of
+     * machine1 (its server is away) and the root app's page, which writes the team root.
+     */
     @Test
+    @Config(application = LanraRiaApplication.class)
     public void aTaskIsDownloadedCheckedCopiedAndReported() throws Exception {
+        manager = ((LanraRiaApplication) app).blackboardManager;
         byte[] a = "first file".getBytes(StandardCharsets.UTF_8), b = "second file, in a folder".getBytes(StandardCharsets.UTF_8);
         share.put("a.txt", a);
         share.put("docs/b.txt", b);
         writeTask("news", "HASH1", new String[] { "a.txt", "docs/b.txt" }, new long[] { a.length, b.length }, new String[] { md5(a), md5(b) });
+        app.getSharedPreferences("SiteRemote", Context.MODE_PRIVATE).edit().putString("guid", "machine1").commit();
+        service = Robolectric.buildService(SiteRemoteService.class).create();
+        // Page makes an injector of its own; the service has the Application's.
         Page page = new Page();
         page.bridge("createObjectModel");
-        start(1024);
+        freeSpace(1024);
+        page.result("siteRemote.blackboard.set", new JSONObject().put("key", WebDavHelper.TeamAppRootKey).put("value", share.url()));
         String event = "LanraRia.onSyncTaskCompleted(\"news\", " + JSONObject.quote(destination.getPath());
         waitFor(() -> page.lastUrl().contains(event), 30);
         assertEquals("news", completed.get(0).syncName);

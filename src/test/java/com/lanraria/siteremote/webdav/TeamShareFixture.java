@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * The SiteRemote service's parts that the file jobs use, built as the program builds them: the
- * blackboard as BlackboardComponent opens it, the Environment, and a WebDavHelper for machine
+ * blackboard as the Application's module opens it, the Environment, and a WebDavHelper for machine
  * "machine1" whose team root (Local.TeamAppRoot) is the test's {@link TeamShare}.
  */
 @RunWith(RobolectricTestRunner.class)
