@@ -14,6 +14,7 @@ import android.util.Log;
 import app.settings.ConfigManager;
 
 import com.google.inject.Inject;
+import com.lanraria.events.EventBus;
 import com.lanraria.events.EventBusDispatcher;
 import com.lanraria.events.SystemEvent;
 import com.lanraria.events.SystemEvent.EventType;
@@ -73,6 +74,8 @@ public class SiteRemoteService extends RoboService {
 	MaintenanceManager maintenanceManager;
 	@Inject
 	Environment environment;
+	@Inject
+	BlackboardManagerInterface blackboardManager;
 
 	private final List<Runnable> connectionEstablishedListeners = new ArrayList<Runnable>();
 	private boolean connectionEstablished;
@@ -94,7 +97,7 @@ public class SiteRemoteService extends RoboService {
 
 		jobCreator = new JobCreators();
 
-		blackboardComponent = new BlackboardComponent(this, scheduler, jobCreator);
+		blackboardComponent = new BlackboardComponent(this, blackboardManager, scheduler, jobCreator);
 
 		configComponent = new ConfigComponent(this, blackboardComponent.getManager(), configurations);
 
@@ -153,7 +156,8 @@ public class SiteRemoteService extends RoboService {
 			}
 		}, new IntentFilter(Intent.ACTION_SHUTDOWN));
 
-		eventBus.register(logHandler);
+		// util/Log posts its LogEvents on the async bus.
+		EventBus.getAsyncBus().register(logHandler);
 		eventBus.register(statusHandler);
 		eventBus.register(jobLoop);
 		eventBus.register(configComponent);
@@ -211,7 +215,7 @@ public class SiteRemoteService extends RoboService {
 		statusHandler.add(new SystemEvent(EventType.MonitorOff));
 		statusHandler.add(new SystemEvent(EventType.Shutdown));
 
-		eventBus.unregister(logHandler);
+		EventBus.getAsyncBus().unregister(logHandler);
 		eventBus.unregister(statusHandler);
 		eventBus.unregister(jobLoop);
 		eventBus.unregister(configComponent);
