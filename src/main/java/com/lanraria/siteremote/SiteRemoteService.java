@@ -219,6 +219,7 @@ public class SiteRemoteService extends RoboService {
 		new Thread(new Runnable() {
 			public void run() {
 				jobLoop.Stop();
+				jobManager.close();
 				statusHandler.sendStatus();
 				statusHandler.close();
 				serverLoginManager.close();

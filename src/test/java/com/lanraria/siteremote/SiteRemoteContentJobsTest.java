@@ -8,6 +8,7 @@ import com.lanraria.siteremote.blackboard.BlackboardDbOpenHelper;
 import com.lanraria.siteremote.blackboard.BlackboardManagerInterface;
 import com.lanraria.siteremote.blackboard.SqLiteBlackboardManager;
 import com.lanraria.siteremote.jobs.Result;
+import com.lanraria.siteremote.jobs.WebDavDownloadJob;
 import com.lanraria.siteremote.webdav.TeamShare;
 import com.lanraria.siteremote.webdav.WebDavHelper;
 import com.lanraria.stubs.siteremote.SiteRemoteServer;
@@ -15,7 +16,11 @@ import com.lanraria.stubs.siteremote.SiteRemoteServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
+import org.joda.time.DateTime;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +28,8 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * The content jobs from the program's SiteRemote service, as the server pushes them: an inventory
- * query, and a WebDAV download from the team share once the team root is on the blackboard.
+ * query, and a WebDAV download from the team share once the team root is on the blackboard; a
+ * download that waits for its window runs on in one copy after a restart of the service.
  */
 public class SiteRemoteContentJobsTest extends SiteRemoteServerFixture {
 
@@ -53,6 +59,22 @@ public class SiteRemoteContentJobsTest extends SiteRemoteServerFixture {
             SiteRemoteServer.Call result = server.getCalls("sendJobResult").stream().filter(c -> c.params.optString(0).equals("42") && c.params.optString(4).equals("Completed")).findFirst().get();
             assertEquals(result.params.toString(), Result.Ok.toInteger(), result.params.getInt(2));
             assertEquals("a clip", new String(Files.readAllBytes(new File(target, "clip.txt").toPath()), StandardCharsets.UTF_8));
+
+            // A download that waits for the day's window is running on its thread when the service restarts.
+            int now = DateTime.now().getMinuteOfDay();
+            blackboard.Set(WebDavHelper.DownloadStartTimeKey, now + 120);
+            blackboard.Set(WebDavHelper.DownloadEndTimeKey, now + 180);
+            Set<Thread> others = Thread.getAllStackTraces().keySet();
+            Supplier<Set<Thread>> copies = () -> Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getName().equals(WebDavDownloadJob.Name) && !others.contains(t)).collect(Collectors.toSet());
+            server.addJob("WebDavDownload", "43", new JSONObject().put("location", new File(app.getFilesDir(), "later").getPath())
+                    .put("basesourcefolder", "media").put("filenames", "clip.txt"));
+            server.pushHaveJob(guid);
+            waitFor(() -> copies.get().size() == 1);
+            controller = restartService(controller);
+            // The resumed copy reports again, and runs alone.
+            waitFor(() -> server.getCalls("sendJobResult").stream().filter(c -> c.params.optString(0).equals("43") && c.params.optString(4).equals("Running")).count() == 2);
+            assertEquals(1, copies.get().size());
         } finally {
             share.stop();
             controller.destroy();

@@ -134,12 +134,27 @@ public abstract class SiteRemoteServerFixture {
         final CountDownLatch registered = new CountDownLatch(1);
         registration.register(info, new RegistrationInfo(), Registration.AddMachineBehaviour.AddMachine, (e, token, guid) -> registered.countDown());
         assertTrue(registered.await(30, TimeUnit.SECONDS));
+        return startService();
+    }
 
+    /** Starts the program's SiteRemote service; returns once its connection is established. */
+    private ServiceController<SiteRemoteService> startService() throws Exception {
         ServiceController<SiteRemoteService> controller = Robolectric.buildService(SiteRemoteService.class).create();
         final CountDownLatch established = new CountDownLatch(1);
         ((SiteRemoteService.LocalBinder) controller.get().onBind(null)).getService().addOnConnectionEstablishedListener(established::countDown);
         assertTrue(established.await(40, TimeUnit.SECONDS));
         return controller;
+    }
+
+    /** The system stops the service and starts it again once the old one has shut down. */
+    protected ServiceController<SiteRemoteService> restartService(ServiceController<SiteRemoteService> controller) throws Exception {
+        controller.destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("SiteRemote shutdown")) {
+                thread.join(60000);
+            }
+        }
+        return startService();
     }
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {

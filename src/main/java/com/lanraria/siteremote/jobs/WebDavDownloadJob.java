@@ -584,6 +584,11 @@ public class WebDavDownloadJob extends PersistentJob {
 
 	@Override
 	public void close() {
+		if (execThread == null) {
+			// Not run since it was loaded: no thread to stop, and its arguments stand as loaded.
+			super.close();
+			return;
+		}
 		stopEvent.set(); // signal stop to job thread:
 		try {
 			// Waits at most 30 s for the job thread, then saves state regardless.

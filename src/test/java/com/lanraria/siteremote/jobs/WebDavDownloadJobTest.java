@@ -95,6 +95,12 @@ public class WebDavDownloadJobTest extends TeamShareFixture {
         assertEquals(ExecutionState.Running, job.getState());
         assertEquals("0", job.getArguments().get("downloadedfileindex"));
 
+        // A job that the service loaded and stops again before it ran keeps its arguments.
+        WebDavDownloadJob loaded = new WebDavDownloadJob(app, environment, webDav);
+        loaded.setArguments(files("a.bin;b.bin"));
+        loaded.close();
+        assertEquals(files("a.bin;b.bin"), loaded.getArguments());
+
         share.failing.clear();
         WebDavDownloadJob resumed = run(job.getArguments());
         waitFor(() -> resumed.getState() == ExecutionState.Completed, 20);
