@@ -3,6 +3,8 @@ package com.lanraria.siteremote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanraria.events.EventBus;
+import com.lanraria.events.SystemEvent;
 import com.lanraria.siteremote.jobs.ExecutionState;
 import com.lanraria.siteremote.jobs.Result;
 import com.lanraria.stubs.siteremote.SiteRemoteServer;
@@ -19,8 +21,10 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * The program's SiteRemote service, started in the application as the program starts it after a
  * registration: it logs in, tells the waiting screens, sends its statuses, and a haveJob push runs
- * the job loop, which fetches the job, runs it and sends its result. The injector gets the bindings
- * of the application's module that the service uses (the whole application does not start here).
+ * the job loop, which fetches the job, runs it and sends its result. A job that waits for an idle
+ * user waits on across a restart of the service and runs once the user is idle. The injector gets
+ * the bindings of the application's module that the service uses (the whole application does not
+ * start here).
  */
 public class SiteRemoteServiceTest extends SiteRemoteServerFixture {
 
@@ -40,6 +44,33 @@ public class SiteRemoteServiceTest extends SiteRemoteServerFixture {
         assertEquals(Result.Ok.toInteger(), result.getInt(2));
         assertEquals(ExecutionState.Completed.toString(), result.getString(4));
         assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "LanraRia/data/pushed").isDirectory());
+
+        // An idle timeout that is not a number takes the default: the loop goes on to the next job.
+        server.addJob("FileAction", "32", new JSONObject().put("action", "mkdir").put("destpath", "$(LanraRiaData)/idle")
+                .put("UserIdleRequired", "true").put("UserIdleTimeout", "soon"));
+        server.addJob("FileAction", "33", new JSONObject().put("action", "mkdir").put("destpath", "$(LanraRiaData)/later"));
+        server.pushHaveJob(guid);
+        waitFor(() -> lastResult(guid, "33") != null);
+        assertEquals(ExecutionState.Completed.toString(), lastResult(guid, "33").getString(4));
+        assertEquals(ExecutionState.Paused.toString(), lastResult(guid, "32").getString(4));
+
+        // The paused job is kept across a restart; once the loop waits, the user goes idle.
+        controller = restartService(controller);
+        SiteRemoteService service = controller.get();
+        waitFor(() -> service.jobLoop.IsSmallLoopForAsyncJobsRunning());
+        EventBus.post(new SystemEvent(SystemEvent.EventType.UserIdle, "Android"));
+        waitFor(() -> ExecutionState.Completed.toString().equals(lastResult(guid, "32").optString(4)));
+        assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "LanraRia/data/idle").isDirectory());
         controller.destroy();
+    }
+
+    private static JSONArray lastResult(String guid, String idx) {
+        JSONArray found = null;
+        for (SiteRemoteServer.Call call : server.getCalls("sendJobResult", guid + "@")) {
+            if (call.params.optString(0).equals(idx)) {
+                found = call.params;
+            }
+        }
+        return found;
     }
 }

@@ -421,13 +421,15 @@ public class JobLoop implements ISuspendNextJob{
     public void Start() {
     	synchronized (stopEvent) {
 	    	// If the thread is only waiting in WaitForCompletedAsyncJob, it is signalled and given
-	    	// up to 15 seconds to exit. If it still exists, no second thread is started.
-	    	if (thread != null) {
+	    	// up to 15 seconds to exit. If it still exists, no second thread is started. The thread
+	    	// clears the field when it ends, so it is read once.
+	    	Thread loopThread = thread;
+	    	if (loopThread != null) {
 	    		if (smallLoopRunning) {
 	    			stopSmallLoopForAsyncJobEvent.set();
-	    			if (thread.isAlive()) {
+	    			if (loopThread.isAlive()) {
 					try {
-						thread.join(15000);
+						loopThread.join(15000);
 					} catch (InterruptedException e) {
 						// do nothing
 					}		    			

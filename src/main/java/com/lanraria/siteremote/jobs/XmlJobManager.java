@@ -43,11 +43,11 @@ public class XmlJobManager implements IJobManager, IPersistentJobStateChangedLis
 
 	/**
 	 * Returns null when the creator yields nothing for the name or the job is not a PersistentJob.
-	 * The loader then drops that entry.
+	 * The loader then drops that entry. A suspended job is made here, for the job it stands for.
 	 */
 	private PersistentJob CreateJob(String as_JobIdx, String as_JobName, Map<String, String> arguments)
 	{
-		Job job = this.jobCreator.create(as_JobName);
+		Job job = as_JobName.startsWith(SuspendedJob.NamePrefix) ? new SuspendedJob(as_JobName.substring(SuspendedJob.NamePrefix.length())) : this.jobCreator.create(as_JobName);
 		if (job != null && job instanceof PersistentJob)
 		{
 			job.setJobIdx(as_JobIdx);
