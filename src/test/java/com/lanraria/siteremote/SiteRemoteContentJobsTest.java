@@ -11,7 +11,6 @@ import com.lanraria.siteremote.jobs.Result;
 import com.lanraria.siteremote.jobs.WebDavDownloadJob;
 import com.lanraria.siteremote.webdav.TeamShare;
 import com.lanraria.siteremote.webdav.WebDavHelper;
-import com.lanraria.stubs.siteremote.SiteRemoteServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +20,7 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -55,9 +55,8 @@ public class SiteRemoteContentJobsTest extends SiteRemoteServerFixture {
                     .put("basesourcefolder", "media").put("filenames", "clip.txt"));
             server.pushHaveJob(guid);
             // The job runs on and reports again when it completes.
-            waitFor(() -> server.getCalls("sendJobResult").stream().anyMatch(c -> c.params.optString(0).equals("42") && c.params.optString(4).equals("Completed")));
-            SiteRemoteServer.Call result = server.getCalls("sendJobResult").stream().filter(c -> c.params.optString(0).equals("42") && c.params.optString(4).equals("Completed")).findFirst().get();
-            assertEquals(result.params.toString(), Result.Ok.toInteger(), result.params.getInt(2));
+            JSONArray result = completedResult("42");
+            assertEquals(result.toString(), Result.Ok.toInteger(), result.getInt(2));
             assertEquals("a clip", new String(Files.readAllBytes(new File(target, "clip.txt").toPath()), StandardCharsets.UTF_8));
 
             // A download that waits for the day's window is running on its thread when the service restarts.

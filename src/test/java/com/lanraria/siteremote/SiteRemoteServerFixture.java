@@ -17,6 +17,7 @@ import com.lanraria.util.Log;
 import com.lanraria.siteremote.blackboard.BlackboardDbOpenHelper;
 import com.lanraria.siteremote.blackboard.BlackboardManagerInterface;
 import com.lanraria.siteremote.blackboard.SqLiteBlackboardManager;
+import com.lanraria.siteremote.jobs.ExecutionState;
 import com.lanraria.siteremote.jobs.RpcCommandConnection;
 import com.lanraria.stubs.siteremote.SiteRemoteServer;
 
@@ -34,6 +35,7 @@ import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -168,6 +170,17 @@ public abstract class SiteRemoteServerFixture {
             }
         }
         return startService();
+    }
+
+    /** The sendJobResult that completes the job, once the server has it. */
+    protected static JSONArray completedResult(String idx) throws InterruptedException {
+        waitFor(() -> completed(idx) != null);
+        return completed(idx);
+    }
+
+    private static JSONArray completed(String idx) {
+        return server.getCalls("sendJobResult").stream().map(call -> call.params).filter(params -> params.optString(0).equals(idx)
+                && params.optString(4).equals(ExecutionState.Completed.toString())).findFirst().orElse(null);
     }
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -60,15 +60,9 @@ public class SiteRemoteServiceTest extends SiteRemoteServerFixture {
         SiteRemoteService service = controller.get();
         waitFor(() -> service.jobLoop.IsSmallLoopForAsyncJobsRunning());
         EventBus.post(new SystemEvent(SystemEvent.EventType.UserIdle, "Android"));
-        completedResult(guid, "32");
+        completedResult("32");
         assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "LanraRia/data/idle").isDirectory());
         controller.destroy();
-    }
-
-    /** The sendJobResult that completes the job. */
-    private static JSONArray completedResult(String guid, String idx) throws Exception {
-        waitFor(() -> lastResult(guid, idx) != null && ExecutionState.Completed.toString().equals(lastResult(guid, idx).optString(4)));
-        return lastResult(guid, idx);
     }
 
     @Test
@@ -83,7 +77,7 @@ public class SiteRemoteServiceTest extends SiteRemoteServerFixture {
         page.awaitCallback("[61,\"71\",\"return 7;\"]");
         assertTrue(server.getCalls("getNextJob").get(0).params.toString().contains("\"Script\""));
         page.result("siteRemote.scriptJob.finish", "71", 7, "");
-        JSONArray result = completedResult(guid, "71");
+        JSONArray result = completedResult("71");
         assertEquals(Result.Ok.toInteger(), result.getInt(2));
         assertEquals(7, result.getInt(3));
 
@@ -91,7 +85,7 @@ public class SiteRemoteServiceTest extends SiteRemoteServerFixture {
         server.pushHaveJob(guid);
         page.awaitCallback("[61,\"72\",\"fail();\"]");
         page.result("siteRemote.scriptJob.finish", "72", 1, "fail is not defined");
-        result = completedResult(guid, "72");
+        result = completedResult("72");
         assertEquals(Result.JobException.toInteger(), result.getInt(2));
         assertEquals(1, result.getInt(3));
         assertEquals("fail is not defined", result.getString(5));

@@ -86,7 +86,7 @@ public class RemoteLogTest extends SiteRemoteServerFixture {
 
             server.addJob("LogFile", "61", new JSONObject());
             server.pushHaveJob(guid);
-            waitFor(() -> completed("61"));
+            assertEquals(Result.Ok.toInteger(), completedResult("61").getInt(2));
             List<JSONObject> sent = sentLog(guid);
             assertTrue(sent.stream().noneMatch(m -> m.optString("text").equals("dropped")));
             JSONObject kept = sent.stream().filter(m -> m.optString("text").equals("kept")).findFirst().get();
@@ -95,17 +95,12 @@ public class RemoteLogTest extends SiteRemoteServerFixture {
             // Sent messages are deleted: the next LogFile job does not send them again.
             server.addJob("LogFile", "62", new JSONObject());
             server.pushHaveJob(guid);
-            waitFor(() -> completed("62"));
+            assertEquals(Result.Ok.toInteger(), completedResult("62").getInt(2));
             assertEquals(1, sentLog(guid).stream().filter(m -> m.optString("text").equals("kept")).count());
         } finally {
             EventBus.getAsyncBus().unregister(last);
             controller.destroy();
         }
-    }
-
-    private boolean completed(String idx) {
-        return server.getCalls("sendJobResult").stream().anyMatch(c -> c.params.optString(0).equals(idx)
-                && c.params.optString(4).equals(ExecutionState.Completed.toString()) && c.params.optInt(2) == Result.Ok.toInteger());
     }
 
     /** The messages of all sendLog calls of the machine so far. */
