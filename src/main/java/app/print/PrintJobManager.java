@@ -115,8 +115,10 @@ public class PrintJobManager implements PrintService {
 	public Set<Integer> getJobIds() {
 		// make sure our list is up to date and then return the ids
 		syncJobs();
-		// This is the map's live key view, not a copy.
-		return jobsById.keySet();
+		// A copy of the keys, taken under the lock, so later changes to the map do not affect it.
+		synchronized(lock) {
+			return new HashSet<Integer>(jobsById.keySet());
+		}
 	}
 
 	/**
