@@ -218,6 +218,9 @@ public class XmlConfiguration implements Configuration2 {
     } catch (XPathExpressionException ex) {
       return null;
     }
+    if (node == null) {
+      return null;
+    }
     return serialize(node);
   }
 
