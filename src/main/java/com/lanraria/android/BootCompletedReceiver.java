@@ -10,7 +10,7 @@ import com.lanraria.android.siteremote.SiteRemoteService;
 public class BootCompletedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences pref = context.getSharedPreferences("SiteRemote", Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences pref = context.getSharedPreferences("SiteRemote", Context.MODE_PRIVATE);
         if (pref.contains("guid")) {
             context.startService(new Intent(context, SiteRemoteService.class));
         }
