@@ -189,7 +189,7 @@ public class BrowserActivity extends ProtectionModeHelper {
 		if (!running) {
 			running = true;
 
-			final boolean remoteEnabled = getSharedPreferences("SiteRemote", 2).contains("guid");
+			final boolean remoteEnabled = getSharedPreferences("SiteRemote", MODE_PRIVATE).contains("guid");
 
 			if (remoteEnabled && serviceConnection == null) {
 				// startSession is not called here when the bind succeeds.
