@@ -329,6 +329,9 @@ public class CameraService extends Service implements CameraProvider, FaceListen
                 } catch (RemoteException remote) {
                     Log.e(TAG, "error sending message: CamOpenFailed: " + remote.getMessage());
                 }
+                if (camera != null) {
+                    camera.release();
+                }
                 camera = null;
                 return;
 
@@ -368,6 +371,7 @@ public class CameraService extends Service implements CameraProvider, FaceListen
         }
 
         // open and configure the camera off the calling thread
+        this.opening = true;
         Thread th = new Thread(() -> configureAndOpenCamera(numberOfCameras));
 
         th.start();
