@@ -82,8 +82,8 @@ public class CameraView extends CameraBridge implements Camera.PreviewCallback {
 		try {
 			// Set before the notify so the woken worker sees it and leaves its loop. Without the
 			// notify, join would wait for a frame that may never come.
-			stopRequested = true;
 			synchronized (this) {
+				stopRequested = true;
 				// Wake up the processor to flush it out
 				this.notify();
 			}
@@ -190,7 +190,7 @@ public class CameraView extends CameraBridge implements Camera.PreviewCallback {
 	// Called by camera.getCamera() when a new frame is generated
 	@Override
 	public void onPreviewFrame(byte[] frame, android.hardware.Camera camera) {
-		// A notify that arrives while the worker is converting is not queued. That frame is
+		// A notify that arrives while the worker delivers a frame is not queued. That frame is
 		// skipped and the worker waits for the next one.
 		synchronized (this) {
 			// Push the frame for processing
@@ -215,7 +215,9 @@ public class CameraView extends CameraBridge implements Camera.PreviewCallback {
 				synchronized (CameraView.this) {
 					try {
 						// Wait for a new frame from the preview
-						CameraView.this.wait();
+						if (!stopRequested) {
+							CameraView.this.wait();
+						}
 					} catch (InterruptedException e) {
 						// Ignore; we don't care as we will time again
 					}
@@ -226,7 +228,9 @@ public class CameraView extends CameraBridge implements Camera.PreviewCallback {
 				if (!stopRequested) {
 
 					// Do color conversion
-					Imgproc.cvtColor(yuvFrame, rgbaBuffers[bufferIndex], 96, 4);
+					synchronized (CameraView.this) {
+						Imgproc.cvtColor(yuvFrame, rgbaBuffers[bufferIndex], 96, 4);
+					}
 
 					if (!rgbaBuffers[bufferIndex].empty()) {
 						// Notify the listener that a new frame is available
