@@ -251,6 +251,7 @@ public class ObjectModel implements JavaScriptInterface {
 
 		switch (display.getOrientation()) {
 		case Surface.ROTATION_90:
+		case Surface.ROTATION_270:
 			orientation = "portrait";
 			break;
 
