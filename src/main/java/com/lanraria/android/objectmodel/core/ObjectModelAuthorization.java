@@ -244,6 +244,6 @@ public class ObjectModelAuthorization implements JavaScriptInterface {
 
     @Override
     public ILogfile getLogfile() {
-        return browser.getObjectModel().getLogfile();
+        return checkObjectModelAccess() ? browser.getObjectModel().getLogfile() : null;
     }
 }
