@@ -13,6 +13,7 @@ public class Resource {
     ResourceManager manager;
 
     public Resource(ResourceManager manager) {
+        this.manager = manager;
         this.id = manager.register(this);
     }
 
