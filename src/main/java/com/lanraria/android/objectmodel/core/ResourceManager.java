@@ -21,14 +21,13 @@ public class ResourceManager {
     }
 
     public void destroyAll() {
-        for (int i = 0; i < resources.size(); i++) {
+        for (int i = resources.size() - 1; i >= 0; i--) {
             resources.valueAt(i).destroy();
         }
         resources.clear();
     }
 
     public void destroy(int id) {
-        resources.get(id).destroy();
         resources.remove(id);
     }
 
