@@ -111,6 +111,7 @@ public class PasswordPreference extends DialogPreference {
 				// An empty new password removes protection: "" is stored, not a hash of the empty
 				// string.
 				storedPassword = newPassword.isEmpty() ? "" : hasher.hash(newPassword);
+				passwordSet = !storedPassword.isEmpty();
 				// The icon reflects the new value even when persisting is turned off.
 				updateStatusIcon();
 				if (shouldPersist()) {
@@ -148,5 +149,6 @@ public class PasswordPreference extends DialogPreference {
 				persistString(storedPassword);
 			}
 		}
+		passwordSet = storedPassword != null && !storedPassword.isEmpty();
 	}
 }
