@@ -241,7 +241,7 @@ public class RemoteLogHandler {
 	}
 
 	public void close() {
-		SharedPreferences settings = context.getSharedPreferences("SiteRemote", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences settings = context.getSharedPreferences("SiteRemote", Context.MODE_PRIVATE);
 		if (!settings.contains("guid")) {
 			// Without a stored guid the log is discarded.
 			writableDb.delete("log", null, null);
