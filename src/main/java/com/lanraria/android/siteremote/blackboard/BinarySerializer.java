@@ -227,7 +227,7 @@ public class BinarySerializer implements IBinarySerializer {
 					result.add(reader.readBoolean());
 				}
 			} catch (IOException iex) {
-				return result.toArray(); // expecting end of stream
+				return result.toArray(new Boolean[result.size()]); // expecting end of stream
 			}
 		} finally {
 			reader.close();
@@ -235,7 +235,11 @@ public class BinarySerializer implements IBinarySerializer {
 	}
 
 	static Object ToByteArray(byte[] buf) {
-		return buf;
+		Byte[] result = new Byte[buf.length];
+		for (int i = 0; i != result.length; ++i) {
+			result[i] = buf[i];
+		}
+		return result;
 	}
 
 	static Object ToCharArray(byte[] buf) throws IOException {
@@ -256,7 +260,7 @@ public class BinarySerializer implements IBinarySerializer {
 		ByteArrayInputStream stream = new ByteArrayInputStream(buf);
 		DataInputStream reader = new DataInputStream(stream);
 		try {
-			short[] result = new short[buf.length >> 1];
+			Short[] result = new Short[buf.length >> 1];
 			for (int i = 0; i != result.length; ++i) {
 				result[i] = reader.readShort();
 			}
@@ -270,7 +274,7 @@ public class BinarySerializer implements IBinarySerializer {
 		ByteArrayInputStream stream = new ByteArrayInputStream(buf);
 		DataInputStream reader = new DataInputStream(stream);
 		try {
-			int[] result = new int[buf.length >> 2];
+			Integer[] result = new Integer[buf.length >> 2];
 			for (int i = 0; i != result.length; ++i) {
 				result[i] = reader.readInt();
 			}
@@ -284,7 +288,7 @@ public class BinarySerializer implements IBinarySerializer {
 		ByteArrayInputStream stream = new ByteArrayInputStream(buf);
 		DataInputStream reader = new DataInputStream(stream);
 		try {
-			long[] result = new long[buf.length >> 3];
+			Long[] result = new Long[buf.length >> 3];
 			for (int i = 0; i != result.length; ++i) {
 				result[i] = reader.readLong();
 			}
@@ -312,7 +316,7 @@ public class BinarySerializer implements IBinarySerializer {
 		ByteArrayInputStream stream = new ByteArrayInputStream(buf);
 		DataInputStream reader = new DataInputStream(stream);
 		try {
-			double[] result = new double[buf.length >> 3];
+			Double[] result = new Double[buf.length >> 3];
 			for (int i = 0; i != result.length; ++i) {
 				result[i] = reader.readDouble();
 			}
@@ -383,7 +387,12 @@ public class BinarySerializer implements IBinarySerializer {
 	}
 
 	static byte[] FromByteArray(Object value) {
-		return (byte[]) value;
+		Byte[] bytes = (Byte[]) value;
+		byte[] result = new byte[bytes.length];
+		for (int i = 0; i != result.length; ++i) {
+			result[i] = bytes[i];
+		}
+		return result;
 	}
 	
 	static byte[] FromCharArray(Object value) throws IOException {
