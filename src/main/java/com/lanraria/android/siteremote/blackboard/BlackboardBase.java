@@ -549,6 +549,7 @@ public abstract class BlackboardBase implements IBlackboard {
 				InsertOrUpdate(session.getConnection(), key, appliedVersion, Expirable.NeverExpiredTime, serializer);
 				
 			} catch (Exception ex) {
+				session.getConnection().endTransaction();
 				throw new BlackboardException("Could not apply changes", ex);
 			}
 
@@ -614,8 +615,13 @@ public abstract class BlackboardBase implements IBlackboard {
 			// The rows removed are the ones the subclass where clause selects for minVersion. The
 			// count comes from SQLiteDatabase.delete.
 			String where = CreateDeleteNullsWhereClause(minVersion);
-			nRes = session.getConnection()
-					.delete(GetTableName(), where, null);
+			try {
+				nRes = session.getConnection()
+						.delete(GetTableName(), where, null);
+			} catch (RuntimeException ex) {
+				session.getConnection().endTransaction();
+				throw ex;
+			}
 			session.endTransaction();
 			return nRes;
 		} finally {
@@ -685,7 +691,12 @@ public abstract class BlackboardBase implements IBlackboard {
 		DbSession session = Connect();
 		try {
 			session.beginTransaction();
-			session.getConnection().execSQL(CreateDeleteAllCommand(keySearchPattern));
+			try {
+				session.getConnection().execSQL(CreateDeleteAllCommand(keySearchPattern));
+			} catch (RuntimeException ex) {
+				session.getConnection().endTransaction();
+				throw ex;
+			}
 			session.endTransaction();
 		} finally {
 			session.Close();
@@ -751,7 +762,12 @@ public abstract class BlackboardBase implements IBlackboard {
 			// The transaction begins on the raw connection but is ended through the session, which
 			// marks it successful.
 			session.getConnection().beginTransaction();
-			session.getConnection().execSQL(cmd);
+			try {
+				session.getConnection().execSQL(cmd);
+			} catch (RuntimeException ex) {
+				session.getConnection().endTransaction();
+				throw ex;
+			}
 			session.endTransaction();
 		} finally {
 			session.Close();
