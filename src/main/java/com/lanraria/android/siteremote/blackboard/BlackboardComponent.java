@@ -10,6 +10,7 @@ import com.lanraria.android.siteremote.jobs.JobCreators;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +25,7 @@ public class BlackboardComponent {
     private IJobCreator blackboardJobCreator;
     private List<WebViewToHandle> registeredChangeListener = new ArrayList<WebViewToHandle>();
     private Runnable removeRunnable;
+    private ScheduledFuture<?> removeFuture;
 
     public BlackboardComponent(Context context, ScheduledThreadPoolExecutor scheduler, JobCreators jobCreator) {
         if (context == null) {
@@ -43,7 +45,7 @@ public class BlackboardComponent {
 
         removeRunnable = new ExpiredRemovalTask(this);
         // First expiry sweep after 5 minutes, then one every 60 minutes.
-        this.scheduler.scheduleAtFixedRate(removeRunnable, 5, 60, TimeUnit.MINUTES);
+        this.removeFuture = this.scheduler.scheduleAtFixedRate(removeRunnable, 5, 60, TimeUnit.MINUTES);
 
         if (this.jobCreator != null) {
             this.blackboardJobCreator = new BlackboardJobCreator(this);
@@ -85,7 +87,11 @@ public class BlackboardComponent {
         }
 
         if (this.scheduler != null) {
+            if (this.removeFuture != null) {
+                this.removeFuture.cancel(false);
+            }
             this.scheduler.remove(removeRunnable);
+            this.scheduler.purge();
         }
     }
 
