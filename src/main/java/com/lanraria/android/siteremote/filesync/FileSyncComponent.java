@@ -367,7 +367,9 @@ public class FileSyncComponent implements StateChangedListener {
         final File destDir = new File(ak_Task.DestinationDir);
 
         if (destDir.exists() && destDir.isDirectory()) {
-            destDir.delete();
+            if (!FileHelper.removeDirectory(destDir)) {
+                throw new IOException("Could not remove the directory '" + ak_Task.DestinationDir + "'");
+            }
             Log.v(LOG_FACILITY, "Deleted the directory '" + ak_Task.DestinationDir + "'");
         }
 
