@@ -27,7 +27,7 @@ public class SyncTaskState implements Serializable
     {
     	this.TorrentInfoHash64 = infoHash64;
     	this.CreationTimeUtc = creationTimeUtc;
-    	this.Stage = SyncStage.Downloading;
+    	this.Stage = stage;
     	this.LastStepChangeTimeUtc = lastStepChangeTimeUtc;
     }
     
