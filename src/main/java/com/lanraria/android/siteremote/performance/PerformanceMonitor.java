@@ -14,8 +14,11 @@ import com.lanraria.android.siteremote.ManualResetEvent;
 import com.lanraria.android.siteremote.blackboard.Ref;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -53,6 +56,7 @@ public class PerformanceMonitor {
     private SQLiteDatabase writableDb, readableDb;
     Context context;
     private ScheduledThreadPoolExecutor scheduler;
+    private final Map<CounterBase, ScheduledFuture<?>> scheduledTasks = new HashMap<CounterBase, ScheduledFuture<?>>();
     private Handler loopedHandler;
 
     public PerformanceMonitor(Context c, Handler lpooedHandler) {
@@ -429,7 +433,7 @@ public class PerformanceMonitor {
             // The first sample is requested at once (initial delay 0), then every QueryInterval
             // milliseconds. A period of 0 or less makes scheduleAtFixedRate throw, which is why
             // callers reject intervals under 1 ms.
-            scheduler.scheduleAtFixedRate(savedCounter.getEvent(), 0, delay, TimeUnit.MILLISECONDS);
+            scheduledTasks.put(savedCounter, scheduler.scheduleAtFixedRate(savedCounter.getEvent(), 0, delay, TimeUnit.MILLISECONDS));
 
             savedCounter.tryInitialize();
             
@@ -441,7 +445,11 @@ public class PerformanceMonitor {
     private void InternalRemoveCounter(CounterBase counter) {
         synchronized (mk_Counters) {
 
-            scheduler.remove(counter.event);
+            ScheduledFuture<?> task = scheduledTasks.remove(counter);
+            if (task != null) {
+                task.cancel(false);
+            }
+            scheduler.purge();
             mk_Counters.remove(counter);
             counter.close();
         }
@@ -710,7 +718,7 @@ public void close()
 	CloseCounters();
 	scheduler.shutdown();
 	
-	SharedPreferences prefs = context.getSharedPreferences("SiteRemote", Context.MODE_WORLD_WRITEABLE);
+	SharedPreferences prefs = context.getSharedPreferences("SiteRemote", Context.MODE_PRIVATE);
 	
 	if(!prefs.contains("guid"))
 	{
