@@ -53,7 +53,7 @@ public class ProcessCpuTimeCounter extends CpuTimeCounter {
 		}
 		
 		// A snapshot taken on this call has nothing to compare with, so the result is 0.
-		if (init) {
+		if (init || prevInfo == null || prevProcessInfo == null) {
 			procent = 0;
 		}
 		else {
