@@ -104,9 +104,9 @@ public class SiteCasterComponent {
 
 		Collections.sort(list, comparator);
 
-		// After the ascending sort, index 0 is the oldest entry, whether synchronized or not.
+		// After the ascending sort, the last index is the newest entry, whether synchronized or not.
 		// Returns null when the list is empty.
-		return list.isEmpty() ? null : GenerateBroadcastName(list.get(0).Key);
+		return list.isEmpty() ? null : GenerateBroadcastName(list.get(list.size() - 1).Key);
 	}
 	
 	/**
@@ -138,7 +138,7 @@ public class SiteCasterComponent {
     {
     	// read from both sides of the blackboard and compare
 	    	
-        String calstcKey = key.replace("Stc.", "Local.");
+        String calstcKey = key.replace("StC.", "Local.");
         
         String json1 = this.blackboardManager.<String>GetNValue(key);
         String json2 = this.blackboardManager.<String>GetNValue(calstcKey);
