@@ -53,7 +53,7 @@ public class StatisticDataJob extends Job {
 			while (sentCount < streamData.Data.length) {
 				int numSamplesToSend = Math.min( MAX_COUNT - numSamples, streamData.Data.length - sentCount );
 				
-				StreamData sendData = new StreamData(com.lanraria.android.siteremote.statistic.StreamDefinition, Arrays.copyOfRange( streamData.Data, sentCount, sentCount + numSamplesToSend ));
+				StreamData sendData = new StreamData(streamData.StreamDefinition, Arrays.copyOfRange( streamData.Data, sentCount, sentCount + numSamplesToSend ));
 				sentCount += numSamplesToSend;
 				numSamples += numSamplesToSend;
 				
@@ -113,7 +113,7 @@ public class StatisticDataJob extends Job {
 		// Rows are deleted only after a successful send. Slices are in ascending time order, so
 		// the last sample holds the latest timestamp.
 		for (StreamData streamData : dataList) {
-			statisticManager.ClearData( com.lanraria.android.siteremote.statistic.StreamDefinition, streamData.Data[streamData.Data.length-1].TimeStamp );
+			statisticManager.ClearData( streamData.StreamDefinition, streamData.Data[streamData.Data.length-1].TimeStamp );
 		}
 	}
 
