@@ -32,7 +32,7 @@ public class AutorunAppsPlugin extends WmiPlugin{
             PackageManager pm = context.getPackageManager();
 
             Intent intent = new Intent(Intent.ACTION_BOOT_COMPLETED);
-            List<ResolveInfo> resolveInfoList = pm.queryBroadcastReceivers(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            List<ResolveInfo> resolveInfoList = pm.queryBroadcastReceivers(intent, 0);
             // A failure inside the loop drops the remaining receivers but keeps the instances
             // already added. The result itself is never null.
             for (int i = 0; i < resolveInfoList.size(); i++) {
