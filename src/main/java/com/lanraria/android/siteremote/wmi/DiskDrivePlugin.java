@@ -67,7 +67,7 @@ public class DiskDrivePlugin extends WmiPlugin {
 		}
 		
 		if (hasColumn("Description")) {
-			instance.properties.add(new WmiProperty("Manufacturer", "8",
+			instance.properties.add(new WmiProperty("Description", "8",
 					"(Standard disk drives)"));
 		}
 		
@@ -93,7 +93,7 @@ public class DiskDrivePlugin extends WmiPlugin {
 		}
 		
 		if (hasColumn("Description")) {
-			instance.properties.add(new WmiProperty("Manufacturer", "8",
+			instance.properties.add(new WmiProperty("Description", "8",
 					"(Standard disk drives)"));
 		}
 		
