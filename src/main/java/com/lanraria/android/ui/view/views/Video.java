@@ -71,7 +71,7 @@ public class Video extends ViewBase {
           path = file.toURI().toString();
         }
       }
-      com.lanraria.android.video.VideoView.setVideoPath(path);
+      view.VideoView.setVideoPath(path);
     }
   }
   
@@ -79,7 +79,7 @@ public class Video extends ViewBase {
   public String getPath(int viewId) {
     VideoViewWrapper view = (VideoViewWrapper) viewManager.findView(viewId);
     if( view != null ) {
-      return com.lanraria.android.video.VideoView.getVideoPath();
+      return view.VideoView.getVideoPath();
     }
     // Unknown ids report an empty path.
     return "";
@@ -89,7 +89,7 @@ public class Video extends ViewBase {
   @RPCMethod("isPlaying")
   public boolean getIsPlaying(int viewId) {
     VideoViewWrapper view = (VideoViewWrapper) viewManager.findView(viewId);
-    return view == null ? false : com.lanraria.android.video.VideoView.isPlaying();
+    return view == null ? false : view.VideoView.isPlaying();
   }
   
   /*
@@ -99,7 +99,7 @@ public class Video extends ViewBase {
   @RPCMethod("width")
   public int getWidth(int viewId) {
     VideoViewWrapper view = (VideoViewWrapper) viewManager.findView(viewId);
-    return view == null ? 0 : com.lanraria.android.video.VideoView.getVideoWidth();
+    return view == null ? 0 : view.VideoView.getVideoWidth();
   }
   
   /*
@@ -109,7 +109,7 @@ public class Video extends ViewBase {
   @RPCMethod("height")
   public int getHeight(int viewId) {
     VideoViewWrapper view = (VideoViewWrapper) viewManager.findView(viewId);
-    return view == null ? 0 : com.lanraria.android.video.VideoView.getVideoHeight();
+    return view == null ? 0 : view.VideoView.getVideoHeight();
   }
 
   public void play(int viewId) {
@@ -124,7 +124,7 @@ public class Video extends ViewBase {
   public void pause(int viewId) {
     VideoViewWrapper view = (VideoViewWrapper) viewManager.findView(viewId);
     if (view != null) {
-      com.lanraria.android.video.VideoView.pause();
+      view.VideoView.pause();
     }
 
   }
@@ -132,7 +132,7 @@ public class Video extends ViewBase {
   public void resume(int viewId) {
     VideoViewWrapper view = (VideoViewWrapper) viewManager.findView(viewId);
     if (view != null) {
-      com.lanraria.android.video.VideoView.start();
+      view.VideoView.start();
     }
   }
 
@@ -142,25 +142,25 @@ public class Video extends ViewBase {
   public void stop(int viewId) {
     VideoViewWrapper view = (VideoViewWrapper) viewManager.findView(viewId);
     if (view != null) {
-      com.lanraria.android.video.VideoView.release();
+      view.VideoView.release();
     }
   }
 
   public void seekTo(int viewId, int msec) {
     VideoViewWrapper view = (VideoViewWrapper) viewManager.findView(viewId);
     if (view != null) {
-      com.lanraria.android.video.VideoView.seekTo(msec);
+      view.VideoView.seekTo(msec);
     }
   }
   
   public Boolean canSeekForward(int viewId) {
     VideoViewWrapper view = (VideoViewWrapper) viewManager.findView(viewId);
-    return view == null ? false : com.lanraria.android.video.VideoView.canSeekForward();
+    return view == null ? false : view.VideoView.canSeekForward();
   }
   
   public Boolean canSeekBackward(int viewId) {
     VideoViewWrapper view = (VideoViewWrapper) viewManager.findView(viewId);
-    return view == null ? false : com.lanraria.android.video.VideoView.canSeekBackward();
+    return view == null ? false : view.VideoView.canSeekBackward();
   }
 
   public class VideoViewWrapper extends LinearLayout implements IRemoveableView {
