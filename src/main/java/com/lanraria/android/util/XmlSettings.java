@@ -57,7 +57,7 @@ public class XmlSettings {
 	}
 
 	/**
-	 * A SAX or parser-configuration failure leaves document null, while IOException propagates.
+	 * A SAX or parser-configuration failure is reported as an IOException, as are read errors.
 	 * applySettings needs a non-null document.
 	 */
 	public XmlSettings(Context context, File xmlFile) throws IOException {
@@ -66,6 +66,7 @@ public class XmlSettings {
 			document = DocumentBuilderFactory.newInstance()
 					.newDocumentBuilder().parse(xmlFile);
 		} catch (SAXException | ParserConfigurationException e) {
+			throw new IOException(e);
 		}
 	}
 
