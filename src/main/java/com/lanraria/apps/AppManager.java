@@ -120,10 +120,13 @@ public class AppManager {
 		 * this instance is disposed.
 		 */
 		public void remove() {
-			for (AppNode child : this.children) {
+			for (AppNode child : new ArrayList<AppNode>(this.children)) {
 				child.remove();
 			}
 			this.children.clear();
+			if (parent != null) {
+				parent.children.remove(this);
+			}
 
 			nodes.remove(instance.getId());
 			appsContainer.removeView(instance.getView());
