@@ -197,12 +197,18 @@ public class AppRepository {
 		info.hints = root.optJSONObject("hints");
 
 		JSONArray appModes = root.optJSONArray("modes");
+		if (appModes == null) {
+			appModes = new JSONArray();
+		}
 		info.modes = new String[appModes.length()];
 		for (int i = 0; i < appModes.length(); ++i) {
 			info.modes[i] = appModes.getString(i);
 		}
 
 		JSONArray permissions = root.optJSONArray("permissions");
+		if (permissions == null) {
+			permissions = new JSONArray();
+		}
 		info.permissions = new String[permissions.length()];
 		for (int i = 0; i < permissions.length(); ++i) {
 			info.permissions[i] = permissions.getString(i);
