@@ -29,7 +29,7 @@ public abstract class AsyncAction implements Runnable {
 				System.arraycopy(results, 0, args, 1, count);
 			}
 		} catch (Exception e) {
-			args = new Object[] { e.getMessage() };
+			args = new Object[] { e.getMessage() != null ? e.getMessage() : e.toString() };
 		}
 		objectModel.sendCallback(callback, null, args);
 	}
