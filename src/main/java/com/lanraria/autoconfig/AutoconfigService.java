@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 import org.json.JSONException;
@@ -60,7 +61,7 @@ public class AutoconfigService extends RoboService {
                 }
             }
         }
-        catch(FileNotFoundException | JSONException ex) {
+        catch(FileNotFoundException | JSONException | NoSuchElementException ex) {
             Log.e("Autoconfig", ex.getMessage(), ex);
             return false;
         }
