@@ -9,6 +9,7 @@ import com.google.inject.Inject;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -38,6 +39,9 @@ public class WifiSectionHandler implements SectionHandler {
         }
 
         List<WifiConfiguration> currentlyKnownNetworks = wifiManager.getConfiguredNetworks();
+        if( currentlyKnownNetworks == null ) {
+            currentlyKnownNetworks = Collections.emptyList();
+        }
 
         for(int i=0; i<networks.length(); i++) {
             JSONObject networkJson = networks.optJSONObject(i);
