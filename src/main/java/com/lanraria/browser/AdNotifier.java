@@ -159,11 +159,15 @@ public class AdNotifier {
 
     private class ShowAdTask extends TimerTask {
 
+        // Container read once per tick, so the add and the later removal use the same view.
+        ViewGroup target;
+
         @Override
         public void run() {
             // TimerTask runs on the timer thread, so view work is posted to the handler of the
             // thread that built this object.
-            if (container == null) {
+            target = container;
+            if (target == null) {
                 handler.post(() -> addToWindow());
             } else {
                 handler.post(() -> addToContainer());
@@ -197,13 +201,13 @@ public class AdNotifier {
 
         private void addToContainer() {
             // The dialog must have no parent here, or addView throws.
-            container.addView(dialogView);
+            target.addView(dialogView);
             dialogView.setVisibility(View.VISIBLE);
             dialogView.postDelayed(() -> removeFromContainer(), VISIBLE_DURATION);
         }
 
         private void removeFromContainer() {
-            container.removeView(dialogView);
+            target.removeView(dialogView);
         }
     }
 
