@@ -702,7 +702,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
             home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt,
-                    PendingIntent.getService(this, 0, home,
+                    PendingIntent.getActivity(this, 0, home,
                             PendingIntent.FLAG_ONE_SHOT));
             if (getSharedPreferences("SiteRemote", MODE_PRIVATE).contains("guid"))
                 alarmManager.set(
