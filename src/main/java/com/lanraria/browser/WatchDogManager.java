@@ -26,13 +26,13 @@ public class WatchDogManager {
      */
     private static int BIND_FLAGS = Context.BIND_ABOVE_CLIENT;
 
-    private WatchDogConnection connection = null;
+    private volatile WatchDogConnection connection = null;
     private Context context;
-    private WatchDogService2 watchDogService;
+    private volatile WatchDogService2 watchDogService;
     private StartCounter startCounter;
     private AppManager appManager;
     private boolean bound = false;
-    private boolean connected = false;
+    private volatile boolean connected = false;
     private final Object lock = new Object();
 
     @Inject
@@ -100,6 +100,7 @@ public class WatchDogManager {
 
     public void unbind() {
         synchronized (lock) {
+            connected = false;
             // The bound check keeps unbindService from being called twice for one connection.
             if (bound) {
                 context.unbindService(connection);
@@ -129,17 +130,19 @@ public class WatchDogManager {
         }
 
         private void pingLoop() {
-            // Runs on its own thread once per second until connected becomes false, which only
-            // onServiceDisconnected sets here.
-            while (connected == true) {
+            // Runs on its own thread once per second until connected becomes false or this
+            // connection is no longer the current one.
+            while (connected == true && connection == WatchDogConnection.this) {
+                WatchDogService2 service = watchDogService;
+                if (service == null) break;
                 try {
-                    watchDogService.watchProcess(android.os.Process.myPid());
+                    service.watchProcess(android.os.Process.myPid());
                 } catch (RemoteException e) {
                     // ignore
                 }
 
                 try {
-                    watchDogService.suspend();
+                    service.suspend();
                 } catch (RemoteException e) {
                     // ignore
                 }
