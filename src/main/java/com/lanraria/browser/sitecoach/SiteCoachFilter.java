@@ -74,7 +74,7 @@ public class SiteCoachFilter {
 	private Classification matchUrl(String url) {
 		String host = "";
 		try {
-			host = new URL(url).getAuthority();
+			host = new URL(url).getHost();
 		} catch (MalformedURLException e) {
 		}
 
