@@ -14,6 +14,7 @@ import com.google.inject.Inject;
 import com.lanraria.util.ZipExtractor;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,7 +68,7 @@ public class AssetImporter {
             FileUtils.deleteDirectory(remoteApps, true, true);
         }
         
-        // Import the apps to the appropriate location, ignoring all errors:
+        // Import the apps to the appropriate location, passing any error on to the caller:
         if (!remoteApps.exists() && (remoteApps.isDirectory() || remoteApps.mkdirs())) {
             final AssetManager assets = contextProvider.getContext().getAssets();
             
@@ -78,7 +79,13 @@ public class AssetImporter {
                     File appZip = new File(new File("remoteApps", remoteApp), "app.zip");
                     File appDir = new File(new File(remoteApps, remoteApp), "app_0");
                     
-                    InputStream appStream = assets.open(appZip.getPath());
+                    InputStream appStream;
+                    try {
+                        appStream = assets.open(appZip.getPath());
+                    } catch (FileNotFoundException ex) {
+                        // A listed entry without an app.zip is no bundled app.
+                        continue;
+                    }
                     
                     if (appDir.isDirectory() || appDir.mkdirs()) {
                         ZipExtractor.unzip(appStream, appDir.getAbsolutePath());
@@ -113,10 +120,13 @@ public class AssetImporter {
                 }
             }
             catch (JSONException ex) {
+                throw new IOException(ex);
             }
             catch (IOException ex) {
+                throw ex;
             }
             catch (SecurityException ex) {
+                throw new IOException(ex);
             }
         }
     }
@@ -134,7 +144,7 @@ public class AssetImporter {
             FileUtils.deleteDirectory(unpackPath, true, true);
         }
         
-        // Import the assets to the appropriate location, ignoring all errors:
+        // Import the assets to the appropriate location, passing any error on to the caller:
         if (!unpackPath.exists() && (unpackPath.isDirectory() || unpackPath.mkdirs())) {
             final AssetManager assets = contextProvider.getContext().getAssets();
             
@@ -144,8 +154,10 @@ public class AssetImporter {
                 ZipExtractor.unzip(assetStream, unpackPath.getAbsolutePath()); 
             }
             catch (IOException ex) {
+                throw ex;
             }
             catch (SecurityException ex) {
+                throw new IOException(ex);
             }
         }
     }
