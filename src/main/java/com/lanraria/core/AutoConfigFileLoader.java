@@ -5,6 +5,7 @@ import app.settings.Configuration2;
 import security.password.PasswordHasher;
 
 import com.google.inject.Inject;
+import com.lanraria.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -92,19 +93,17 @@ public class AutoConfigFileLoader implements AutoConfigLoader {
 							// Overwrites the settings file with the whole modified document.
 							out = new FileOutputStream(configurations.getSettingsFile());
 							out.write( settings.getXml().getBytes() );
-						} catch (IOException e) {
-
 						} finally {
 							if ( out != null ) out.close();
 						}
 
 						reader.close();
-						// Reached only when reading finished without IOException, so the file is
-						// applied and removed once.
+						// Reached only when reading and saving finished without IOException, so the
+						// file is applied and removed once.
 						autoConfigFile.delete();
 
 					} catch ( IOException e ) {
-
+						Log.getInstance().errorWithThrowable(Log.AppNames.lanraRiaAndroid, 0, "Could not apply auto-config.ini", e);
 					} finally {
 						if ( reader != null )
 							try {
