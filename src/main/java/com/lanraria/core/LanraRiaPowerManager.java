@@ -63,6 +63,8 @@ public class LanraRiaPowerManager implements ScreenPowerController{
 
 	private boolean keepScreenOn = false;
 
+	private boolean disposed = false;
+
 	private EventBusDispatcher eventBus;
 
 	ScheduledFuture<?> pollFuture;
@@ -144,6 +146,8 @@ public class LanraRiaPowerManager implements ScreenPowerController{
 	private void scheduleFromConfig(Configuration2 _config)
 	{
 		final Configuration2 config = _config;
+		if ( disposed )
+			return;
 		// A cancelled Timer cannot be reused, so each pass creates three new daemon timers.
 		cancelTimers();
 		wakeTimer = new Timer(logTag,true);
@@ -337,6 +341,8 @@ public class LanraRiaPowerManager implements ScreenPowerController{
 			// Flags are cleared before the final update, so the state ends as DEFAULT.
 			browserActive = false;
 			sleeping = false;
+			disposed = true;
+			cancelTimers();
 			pollFuture.cancel(true);
 			updateScreenState();
 		}
