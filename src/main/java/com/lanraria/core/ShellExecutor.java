@@ -407,9 +407,16 @@ public class ShellExecutor {
             }
         };
         
-        context.registerReceiver(resultReceiver, new IntentFilter(ShellService.actionShellCommandCompleted));
-        context.registerReceiver(startupReceiver, new IntentFilter(ShellService.actionShellStartFailed));
-        context.registerReceiver(startedReceiver, new IntentFilter(ShellService.actionShellStarted));
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(resultReceiver, new IntentFilter(ShellService.actionShellCommandCompleted), Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(startupReceiver, new IntentFilter(ShellService.actionShellStartFailed), Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(startedReceiver, new IntentFilter(ShellService.actionShellStarted), Context.RECEIVER_NOT_EXPORTED);
+        }
+        else {
+            context.registerReceiver(resultReceiver, new IntentFilter(ShellService.actionShellCommandCompleted));
+            context.registerReceiver(startupReceiver, new IntentFilter(ShellService.actionShellStartFailed));
+            context.registerReceiver(startedReceiver, new IntentFilter(ShellService.actionShellStarted));
+        }
     }
     
     @Inject
