@@ -169,6 +169,8 @@ public class TimeSync {
                         }
                     } catch (IOException e) {
                         error = e;
+                    } catch (IllegalArgumentException | IllegalStateException e) {
+                        error = new IOException(e);
                     }
                 }
                 if (dateTime != null) {
@@ -194,7 +196,7 @@ public class TimeSync {
 
     private void setSystemTime(DateTime dateTime) {
         try {
-            DateTimeFormatter formatter = DateTimeFormat.forPattern("MMddHHmmyyyy.ss");
+            DateTimeFormatter formatter = DateTimeFormat.forPattern("MMddHHmmyyyy.ss").withZoneUTC();
             // date -u reads the argument as UTC. The -D format describes the layout printed by the
             // pattern above.
             String cmd = "date -u -D MMDDhhmm[[CC]YY][.ss] " + formatter.print(dateTime);
