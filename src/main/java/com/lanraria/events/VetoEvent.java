@@ -7,6 +7,6 @@ import java.util.EventObject;
  */
 public class VetoEvent extends EventObject {
     protected VetoEvent () {
-        super (null);
+        super (new Object ());
     }
 }
