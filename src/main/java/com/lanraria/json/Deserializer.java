@@ -56,7 +56,7 @@ public class Deserializer {
   protected static Object ConvertToType(Class<?> newClass, Object value)
       throws IllegalArgumentException, IllegalAccessException, InstantiationException,
       InvocationTargetException, NoSuchMethodException, SecurityException {
-    if (value == null)
+    if (value == null || (value == JSONObject.NULL && newClass != Object.class))
       return null;
     
     // This runs before the "null" test, so a String target keeps the literal text "null" while
@@ -76,9 +76,9 @@ public class Deserializer {
       return value;
     
     if (value.getClass() == JSONObject.class) {
-      // The first public constructor is called with no arguments, so nested object types need a
+      // The public no-argument constructor is called, so nested object types need a
       // public no-argument constructor.
-      Constructor<?> constructor = newClass.getConstructors()[0];
+      Constructor<?> constructor = newClass.getConstructor();
       Object newObject = constructor.newInstance();
       DeserializeJsonObject((JSONObject) value, newObject);
       return newObject;

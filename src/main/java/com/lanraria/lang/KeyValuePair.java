@@ -7,7 +7,7 @@ public class KeyValuePair {
 	public String key;
 	public Object value;
 
-	/** For the JSON deserializer, which calls the first public constructor with no arguments. */
+	/** For the JSON deserializer, which calls the public constructor with no arguments. */
 	public KeyValuePair() {
 	}
 
