@@ -1,6 +1,8 @@
 package com.lanraria.json;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import org.joda.time.DateTime;
 import org.json.JSONArray;
@@ -30,15 +32,15 @@ public class Serializer {
       DateTime dateTime = (DateTime) value;
       // Written as epoch milliseconds, unlike DateTimeSerializer, which writes ISO 8601 text.
       stringer.value(dateTime.getMillis());
-    } else if (value.getClass().isEnum()) {
+    } else if (value instanceof Enum<?>) {
       // Enums are written through toString, which gives the constant name unless it is overridden.
       stringer.value(value.toString());
     } else {
       Class<?> objectClass = value.getClass();
       if (objectClass.isArray()) {
         stringer.array();
-        for (Object item : (Object[]) value) {
-          Serialize(item, stringer);
+        for (int i = 0; i < Array.getLength(value); i++) {
+          Serialize(Array.get(value, i), stringer);
         }
         stringer.endArray();
       } else {
@@ -48,7 +50,7 @@ public class Serializer {
         for (Field field : fields) {
           // this$0 is the hidden reference an inner class holds to its enclosing instance, and
           // skipping it keeps the outer object out of the output.
-          if (!(field.getName().equals("this$0"))) {
+          if (!(field.getName().equals("this$0")) && !Modifier.isStatic(field.getModifiers())) {
             // Android reads public fields of private classes (Printing.Info); the JVM asks for this.
             field.setAccessible(true);
             Object fieldValue = field.get(value);
