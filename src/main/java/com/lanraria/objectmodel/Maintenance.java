@@ -68,10 +68,14 @@ public class Maintenance implements Disposable {
   }
 
   public void registerModeChangedListener(int callbackHandle) {
-    modeChangedListeners.add(callbackHandle);
+    synchronized (sync) {
+      modeChangedListeners.add(callbackHandle);
+    }
   }
 
   public void unregisterModeChangedListener(int callbackHandle) {
-    modeChangedListeners.remove(callbackHandle);
+    synchronized (sync) {
+      modeChangedListeners.remove(callbackHandle);
+    }
   }
 }
