@@ -144,14 +144,14 @@ public class SiteCaster {
 
 	public String findLatestPossibleBroadcast() throws BlackboardException {
 		final Iterable<BlackboardPair> pairs = ctsBoard.FindAll("SiteCaster_*");
-		// Sorts oldest first, so items.get(0) has the earliest LastStepChangeTimeUtc.
+		// Sorts newest first, so items.get(0) has the latest LastStepChangeTimeUtc.
 		// Synchronization state is not checked here.
 		Comparator<BlackboardPair> comparer = new Comparator<BlackboardPair>() {
 			@Override
 			public int compare(BlackboardPair arg0, BlackboardPair arg1) {
 				final SyncTaskState stateX = (SyncTaskState) arg0.Value.Value;
 				final SyncTaskState stateY = (SyncTaskState) arg1.Value.Value;
-				return stateX.LastStepChangeTimeUtc.compareTo(stateY.LastStepChangeTimeUtc);
+				return stateY.LastStepChangeTimeUtc.compareTo(stateX.LastStepChangeTimeUtc);
 			}
 		};
 
