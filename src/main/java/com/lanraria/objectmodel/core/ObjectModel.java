@@ -60,10 +60,10 @@ import com.lanraria.ui.view.web.WebViewInterface;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
@@ -79,7 +79,7 @@ public class ObjectModel {
      * Result listeners for callbacks sent with a listener, keyed by callback handle. A later send
      * with the same handle replaces the entry.
      */
-    private Map<Integer, ResponseListener<?>> callbacksByHandle = new HashMap<Integer, ObjectModel.ResponseListener<?>>();
+    private Map<Integer, ResponseListener<?>> callbacksByHandle = new ConcurrentHashMap<Integer, ObjectModel.ResponseListener<?>>();
 
     /**
      * Set once by dispose. After that, JavaScript events are dropped and further dispose calls do
