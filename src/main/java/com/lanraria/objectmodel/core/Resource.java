@@ -9,6 +9,7 @@ public class Resource {
      * Registering in the constructor assigns a new handle from the manager.
      */
     public Resource(ResourceManager manager) {
+        this.manager = manager;
         id = manager.register(this);
     }
 
