@@ -44,12 +44,13 @@ public class ResourceManager {
 
 					@Override
 					public T next() {
+						i++;
 						return next;
 					}
 
 					@Override
 					public void remove() {
-						resources.removeAt(i);
+						resources.removeAt(--i);
 					}
 				};
 			}
@@ -57,7 +58,6 @@ public class ResourceManager {
 	}
 	
 	public void destroy(int resourceHandle) {
-		resources.get(resourceHandle).destroy();
 		resources.remove(resourceHandle);
 	}
 	
@@ -65,7 +65,7 @@ public class ResourceManager {
 	 * Destroys every resource, then empties the map in one step.
 	 */
 	public void destroyAll() {
-		for (int i = 0; i < resources.size(); i++) {
+		for (int i = resources.size() - 1; i >= 0; i--) {
 			resources.valueAt(i).destroy();
 		}
 		resources.clear();
