@@ -100,8 +100,18 @@ public class FileSystem implements Disposable {
             public void run() {
                 try {
                     BufferedReader fileReader = openFileStreamReaders.get(fileStreamID);
-                    fileReader.close();
-                    openFileStreamReaders.remove(fileStreamID);
+                    if (fileReader != null) {
+                        fileReader.close();
+                        openFileStreamReaders.remove(fileStreamID);
+                    } else {
+                        BufferedWriter fileWriter = openFileStreamWriters.get(fileStreamID);
+                        if (fileWriter == null) {
+                            objectModel.sendCallback(callbackID, null, "file is not opened");
+                            return;
+                        }
+                        fileWriter.close();
+                        openFileStreamWriters.remove(fileStreamID);
+                    }
                     objectModel.sendCallback(callbackID, null, new Object[]{null});
                 } catch (IOException exception) {
                     objectModel.sendCallback(callbackID, null, exception.getMessage());
