@@ -154,7 +154,7 @@ public class FileDownload implements Disposable {
 	public int getDownloadStatus(final String url) {
 		Query query = new Query();
 		Cursor cursor = downloadManager.query(query);
-
+		try {
 		if (cursor.moveToFirst()) {
 			do {
 				String downloadUrl = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
@@ -167,18 +167,27 @@ public class FileDownload implements Disposable {
 			} while (cursor.moveToNext());
 		}
 		return 0;
+		} finally {
+			cursor.close();
+		}
 	}
 	
 	public long getProgress(long downloadId) {
 	      DownloadManager.Query query = new DownloadManager.Query();
 	      query.setFilterById(downloadId);
 	      Cursor cursor = downloadManager.query(query);
+	      try {
 	      if (cursor.moveToFirst()) {
 	        long bytesSoFar = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 	        long totalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+	        if (totalSize <= 0)
+	          return 0;
 	        return 100 * bytesSoFar / totalSize;
 	      } else {
 	    	  return 0;
+	      }
+	      } finally {
+	        cursor.close();
 	      }
 	}
 	
