@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,8 +60,8 @@ public class Node implements Disposable {
 				String sourceLocation, boolean autoRestart, String[] args) {
 			this.startListeners = new HashSet<Integer>();
 			this.stopListeners = new HashSet<Integer>();
-			this.stdOutLineListeners = new HashSet<Integer>();
-			this.stdErrLineListeners = new HashSet<Integer>();
+			this.stdOutLineListeners = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
+			this.stdErrLineListeners = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
 			this.running = false;
 			this.shouldBeRunning = false;
 
@@ -91,11 +92,9 @@ public class Node implements Disposable {
 							if (line == null) {
 								break;
 							}
-							synchronized (sync) {
-								for (int callback : listeners) {
-									objectModel.sendCallback(callback, null,
-																line);
-								}
+							for (int callback : listeners) {
+								objectModel.sendCallback(callback, null,
+															line);
 							}
 						}
 					} catch (IOException e) {
@@ -174,14 +173,20 @@ public class Node implements Disposable {
 				stdOutReaderThread = createReaderThread(stdOut, stdOutLineListeners);
 				stdErrReaderThread = createReaderThread(stdErr, stdErrLineListeners);
 
+				final Process watchedProcess = process;
 				processWatcherThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							process.waitFor();
+							watchedProcess.waitFor();
 						} catch (InterruptedException p) {
 						}
-						stop(false); // this calls process.destroy()
+						synchronized (sync) {
+							if (process != watchedProcess) {
+								return;
+							}
+							stop(false); // this calls process.destroy()
+						}
 						boolean mustContinue;
 						do {
 							mustContinue = false;
