@@ -21,7 +21,7 @@ public class Keyboard {
 	@RPCMethod("hide")
 	public void hide() {
 		InputMethodManager imm = (InputMethodManager)activityProvider.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.hideSoftInputFromWindow(activityProvider.getActivity().getWindow().getDecorView().getWindowToken(), 0);
 	}
 	
 	@RPCMethod("show")
