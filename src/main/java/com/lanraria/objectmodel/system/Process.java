@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,9 +46,9 @@ public class Process implements Disposable {
 		
 		Set<Integer> stopListeners = new HashSet<Integer>();
 		
-		Set<Integer> stdOutLineListeners = new HashSet<Integer>();
+		Set<Integer> stdOutLineListeners = new CopyOnWriteArraySet<Integer>();
 		
-		Set<Integer> stdErrLineListeners = new HashSet<Integer>();
+		Set<Integer> stdErrLineListeners = new CopyOnWriteArraySet<Integer>();
 		
 		java.lang.Process process;
 		
@@ -78,10 +79,8 @@ public class Process implements Disposable {
 						for(;;) {
 							String line = reader.readLine();
 							if(line == null) break;
-							synchronized (sync) {
-								for(int handle : listeners)
-									objectModel.sendCallback(handle, null, line);
-							}
+							for(int handle : listeners)
+								objectModel.sendCallback(handle, null, line);
 						}
 					} catch(IOException e) {
 					} finally {
@@ -156,14 +155,18 @@ public class Process implements Disposable {
 				stdErrReaderThread = createReaderThread(stdErr, stdErrLineListeners);
 				
 				// Waits for the process to exit and restarts it while it should keep running
+				final java.lang.Process watched = process;
 				processWatcherThread = new Thread(new Runnable() {	
 					@Override
 					public void run() {
 						try {
-							process.waitFor();
+							watched.waitFor();
 						} catch (InterruptedException e) {
 						}
-						stop(false);
+						synchronized (sync) {
+							if(process != watched) return;
+							stop(false);
+						}
 						
 						for(;;) {
 							boolean restart = false;
