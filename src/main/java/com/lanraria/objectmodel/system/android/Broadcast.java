@@ -46,7 +46,7 @@ public class Broadcast implements Disposable {
 	 */
 	@Override
 	public void dispose() {
-		for (Integer id : receivers.keySet()) {
+		for (Integer id : new ArrayList<Integer>(receivers.keySet())) {
 			removeReceiver(id);
 		}
 	}
@@ -101,7 +101,7 @@ public class Broadcast implements Disposable {
 	 *      Id of the receiver to remove.
 	 */
 	public void removeReceiver(int id) {
-	    broadcast.unregisterReceiver(receivers.get(id));
+	    broadcast.unregisterReceiver(receivers.remove(id));
 	}
 	
 	/**
@@ -128,7 +128,7 @@ public class Broadcast implements Disposable {
 			}
 		}
 		if (options.has("type")) {
-			intent.setType(options.getString("type"));
+			intent.setDataAndType(intent.getData(), options.getString("type"));
 		}
 		if (options.has("component")) {
 			intent.setComponent(ComponentName.unflattenFromString(options.getString("component")));
