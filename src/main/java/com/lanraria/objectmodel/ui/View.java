@@ -145,9 +145,9 @@ public class View implements Disposable {
     android.view.View view = viewManager.findView(viewId);
     if (view == null) return 1.0f;
 
-    // This is the inverse of setOpacity, which stores 1 - opacity as alpha: setting 0.25 gives
-    // alpha 0.75, and this reads back 0.25. A missing view reports 1.0.
-    return 1.0f - view.getAlpha();
+    // This reads back what setOpacity stores as alpha: setting 0.25 gives alpha 0.25, and this
+    // reads back 0.25. A missing view reports 1.0.
+    return view.getAlpha();
   }
 
   @RPCMethod("parent")
@@ -345,9 +345,9 @@ public class View implements Disposable {
     android.view.View view = viewManager.findView(viewId);
     if (view == null) return;
 
-    // Alpha is stored inverted, so opacity 0 gives a fully opaque view and opacity 1 a fully
-    // transparent one.
-    view.setAlpha(1.0f - opacity);
+    // Opacity is stored directly as alpha, so opacity 0 gives a fully transparent view and
+    // opacity 1 a fully opaque one.
+    view.setAlpha(opacity);
   }
 
   @MethodRunOnUIThread
