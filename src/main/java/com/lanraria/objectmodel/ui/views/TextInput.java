@@ -186,9 +186,9 @@ public class TextInput {
         // Matches the exact values setType writes. Any other input type, including these values
         // with extra flags, falls to "text".
         switch(edittext.getInputType()) {
-            case InputType.TYPE_TEXT_VARIATION_URI:
+            case InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI:
                 return "url";
-            case 160: {
+            case InputType.TYPE_CLASS_TEXT | 160: {
                 // "search" is distinguished from "text" only by the IME action setType stored with
                 // the same input type.
                 if(edittext.getImeOptions() == EditorInfo.IME_ACTION_SEARCH)
@@ -208,15 +208,15 @@ public class TextInput {
         // Case-insensitive. Any string other than "url" or "search" becomes a text input whose IME
         // action is NEXT.
         if(type.equalsIgnoreCase("url")) {
-            edittext.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+            edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
             edittext.setImeOptions(EditorInfo.IME_ACTION_GO);
         }
         else if(type.equalsIgnoreCase("search")) {
-            edittext.setInputType(160);
+            edittext.setInputType(InputType.TYPE_CLASS_TEXT | 160);
             edittext.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         }
         else{
-            edittext.setInputType(160);
+            edittext.setInputType(InputType.TYPE_CLASS_TEXT | 160);
             edittext.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         }
 
