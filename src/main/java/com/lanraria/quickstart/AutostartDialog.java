@@ -105,12 +105,15 @@ public class AutostartDialog {
     private void showDialog(final Activity activity) {
         buildDialog(activity);
         autostartDialog.show();
+        final AlertDialog shownDialog = autostartDialog;
 
         // Start timer for dialog
         dialogView.postDelayed(() -> {
             // cancel() runs the cancel listener, so on timeout callbacks get onDismissed, just as
             // when the user cancels.
-            dismissDialog();
+            if (shownDialog == autostartDialog && shownDialog.isShowing()) {
+                dismissDialog();
+            }
         }, 60000);
     }
 
