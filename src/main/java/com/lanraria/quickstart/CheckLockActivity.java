@@ -121,7 +121,8 @@ public class CheckLockActivity extends RoboActivity {
 	protected void onStop() {
 		super.onStop();
 
-		lockDialog.dismiss();
+		if (lockDialog != null)
+			lockDialog.dismiss();
 		lockDialog = null;
 	}
 }
