@@ -76,7 +76,7 @@ public class ChecklistDialog {
                 R.string.checklist_item_homescreen_description, isHomeScreenSet() ? okIcon : deactivatedIcon));
         // third item, lock screen
         items.add(new ChecklistItem(0, R.string.checklist_item_lockscreen_header,
-                R.string.checklist_item_lockscreen_description, isLockScreenActive() ? okIcon : deactivatedIcon));
+                R.string.checklist_item_lockscreen_description, isLockScreenActive() ? deactivatedIcon : okIcon));
         // fourth item, device admin activation
         items.add(new ChecklistItem(0, R.string.checklist_item_deviceadmin_header,
                 R.string.checklist_item_deviceadmin_description, !deviceAdmin.isAdminActive()? deactivatedIcon : okIcon));
@@ -166,10 +166,10 @@ public class ChecklistDialog {
     }
 
     /**
-     * Reports whether the keyguard is currently restricting input.
+     * Reports whether a secure lock screen is configured.
      */
     private boolean isLockScreenActive() {
-        return keyguardManager.inKeyguardRestrictedInputMode();
+        return keyguardManager.isKeyguardSecure();
     }
 
     /**
@@ -216,6 +216,7 @@ public class ChecklistDialog {
                     buildItems(passwordIsDefined);
                     showDialog();
                     checklistDialog.show();
+                    final AlertDialog shownDialog = checklistDialog;
 
                     // Start timer for dialog
                     dialogView.postDelayed(new Runnable() {
@@ -223,7 +224,9 @@ public class ChecklistDialog {
                         public void run() {
                             // cancel() runs the cancel listener, so after 60 seconds without an
                             // answer callbacks get onDismissed.
-                            checklistDialog.cancel();
+                            if (shownDialog == checklistDialog && shownDialog.isShowing()) {
+                                checklistDialog.cancel();
+                            }
                         }
                     }, 60000);
                 }
