@@ -160,6 +160,9 @@ public class BroadcastRpc implements BroadcastRpcInterface {
             broadcast.unregisterReceiver(receiver);
         }
 
+        if (resultList.isEmpty()) {
+            return null;
+        }
         return (T)resultList.get(0);
     }
 
