@@ -71,8 +71,10 @@ public class AppTracker{
 	}
 
 	public void addApp(String uniqueName) {
-		if (!appStatus.containsKey(uniqueName))
-			getAppStatus(uniqueName);
+		synchronized (appStatus) {
+			if (!appStatus.containsKey(uniqueName))
+				getAppStatus(uniqueName);
+		}
 	}
 
 	public void addListener(AppStatusListener listener) {
