@@ -124,11 +124,19 @@ public class Registration {
 			finalClient.disconnect();
 		}
 		
-		//throws XMPPException
-		finalClient.connect();
-		
-		//throws XMPPException
-		finalClient.login(aUserName, aPassword, RandomStringUtils.randomAlphanumeric(10));
+		boolean loggedIn = false;
+		try {
+			//throws XMPPException
+			finalClient.connect();
+			
+			//throws XMPPException
+			finalClient.login(aUserName, aPassword, RandomStringUtils.randomAlphanumeric(10));
+			loggedIn = true;
+		} finally {
+			if (!loggedIn && finalClient.isConnected()) {
+				finalClient.disconnect();
+			}
+		}
 		
 		return finalClient;
 	}
