@@ -28,7 +28,7 @@ import org.apache.http.protocol.HTTP;
 public class SslUtilities {
 
     /**
-     * Create a {@link DefaultHttpClient} for HTTPS on the given port that accepts any host name.
+     * Create a {@link DefaultHttpClient} for HTTPS on the given port that verifies host names.
      * Falls back to a default client if the setup fails.
      */
     public static DefaultHttpClient getNewHttpsClient( int port ) {
@@ -38,7 +38,7 @@ public class SslUtilities {
             trustStore.load(null, null);
             SSLSocketFactory socketFactory = new MySSLSocketFactory(trustStore);
             socketFactory
-                    .setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                    .setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             HttpParams params = new BasicHttpParams();
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
             HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
