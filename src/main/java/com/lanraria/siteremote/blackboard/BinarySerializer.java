@@ -337,13 +337,20 @@ public class BinarySerializer implements BinarySerializerInterface{
 		finally {
 			dataStream.close();
 		}
-		return result.toArray();
+		return result.toArray(new Boolean[result.size()]);
 	}
 	private static byte[] FromByteArray(Object value){
-		return (byte[])value;
+		Byte[] values = (Byte[])value;
+		byte[] result = new byte[values.length];
+		for (int index = 0; index != values.length; ++index)
+			result[index] = values[index];
+		return result;
 	}
 	private static Object ToByteArray(byte[] data) {
-		return data;
+		Byte[] result = new Byte[data.length];
+		for (int index = 0; index != data.length; ++index)
+			result[index] = data[index];
+		return result;
 	}
 	private static byte[] FromCharArray(Object value) throws IOException {
 		return From((Character[])value, new Action<Character[], DataOutputStream>(){
@@ -379,7 +386,7 @@ public class BinarySerializer implements BinarySerializerInterface{
 		DataInputStream dataStream = new DataInputStream(byteStream);
 		try {
 			int length = data.length >> 1;
-			short[] result = new short[length];
+			Short[] result = new Short[length];
 			for (int index = 0; index != length; ++index)
 				result[index] = (short)dataStream.readShort();
 			return result;
@@ -400,7 +407,7 @@ public class BinarySerializer implements BinarySerializerInterface{
 		DataInputStream dataStream = new DataInputStream(byteStream);
 		try {
 			int length = data.length >> 2;
-			int[] result = new int[length];
+			Integer[] result = new Integer[length];
 			for (int index = 0; index != length; ++index)
 				result[index] = dataStream.readInt();
 			return result;
@@ -421,7 +428,7 @@ public class BinarySerializer implements BinarySerializerInterface{
 		DataInputStream dataStream = new DataInputStream(byteStream);
 		try {
 			int length = data.length >> 3;
-			long[] result = new long[length];
+			Long[] result = new Long[length];
 			for (int index = 0; index != length; ++index)
 				result[index] = dataStream.readLong();
 			return result;
@@ -463,7 +470,7 @@ public class BinarySerializer implements BinarySerializerInterface{
 		DataInputStream dataStream = new DataInputStream(byteStream);
 		try {
 			int length = data.length >> 3;
-			double[] result = new double[length];
+			Double[] result = new Double[length];
 			for (int index = 0; index != length; ++index)
 				result[index] = dataStream.readDouble();
 			return result;
