@@ -333,6 +333,7 @@ public abstract class BlackboardBase implements BlackboardInterface
                                 Expirable.NeverExpiredTime, ak_Serilaizer);
             } catch (final Exception ex)
             {
+                ak_DBSession.Connection.endTransaction();
                 throw new BlackboardException("Could not apply changes", ex);
             }
             ak_DBSession.endTransaction();
@@ -354,7 +355,7 @@ public abstract class BlackboardBase implements BlackboardInterface
         if (TryGetValue(as_Key, ao_OldValue)
             && ax_NewValue != null
             && ao_OldValue.get() != null
-            && ao_OldValue.equals(ax_NewValue))
+            && ao_OldValue.get().equals(ax_NewValue))
         {
             return false;
         }
@@ -777,7 +778,14 @@ public abstract class BlackboardBase implements BlackboardInterface
         try
         {
             ak_DBSession.beginTransaction();
-            ak_DBSession.Connection.execSQL(CreateDeleteAllCommand(as_TmpSearchPattern));
+            try
+            {
+                ak_DBSession.Connection.execSQL(CreateDeleteAllCommand(as_TmpSearchPattern));
+            } catch (final RuntimeException ex)
+            {
+                ak_DBSession.Connection.endTransaction();
+                throw ex;
+            }
             ak_DBSession.endTransaction();
         } finally
         {
@@ -807,10 +815,17 @@ public abstract class BlackboardBase implements BlackboardInterface
 
             // The subclass's where clause is used as it is, with no prefix applied. The call runs
             // in its own transaction and returns the number of rows removed.
-            rowCount = ak_DBSession.Connection
-                                    .delete(GetTableName(),
-                                            CreateDeleteNullsWhereClause(l_MaxVersionNumber),
-                                            null);
+            try
+            {
+                rowCount = ak_DBSession.Connection
+                                        .delete(GetTableName(),
+                                                CreateDeleteNullsWhereClause(l_MaxVersionNumber),
+                                                null);
+            } catch (final RuntimeException ex)
+            {
+                ak_DBSession.Connection.endTransaction();
+                throw ex;
+            }
             ak_DBSession.endTransaction();
             return rowCount;
 
@@ -832,7 +847,14 @@ public abstract class BlackboardBase implements BlackboardInterface
         {
             final String as_Command = CreateDeleteExpiredCommand(as_SearchPattern);
             ak_DBSession.Connection.beginTransaction();
-            ak_DBSession.Connection.execSQL(as_Command);
+            try
+            {
+                ak_DBSession.Connection.execSQL(as_Command);
+            } catch (final RuntimeException ex)
+            {
+                ak_DBSession.Connection.endTransaction();
+                throw ex;
+            }
             ak_DBSession.endTransaction();
         } finally
         {
