@@ -12,6 +12,7 @@ import com.lanraria.siteremote.jobs.SynchronizeBlackboardJob;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +36,7 @@ public class BlackboardComponent
     private JobCreators jobCreator;
     private IJobCreator blackboardJobCreator;
     private Runnable removeRunnable;
+    private ScheduledFuture<?> removeFuture;
     private List<WebViewToHandle> registeredChangeListener = new ArrayList <> ();
 
     public BlackboardComponent (
@@ -73,7 +75,7 @@ public class BlackboardComponent
         };
 
         // The first purge runs after 5 minutes, then every 60 minutes on the shared scheduler.
-        scheduler.scheduleAtFixedRate (
+        this.removeFuture = scheduler.scheduleAtFixedRate (
                 this.removeRunnable,
                 5,
                 60,
@@ -134,8 +136,12 @@ public class BlackboardComponent
         if (this.jobCreator != null && this.blackboardJobCreator != null)
             this.jobCreator.remove (this.blackboardJobCreator);
 
-        if (this.scheduler != null)
-            this.scheduler.remove (this.removeRunnable);
+        if (this.removeFuture != null)
+        {
+            this.removeFuture.cancel (false);
+            if (this.scheduler != null && this.removeFuture instanceof Runnable)
+                this.scheduler.remove ((Runnable) this.removeFuture);
+        }
     }
 
     /**
