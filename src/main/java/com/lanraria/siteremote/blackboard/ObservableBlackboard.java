@@ -146,12 +146,7 @@ public class ObservableBlackboard implements TrackedBlackboardInterface {
 	}
 
 	public <T> boolean TryGetValue(String ak_key, Ref<T> ak_result) {
-		if (srcBoard.TryGetValue(ak_key, ak_result))
-		{
-			FireChange(BlackboardChangeType.AddOrModify, ak_key, null, new Expirable(ak_result.get(), null));
-			return true;
-		}
-		return false;
+		return srcBoard.TryGetValue(ak_key, ak_result);
 	}
 
 	public boolean CmpNSetValue(String ak_key, Object ak_value) throws BlackboardException {
