@@ -47,10 +47,10 @@ public class HttpTaskDownloader implements ITaskDownloader {
 		
 		// Ensures exactly one separator between the prefix and each relative file path appended
 		// later.
-		if (httpPrefix.endsWith(File.separator))
+		if (httpPrefix.endsWith("/"))
 			this.baseUrl = httpPrefix;
 		else
-			this.baseUrl = httpPrefix + File.separator;
+			this.baseUrl = httpPrefix + "/";
 
 		this.responsibility = responsibility;
 		this.webDavHelper = webDavHelper;
@@ -77,6 +77,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
 		if (this.downloadThread != null && this.downloadThread.isAlive())
 			return;
 		
+		this.stopEvent = new ManualResetEvent(false);
 		this.downloadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -158,7 +159,6 @@ public class HttpTaskDownloader implements ITaskDownloader {
 	private void DownloadProc() {
 		byte[] buffer = new byte[4096];
 		
-		this.stopEvent = new ManualResetEvent(false);		
 		try {
 			this.responsibility.BeforeDownload(this, this.stopEvent);
 			// Every path is checked before anything is written, so one ".." entry fails the whole
