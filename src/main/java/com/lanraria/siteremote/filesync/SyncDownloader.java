@@ -98,7 +98,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
                 if (abortEvent.awaitMillis(0L)) throw new OperationAbortedException();
             }
             catch (InterruptedException e2) {throw new OperationAbortedException();}
-            File pathToKeep = new File(dirToCleanRelativePath, pathToDelete.getName());
+            File pathToKeep = dirToCleanRelativePath.isEmpty() ? new File(pathToDelete.getName()) : new File(dirToCleanRelativePath, pathToDelete.getName());
             TorrentFile metaData = null;
             for (TorrentFile file : torrentFiles)
             {
@@ -135,7 +135,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
                 if (abortEvent.awaitMillis(0L)) throw new OperationAbortedException();
             }
             catch (InterruptedException e1) {throw new OperationAbortedException();}
-            File directoryToKeep = new File(dirToCleanRelativePath, directoryToDelete.getName());
+            File directoryToKeep = dirToCleanRelativePath.isEmpty() ? new File(directoryToDelete.getName()) : new File(dirToCleanRelativePath, directoryToDelete.getName());
             String neededDirectoryPrefix = directoryToKeep.getPath() + File.separatorChar;
           
             boolean required = false;
@@ -351,7 +351,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
             if (currentTaskDownloader != null) return;
 
             String baseUrl = baseDownloadUrl;
-            String BackSlash = File.separator;
+            String BackSlash = "/";
             if (!baseUrl.endsWith(BackSlash)) baseUrl += BackSlash;
             String downloadUrl = baseUrl;
             if (!StringUtils.isBlank(newTakeTask.SubUrl))
