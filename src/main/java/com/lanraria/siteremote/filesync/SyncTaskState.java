@@ -46,7 +46,7 @@ public class SyncTaskState implements Serializable
     {
         TorrentInfoHash64 = torrentInfoHash64;
         CreationTimeUtc = creationTimeUtc;
-        Stage = SyncStage.Downloading;
+        Stage = torrentTaskStage;
         LastStepChangeTimeUtc = lastStepChangeTimeUtc;
     }
 
