@@ -58,6 +58,10 @@ public class TorrentFile implements Serializable {
 			// null.
 			while (!abortHandle.awaitMillis(0)) {
 				int read = fs.read(buf, 0, buf.length);
+				if (read < 0) {
+					hash = md5.digest();
+					break;
+				}
 				bytesRead += read;
 				if (bytesRead >= fileInfo.length())
 				{
