@@ -78,11 +78,11 @@ public class FileInfo implements Serializable {
     public String toString() {
         String result = "";
 
-        if(!StringUtils.isNoneEmpty(directory)) {
+        if(StringUtils.isNoneEmpty(directory)) {
             result += directory + File.separatorChar;
         }
 
-        if(!StringUtils.isNoneEmpty(name)) {
+        if(StringUtils.isNoneEmpty(name)) {
             result += name;
         }
 
