@@ -483,8 +483,9 @@ public class JobLoop implements ISuspendNextJob{
 	            loopThread.join(10000);
 	            if (loopThread.isAlive()) {
 	                loopThread.interrupt();
+	            } else {
+	                thread = null;
 	            }
-	            thread = null;
 	        } catch (InterruptedException ex) {
 	        }
     	}
@@ -501,8 +502,9 @@ public class JobLoop implements ISuspendNextJob{
     				return true;
     		}
 		} catch (Exception e) {			
+		} finally {
+			smallLoopRunning = false;
 		}
-    	smallLoopRunning = false;
     	Log.debug("JobLoop: break waiting for completed job.");
 		return false;
     }
