@@ -343,7 +343,7 @@ public class SynchronizeBlackboardCommand extends Command {
 				value.key = pair.Key;
 				value.value = getValue(obj);
 				value.type = type;
-				value.expiration = pair.Value.ExpirationTime;
+				value.expiration = (pair.Value != null) ? pair.Value.ExpirationTime : null;
 				
 				values.add(value);
 			}
