@@ -83,7 +83,7 @@ public class XmlJobManager implements IJobManager, IPersistentJobStateChangedLis
 
 	private void LoadJobs()
 	{
-		if (!new File(this.filePath).exists())
+		if (this.filePath == null || !new File(this.filePath).exists())
 			return;
 
 		// Loading and saving lock the same filePath object, so a save cannot serialize while a
@@ -132,20 +132,20 @@ public class XmlJobManager implements IJobManager, IPersistentJobStateChangedLis
 		try
 		{
 			XmlSerializer xmlSerializer = Xml.newSerializer();
-			// false truncates, so each save rewrites the file completely. A failure while writing
-			// is only logged.
-			FileWriter writer = new FileWriter(this.filePath, false);
-			try
+			synchronized (this.filePath)
 			{
-				xmlSerializer.setOutput(writer);
-				synchronized (this.filePath)
+				// false truncates, so each save rewrites the file completely. A failure while writing
+				// is only logged.
+				FileWriter writer = new FileWriter(this.filePath, false);
+				try
 				{
+					xmlSerializer.setOutput(writer);
 					this.SaveJobs(xmlSerializer);
 				}
-			}
-			finally
-			{
-				writer.close();
+				finally
+				{
+					writer.close();
+				}
 			}
 		}
 		catch (Exception ex)
