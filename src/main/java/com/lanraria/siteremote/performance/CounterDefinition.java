@@ -4,6 +4,8 @@ import com.lanraria.siteremote.blackboard.Ref;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.util.Objects;
+
 import org.joda.time.Duration;
 
 public class CounterDefinition
@@ -101,7 +103,7 @@ public class CounterDefinition
 	@Override
 	public int hashCode()
 	{
-		return CategoryName.hashCode() ^ CounterName.hashCode() ^ InstanceName.hashCode() ^ QueryInterval.hashCode();
+		return Objects.hashCode(CategoryName) ^ Objects.hashCode(CounterName) ^ Objects.hashCode(InstanceName) ^ QueryInterval.hashCode();
 	}
 
 	@Override
