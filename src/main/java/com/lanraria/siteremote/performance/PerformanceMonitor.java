@@ -13,8 +13,11 @@ import com.lanraria.lang.ManualResetEvent;
 import com.lanraria.siteremote.blackboard.Ref;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +53,7 @@ public class PerformanceMonitor
     private Context context;
     private SQLiteDatabase readableDb, writableDb;
     private ScheduledThreadPoolExecutor scheduler;
+    private final Map<CounterBase, ScheduledFuture<?>> scheduledTasks = new HashMap<CounterBase, ScheduledFuture<?>>();
     private Handler loopedHandler;
     
     /**
@@ -291,7 +295,7 @@ public class PerformanceMonitor
                     });
                 }
             });
-            scheduler.scheduleAtFixedRate(wrapper.getEvent(), 0L, wrapper.counterDefinition.QueryInterval.getMillis(), TimeUnit.MILLISECONDS);
+            scheduledTasks.put(wrapper, scheduler.scheduleAtFixedRate(wrapper.getEvent(), 0L, wrapper.counterDefinition.QueryInterval.getMillis(), TimeUnit.MILLISECONDS));
             // The initial delay is 0, so the first tick can run before tryInitialize.
             wrapper.tryInitialize();
             this.mk_Counters.add(wrapper);
@@ -305,6 +309,10 @@ public class PerformanceMonitor
      */
     private void InternalRemoveCounter(final CounterBase counterBase) {
         synchronized (this.mk_Counters) {
+            final ScheduledFuture<?> future = scheduledTasks.remove(counterBase);
+            if (future != null) {
+                future.cancel(false);
+            }
             scheduler.remove(counterBase.event);
             this.mk_Counters.remove(counterBase);
             counterBase.close();
