@@ -48,6 +48,7 @@ public class ProcessCpuTimeCounter extends CpuTimeCounter {
                 prevProcessInfo = readProcessUsage();
                 firstSample = true;
             } catch (IOException e) {
+                return 0;
             }
         }
 
