@@ -284,9 +284,18 @@ public class DigestUtils
                     .limit(2);
 
             Iterable<String> authFields = COMMA_SPLITTER.split(str);
+            String lastKey = null;
             for (String field : authFields) {
                 Iterable<String> fieldSplitterResult = EQUALS_SPLITTER.split(field);
                 String[] fieldSplitterArray = Iterables.toArray(fieldSplitterResult, String.class);
+                if (fieldSplitterArray.length < 2) {
+                    // A piece without '=' continues the previous quoted value that held a comma.
+                    if (lastKey != null) {
+                        fields.put(lastKey, fields.get(lastKey) + "," + QUOTE_SPACE_TAB.trimFrom(field));
+                    }
+                    continue;
+                }
+                lastKey = fieldSplitterArray[0];
                 fields.put(fieldSplitterArray[0], fieldSplitterArray[1]);
             }
 
