@@ -30,7 +30,7 @@ public class AutorunAppsPlugin extends WmiPlugin
             Intent intent = new Intent(Intent.ACTION_BOOT_COMPLETED);
             // An app with several boot receivers appears once per receiver, so the same app can be
             // listed more than once.
-            List<ResolveInfo> infos = pm.queryBroadcastReceivers(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            List<ResolveInfo> infos = pm.queryBroadcastReceivers(intent, 0);
             for (int i = 0; i < infos.size(); ++i)
             {
                 ResolveInfo info = infos.get(i);
