@@ -77,9 +77,8 @@ public class NetworkAdaptersPlugin extends WmiPlugin
                     if (this.hasColumn("MACAddress"))
                     {
                         byte[] addr = nif.getHardwareAddress();
-                        if (addr == null)
-                            continue;
-                        instance.properties.add(new WmiProperty("MACAddress", "8", formatHardwareAddress(addr)));
+                        if (addr != null)
+                            instance.properties.add(new WmiProperty("MACAddress", "8", formatHardwareAddress(addr)));
                     }
                     if (this.hasColumn("ConfigManagerErrorCode"))
                     {
