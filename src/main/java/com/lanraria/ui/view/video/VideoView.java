@@ -250,6 +250,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 
     public VideoView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
         initVideoView();
     }
 
@@ -300,7 +301,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
             mediaPlayer.setOnBufferingUpdateListener(internalBufferingListener);
             bufferPercent = 0;
 
-            mediaPlayer.setDataSource(context, videoUri);
+            mediaPlayer.setDataSource(context, videoUri, headers);
             mediaPlayer.setDisplay(surfaceHolder);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepareAsync();
