@@ -94,8 +94,13 @@ public class AndroidWebViewImpl extends WebView implements WebViewInterface, Rem
 			settings.setSupportZoom(params.optBoolean("supportZoom", settings.supportZoom()));
 		if (params.has("builtInZoomControls"))
 			settings.setBuiltInZoomControls(params.optBoolean("builtInZoomControls", settings.getBuiltInZoomControls()));
-		if (params.has("layoutAlgorithm"))
-			settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.valueOf(params.optString("layoutAlgorithm", settings.getLayoutAlgorithm().name())));
+		if (params.has("layoutAlgorithm")) {
+			try {
+				settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.valueOf(params.optString("layoutAlgorithm", settings.getLayoutAlgorithm().name())));
+			} catch (IllegalArgumentException e) {
+				// A name that is not a layout algorithm keeps the setting.
+			}
+		}
 		if (params.has("cacheMode"))
 			settings.setCacheMode(params.optInt("cacheMode", settings.getCacheMode()));
 		if (params.has("allowFileAccess"))
