@@ -979,7 +979,7 @@ implements KioskWebViewInterface {
     public void setContentFilterMechanisms(String[] mechanisms) {
         // With neither "domains" nor "keywords", the filter and its bridge are dropped. A new
         // filter starts from the stored categories. If construction throws IOException, the
-        // previous filter stays in place.
+        // previous filter stays in place and the error is passed on to the caller.
         List<String> list = Arrays.asList(mechanisms);
         boolean domains = list.contains("domains");
         boolean keywords = list.contains("keywords");
@@ -994,6 +994,7 @@ implements KioskWebViewInterface {
                 }
             }
             catch (IOException ioException) {
+                throw new RuntimeException(ioException);
             }
         }
     }
