@@ -157,6 +157,7 @@ public class KioskWebViewImpl implements KioskWebView {
 		// them.
 		urlFilter = new RuleFilter(new ArrayList<UrlRule>(), true);
 		scriptFilter = new RuleFilter(new ArrayList<UrlRule>(), true);
+		certificateFilter = new RuleFilter(new ArrayList<UrlRule>(), false);
 		customViewFactory = new CustomViewFactory(viewManager);
 		this.objectModelViews = objectModelViews;
 
@@ -1150,12 +1151,13 @@ public class KioskWebViewImpl implements KioskWebView {
 		} else {
 			try {
 				// If the constructor throws IOException, the assignment does not happen and
-				// siteCoach keeps its previous value.
+				// siteCoach keeps its previous value, and the error is passed on to the caller.
 				siteCoach = new SiteCoach(webView.getContext(), domains, keywords, contentFilterCategories);
 
 				if (keywords)
 					webViewInterface.addJavascriptInterface(new SiteCoachBridge(), "sitecoach");
 			} catch (IOException e) {
+				throw new RuntimeException(e);
 			}
 		}
 	}
