@@ -302,14 +302,16 @@ public class ScreenshotManager {
 			if (video.isShown()) {
 				Rect targetBounds = new Rect(x, y, x + video.getMeasuredWidth(),
 						y + video.getMeasuredHeight());
-				// Only visible videos that overlap the canvas clip are decoded. intersect()
-				// narrows targetBounds in place.
-				if (targetBounds.intersect(canvas.getClipBounds())) {
+				// Only visible videos that overlap the canvas clip are decoded. targetBounds
+				// keeps the full view area and the canvas clips the drawing.
+				if (Rect.intersects(targetBounds, canvas.getClipBounds())) {
 					Bitmap source = grabVideoFrame(video);
-					Rect sourceBounds = new Rect(0, 0, source.getWidth(),
-							source.getHeight());
-					canvas.drawBitmap(source, sourceBounds, targetBounds,
-							new Paint());
+					if (source != null) {
+						Rect sourceBounds = new Rect(0, 0, source.getWidth(),
+								source.getHeight());
+						canvas.drawBitmap(source, sourceBounds, targetBounds,
+								new Paint());
+					}
 				}
 			}
 		}
