@@ -72,7 +72,7 @@ public class MemoryWatchdog implements WatchDogComponent {
 
         // Any one bound triggers. For example, a baseline of 2000000000 bytes with a relative
         // setting of 90 fires below 200000000 available; an absolute threshold of 0 never fires.
-        if (memoryInfo.availMem <= memoryInfo.threshold*settings.getStartOrientation()/100
+        if (memoryInfo.availMem <= memoryInfo.threshold
                 || memoryInfo.availMem <= baselineMemory*(100 - settings.getMemoryThresholdRelative())/100
                 || memoryInfo.availMem <= (settings.getMemoryThresholdAbsolute())) {
             Log.d("WatchdogMemoryComponent", String.format("System is low on memory, going to kill LanraRia"));
