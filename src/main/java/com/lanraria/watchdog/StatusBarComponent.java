@@ -108,7 +108,7 @@ public class StatusBarComponent implements WatchDogComponent {
           context.sendBroadcast(intent);
         }
 
-        return false;
+        return true;
       }
     });
 
