@@ -159,6 +159,10 @@ public class WatchDogService extends RoboService {
 
       @Override
       public void onError(Exception e) {
+        Log.getInstance().errorWithThrowable(Log.AppNames.watchDog, 0, "WatchDog configuration failed to load.", e);
+        synchronized (WatchDogService.this) {
+          started = false;
+        }
       }
 
     });
@@ -244,7 +248,9 @@ public class WatchDogService extends RoboService {
         configurations.loadSettings(new ConfigManager.LoadCallback() {
           @Override
           public void onLoaded(Configuration2 config) {
-            settings.load(config);
+            if (settings != null) {
+              settings.load(config);
+            }
           }
 
           @Override
