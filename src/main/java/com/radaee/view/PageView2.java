@@ -279,7 +279,7 @@ public abstract class PageView2 {
      */
     public void resize(int w, int h){
         if(w<=0||h<=0||(w==viewWidth&&h==viewHeight))return;
-        if( pages == null ) return;
+        if( pages == null ) { viewWidth=w; viewHeight=h; return; }
         stopScroll();
         // The page point under the old view centre is captured before the size changes, so the
         // same point can be put back under the new centre after relayout.
@@ -466,7 +466,7 @@ public abstract class PageView2 {
      * dbpause selects the gesture path, drawZooming().
      */
     public void draw(Canvas canvas, boolean dbpause) {
-        if( document == null ) return;
+        if( document == null || pages == null ) return;
 
         updateRange();
         int first = firstVisible;
