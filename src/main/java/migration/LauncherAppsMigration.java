@@ -177,6 +177,7 @@ public class LauncherAppsMigration implements Migration {
         		// Each visited element child is detached first. Only those with enabled="true" are
         		// reattached, so the rest are dropped from the file.
         		appInnerItem = appsTag.removeChild(appInnerItem);
+        		i--;
         		
         		Element appInnerItemElement = (Element)appInnerItem;
         		
