@@ -79,7 +79,7 @@ public class XWalkWebViewImpl extends XWalkView implements WebViewInterface, Rem
 				Method method = XWalkView.class.getDeclaredMethod("getBridge");
 				method.setAccessible(true);
 				xWalkViewBridge = (XWalkViewBridge)method.invoke(this);
-			} catch (InvocationTargetException | IllegalAccessException |  RuntimeException e) {
+			} catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException |  RuntimeException e) {
 				// With no bridge, xWalkSettings also stays null. applyParams then stops after the
 				// public settings, and the wide-viewport and user-agent accessors return false, ""
 				// or do nothing.
@@ -411,9 +411,12 @@ public class XWalkWebViewImpl extends XWalkView implements WebViewInterface, Rem
 		
 		if(params.has("layoutAlgorithm")) {
 			// The value must match a LayoutAlgorithm constant name exactly, case included.
-			// Otherwise valueOf throws, and no key after this one is applied.
-			XWalkSettings.LayoutAlgorithm layoutAlgorithm = XWalkSettings.LayoutAlgorithm.valueOf(params.optString("layoutAlgorithm", webSettings.getLayoutAlgorithm().name()));
-			webSettings.setLayoutAlgorithm(layoutAlgorithm);
+			// Otherwise the setting is kept, and the keys after this one are still applied.
+			try {
+				XWalkSettings.LayoutAlgorithm layoutAlgorithm = XWalkSettings.LayoutAlgorithm.valueOf(params.optString("layoutAlgorithm", webSettings.getLayoutAlgorithm().name()));
+				webSettings.setLayoutAlgorithm(layoutAlgorithm);
+			} catch (IllegalArgumentException e) {
+			}
 		}
 		
 		// The keys below need the internal settings from the bridge. Without the bridge they are
