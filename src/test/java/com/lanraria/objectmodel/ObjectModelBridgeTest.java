@@ -1,6 +1,7 @@
 package com.lanraria.objectmodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -8,6 +9,8 @@ import android.app.Application;
 import com.lanraria.browser.urlfilter.UrlRule;
 import com.lanraria.events.EventBus;
 import com.lanraria.objectmodel.core.ObjectModel;
+import com.lanraria.objectmodel.core.Resource;
+import com.lanraria.objectmodel.core.ResourceManager;
 import com.lanraria.rpc.GlobalRPCHandler;
 import com.lanraria.rpc.RPCHandlerResponseEvent;
 
@@ -74,6 +77,24 @@ public class ObjectModelBridgeTest {
 		assertTrue(ping.startsWith("javascript:_lanraRia.pingCallback("));
 		page.bridge("pingCallback", Integer.parseInt(ping.replaceAll("\\D", "")));
 		assertTrue(pong[0]);
+	}
+
+	@Test
+	public void objectModelDestroysEachResourceOnce() throws Exception {
+		page.bridge("createObjectModel");
+		ObjectModel model = page.objectModel();
+		ResourceManager manager = ReflectionHelpers.getField(model, "resourceManager");
+		final int[] destroyed = new int[1];
+		Resource[] resources = new Resource[3];
+		for (int i = 0; i < resources.length; i++) {
+			resources[i] = new Resource(manager) {
+				public void destroy() { destroyed[0]++; super.destroy(); }
+			};
+		}
+		resources[0].destroy();
+		assertNull(manager.get(resources[0].getId()));
+		model.dispose();
+		assertEquals(3, destroyed[0]);
 	}
 
 	@Test
