@@ -35,13 +35,13 @@ public class ViewManager extends ViewManagerBase {
 	}
 	
 	/**
-	 * RPC opacity is the inverse of View alpha. Example: opacity 0.25 sets alpha 0.75.
+	 * RPC opacity is View alpha. Example: opacity 0.25 sets alpha 0.25.
 	 */
 	@RPCMethod("opacity")
 	public void setOpacity(int viewId, float opacity) {
 		View view = findView(viewId);
 		if (view != null)
-			view.setAlpha(1.0f - opacity);
+			view.setAlpha(opacity);
 	}
 	
 	@RPCMethod("opacity")
@@ -49,7 +49,7 @@ public class ViewManager extends ViewManagerBase {
 		// An unknown view reads as opacity 1.0.
 		View view = findView(viewId);
 		if (view != null)
-			return 1.0f - view.getAlpha();
+			return view.getAlpha();
 		else
 			return 1.0f;
 	}
