@@ -46,6 +46,9 @@ public class ViewModulesTest {
 		shadowOf(child).getWebViewClient().onPageFinished(child, start);
 		String finished = page.lastUrl();
 		assertTrue(finished, finished.contains("objectModelCallback.apply(_lanraRia, [72,\"" + start.replace("/", "\\/") + "\"])"));
+		// Opacity 1 shows the child fully opaque.
+		page.result("ui.view.opacity", web, 1.0);
+		assertEquals(1f, child.getAlpha(), 0f);
 
 		// A text input whose text the page sets and reads.
 		int input = (Integer) page.result("ui.views.textInput.create");
