@@ -47,6 +47,13 @@ public class IoAndServicesTest {
 		assertTrue(page.awaitCallback("[44,").contains("[44,\"\",\"first\"]"));
 		page.result("io.filesystem.fileClose", stream, 45);
 		page.awaitCallback("[45,null]");
+		// A stream opened for writing: write a line, close.
+		page.result("io.filesystem.openFile", path, true, 55);
+		int written = Integer.parseInt(page.awaitCallback("[55,null,").replaceAll(".*\\[55,null,(\\d+)\\].*", "$1"));
+		page.result("io.filesystem.fileWrite", written, "third", 56);
+		page.awaitCallback("[56,null]");
+		page.result("io.filesystem.fileClose", written, 57);
+		page.awaitCallback("[57,null]");
 
 		// A zip archive unpacked into a folder.
 		File archive = new File(dir, "pack.zip");
