@@ -89,6 +89,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
     @Override
     public void Start() {
         if (downloadThread == null || !downloadThread.isAlive()) {
+            stopEvent = new ManualResetEvent(false);
             downloadThread = new Thread(new Runnable() {
                 public void run() {
                     DownloadProc();
@@ -184,7 +185,6 @@ public class HttpTaskDownloader implements ITaskDownloader {
 	final void DownloadProc() {
     	
 		byte[] readingBuffer = new byte[4096];
-        stopEvent = new ManualResetEvent(false);
 
         try {
             boolean retrySSL = false;
