@@ -614,7 +614,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 			
 			// For example, relativePath "sub" and name "a.txt" give "sub/a.txt", which is compared
 			// with TorrentFile.Path.
-			File relativeFile = new File(relativePath, file.getName());
+			File relativeFile = relativePath.isEmpty() ? new File(file.getName()) : new File(relativePath, file.getName());
 
 			TorrentFile torrentFile = null;
 			for (TorrentFile tFile : torrentFiles) {
@@ -652,7 +652,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 				throw new OperationAbortedException();
 			}
 			
-			File relativeFile = new File(relativePath, subdir.getName());
+			File relativeFile = relativePath.isEmpty() ? new File(subdir.getName()) : new File(relativePath, subdir.getName());
 			
 			// trailing separator, so only torrent files inside this directory match
 			String dirPath = relativeFile.getPath() + File.separatorChar;
