@@ -67,6 +67,10 @@ public class TorrentFile implements Serializable
 						}
 
 						int nread = fs.read(bytes, 0, bytes.length);
+						if (nread < 0) {
+							digest = md5.digest();
+							break;
+						}
 						totalBytesRead += nread;
 						if (totalBytesRead >= file.length())
 						{
