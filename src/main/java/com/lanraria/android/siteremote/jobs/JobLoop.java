@@ -152,8 +152,9 @@ public class JobLoop {
 				localThread.join(10000);
 				if (localThread.isAlive()) {
 					localThread.interrupt();
+				} else {
+					thread = null;
 				}
-				thread = null;
 
 			} catch (InterruptedException e) {
 			}
