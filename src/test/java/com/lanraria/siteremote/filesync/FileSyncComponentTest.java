@@ -139,6 +139,15 @@ public class FileSyncComponentTest extends TeamShareFixture {
     }
 
     @Test
+    public void anEmptyFileIsSynchronized() throws Exception {
+        share.put("empty.txt", new byte[0]);
+        writeTask("news", "HASH4", new String[] { "empty.txt" }, new long[] { 0 }, new String[] { md5(new byte[0]) });
+        start(1024);
+        waitFor(() -> state("news") != null && state("news").Stage == SyncStage.Synchronized, 30);
+        assertTrue(new File(destination, "empty.txt").exists());
+    }
+
+    @Test
     public void lowFreeSpaceStopsTheDownload() throws Exception {
         byte[] a = "a file".getBytes(StandardCharsets.UTF_8);
         share.put("a.txt", a);
