@@ -148,6 +148,21 @@ public class FileSyncComponentTest extends TeamShareFixture {
     }
 
     @Test
+    public void aFileAlreadyDownloadedIsKept() throws Exception {
+        byte[] a = "first file".getBytes(StandardCharsets.UTF_8);
+        share.put("a.txt", a);
+        writeTask("news", "HASH5", new String[] { "a.txt" }, new long[] { a.length }, new String[] { md5(a) });
+        component = new FileSyncComponent(manager, scheduler, webDav, environment);
+        File downloaded = new File(environment.expandPath(manager.GetNValue("CtS.ContentManagement.SyncRootFolder")), "news/a.txt");
+        downloaded.getParentFile().mkdirs();
+        Files.write(downloaded.toPath(), a);
+        freeSpace(1024);
+        set(WebDavHelper.TeamAppRootKey, share.url());
+        waitFor(() -> state("news") != null && state("news").Stage == SyncStage.Synchronized, 30);
+        assertFalse(share.requests.stream().anyMatch(r -> r.startsWith("/a.txt")));
+    }
+
+    @Test
     public void lowFreeSpaceStopsTheDownload() throws Exception {
         byte[] a = "a file".getBytes(StandardCharsets.UTF_8);
         share.put("a.txt", a);
