@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import com.lanraria.core.ContextProvider;
 import com.lanraria.core.PackageManagerProviderImpl;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -21,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Registration of the machine with the SiteRemote server: the machine's account is made and
- * guid, token, host and port are stored; a wrong password fails with code 2; unregistration
- * clears the stored registration.
+ * guid, token, host and port are stored; a wrong password fails with code 2 and closes its
+ * connection; unregistration clears the stored registration.
  */
 public class RegistrationTest extends SiteRemoteServerFixture {
     private final RegistrationError[] error = new RegistrationError[1];
@@ -82,8 +84,16 @@ public class RegistrationTest extends SiteRemoteServerFixture {
     @Test
     public void wrongPasswordFailsWithCode2() throws Exception {
         Registration registration = newRegistration();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         register(registration, "wrong");
         assertEquals(2, error[0].code);
         assertFalse(registration.isRegistered());
+        // The refused connection is closed: its reader thread ends.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Smack Packet Reader") && !before.contains(thread)) {
+                thread.join(30000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 }
