@@ -23,7 +23,7 @@ public class DiskDrivePlugin extends WmiPlugin
         if (this.hasColumn("Model"))
             instance.properties.add(new WmiProperty("Model", "8", "Inernal data storage"));
         if (this.hasColumn("Description"))
-            instance.properties.add(new WmiProperty("Manufacturer", "8", "(Standard disk drives)"));
+            instance.properties.add(new WmiProperty("Description", "8", "(Standard disk drives)"));
         if (this.hasColumn("Size"))
             instance.properties.add(new WmiProperty("Size", "20", Long.toString(FileUtils.getDataTotalBytes(this.environment))));
         if (this.hasColumn("Status"))
@@ -51,7 +51,7 @@ public class DiskDrivePlugin extends WmiPlugin
             instance.properties.add(new WmiProperty("Model", "8", text));
         }
         if (this.hasColumn("Description"))
-            instance.properties.add(new WmiProperty("Manufacturer", "8", "(Standard disk drives)"));
+            instance.properties.add(new WmiProperty("Description", "8", "(Standard disk drives)"));
         if (this.hasColumn("Size"))
             instance.properties.add(new WmiProperty("Size", "20", Long.toString(FileUtils.getExternalTotalBytes(this.environment))));
         if (this.hasColumn("Status"))
