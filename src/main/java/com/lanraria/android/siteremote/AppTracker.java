@@ -24,9 +24,11 @@ public class AppTracker {
 	}
 	
 	public void addApp(String appName) {
-		if (!appStatus.containsKey(appName)) {
-			//Registers the app; its running state is set by later start and stop events.
-			getAppStatus(appName);
+		synchronized(appStatus) {
+			if (!appStatus.containsKey(appName)) {
+				//Registers the app; its running state is set by later start and stop events.
+				getAppStatus(appName);
+			}
 		}
 	}
 	
