@@ -5,6 +5,8 @@ import com.lanraria.android.siteremote.blackboard.Ref;
 import org.apache.a.a.e;
 import org.joda.time.Duration;
 
+import java.util.Objects;
+
 /**
  * Identifies a counter by category, counter, instance and query interval. A null name or a -1
  * interval acts as a wildcard in Matches.
@@ -106,8 +108,7 @@ public class CounterDefinition {
 
 	@Override
 	public int hashCode() {
-		// All four fields must be non-null here, unlike in Matches.
-		return CategoryName.hashCode() ^ CounterName.hashCode() ^ InstanceName.hashCode() ^ QueryInterval.hashCode();
+		return Objects.hashCode(CategoryName) ^ Objects.hashCode(CounterName) ^ Objects.hashCode(InstanceName) ^ QueryInterval.hashCode();
 	}
 
 	@Override
