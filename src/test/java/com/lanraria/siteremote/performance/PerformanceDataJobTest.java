@@ -3,6 +3,8 @@ package com.lanraria.siteremote.performance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -29,7 +31,8 @@ import org.robolectric.annotation.Config;
 /**
  * The PerformanceDataV2 job, as the PerformanceComponent registers it, against the SiteRemote
  * stand-in: the counters of the job's XML are sampled at their interval and sent in packets of
- * at most 40 samples; an unknown counter gives no data.
+ * at most 40 samples; an unknown counter gives no data; a counter left out of a later job is no
+ * longer sampled.
  */
 @Config(application = ExecutorApplication.class)
 public class PerformanceDataJobTest extends SiteRemoteServerFixture {
@@ -85,6 +88,39 @@ public class PerformanceDataJobTest extends SiteRemoteServerFixture {
             assertTrue("samples: " + total, total > 2 * PerformanceDataJob.MAX_COUNT);
             assertEquals(new HashSet<>(java.util.Arrays.asList("Uptime", "Available Bytes")), counters);
         } finally {
+            component.close();
+            scheduler.shutdownNow();
+            looper.quit();
+        }
+    }
+
+    @Test
+    public void aCounterLeftOutOfTheNextJobIsNoLongerSampled() throws Exception {
+        RpcCommandConnection connection = connectMachine();
+        HandlerThread looper = new HandlerThread("counters");
+        looper.start();
+        ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(2);
+        JobCreators creators = new JobCreators();
+        PerformanceComponent component = new PerformanceComponent(RuntimeEnvironment.getApplication(), creators, scheduler,
+                new Handler(looper.getLooper()), new AppTracker());
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("performence.db", 0, null);
+        try {
+            for (String counter : new String[] { "System\" Counter=\"Uptime", "Memory\" Counter=\"Available Bytes" }) {
+                Map<String, String> arguments = new HashMap<>();
+                arguments.put("counters", "<Counters><Counter Category=\"" + counter + "\" Instance=\"\" IntervalInMs=\"40\"/></Counters>");
+                Job job = creators.create("PerformanceDataV2");
+                job.setArguments(arguments);
+                job.setConnection(connection);
+                job.Run(null);
+            }
+            // The second job drops Uptime with its definition; no more of its samples are stored.
+            Thread.sleep(500);
+            String orphans = "SELECT COUNT(*) FROM tblCounterData WHERE Idx NOT IN (SELECT Idx FROM tblCounterDefinition)";
+            long before = DatabaseUtils.longForQuery(db, orphans, null);
+            Thread.sleep(1000);
+            assertEquals(before, DatabaseUtils.longForQuery(db, orphans, null));
+        } finally {
+            db.close();
             component.close();
             scheduler.shutdownNow();
             looper.quit();
