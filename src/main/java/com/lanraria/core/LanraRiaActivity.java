@@ -165,6 +165,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
                             outputStream = new FileOutputStream(configurations.getSettingsFile());
                             outputStream.write(config.getXml().getBytes());
                         } catch (IOException ex2) {
+                            Log.getInstance().errorWithThrowable(Log.AppNames.lanraRiaAndroid, 0, "Could not save the new password", ex2);
                         } finally {
                             if (outputStream != null) {
                                 try {
