@@ -31,6 +31,8 @@ public class SiteCoachFilterTest {
         assertFalse(casino.isAccessAllowed());
         assertEquals("casino.example", casino.getMatch().getKeyword());
         assertEquals("Gambling", casino.getMatch().getContent());
+        // A port in the address does not get past the domain list.
+        assertFalse(filter.classify("https://casino.example:8443/tables").isAccessAllowed());
         assertTrue(filter.classify("https://games.example/").isAccessAllowed());
         assertTrue(filter.classify("https://unknown.example/").isAccessAllowed());
         assertEquals(Set.of("2"), filter.getAllowedCategories());
