@@ -63,6 +63,16 @@ public class RpcJsonTest {
 	}
 
 	@Test
+	public void nullValuesInARequestArriveAsNull() throws Exception {
+		String response = newRpc().invoke(
+				"{\"method\":\"test.geometry.move\",\"params\":[{\"x\":1,\"y\":2,\"tags\":[\"a\",null]},3],\"id\":8}");
+
+		JSONObject json = new JSONObject(response);
+		assertTrue(json.isNull("error"));
+		assertTrue(json.getJSONObject("result").getJSONArray("tags").isNull(1));
+	}
+
+	@Test
 	public void uiThreadMethodRunsOnTheMainThread() throws Exception {
 		final RPC rpc = newRpc();
 		final String request = "{\"method\":\"test.geometry.onMainThread\",\"params\":[],\"id\":1}";
