@@ -86,4 +86,19 @@ public class AppRepositoryTest {
         assertEquals("root", repository.getManifest("root").getName());
         assertEquals(2, names(repository).size());
     }
+
+    @Test
+    public void aManifestWithoutModesOrPermissionsLoads() throws Exception {
+        write(new File(Environment.getExternalStorageDirectory(), "LanraRia/apps/plain/app.manifest"),
+                "{\"name\": \"plain\", \"guid\": \"plain\", \"version\": \"1\", \"startupUrl\": \"start.html\"}");
+        ConfigManager configManager = injector.getInstance(ConfigManager.class);
+        write(configManager.getSettingsFile(), "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<LanraRiaConfiguration><Security>"
+                + "<AllowExternalApps>true</AllowExternalApps></Security></LanraRiaConfiguration>");
+        configManager.clearCache();
+        HomeScreenHost.loadSettings(configManager);
+
+        AppRepository repository = new AppRepository(application.getAssets(), injector.getInstance(LicenseStore.class), configManager);
+        assertEquals(0, repository.getManifest("plain").getModes().length);
+        assertEquals("root", repository.getManifest("root").getName());
+    }
 }
