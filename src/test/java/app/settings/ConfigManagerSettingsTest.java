@@ -21,11 +21,13 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import migration.LauncherAppsMigration;
 import migration.Migration;
 import migration.MigrationRunner;
 
@@ -120,6 +122,23 @@ public class ConfigManagerSettingsTest {
 			throw new AssertionError("no password is defined by default");
 		} catch (UnsupportedOperationException expected) {
 		}
+	}
+
+	@Test
+	public void launcherMigrationConvertsEachEnabledApp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File settings = new File(app.getDir("config", Context.MODE_PRIVATE), "settings.skcfg");
+		try (FileOutputStream out = new FileOutputStream(settings)) {
+			out.write(("<LanraRiaConfiguration><Application><Choices><Launcher><ChooseApps><Apps>"
+					+ "<Browser enabled=\"true\"/><Mail enabled=\"true\"/></Apps></ChooseApps></Launcher></Choices></Application>"
+					+ "</LanraRiaConfiguration>").getBytes(StandardCharsets.UTF_8));
+		}
+
+		new LauncherAppsMigration().migrate(createConfigManager(app));
+
+		String migrated = new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8);
+		assertTrue(migrated.contains("<App-0 pluginName=\"Browser\">"));
+		assertTrue(migrated.contains("<App-1 pluginName=\"Mail\">"));
 	}
 
 	@Test
