@@ -59,11 +59,11 @@ public class SiteCaster {
 		// If the first parse throws, the second is never tried, so both commands stay null.
 		try {
 			if (rawStcCommand != null) {
-				stcCommand = (SiteCasterCommand) Deserializer.Deserialize(SiteCasterCommand.class, rawStcCommand);
+				stcCommand = Deserializer.Deserialize(SiteCasterCommand.class, rawStcCommand);
 			}
 
 			if (rawLocalCommand != null) {
-				localCommand = (SiteCasterCommand) Deserializer.Deserialize(SiteCasterCommand.class, rawLocalCommand);
+				localCommand = Deserializer.Deserialize(SiteCasterCommand.class, rawLocalCommand);
 			}
 		} catch (final Exception e) {
 			// A command that cannot be read is treated as missing

@@ -388,7 +388,7 @@ public class BinarySerializer implements BinarySerializerInterface{
 			int length = data.length >> 1;
 			Short[] result = new Short[length];
 			for (int index = 0; index != length; ++index)
-				result[index] = (short)dataStream.readShort();
+				result[index] = dataStream.readShort();
 			return result;
 		}finally {
 			dataStream.close();

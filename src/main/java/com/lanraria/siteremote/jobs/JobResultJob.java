@@ -16,7 +16,7 @@ public class JobResultJob extends Job {
     @Override
     protected Boolean RunMethod(ISuspendNextJob suspender) throws JobException, CommandException {
         JobResultCommand jobResult;
-        String jobIdx = (String) getArguments().get("job-idx");
+        String jobIdx = getArguments().get("job-idx");
         if (jobIdx != null) {
             Job searchResult = jobManager.TryGetJob(jobIdx);
             if (searchResult == null) {
@@ -29,7 +29,7 @@ public class JobResultJob extends Job {
             }
         }
 
-        String jobName = (String) getArguments().get("job-name");
+        String jobName = getArguments().get("job-name");
         if (jobName != null) {
             for (Job existingJob : jobManager.GetJobs(jobName)) {
                 jobResult = new JobResultCommand(existingJob);

@@ -105,7 +105,7 @@ public class PerformanceDataJob extends Job
 		String counters = null;
 		if (getArguments().containsKey("counters"))
 		{
-			counters = (String)getArguments().get("counters");    
+			counters = getArguments().get("counters");    
 		}
 
 		// Without a non-empty counters argument, the monitor keeps its current counter set and

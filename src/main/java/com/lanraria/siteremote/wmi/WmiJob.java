@@ -183,15 +183,15 @@ public class WmiJob extends Job
 		boolean sendData = true;
 		Query q;
 				
-		query = (String)getArguments().get("query");
+		query = getArguments().get("query");
 		if (StringUtils.isEmpty(query))
 			throw new JobException("WMI", "Argument \"query\" missing.", 0, Result.IncompleteJobInfo);
 		
-		sLimit = (String)getArguments().get("limit");
+		sLimit = getArguments().get("limit");
 		if (!StringUtils.isEmpty(sLimit))		
 			limit = Short.parseShort(sLimit);
 		
-		wmiextension = (String)getArguments().get("extension");		
+		wmiextension = getArguments().get("extension");		
 		// intern makes == match the literal. Only an empty value or exactly "false" selects plain
 		// query mode; any other value, including "False", selects extension mode.
 		if (StringUtils.isEmpty(wmiextension) || wmiextension.intern() == "false")
@@ -210,7 +210,7 @@ public class WmiJob extends Job
 		}
 		else
 		{
-			wellknown = (String)getArguments().get("wellknownname");
+			wellknown = getArguments().get("wellknownname");
 			if (StringUtils.isEmpty(wellknown))
 				throw new JobException(getName(), "Argument \"wellknownname\" missing.", 0, Result.IncompleteJobInfo);
 			
