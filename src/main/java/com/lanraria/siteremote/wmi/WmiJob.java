@@ -204,8 +204,7 @@ public class WmiJob extends Job
 			catch (Exception ex)
 			{
 				String msg = "Exception during WMI query '" + query + "':" + ex.getMessage();
-				JobException je = new JobException(getName(), msg, 0, Result.InvalidQuery);
-				throw je;
+				throw new JobException(getName(), msg, 0, Result.InvalidQuery);
 			}
 		}
 		else
@@ -222,8 +221,7 @@ public class WmiJob extends Job
 			catch (Exception ex)
 			{
 				String msg = "Exception during WMI query " + wellknown + " '" + query + "':" + ex.getMessage();
-				JobException je = new JobException(getName(), msg, 0, Result.InvalidQuery);
-				throw je;
+				throw new JobException(getName(), msg, 0, Result.InvalidQuery);
 			}			
 		}
 		
