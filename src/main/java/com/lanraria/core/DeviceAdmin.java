@@ -183,12 +183,12 @@ public class DeviceAdmin {
                 continue;
 
             try {
-                policyManager.setPasswordQuality(admin, 0x000010000);
+                policyManager.setPasswordQuality(admin, DevicePolicyManager.PASSWORD_QUALITY_SOMETHING);
             } catch (SecurityException ignored) {
             }
         }
 
-        policyManager.setPasswordQuality(adminComponent, 0x000010000);
+        policyManager.setPasswordQuality(adminComponent, DevicePolicyManager.PASSWORD_QUALITY_SOMETHING);
 
         try {
             return policyManager.isActivePasswordSufficient();

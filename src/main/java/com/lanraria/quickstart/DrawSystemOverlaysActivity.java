@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanraria.android.full.R;
 import com.lanraria.ui.LanraRiaToast;
@@ -82,7 +83,7 @@ public class DrawSystemOverlaysActivity extends RoboActivity {
 									int which) {
 								String msg = getString(R.string.draw_system_overlays_settings);
 								startActivity(buildOverlayPermissionIntent(DrawSystemOverlaysActivity.this));
-								LanraRiaToast.makeText(getApplicationContext(), msg, 1).show();
+								LanraRiaToast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 								setResult(RESULT_OK);
 								finish();
 							}

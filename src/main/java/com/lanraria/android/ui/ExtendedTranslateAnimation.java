@@ -44,8 +44,8 @@ public class ExtendedTranslateAnimation extends TranslateAnimation {
         this.layoutParams.setMargins(this.layoutParams.leftMargin, this.layoutParams.topMargin, this.layoutParams.rightMargin, this.endMargin);
         this.target.getParent().requestLayout();
         if (this.hideOnEnd) {
-            // 8 is View.GONE, so the view no longer takes up space.
-            this.target.setVisibility(8);
+            // Gone, so the view no longer takes up space.
+            this.target.setVisibility(View.GONE);
         }
         this.target.setEnabled(true);
     }

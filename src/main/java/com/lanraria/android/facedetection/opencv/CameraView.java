@@ -229,7 +229,7 @@ public class CameraView extends CameraBridge implements Camera.PreviewCallback {
 
 					// Do color conversion
 					synchronized (CameraView.this) {
-						Imgproc.cvtColor(yuvFrame, rgbaBuffers[bufferIndex], 96, 4);
+						Imgproc.cvtColor(yuvFrame, rgbaBuffers[bufferIndex], Imgproc.COLOR_YUV2RGBA_NV21, 4);
 					}
 
 					if (!rgbaBuffers[bufferIndex].empty()) {
