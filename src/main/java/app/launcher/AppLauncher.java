@@ -295,7 +295,7 @@ public class AppLauncher {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		
 		// Grants the target read access to the URI, added only on API 24 and later.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 		
@@ -560,7 +560,7 @@ public class AppLauncher {
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 

@@ -3,6 +3,7 @@ package app.print;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -29,7 +30,7 @@ import java.util.Set;
  * Needs API 19, where the platform print framework exists. The provider only creates this on 19 or
  * later.
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class PrintJobManager implements PrintService {
 	ActivityProvider activityProvider;
 	/**

@@ -19,7 +19,7 @@ public class PrintServiceProviderImpl implements PrintServiceProvider {
 	public PrintServiceProviderImpl(ActivityProvider activityProvider, PackageManagerProvider packageManagerProvider) {
 		this.activityProvider = activityProvider;
 		this.packageManagerProvider = packageManagerProvider;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			printService = new PrintJobManager(activityProvider, packageManagerProvider);
 		}
 	}

@@ -364,7 +364,7 @@ public class AppManager {
 		// From API 21 on, getAppTasks lists only this app's own tasks, and the first one is moved.
 		// Before that, the running tasks are searched for one whose base and top activity are both
 		// this component.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			for (AppTask task : activityManager.getAppTasks()) {
 				task.moveToFront();
 				break;

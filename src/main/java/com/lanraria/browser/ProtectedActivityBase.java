@@ -862,7 +862,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         requestWindowFeature(Window.FEATURE_PROGRESS);
 
-        if (Build.VERSION.SDK_INT >= 27 /* Build.VERSION_CODES.O_MR1 */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
         }
 

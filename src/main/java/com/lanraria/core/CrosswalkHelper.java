@@ -25,7 +25,7 @@ public class CrosswalkHelper {
 
     @Inject
     public CrosswalkHelper(PackageManager pm, ForegroundHelper foregroundHelper) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webViewVersion = 33;
             if (Build.VERSION.RELEASE.equals("4.4") ||
                     Build.VERSION.RELEASE.equals("4.4.1") ||
@@ -34,7 +34,7 @@ public class CrosswalkHelper {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webViewVersion = 36;
             int version = parseMajorVersion(pm, "com.google.android.webview");
             if (version >= 36)
@@ -45,14 +45,14 @@ public class CrosswalkHelper {
                 webViewVersion = version;
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             int version = parseMajorVersion(pm, "com.android.chrome");
             if (version >= 51)
                 webViewVersion = version;
         }
 
         // Crosswalk is only used below Android 7.0 on ARMv7 devices with NEON support
-        useNeon = Build.VERSION.SDK_INT < 24 && foregroundHelper.getAbi().equals("armeabi-v7a") && foregroundHelper.supportsNeon();
+        useNeon = Build.VERSION.SDK_INT < Build.VERSION_CODES.N && foregroundHelper.getAbi().equals("armeabi-v7a") && foregroundHelper.supportsNeon();
         if (!useNeon)
             minChromeVersion = -1;
     }

@@ -407,7 +407,7 @@ public class ShellExecutor {
             }
         };
         
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(resultReceiver, new IntentFilter(ShellService.actionShellCommandCompleted), Context.RECEIVER_NOT_EXPORTED);
             context.registerReceiver(startupReceiver, new IntentFilter(ShellService.actionShellStartFailed), Context.RECEIVER_NOT_EXPORTED);
             context.registerReceiver(startedReceiver, new IntentFilter(ShellService.actionShellStarted), Context.RECEIVER_NOT_EXPORTED);

@@ -15,7 +15,7 @@ public class IgnoreBatteryOptimizationsActivity extends RoboActivity {
 
 	private final static int IGNORE_OPTIMIZATIONS_REQUEST = 41395;
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private static Intent buildIgnoreOptimizationIntent(Context context) {
 		PackageManager packageManager = context.getPackageManager();
 		Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
@@ -47,7 +47,7 @@ public class IgnoreBatteryOptimizationsActivity extends RoboActivity {
 	}
 
 	@Override
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	protected void onResume() {
 		super.onResume();
 		PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);

@@ -50,7 +50,7 @@ public class PermissionsActivity extends RoboActivity {
    * Tries the app's own details page first, then the list of apps, then top-level settings. It
    * keeps the first of these that some activity resolves.
    */
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   private static Intent getAppSettingsIntent(Context context) {
     PackageManager packageManager = context.getPackageManager();
     Intent intent = new Intent(
@@ -67,7 +67,7 @@ public class PermissionsActivity extends RoboActivity {
     return new Intent(Settings.ACTION_SETTINGS);
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   private static String[] getMissingPermissions(Context context) {
     List<String> missing = new ArrayList<>(requiredPermissions.length);
     for (String permission : requiredPermissions) {
@@ -78,7 +78,7 @@ public class PermissionsActivity extends RoboActivity {
     return missing.toArray(new String[missing.size()]);
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   private static boolean hasAllPermissions(Context context) {
     for (String permission : requiredPermissions) {
       if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
@@ -139,7 +139,7 @@ public class PermissionsActivity extends RoboActivity {
   }
 
   @Override
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   protected void onResume() {
     super.onResume();
     // The system permission prompt pauses and resumes this activity, so the request is made only

@@ -267,7 +267,7 @@ public class QuickstartActivity extends RoboActivity {
       // the password quality and then the password, and asks the user only if both return false.
       if (!deviceAdmin.isDeviceOwner() &&
           !WatchDogSettings.isWatchDogUnneeded(this, config) &&
-          (Build.VERSION.SDK_INT < 26) &&
+          (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) &&
           !deviceAdmin.clearPasswordQuality() &&
           !deviceAdmin.clearPassword(config)) {
         Intent mPingAlarmIntent = new Intent(this, WatchDogService.class);

@@ -40,7 +40,7 @@ public class UsageStatisticsActivity extends RoboActivity {
    * Falls back from the app-specific usage-access page to the general one, then security settings,
    * then top-level settings. It keeps the first that resolves.
    */
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private static Intent getUsageAccessIntent(Context context) {
     PackageManager packageManager = context.getPackageManager();
     Intent intent = new Intent(

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 @RPCInterface("ui.systemDialog")
 public class SystemDialog implements Disposable {
 	
-	public static int DIALOG_TYPE = (android.os.Build.VERSION.SDK_INT >= 26) ?
+	public static int DIALOG_TYPE = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) ?
 				WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 
 	ContextHolder contextProvider;

@@ -186,10 +186,10 @@ public class PerformanceMonitor
                         // The processor-time counters are created only below API 26. On newer
                         // versions those definitions fall through and no counter is built.
                         final int sdkInt = Build.VERSION.SDK_INT;
-                        if (sdkInt < 26 && supportedCounters[5].Matches(definition)) {
+                        if (sdkInt < Build.VERSION_CODES.O && supportedCounters[5].Matches(definition)) {
                             counterWrapper.setCounter(new TotalCpuTimeCounter(definition));
                         }
-                        else if (sdkInt < 26 && supportedCounters[6].Matches(definition)) {
+                        else if (sdkInt < Build.VERSION_CODES.O && supportedCounters[6].Matches(definition)) {
                             counterWrapper.setCounter(new SystemCpuTimeCounter(definition));
                         }
                         else if (supportedCounters[7].Matches(definition)) {

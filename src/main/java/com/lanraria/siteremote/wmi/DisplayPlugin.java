@@ -36,7 +36,7 @@ public class DisplayPlugin extends WmiPlugin
         // and the app-area columns are left out.
         DisplayMetrics physical = prim;
         DisplayMetrics app = null;
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             physical = new DisplayMetrics();
             disp.getRealMetrics(physical);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -113,7 +114,7 @@ public class CameraView extends CameraBridge implements Camera.PreviewCallback {
 		Log.i("CameraView", "CameraView succesfully destroyed");
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected boolean initializeCamera(int width, int height) {
 		synchronized (this) {
 			Log.i("CameraView", "initializeCamera");

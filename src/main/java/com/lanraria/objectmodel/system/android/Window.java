@@ -116,7 +116,7 @@ public class Window {
 	@MethodRunOnUIThread
 	@RPCMethod("immersive")
 	public void setImmersive(boolean immersive) {
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			int flags =  SYSTEM_UI_FLAG_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 					| SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
