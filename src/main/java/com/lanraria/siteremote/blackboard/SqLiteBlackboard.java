@@ -49,13 +49,13 @@ public class SqLiteBlackboard extends BlackboardBase {
 	}
 
 	public SqLiteBlackboard(SQLiteOpenHelper dbOpenHelper,
-			SQLiteDatabase shaderdDbHelper, String tableName,
+			SQLiteDatabase sharedDb, String tableName,
 			String keyPrefix, AtomicLong sharedMaxVersion,
 			SerializerFactoryInterface serializerFactory) {
 		super(dbOpenHelper, keyPrefix, serializerFactory);
 		this.tableName = tableName;
 		this.maxVersion = sharedMaxVersion;
-		this.dbHelper = shaderdDbHelper;
+		this.dbHelper = sharedDb;
 		this.isConnectionShared = true;
 	}
 

@@ -20,9 +20,9 @@ public class TrackedSqLiteBlackboard extends SqLiteBlackboard implements
 	}
 
 	public TrackedSqLiteBlackboard(SQLiteOpenHelper dbOpenHelper,
-			SQLiteDatabase shaderedDb, String tableName, String keyPrefix,
+			SQLiteDatabase sharedDb, String tableName, String keyPrefix,
 			AtomicLong sharedMaxVersion, SerializerFactoryInterface serializerFactory) {
-		super(dbOpenHelper, shaderedDb, tableName, keyPrefix, sharedMaxVersion, serializerFactory);
+		super(dbOpenHelper, sharedDb, tableName, keyPrefix, sharedMaxVersion, serializerFactory);
 	}
 
 	/**

@@ -279,8 +279,8 @@ public class DetectionCameraView implements CameraBridge.CameraViewListener, Fac
 	}
 
 	@Override
-	public void setListener(FaceListener reciever) {
-		listeners.add(reciever);
+	public void setListener(FaceListener listener) {
+		listeners.add(listener);
 	}
 
 	@Override

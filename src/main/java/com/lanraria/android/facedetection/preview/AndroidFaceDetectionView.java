@@ -41,9 +41,9 @@ public class AndroidFaceDetectionView implements FaceDetector {
 	}
 
 	@Override
-	public void setListener(FaceListener reciever) {
+	public void setListener(FaceListener listener) {
 		// The listener will receive all face events from the registered overlay.
-		overlay.addListener(reciever);
+		overlay.addListener(listener);
 	}
 
 	@Override

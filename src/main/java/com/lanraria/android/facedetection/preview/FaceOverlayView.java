@@ -46,8 +46,8 @@ class FaceOverlayView extends SurfaceView implements Camera.FaceDetectionListene
 	}
 
 	private void notifyListenersClear() {
-		for (FaceListener reciever : listeners) {
-			reciever.notifyFaceAppeared();
+		for (FaceListener listener : listeners) {
+			listener.notifyFaceAppeared();
 		}
 	}
 
@@ -56,9 +56,9 @@ class FaceOverlayView extends SurfaceView implements Camera.FaceDetectionListene
 	 * faces are cleared.
 	 */
 	private void notifyFaces(Vector<TrackedFace> faces) {
-		for (FaceListener reciever : listeners) {
+		for (FaceListener listener : listeners) {
 			for (TrackedFace face : faces) {
-				reciever.notifyFaceDisappeared(face.getId(), face.getAge(),
+				listener.notifyFaceDisappeared(face.getId(), face.getAge(),
 						face.getDetectedDuration());
 			}
 		}

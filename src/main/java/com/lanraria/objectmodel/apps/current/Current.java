@@ -140,7 +140,7 @@ public class Current implements Disposable {
      * same instances and the event handler object.
      */
     @Inject
-    public Current(AppInstance current, AppManager appMangager, ObjectModel objectModel, EventBusDispatcher eventBus) {
+    public Current(AppInstance current, AppManager appManager, ObjectModel objectModel, EventBusDispatcher eventBus) {
         this.current = current;
         this.objectModel = objectModel;
 
@@ -156,7 +156,7 @@ public class Current implements Disposable {
         this.pauseListeners = new HashSet<Integer>();
         this.hideListeners = new HashSet<Integer>();
 
-        this.appManager = appMangager;
+        this.appManager = appManager;
 
         this.appShowedListener = new AppShowedListener();
         this.appResumedListener = new AppResumedListener();
