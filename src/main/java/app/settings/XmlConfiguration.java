@@ -99,14 +99,14 @@ public class XmlConfiguration implements Configuration2 {
   }
 
   public static byte[] compress(String text) throws IOException {
-    ByteArrayOutputStream obj = new ByteArrayOutputStream();
-    GZIPOutputStream gzip = new GZIPOutputStream(obj);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    GZIPOutputStream gzip = new GZIPOutputStream(bytes);
     gzip.write(text.getBytes("UTF-8"));
-    // Closing the gzip stream writes its trailer. Reading obj before this would give a truncated
+    // Closing the gzip stream writes its trailer. Reading bytes before this would give a truncated
     // archive.
     gzip.close();
-    obj.close();
-    return obj.toByteArray();
+    bytes.close();
+    return bytes.toByteArray();
   }
 
   /**
