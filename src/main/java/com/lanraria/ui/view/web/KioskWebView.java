@@ -274,7 +274,7 @@ implements KioskWebViewInterface {
                 HashMap hashMap = KioskWebView.this.permissionDialogs;
                 synchronized (hashMap) {
                     if (KioskWebView.this.permissionDialogs.containsKey(request)) {
-                        ((AlertDialog) KioskWebView.this.permissionDialogs.get(request)).cancel();
+                        KioskWebView.this.permissionDialogs.get(request).cancel();
                         KioskWebView.this.permissionDialogs.remove(request);
                     }
                 }
@@ -483,7 +483,7 @@ implements KioskWebViewInterface {
                 // Non-http schemes are handed to an external app when one can view them. Otherwise
                 // false lets the WebView try to load them itself.
                 if (!url.startsWith("http")) {
-                    Uri uri = Uri.parse((String)url);
+                    Uri uri = Uri.parse(url);
                     try {
                         if (uri.getScheme().equals("file") && Build.VERSION.SDK_INT >= 24) {
                             uri = FileProvider.getUriForFile(context, String.format("%s.files", new Object[]{context.getPackageName()}), new File(uri.getPath()));
@@ -492,7 +492,7 @@ implements KioskWebViewInterface {
                     catch (Exception e2) {
                         return false;
                     }
-                    String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl((String)uri.toString());
+                    String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
                     String mimeTypeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl);
                     if (systemAppManager.canViewUri(uri, mimeTypeFromExtension)) {
                         systemAppManager.launchUri(uri, mimeTypeFromExtension);
@@ -635,7 +635,7 @@ implements KioskWebViewInterface {
                         return null;
                     }
                 }
-                Uri uri = Uri.parse((String)url);
+                Uri uri = Uri.parse(url);
                 String lastPageUrl = KioskWebView.this.getLastPageStartedUrl();
                 // When the current page may not script, local resource mapping is skipped and
                 // default handling is used.
@@ -795,7 +795,7 @@ implements KioskWebViewInterface {
 
     @Override
     public String guessUrl(String unguessedUrl) {
-        return URLUtil.guessUrl((String)unguessedUrl);
+        return URLUtil.guessUrl(unguessedUrl);
     }
 
     @Override
@@ -1340,7 +1340,7 @@ implements KioskWebViewInterface {
             }
         }
         if (fileName == null) {
-            String decodedUrl = Uri.decode((String)url);
+            String decodedUrl = Uri.decode(url);
             if (decodedUrl != null) {
                 // 63 is '?'. The query is cut only when it starts after index 0.
                 int queryIndex = decodedUrl.indexOf(63);
@@ -1454,7 +1454,7 @@ implements KioskWebViewInterface {
     public static Uri parseWebAddress(String url) {
         WebAddress address = new WebAddress(url);
         address.setPath(KioskWebView.escapeBrackets(address.getPath()));
-        return Uri.parse((String)address.toString());
+        return Uri.parse(address.toString());
     }
 
     private EventHandlers eventHandlers;
@@ -1641,7 +1641,7 @@ implements KioskWebViewInterface {
         }
 
         private ObjectModelInterface getObjectModelInterface() throws Exception {
-            return (ObjectModelInterface)KioskWebView.this.uiThread.invokeMethod(this::createObjectModelInterface);
+            return KioskWebView.this.uiThread.invokeMethod(this::createObjectModelInterface);
         }
 
         private ObjectModelInterface createObjectModelInterface() throws Exception {
