@@ -253,7 +253,7 @@ implements KioskWebViewInterface {
             }
 
             @Override
-            @TargetApi(value=21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public void onPermissionRequest(PermissionRequest request) {
                 // "grant" grants every requested resource, even while locked down. Lockdown or
                 // "deny" refuses, and any other value asks the user. Cancelling the dialog counts
@@ -485,7 +485,7 @@ implements KioskWebViewInterface {
                 if (!url.startsWith("http")) {
                     Uri uri = Uri.parse(url);
                     try {
-                        if (uri.getScheme().equals("file") && Build.VERSION.SDK_INT >= 24) {
+                        if (uri.getScheme().equals("file") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             uri = FileProvider.getUriForFile(context, String.format("%s.files", new Object[]{context.getPackageName()}), new File(uri.getPath()));
                         }
                     }
@@ -515,7 +515,7 @@ implements KioskWebViewInterface {
             public void onReceivedHttpAuthRequest(final WebViewInterface view, final HttpAuthHandlerInterface handler, final String host, final String realm) {
                 // From API 19, HTTP auth is cancelled outright unless allowInsecureHttpAuth is
                 // set. Neither the cache nor the dialog is reached.
-                if (Build.VERSION.SDK_INT >= 19 && !KioskWebView.this.allowInsecureHttpAuth) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !KioskWebView.this.allowInsecureHttpAuth) {
                     handler.cancel();
                     return;
                 }
