@@ -171,7 +171,7 @@ implements KioskWebViewInterface {
         this.permissionPolicy = permissionPolicy;
         // Consumes every touch. It is installed on the host view only by lockdown().
         this.touchListener = (v, event) -> true;
-        view.setScrollBarStyle(0);
+        view.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         view.requestFocusFromTouch();
         this.localResourceResolver = new UriResolver();
         applicationManager.attachWebView(webView);
@@ -1485,8 +1485,7 @@ implements KioskWebViewInterface {
 
         public void showView(View view, WebChromeClientInterface.CustomViewCallback callback) {
             this.clearCustomView();
-            // -1, -1 is MATCH_PARENT on both axes, so the view fills the container.
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             this.addView(view, layoutParams);
             this.customViewCallback = callback;
         }
