@@ -271,8 +271,7 @@ implements KioskWebViewInterface {
             public void onPermissionRequestCanceled(PermissionRequest request) {
                 // The page withdrew the request. The open dialog is cancelled, its cancel listener
                 // calls deny(), and the entry is dropped.
-                HashMap hashMap = KioskWebView.this.permissionDialogs;
-                synchronized (hashMap) {
+                synchronized (KioskWebView.this.permissionDialogs) {
                     if (KioskWebView.this.permissionDialogs.containsKey(request)) {
                         KioskWebView.this.permissionDialogs.get(request).cancel();
                         KioskWebView.this.permissionDialogs.remove(request);
@@ -646,8 +645,7 @@ implements KioskWebViewInterface {
                 if (response != null) {
                     return response;
                 }
-                response = super.shouldInterceptRequest(view, url);
-                return response;
+                return super.shouldInterceptRequest(view, url);
             }
 
             @Override
@@ -1178,15 +1176,13 @@ implements KioskWebViewInterface {
     }
 
     private void removeAlertDialog(final AlertDialog alertDialog, @SuppressWarnings("unused") DialogInterface dialogInterface) {
-        List<AlertDialog> list = this.alertDialogs;
-        synchronized (list) {
+        synchronized (this.alertDialogs) {
             this.alertDialogs.remove(alertDialog);
         }
     }
 
     private void removePermissionDialog(final PermissionRequest permissionRequest, @SuppressWarnings("unused") DialogInterface dialogInterface) {
-        HashMap<PermissionRequest, AlertDialog> hashMap = this.permissionDialogs;
-        synchronized (hashMap) {
+        synchronized (this.permissionDialogs) {
             this.permissionDialogs.remove(permissionRequest);
         }
     }
@@ -1223,8 +1219,7 @@ implements KioskWebViewInterface {
      * The dialog stays tracked until dismissed, so the idle handler can cancel every open prompt.
      */
     private void showAlertDialog(final AlertDialog alertDialog) {
-        List<AlertDialog> list = this.alertDialogs;
-        synchronized (list) {
+        synchronized (this.alertDialogs) {
             this.alertDialogs.add(alertDialog);
             alertDialog.setOnDismissListener(dialogInterface -> KioskWebView.this.removeAlertDialog(alertDialog, dialogInterface));
             alertDialog.show();
@@ -1236,8 +1231,7 @@ implements KioskWebViewInterface {
      * dialog.
      */
     private void showPermissionDialog(final PermissionRequest permissionRequest, final AlertDialog alertDialog) {
-        HashMap<PermissionRequest, AlertDialog> hashMap = this.permissionDialogs;
-        synchronized (hashMap) {
+        synchronized (this.permissionDialogs) {
             this.permissionDialogs.put(permissionRequest, alertDialog);
             alertDialog.setOnDismissListener(dialogInterface -> KioskWebView.this.removePermissionDialog(permissionRequest, dialogInterface));
             alertDialog.show();
