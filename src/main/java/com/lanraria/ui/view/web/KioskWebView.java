@@ -194,7 +194,7 @@ implements KioskWebViewInterface {
         webView.setWebChromeClient(new WebChromeClient() {
 
             @Override
-            public void onProgressChanged(WebViewInterface webView2, int progress) {
+            public void onProgressChanged(WebViewInterface view, int progress) {
                 KioskWebView.this.notifyListeners(KioskWebView.this.pageProgressListeners, progress);
             }
 
@@ -230,7 +230,7 @@ implements KioskWebViewInterface {
             }
 
             @Override
-            public boolean onJsBeforeUnload(WebViewInterface view2, String url2, String message, WebChromeClientInterface.JsResult result) {
+            public boolean onJsBeforeUnload(WebViewInterface view, String url, String message, WebChromeClientInterface.JsResult result) {
                 // While locked down, the unload is confirmed without a prompt, so the page can
                 // always be left.
                 if (KioskWebView.this.lockedDown) {
@@ -242,7 +242,7 @@ implements KioskWebViewInterface {
             }
 
             @Override
-            public boolean onJsAlert(WebViewInterface webView2, String url2, String message, WebChromeClientInterface.JsResult result) {
+            public boolean onJsAlert(WebViewInterface view, String url, String message, WebChromeClientInterface.JsResult result) {
                 // While locked down, alerts are acknowledged at once and no dialog is shown.
                 if (KioskWebView.this.lockedDown) {
                     result.confirm();
@@ -280,7 +280,7 @@ implements KioskWebViewInterface {
             }
 
             @Override
-            public boolean onJsConfirm(WebViewInterface view2, String url2, String message, WebChromeClientInterface.JsResult result) {
+            public boolean onJsConfirm(WebViewInterface view, String url, String message, WebChromeClientInterface.JsResult result) {
                 // The first confirm listener whose context still has an object model answers
                 // asynchronously. The return right after sendCallback skips later listeners and
                 // the built-in dialog. A callback error counts as cancel.
@@ -299,10 +299,10 @@ implements KioskWebViewInterface {
                         }
 
                         @Override
-                        public void onError(Exception error2) {
+                        public void onError(Exception error) {
                             result.cancel();
                         }
-                    }, url2, message);
+                    }, url, message);
                     return true;
                 }
                 // Reached only when no listener took the confirm. Lockdown then confirms without a
@@ -425,13 +425,13 @@ implements KioskWebViewInterface {
             }
 
             @Override
-            public void onReceivedTitle(WebViewInterface webView2, String title) {
+            public void onReceivedTitle(WebViewInterface view, String title) {
                 // The SiteCoach script is injected on every title change while keyword filtering
                 // is on. It reports each frame's text to the "sitecoach" interface.
                 if (KioskWebView.this.siteCoachFilter != null && KioskWebView.this.siteCoachFilter.isFilterKeywords()) {
-                    webView2.loadUrl(KioskWebView.this.siteCoachScript);
+                    view.loadUrl(KioskWebView.this.siteCoachScript);
                 }
-                super.onReceivedTitle(webView2, title);
+                super.onReceivedTitle(view, title);
             }
         });
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> KioskWebView.this.onDownloadStart(url, userAgent, contentDisposition, mimeType, contentLength));
@@ -462,14 +462,14 @@ implements KioskWebViewInterface {
                     String mime = ext == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
                     return new WebResourceResponse(mime, null, new BufferedInputStream(new FileInputStream(file)));
                 }
-                catch (FileNotFoundException e2) {
+                catch (FileNotFoundException e) {
                     android.util.Log.e(Log.Tags.DEFAULT, "Could not find local file:" + file.getAbsolutePath());
                     return null;
                 }
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebViewInterface webView2, String url) {
+            public boolean shouldOverrideUrlLoading(WebViewInterface view, String url) {
                 // about: URLs are always swallowed here and are not loaded through this path.
                 if (url.startsWith("about:")) {
                     return true;
@@ -488,7 +488,7 @@ implements KioskWebViewInterface {
                             uri = FileProvider.getUriForFile(context, String.format("%s.files", new Object[]{context.getPackageName()}), new File(uri.getPath()));
                         }
                     }
-                    catch (Exception e2) {
+                    catch (Exception e) {
                         return false;
                     }
                     String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
@@ -502,12 +502,12 @@ implements KioskWebViewInterface {
             }
 
             @Override
-            public void onPageFinished(WebViewInterface webView2, String url) {
+            public void onPageFinished(WebViewInterface view, String url) {
                 // "Loaded" means finished with no onReceivedError since the last onPageStarted.
                 KioskWebView.this.pageLoaded = !KioskWebView.this.pageErrored;
                 KioskWebView.this.updateSecurityState(url);
                 KioskWebView.this.notifyListeners(KioskWebView.this.pageFinishedListeners, url);
-                super.onPageFinished(webView2, url);
+                super.onPageFinished(view, url);
             }
 
             @Override
@@ -557,14 +557,14 @@ implements KioskWebViewInterface {
                     String mime = ext == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
                     return new WebResourceResponse(mime, null, new BufferedInputStream(assetManager.open(path)));
                 }
-                catch (IOException e2) {
+                catch (IOException e) {
                     android.util.Log.e(Log.Tags.DEFAULT, "Could open asset:" + path);
                     return null;
                 }
             }
 
             @Override
-            public void onReceivedError(WebViewInterface webView2, int errorCode, String description, String failingUrl) {
+            public void onReceivedError(WebViewInterface view, int errorCode, String description, String failingUrl) {
                 // Marks the current load as failed, so onPageFinished reports it as not loaded.
                 KioskWebView.this.pageErrored = true;
                 android.util.Log.e("Web", "error while navigating to " + failingUrl + ", error code: " + errorCode + ", description: " + description);
@@ -573,11 +573,11 @@ implements KioskWebViewInterface {
                     if (model == null) continue;
                     model.sendCallback(listener.getCallbackHandle(), null, errorCode, description, failingUrl);
                 }
-                super.onReceivedError(webView2, errorCode, description, failingUrl);
+                super.onReceivedError(view, errorCode, description, failingUrl);
             }
 
             @Override
-            public void onReceivedSslError(WebViewInterface webView2, final SslErrorHandlerInterface handler, SslError error) {
+            public void onReceivedSslError(WebViewInterface view, final SslErrorHandlerInterface handler, SslError error) {
                 // Whitelisted URLs proceed silently, before any security state change or prompt.
                 if (KioskWebView.this.certificateWhitelist != null && KioskWebView.this.certificateWhitelist.getRule(error.getUrl()).isAllowed()) {
                     handler.proceed();
@@ -629,7 +629,7 @@ implements KioskWebViewInterface {
                         inputStream = hostView.getContext().getResources().getAssets().open("errorpages/blocked.html");
                         return new WebResourceResponse("text/html", "utf-8", inputStream);
                     }
-                    catch (IOException e2) {
+                    catch (IOException e) {
                         Log.getInstance().warn(Log.Tags.DEFAULT, 0, "Error page (blocked.html) not found.");
                         return null;
                     }
@@ -701,8 +701,8 @@ implements KioskWebViewInterface {
             try {
                 this.webView.clearHistory();
             }
-            catch (NullPointerException e2) {
-                android.util.Log.w("LanraRia", "could not clear history: " + e2.getMessage());
+            catch (NullPointerException e) {
+                android.util.Log.w("LanraRia", "could not clear history: " + e.getMessage());
             }
         }
         if (deleteTempFiles) {
@@ -859,7 +859,7 @@ implements KioskWebViewInterface {
             String code = String.format("javascript:%s.pingCallback(%s);", "_lanraRia", pingId);
             this.webView.loadUrl(code);
         }
-        catch (Throwable e2) {
+        catch (Throwable e) {
             callback.pong();
             this.pingCallbacks.remove(pingId);
         }
