@@ -101,50 +101,50 @@ public class XWalkWebViewImpl extends XWalkView implements WebViewInterface, Rem
 			setUIClient(new XWalkUIClient(this) {
 
 				@Override
-				public void onFullscreenToggled(XWalkView paramXWalkView,
-						boolean paramBoolean) {
+				public void onFullscreenToggled(XWalkView view,
+						boolean enterFullscreen) {
 				}
 
 				@Override
-				public boolean onCreateWindowRequested(XWalkView paramXWalkView,
-						InitiateBy paramInitiateBy,
-						ValueCallback<XWalkView> paramValueCallback) {
+				public boolean onCreateWindowRequested(XWalkView view,
+						InitiateBy initiator,
+						ValueCallback<XWalkView> callback) {
 					// Returning false means this view never opens a new window for a script or
 					// link request.
 					return false;
 				}
 
 				@Override
-				public void onIconAvailable(XWalkView paramXWalkView,
-						String paramString, Message paramMessage) {
+				public void onIconAvailable(XWalkView view,
+						String url, Message startDownload) {
 				}
 
 				@Override
-				public void onJavascriptCloseWindow(XWalkView paramXWalkView) {
+				public void onJavascriptCloseWindow(XWalkView view) {
 					if(webChromeClient != null)
 						webChromeClient.onCloseWindow(XWalkWebViewImpl.this);
 				}
 
 				@Override
-				public boolean onJavascriptModalDialog(XWalkView paramXWalkView,
-						JavascriptMessageType paramJavascriptMessageType,
-						String paramString1, String paramString2,
-						String paramString3,
-						XWalkJavascriptResult paramXWalkJavascriptResult) {
+				public boolean onJavascriptModalDialog(XWalkView view,
+						JavascriptMessageType type,
+						String url, String message,
+						String defaultValue,
+						XWalkJavascriptResult result) {
 					if(webChromeClient != null)
 					{
 						// A message type not listed falls through and returns false, the same as
 						// having no chrome client.
-						switch(paramJavascriptMessageType)
+						switch(type)
 						{
 						case JAVASCRIPT_ALERT:
-							return webChromeClient.onJsAlert(XWalkWebViewImpl.this, paramString1, paramString2, new JsResult(paramXWalkJavascriptResult));
+							return webChromeClient.onJsAlert(XWalkWebViewImpl.this, url, message, new JsResult(result));
 						case JAVASCRIPT_BEFOREUNLOAD:
-							return webChromeClient.onJsBeforeUnload(XWalkWebViewImpl.this, paramString1, paramString2, new JsResult(paramXWalkJavascriptResult));
+							return webChromeClient.onJsBeforeUnload(XWalkWebViewImpl.this, url, message, new JsResult(result));
 						case JAVASCRIPT_CONFIRM:
-							return webChromeClient.onJsConfirm(XWalkWebViewImpl.this, paramString1, paramString2, new JsResult(paramXWalkJavascriptResult));
+							return webChromeClient.onJsConfirm(XWalkWebViewImpl.this, url, message, new JsResult(result));
 						case JAVASCRIPT_PROMPT:
-							return webChromeClient.onJsPrompt(XWalkWebViewImpl.this, paramString1, paramString2, paramString3, new JsPromptResult(paramXWalkJavascriptResult));
+							return webChromeClient.onJsPrompt(XWalkWebViewImpl.this, url, message, defaultValue, new JsPromptResult(result));
 						default:
 							break;
 						}
@@ -153,14 +153,14 @@ public class XWalkWebViewImpl extends XWalkView implements WebViewInterface, Rem
 				}
 
 				@Override
-				public boolean onConsoleMessage(XWalkView paramXWalkView,
-						String paramString1, int paramInt,
-						String paramString2, ConsoleMessageType paramConsoleMessageType) {
+				public boolean onConsoleMessage(XWalkView view,
+						String message, int lineNumber,
+						String sourceId, ConsoleMessageType messageType) {
 					// Android's ConsoleMessage has no INFO level, so INFO is reported as TIP. LOG
 					// is the default for any type not listed.
 					ConsoleMessage.MessageLevel level = ConsoleMessage.MessageLevel.LOG;
 					
-					switch(paramConsoleMessageType)
+					switch(messageType)
 					{
 						case DEBUG:
 							level = ConsoleMessage.MessageLevel.DEBUG;
@@ -181,79 +181,79 @@ public class XWalkWebViewImpl extends XWalkView implements WebViewInterface, Rem
 					
 					if(webChromeClient != null)
 					{
-						return webChromeClient.onConsoleMessage(new ConsoleMessage(paramString1, paramString2, paramInt, level));
+						return webChromeClient.onConsoleMessage(new ConsoleMessage(message, sourceId, lineNumber, level));
 					}
 					// The engine's default handling runs only when no chrome client is set.
-					return super.onConsoleMessage(paramXWalkView, paramString1, paramInt, paramString2, paramConsoleMessageType);
+					return super.onConsoleMessage(view, message, lineNumber, sourceId, messageType);
 				}
 
 				@Override
-				public void onReceivedTitle(XWalkView paramXWalkView,
-						String paramString) {
+				public void onReceivedTitle(XWalkView view,
+						String title) {
 					if(webChromeClient != null)
-						webChromeClient.onReceivedTitle(XWalkWebViewImpl.this, paramString);
+						webChromeClient.onReceivedTitle(XWalkWebViewImpl.this, title);
 				}
 
 				@Override
-				public void onRequestFocus(XWalkView paramXWalkView) {
+				public void onRequestFocus(XWalkView view) {
 					if(webChromeClient != null)
 						webChromeClient.onRequestFocus(XWalkWebViewImpl.this);
 				}
 
 				@Override
-				public void onReceivedIcon(XWalkView paramXWalkView,
-						String paramString, Bitmap paramBitmap) {
+				public void onReceivedIcon(XWalkView view,
+						String url, Bitmap icon) {
 					if(webChromeClient != null)
-						webChromeClient.onReceivedIcon(XWalkWebViewImpl.this, paramBitmap);
+						webChromeClient.onReceivedIcon(XWalkWebViewImpl.this, icon);
 				}
 
 				@Override
-				public void openFileChooser(XWalkView paramXWalkView,
-						final ValueCallback<Uri> paramValueCallback,
-						String paramString1, String paramString2) {
+				public void openFileChooser(XWalkView view,
+						final ValueCallback<Uri> uploadMsg,
+						String acceptType, String capture) {
 					if(webChromeClient != null)
-						webChromeClient.openFileChooser(paramValueCallback, paramString1, paramString2);
+						webChromeClient.openFileChooser(uploadMsg, acceptType, capture);
 				}
 
 				@Override
-				public boolean shouldOverrideKeyEvent(XWalkView paramXWalkView,
-						KeyEvent paramKeyEvent) {
+				public boolean shouldOverrideKeyEvent(XWalkView view,
+						KeyEvent theEvent) {
 					if(webViewClient != null)
-						return webViewClient.shouldOverrideKeyEvent(XWalkWebViewImpl.this, paramKeyEvent);
+						return webViewClient.shouldOverrideKeyEvent(XWalkWebViewImpl.this, theEvent);
 					return false;
 				}
 
 				@Override
-				public void onUnhandledKeyEvent(XWalkView paramXWalkView,
-						KeyEvent paramKeyEvent) {
+				public void onUnhandledKeyEvent(XWalkView view,
+						KeyEvent theEvent) {
 					if(webViewClient != null)
-						webViewClient.onUnhandledKeyEvent(XWalkWebViewImpl.this, paramKeyEvent);
+						webViewClient.onUnhandledKeyEvent(XWalkWebViewImpl.this, theEvent);
 				}
 
 				@Override
-				public void onScaleChanged(XWalkView paramXWalkView,
-						float paramFloat1, float paramFloat2) {
+				public void onScaleChanged(XWalkView view,
+						float oldScale, float newScale) {
 					if(webViewClient != null)
-						webViewClient.onScaleChanged(XWalkWebViewImpl.this, paramFloat1, paramFloat2);
+						webViewClient.onScaleChanged(XWalkWebViewImpl.this, oldScale, newScale);
 				}
 
 				@Override
-				public void onPageLoadStarted(XWalkView paramXWalkView,
-						String paramString) {
+				public void onPageLoadStarted(XWalkView view,
+						String url) {
 					if(webViewClient != null)
-						webViewClient.onPageStarted(XWalkWebViewImpl.this, paramString, null);
+						webViewClient.onPageStarted(XWalkWebViewImpl.this, url, null);
 				}
 
 				@Override
-				public void onPageLoadStopped(XWalkView paramXWalkView,
-						String paramString, LoadStatus paramLoadStatus) {
+				public void onPageLoadStopped(XWalkView view,
+						String url, LoadStatus status) {
 					// Only FINISHED reaches onPageFinished. Cancelled and failed loads produce no
 					// finish callback, so listeners that wait for one keep waiting.
-					switch(paramLoadStatus)
+					switch(status)
 					{
 						case FINISHED:
 							if(webViewClient != null)
-								webViewClient.onPageFinished(XWalkWebViewImpl.this, paramString);
+								webViewClient.onPageFinished(XWalkWebViewImpl.this, url);
 							break;
 						case CANCELLED:
 						case FAILED:
@@ -265,54 +265,54 @@ public class XWalkWebViewImpl extends XWalkView implements WebViewInterface, Rem
 			setResourceClient(new XWalkResourceClient(this) {
 				
 				@Override
-				public WebResourceResponse shouldInterceptLoadRequest(XWalkView paramXWalkView,
-						String paramString) {
+				public WebResourceResponse shouldInterceptLoadRequest(XWalkView view,
+						String url) {
 					if(webViewClient != null)
-						return webViewClient.shouldInterceptRequest(XWalkWebViewImpl.this, paramString);
+						return webViewClient.shouldInterceptRequest(XWalkWebViewImpl.this, url);
 					// Null lets the engine load the resource itself.
 					return null;
 				}
 				
 				@Override
-				public boolean shouldOverrideUrlLoading(XWalkView paramXWalkView,
-						String paramString) {
+				public boolean shouldOverrideUrlLoading(XWalkView view,
+						String url) {
 					if(webViewClient != null)
-						return webViewClient.shouldOverrideUrlLoading(XWalkWebViewImpl.this, paramString);
+						return webViewClient.shouldOverrideUrlLoading(XWalkWebViewImpl.this, url);
 					return false;
 				}
 				
 				@Override
-				public void onReceivedSslError(XWalkView paramXWalkView,
-						final ValueCallback<Boolean> paramValueCallback,
-						SslError paramSslError) {
+				public void onReceivedSslError(XWalkView view,
+						final ValueCallback<Boolean> callback,
+						SslError error) {
 					if(webViewClient != null)
-						webViewClient.onReceivedSslError(XWalkWebViewImpl.this, new SslErrorHandler(paramValueCallback), paramSslError);
+						webViewClient.onReceivedSslError(XWalkWebViewImpl.this, new SslErrorHandler(callback), error);
 					else
-						super.onReceivedSslError(paramXWalkView, paramValueCallback, paramSslError);
+						super.onReceivedSslError(view, callback, error);
 				}
 				
 				@Override
-				public void onReceivedLoadError(XWalkView paramXWalkView,
-						int paramInt, String paramString1, String paramString2) {
+				public void onReceivedLoadError(XWalkView view,
+						int errorCode, String description, String failingUrl) {
 					if(webViewClient != null)
-						webViewClient.onReceivedError(XWalkWebViewImpl.this, paramInt, paramString1, paramString2);
+						webViewClient.onReceivedError(XWalkWebViewImpl.this, errorCode, description, failingUrl);
 				}
 				
 				@Override
-				public void onProgressChanged(XWalkView paramXWalkView, int paramInt) {
+				public void onProgressChanged(XWalkView view, int progress) {
 					if(webChromeClient != null)
-						webChromeClient.onProgressChanged(XWalkWebViewImpl.this, paramInt);
+						webChromeClient.onProgressChanged(XWalkWebViewImpl.this, progress);
 				}
 				
 				@Override
-				public void onLoadStarted(XWalkView paramXWalkView,
-						String paramString) {
+				public void onLoadStarted(XWalkView view,
+						String url) {
 					if(webViewClient != null)
-						webViewClient.onLoadResource(XWalkWebViewImpl.this, paramString);
+						webViewClient.onLoadResource(XWalkWebViewImpl.this, url);
 				}
 				
 				@Override
-				public void onLoadFinished(XWalkView paramXWalkView, String paramString) {
+				public void onLoadFinished(XWalkView view, String url) {
 				}
 				
 				
@@ -689,9 +689,9 @@ public class XWalkWebViewImpl extends XWalkView implements WebViewInterface, Rem
 	public void setDownloadListener(final DownloadListener listener) {
 		setDownloadListener(new XWalkDownloadListener(getContext()) {
 			@Override
-			public void onDownloadStart(String paramString1, String paramString2, String paramString3,
-					String paramString4, long paramLong) {
-						listener.onDownloadStart(paramString1, paramString2, paramString3, paramString4, paramLong);
+			public void onDownloadStart(String url, String userAgent, String contentDisposition,
+					String mimeType, long contentLength) {
+						listener.onDownloadStart(url, userAgent, contentDisposition, mimeType, contentLength);
 				
 			}
 		});
