@@ -18,7 +18,7 @@ public class SqLiteBlackboard extends BlackboardBase {
 
 	public static final String DefaultTableName = "tblBlackboard";
 
-	protected SQLiteDatabase dbHelper;
+	protected SQLiteDatabase db;
 	public final String tableName;
 	/**
 	 * One counter may be shared by several blackboards on the same table, so versions stay
@@ -38,7 +38,7 @@ public class SqLiteBlackboard extends BlackboardBase {
 			throw new IllegalArgumentException(tableName);
 		this.tableName = tableName;
 		this.maxVersion = sharedMaxVersion;
-		this.dbHelper = super.OpenConnection();
+		this.db = super.OpenConnection();
 		this.isConnectionShared = false;
 	}
 
@@ -55,13 +55,13 @@ public class SqLiteBlackboard extends BlackboardBase {
 		super(dbOpenHelper, keyPrefix, serializerFactory);
 		this.tableName = tableName;
 		this.maxVersion = sharedMaxVersion;
-		this.dbHelper = sharedDb;
+		this.db = sharedDb;
 		this.isConnectionShared = true;
 	}
 
 	@Override
 	protected DbSession Connect() {
-		return new DbSession(dbHelper);
+		return new DbSession(db);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class SqLiteBlackboard extends BlackboardBase {
 
 		if ((newVersion & 0x3) == 0) {
 			// Let's update version cursor every 4th time
-			SaveMaxVersion(dbHelper, tableName, this.maxVersion.get());
+			SaveMaxVersion(db, tableName, this.maxVersion.get());
 		}
 		return newVersion;
 	}
@@ -140,7 +140,7 @@ public class SqLiteBlackboard extends BlackboardBase {
 	@Override
 	protected String CreateMaxVersionCommand(String keyPattern) {
 		// Building this query also persists the in-memory counter.
-		SaveMaxVersion(dbHelper, tableName, this.maxVersion.get());
+		SaveMaxVersion(db, tableName, this.maxVersion.get());
 		return String
 				.format("SELECT CAST(MAX(Version) AS bigint) FROM %s WHERE ExpirationDate >= %d",
 						tableName, new DateTime().getMillis())
@@ -307,14 +307,14 @@ public class SqLiteBlackboard extends BlackboardBase {
 
 	@Override
 	public void Close() {
-		if (dbHelper != null) {
-			if (dbHelper.isOpen()) {
-				SaveMaxVersion(dbHelper, tableName, this.maxVersion.get());
+		if (db != null) {
+			if (db.isOpen()) {
+				SaveMaxVersion(db, tableName, this.maxVersion.get());
 			}
 			if (!isConnectionShared)
-				dbHelper.close();
+				db.close();
 			// Dropping the reference makes a second Close do nothing.
-			dbHelper = null;
+			db = null;
 		}
 	}
 
