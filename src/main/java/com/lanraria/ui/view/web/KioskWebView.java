@@ -156,8 +156,8 @@ implements KioskWebViewInterface {
      * requires the same closing one. Group 2 is the name: attachment; filename="a b.pdf" yields "a
      * b.pdf". The name must run to the end of the header, allowing only trailing spaces.
      */
-    private static final Pattern attachmentPattern = Pattern.compile("attachment;\\s*filename\\s*=\\s*(\"?)([^\"]*)\\1\\s*$", 2);
-    private static final Pattern inlinePattern = Pattern.compile("inline;\\s*filename\\s*=\\s*(\"?)([^\"]*)\\1\\s*$", 2);
+    private static final Pattern attachmentPattern = Pattern.compile("attachment;\\s*filename\\s*=\\s*(\"?)([^\"]*)\\1\\s*$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern inlinePattern = Pattern.compile("inline;\\s*filename\\s*=\\s*(\"?)([^\"]*)\\1\\s*$", Pattern.CASE_INSENSITIVE);
 
     public KioskWebView(EventBusDispatcher eventBusDispatcher, AppLauncher systemAppLauncher, Context context, AppInstance applicationManager, HttpAuthCache httpAuthCache, ViewManager viewManager, ObjectModelViews objectModelViews, UIThread uiThread, PrintService printManager, WebViewInterface webView, View view, boolean includeWebViewLogs, boolean forceSoftwareRendering, boolean allowInsecureHttpAuth, String permissionPolicy) {
         this.systemAppManager = systemAppLauncher;
