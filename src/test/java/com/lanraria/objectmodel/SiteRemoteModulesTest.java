@@ -72,7 +72,6 @@ public class SiteRemoteModulesTest {
 
 		// The file-sync component's task state on the blackboard.
 		SyncTaskState state = new SyncTaskState("hash", DateTime.now(), SyncStage.Synchronized, DateTime.now());
-		state.Stage = SyncStage.Synchronized;
 		page.injector.getInstance(BlackboardManagerInterface.class).Set("CtS.ContentManagement.FolderSync.Lobby", state);
 		assertEquals("Synchronized", page.result("siteRemote.fileSync.getStage", "Lobby"));
 		assertEquals(true, page.result("siteRemote.fileSync.isSynchronized", "Lobby"));
@@ -86,9 +85,7 @@ public class SiteRemoteModulesTest {
 
 		// The newest synchronized broadcast; the server's status command is kept as a local copy.
 		SyncTaskState old = new SyncTaskState("a", DateTime.now(), SyncStage.Synchronized, DateTime.now().minusHours(2));
-		old.Stage = SyncStage.Synchronized;
 		SyncTaskState newer = new SyncTaskState("b", DateTime.now(), SyncStage.Synchronized, DateTime.now().minusHours(1));
-		newer.Stage = SyncStage.Synchronized;
 		blackboard.Set("CtS.ContentManagement.FolderSync.SiteCaster_Lobby_1", old);
 		blackboard.Set("CtS.ContentManagement.FolderSync.SiteCaster_Hall_2", newer);
 		assertEquals("Hall", page.result("siteCaster.findLatestBroadcast"));
