@@ -68,15 +68,19 @@ public class AppRepositoryTest {
         assertEquals("[root]", names(repository).toString());
     }
 
-    @Test
-    public void externalAppsLoadWhenTheSettingsAllowThem() throws Exception {
+    /** An AppRepository built after the settings file allows external apps. */
+    private AppRepository repositoryAllowingExternalApps() throws Exception {
         ConfigManager configManager = injector.getInstance(ConfigManager.class);
         write(configManager.getSettingsFile(), "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<LanraRiaConfiguration><Security>"
                 + "<AllowExternalApps>true</AllowExternalApps></Security></LanraRiaConfiguration>");
         configManager.clearCache();
         HomeScreenHost.loadSettings(configManager);
+        return new AppRepository(application.getAssets(), injector.getInstance(LicenseStore.class), configManager);
+    }
 
-        AppRepository repository = new AppRepository(application.getAssets(), injector.getInstance(LicenseStore.class), configManager);
+    @Test
+    public void externalAppsLoadWhenTheSettingsAllowThem() throws Exception {
+        AppRepository repository = repositoryAllowingExternalApps();
         AppInfo external = repository.getManifest("external");
         assertEquals(EXTERNAL_GUID, external.getGuid());
         assertEquals(external, repository.getAppInfo(EXTERNAL_GUID));
@@ -91,13 +95,7 @@ public class AppRepositoryTest {
     public void aManifestWithoutModesOrPermissionsLoads() throws Exception {
         write(new File(Environment.getExternalStorageDirectory(), "LanraRia/apps/plain/app.manifest"),
                 "{\"name\": \"plain\", \"guid\": \"plain\", \"version\": \"1\", \"startupUrl\": \"start.html\"}");
-        ConfigManager configManager = injector.getInstance(ConfigManager.class);
-        write(configManager.getSettingsFile(), "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<LanraRiaConfiguration><Security>"
-                + "<AllowExternalApps>true</AllowExternalApps></Security></LanraRiaConfiguration>");
-        configManager.clearCache();
-        HomeScreenHost.loadSettings(configManager);
-
-        AppRepository repository = new AppRepository(application.getAssets(), injector.getInstance(LicenseStore.class), configManager);
+        AppRepository repository = repositoryAllowingExternalApps();
         assertEquals(0, repository.getManifest("plain").getModes().length);
         assertEquals("root", repository.getManifest("root").getName());
     }
