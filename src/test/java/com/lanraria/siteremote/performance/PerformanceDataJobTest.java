@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -36,6 +37,29 @@ import org.robolectric.annotation.Config;
  */
 @Config(application = ExecutorApplication.class)
 public class PerformanceDataJobTest extends SiteRemoteServerFixture {
+    private HandlerThread looper;
+    private ScheduledThreadPoolExecutor scheduler;
+    private JobCreators creators;
+    private PerformanceComponent component;
+
+    /** The PerformanceComponent as the service builds it, with its own looper and scheduler. */
+    private void startComponent() {
+        looper = new HandlerThread("counters");
+        looper.start();
+        scheduler = new ScheduledThreadPoolExecutor(2);
+        creators = new JobCreators();
+        component = new PerformanceComponent(RuntimeEnvironment.getApplication(), creators, scheduler,
+                new Handler(looper.getLooper()), new AppTracker());
+    }
+
+    @After
+    public void stopComponent() {
+        if (component != null) {
+            component.close();
+            scheduler.shutdownNow();
+            looper.quit();
+        }
+    }
 
     private static int samples(SiteRemoteServer.Call call) throws Exception {
         JSONArray series = call.params.getJSONArray(0);
@@ -49,60 +73,44 @@ public class PerformanceDataJobTest extends SiteRemoteServerFixture {
     @Test
     public void sampledCountersAreSentInPacketsOfAtMost40() throws Exception {
         RpcCommandConnection connection = connectMachine();
-        HandlerThread looper = new HandlerThread("counters");
-        looper.start();
-        ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(2);
-        JobCreators creators = new JobCreators();
-        PerformanceComponent component = new PerformanceComponent(RuntimeEnvironment.getApplication(), creators, scheduler,
-                new Handler(looper.getLooper()), new AppTracker());
-        try {
-            Map<String, String> arguments = new HashMap<>();
-            arguments.put("counters", "<Counters>"
-                    + "<Counter Category=\"System\" Counter=\"Uptime\" Instance=\"\" IntervalInMs=\"40\"/>"
-                    + "<Counter Category=\"Memory\" Counter=\"Available Bytes\" Instance=\"\" IntervalInMs=\"100\"/>"
-                    + "<Counter Category=\"Disk\" Counter=\"Temperature\" Instance=\"\" IntervalInMs=\"40\"/>"
-                    + "</Counters>");
-            Job first = creators.create("PerformanceDataV2");
-            first.setArguments(arguments);
-            first.setConnection(connection);
-            first.Run(null);
-            assertEquals(ExecutionState.Completed, first.getState());
-            Thread.sleep(3000);
+        startComponent();
+        Map<String, String> arguments = new HashMap<>();
+        arguments.put("counters", "<Counters>"
+                + "<Counter Category=\"System\" Counter=\"Uptime\" Instance=\"\" IntervalInMs=\"40\"/>"
+                + "<Counter Category=\"Memory\" Counter=\"Available Bytes\" Instance=\"\" IntervalInMs=\"100\"/>"
+                + "<Counter Category=\"Disk\" Counter=\"Temperature\" Instance=\"\" IntervalInMs=\"40\"/>"
+                + "</Counters>");
+        Job first = creators.create("PerformanceDataV2");
+        first.setArguments(arguments);
+        first.setConnection(connection);
+        first.Run(null);
+        assertEquals(ExecutionState.Completed, first.getState());
+        Thread.sleep(3000);
 
-            int sentBefore = server.getCalls("sendPerformanceData").size();
-            Job second = creators.create("PerformanceDataV2");
-            second.setArguments(new HashMap<String, String>());
-            second.setConnection(connection);
-            second.Run(null);
-            int total = 0;
-            Set<String> counters = new HashSet<>();
-            java.util.List<SiteRemoteServer.Call> calls = server.getCalls("sendPerformanceData");
-            for (SiteRemoteServer.Call call : calls.subList(sentBefore, calls.size())) {
-                assertTrue(samples(call) <= PerformanceDataJob.MAX_COUNT);
-                total += samples(call);
-                JSONArray series = call.params.getJSONArray(0);
-                for (int i = 0; i < series.length(); i++) {
-                    counters.add(series.getJSONObject(i).getJSONObject("CounterDefinition").getString("CounterName"));
-                }
+        int sentBefore = server.getCalls("sendPerformanceData").size();
+        Job second = creators.create("PerformanceDataV2");
+        second.setArguments(new HashMap<String, String>());
+        second.setConnection(connection);
+        second.Run(null);
+        int total = 0;
+        Set<String> counters = new HashSet<>();
+        java.util.List<SiteRemoteServer.Call> calls = server.getCalls("sendPerformanceData");
+        for (SiteRemoteServer.Call call : calls.subList(sentBefore, calls.size())) {
+            assertTrue(samples(call) <= PerformanceDataJob.MAX_COUNT);
+            total += samples(call);
+            JSONArray series = call.params.getJSONArray(0);
+            for (int i = 0; i < series.length(); i++) {
+                counters.add(series.getJSONObject(i).getJSONObject("CounterDefinition").getString("CounterName"));
             }
-            assertTrue("samples: " + total, total > 2 * PerformanceDataJob.MAX_COUNT);
-            assertEquals(new HashSet<>(java.util.Arrays.asList("Uptime", "Available Bytes")), counters);
-        } finally {
-            component.close();
-            scheduler.shutdownNow();
-            looper.quit();
         }
+        assertTrue("samples: " + total, total > 2 * PerformanceDataJob.MAX_COUNT);
+        assertEquals(new HashSet<>(java.util.Arrays.asList("Uptime", "Available Bytes")), counters);
     }
 
     @Test
     public void aCounterLeftOutOfTheNextJobIsNoLongerSampled() throws Exception {
         RpcCommandConnection connection = connectMachine();
-        HandlerThread looper = new HandlerThread("counters");
-        looper.start();
-        ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(2);
-        JobCreators creators = new JobCreators();
-        PerformanceComponent component = new PerformanceComponent(RuntimeEnvironment.getApplication(), creators, scheduler,
-                new Handler(looper.getLooper()), new AppTracker());
+        startComponent();
         SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("performence.db", 0, null);
         try {
             for (String counter : new String[] { "System\" Counter=\"Uptime", "Memory\" Counter=\"Available Bytes" }) {
@@ -121,9 +129,6 @@ public class PerformanceDataJobTest extends SiteRemoteServerFixture {
             assertEquals(before, DatabaseUtils.longForQuery(db, orphans, null));
         } finally {
             db.close();
-            component.close();
-            scheduler.shutdownNow();
-            looper.quit();
         }
     }
 
