@@ -20,10 +20,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 @RPCInterface("services.node")
 public class Node implements Disposable {
@@ -60,8 +60,8 @@ public class Node implements Disposable {
 				String sourceLocation, boolean autoRestart, String[] args) {
 			this.startListeners = new HashSet<Integer>();
 			this.stopListeners = new HashSet<Integer>();
-			this.stdOutLineListeners = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
-			this.stdErrLineListeners = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
+			this.stdOutLineListeners = new CopyOnWriteArraySet<Integer>();
+			this.stdErrLineListeners = new CopyOnWriteArraySet<Integer>();
 			this.running = false;
 			this.shouldBeRunning = false;
 
