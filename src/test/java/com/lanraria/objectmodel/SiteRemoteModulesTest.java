@@ -1,6 +1,7 @@
 package com.lanraria.objectmodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -106,6 +107,8 @@ public class SiteRemoteModulesTest {
 		Page page = new Page();
 		page.result("siteRemote.blackboard.set", new org.json.JSONObject().put("key", "Local.Page.Note").put("value", "hello"));
 		page.result("siteRemote.blackboard.set", "Local.Page.Count", "5", "java.lang.Integer");
+		// only the blackboard's own value types are built from the page's JSON
+		assertFalse(page.rpc("siteRemote.blackboard.set", "Local.Page.List", "{}", "java.util.ArrayList").isNull("error"));
 		org.json.JSONArray all = (org.json.JSONArray) page.result("siteRemote.blackboard.getAll", "Local.Page.*");
 		assertEquals(2, all.length());
 		assertEquals((Object) 5, page.injector.getInstance(BlackboardManagerInterface.class).GetNValue("Local.Page.Count"));

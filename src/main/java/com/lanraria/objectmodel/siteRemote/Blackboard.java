@@ -8,6 +8,7 @@ import com.lanraria.core.LanraRiaApplication;
 import com.lanraria.json.Deserializer;
 import com.lanraria.lang.KeyValuePair;
 import com.lanraria.rpc.RPCInterface;
+import com.lanraria.siteremote.blackboard.BinarySerializer;
 import com.lanraria.siteremote.blackboard.BlackboardException;
 import com.lanraria.siteremote.blackboard.BlackboardInterface;
 import com.lanraria.siteremote.blackboard.BlackboardManagerInterface;
@@ -108,12 +109,14 @@ public class Blackboard {
     /// </summary>
     /// <param name="key">The key of the value to write.</param>
     /// <param name="jsonValue">The value encoded as json.</param>
-    /// <param name="valueType">Class name to decode incoming json with.</param>
+    /// <param name="valueType">Class name to decode incoming json with: one of the blackboard's own value types.</param>
     public void set(String key, String jsonValue, String valueType) throws ClassNotFoundException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException, JSONException {
     	Class<?> t;
     	Object o;
 
-    	t = Class.forName(valueType);
+    	t = Class.forName(valueType, false, Blackboard.class.getClassLoader());
+    	if (!BinarySerializer.IsKnownType(t))
+    		throw new ClassNotFoundException(valueType);
     	o = Deserializer.Deserialize(t, new JSONTokener(jsonValue).nextValue());
     	
     	set(new KeyValuePair(key, o));

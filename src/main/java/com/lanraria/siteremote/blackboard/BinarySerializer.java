@@ -106,6 +106,13 @@ public class BinarySerializer implements BinarySerializerInterface{
 		mk_FromTypes.put(Float[].class, new Func<Object, byte[]>(){@Override public byte[] convert(Object value) throws IOException {return FromSingleArray(value);}});
 		mk_FromTypes.put(Double[].class, new Func<Object, byte[]>(){@Override public byte[] convert(Object value) throws IOException {return FromDoubleArray(value);}});
 	}
+	/**
+	 * True for the value types with a binary form of their own: the boxed primitives, String,
+	 * DateTime, Duration and their arrays.
+	 */
+	public static boolean IsKnownType(Class<?> type) {
+		return mk_FromTypes.containsKey(type);
+	}
 
 	private static <T> byte[] From(T data, Action<T, DataOutputStream> action) throws IOException {
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
