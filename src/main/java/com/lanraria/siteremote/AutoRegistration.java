@@ -132,9 +132,6 @@ public class AutoRegistration {
 
 		Log.getInstance().verbose(Log.AppNames.siteRemoteClient, 6000, "Autoregistration check starting");
 
-		context.stopService(new Intent(context, SiteRemoteService.class));
-		Log.getInstance().verbose(Log.AppNames.siteRemoteClient, 6000, "Autoregistration check stopping siteremote service");
-
 		final ConnectionInfo connectionInfo = registration.getConnectionInfo();
 		final ConnectionInfo info = new ConnectionInfo();
 		final RegistrationInfo upreg = new RegistrationInfo();
@@ -169,6 +166,9 @@ public class AutoRegistration {
 			upreg.notes = get(doc, "notes");
 			if (upreg.displayName == null || upreg.displayName.isEmpty())
 				upreg.displayName = Build.MODEL;
+			// Stopped only once the file has been read: a file that fails to parse leaves it running.
+			context.stopService(new Intent(context, SiteRemoteService.class));
+			Log.getInstance().verbose(Log.AppNames.siteRemoteClient, 6000, "Autoregistration check stopping siteremote service");
 			// Unregister the previous registration with the old credentials before registering again
 			if (connectionInfo != null) {
 				// Old credentials are used only when both are non-empty. Otherwise the device

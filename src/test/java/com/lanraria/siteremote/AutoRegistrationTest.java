@@ -2,6 +2,7 @@ package com.lanraria.siteremote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -50,5 +51,23 @@ public class AutoRegistrationTest extends SiteRemoteServerFixture {
         waitFor(() -> shadowOf(app).getAllStartedServices().stream().anyMatch(started -> started.getComponent() != null
                 && started.getComponent().getClassName().equals(SiteRemoteService.class.getName())));
         assertFalse(config.exists());
+    }
+
+    @Test
+    public void aConfigFileWithoutAPortLeavesTheServiceRunning() throws Exception {
+        File config = new File(Environment.getExternalStorageDirectory(), "LanraRia/autoregistration.config");
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), ("<registration xmlns=\"urn:schemas-lanraria-com:configuration\"><server>localhost</server>"
+                + "<user-name>register</user-name></registration>").getBytes(StandardCharsets.UTF_8));
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            ContextProvider context = new ContextProvider(app);
+            AutoRegistration registration = new AutoRegistration(context,
+                    new Registration(Executors.newSingleThreadExecutor(), context, new PackageManagerProviderImpl(context)));
+            assertFalse(registration.check((connectionInfo, registrationInfo) -> { }));
+            assertNull(shadowOf(app).getNextStoppedService());
+        } finally {
+            config.delete();
+        }
     }
 }
