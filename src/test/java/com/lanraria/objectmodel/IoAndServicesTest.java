@@ -131,20 +131,20 @@ public class IoAndServicesTest {
 		java.nio.file.Files.deleteIfExists(new File(lib, "libnode.so").toPath());
 		java.nio.file.Files.createSymbolicLink(new File(lib, "libnode.so").toPath(), new File("/usr/bin/node").toPath());
 		File script = new File(context.getFilesDir(), "service.js");
-		java.nio.file.Files.write(script.toPath(), "console.log('service ' + process.argv[3])".getBytes("UTF-8"));
+		java.nio.file.Files.write(script.toPath(), "console.log('service ' + process.argv[3] + ' ' + process.argv[5])".getBytes("UTF-8"));
 
 		Page page = new Page();
 		// The bootstrap script comes out of the bundled assets.zip.
 		page.result("apps.prepareNodeJs", 53);
 		page.awaitCallback("[53]");
-		int id = (Integer) page.result("services.node.create", "root", "echo", script.getPath(), false, new JSONArray());
+		int id = (Integer) page.result("services.node.create", "root", "echo", script.getPath(), false, new JSONArray().put("blue"));
 		page.result("services.node.registerStdOutLineListener", 54, id);
-		// Unregistered, the service runs without the device's guid and token; registered, with them.
+		// Unregistered, the service runs without the device's guid and token; registered, with them; always with its own argument.
 		for (String guid : new String[] {"", "device-guid"}) {
 			if (!guid.isEmpty()) context.getSharedPreferences("SiteRemote", android.content.Context.MODE_PRIVATE).edit()
 					.putString("guid", guid).putString("token", "device-token").commit();
 			assertEquals(true, page.result("services.node.start", id));
-			page.awaitCallback("[54,\"service " + guid + "\"]");
+			page.awaitCallback("[54,\"service " + guid + " blue\"]");
 			for (int i = 0; i < 200 && (Boolean) page.result("services.node.isRunning", id); i++) Thread.sleep(10);
 			assertEquals(true, page.result("services.node.isStopped", id));
 		}

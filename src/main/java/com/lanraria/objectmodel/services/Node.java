@@ -20,7 +20,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -159,8 +162,11 @@ public class Node implements Disposable {
 				}
 				try {
 					ConnectionInfo info = registration.getConnectionInfo();
+					List<String> command = new ArrayList<String>(Arrays.asList(nodeExecutable.getAbsolutePath(), bootstrapScript.getAbsolutePath(), sourceLocation, info != null ? info.guid : "", info != null ? info.token : ""));
+					// The service's own arguments follow; args[0] is left empty by the constructor.
+					command.addAll(Arrays.asList(args).subList(1, args.length));
 					process = new ProcessBuilder()
-							.command(nodeExecutable.getAbsolutePath(), bootstrapScript.getAbsolutePath(), sourceLocation, info != null ? info.guid : "", info != null ? info.token : "")
+							.command(command)
 							.directory(workingDirectory)
 							.start();
 				} catch (IOException e) {
