@@ -50,6 +50,9 @@ public class IgnoreBatteryOptimizationsActivity extends RoboActivity {
 	@TargetApi(Build.VERSION_CODES.M)
 	protected void onResume() {
 		super.onResume();
+		// Back from the request, onActivityResult has already finished this activity.
+		if (isFinishing())
+			return;
 		PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		Intent ignoreOptimizationsIntent = buildIgnoreOptimizationIntent(this);
 

@@ -3,6 +3,7 @@ package com.lanraria.quickstart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -45,7 +49,7 @@ import org.robolectric.shadows.ShadowSettings;
 import roboguice.RoboGuice;
 
 /**
- * The launcher's set-up wizard: the licence step, the hand-over to the home screen once every step
+ * The launcher's set-up wizard: the licence step, the battery request, the hand-over to the home screen once every step
  * is done, and the escape password.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +138,26 @@ public class QuickstartTest {
 
         shadowOf(controller.get()).receiveResult(ask, Activity.RESULT_CANCELED, null);
         HomeScreenHost.await("the wizard gives up", () -> controller.get().isFinishing());
+    }
+
+    @Test
+    public void decliningTheBatteryRequestEndsThatStep() {
+        // the system's screen for the request
+        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.RequestIgnoreBatteryOptimizations");
+        IntentFilter request = new IntentFilter(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+        request.addCategory(Intent.CATEGORY_DEFAULT);
+        request.addDataScheme("package");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, request);
+
+        ActivityController<IgnoreBatteryOptimizationsActivity> controller = Robolectric.buildActivity(IgnoreBatteryOptimizationsActivity.class).setup();
+        Intent ask = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, ask.getAction());
+        controller.pause().stop();
+        shadowOf(controller.get()).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        controller.restart().start().resume();
+        assertTrue(controller.get().isFinishing());
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
     }
 
     void setPassword(String password) throws Exception {
