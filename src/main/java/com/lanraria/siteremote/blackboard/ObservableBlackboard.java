@@ -3,6 +3,7 @@ package com.lanraria.siteremote.blackboard;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import org.joda.time.DateTime;
 import org.joda.time.Duration;
 
 /**
@@ -131,7 +132,7 @@ public class ObservableBlackboard implements TrackedBlackboardInterface {
 	}
 
 	public void Set(String ak_key, Object ak_value, Duration ak_expiredIn) throws BlackboardException {
-		srcBoard.Set(ak_key, ak_value, ak_expiredIn);
+		Set(ak_key, new Expirable(ak_value, DateTime.now().plus(ak_expiredIn.getMillis())));
 	}
 
 	public void Set(String ak_key, Expirable ak_value) throws BlackboardException {
