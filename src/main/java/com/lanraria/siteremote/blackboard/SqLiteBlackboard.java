@@ -46,6 +46,8 @@ public class SqLiteBlackboard extends BlackboardBase {
 			String keyPrefix) {
 		this(dbOpenHelper, tableName, keyPrefix, new AtomicLong(0),
 				new SerializerFactory());
+		// Goes on from the table's stored counter, so new versions follow the rows already there.
+		this.maxVersion.set(IncrementMaxVersion(this.db, tableName));
 	}
 
 	public SqLiteBlackboard(SQLiteOpenHelper dbOpenHelper,

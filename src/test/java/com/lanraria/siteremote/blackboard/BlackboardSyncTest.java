@@ -56,6 +56,29 @@ public class BlackboardSyncTest extends SiteRemoteServerFixture {
         manager.AddChangeHandler("Local.", EnumSet.of(BlackboardChangeType.AddOrModify), (source, type, key, old, value) -> changed[0] = key);
         manager.Set("Local.count", 6);
         assertEquals("Local.count", changed[0]);
+        // also a value set with a lifetime
+        BlackboardInterface root = manager.Get(null);
+        try {
+            root.Set("Local.later", 7, Duration.standardHours(1));
+        } finally {
+            root.Close();
+        }
+        assertEquals("Local.later", changed[0]);
+    }
+
+    @Test
+    public void aBlackboardOfItsOwnGoesOnFromTheStoredVersion() throws Exception {
+        SqLiteBlackboardManager manager = newManager();
+        for (int i = 0; i < 9; i++)
+            manager.Set("Local.count", i);
+        manager.Close();
+        BlackboardDbOpenHelper helper = new BlackboardDbOpenHelper(RuntimeEnvironment.getApplication());
+        long stored = SqLiteDatabaseUtils.execScalarLong(helper.getReadableDatabase(), "SELECT Version FROM tblBlackboardVersion");
+
+        SqLiteBlackboard board = new SqLiteBlackboard(helper, SqLiteBlackboard.DefaultTableName, "");
+        board.SetValue("Local.other", 1);
+        board.Close();
+        assertTrue(SqLiteDatabaseUtils.execScalarLong(helper.getReadableDatabase(), "SELECT Version FROM tblBlackboardVersion") > stored);
     }
 
     @Test
