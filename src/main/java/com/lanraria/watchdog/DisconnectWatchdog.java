@@ -56,11 +56,12 @@ public class DisconnectWatchdog implements WatchDogComponent {
 
         IntentFilter waitFilter = new IntentFilter("com.lanraria.android.watchdog.WAIT");
         // From Android 13 on, a receiver must declare whether it is exported;
-        // RECEIVER_NOT_EXPORTED accepts only broadcasts from this app.
+        // RECEIVER_NOT_EXPORTED accepts only broadcasts from this app. Before, only senders that
+        // hold the app's signature permission are heard.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             service.registerReceiver(waitReceiver, waitFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            service.registerReceiver(waitReceiver, waitFilter);
+            service.registerReceiver(waitReceiver, waitFilter, "com.lanraria.android.full.permission.WATCHDOG_WAIT", null);
         }
     }
 
