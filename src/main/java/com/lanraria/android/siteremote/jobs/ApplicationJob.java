@@ -52,12 +52,13 @@ public class ApplicationJob extends Job
 				LanraRiaCommandExecutedListener listener = new LanraRiaCommandExecutedListener(resetEvent);
 				// The listener is registered before posting so an executed event is not missed.
 				EventBus.register(listener);
-				EventBus.post(evt);
 				// State changes from this thread and from the listener happen under the same lock.
+				// Running is set before the post: the executed event may arrive on this thread at once.
 				synchronized (resetEvent)
 				{
 					setState(ExecutionState.Running);
 				}
+				EventBus.post(evt);
 				try
 				{
 					// Wait 3 seconds
