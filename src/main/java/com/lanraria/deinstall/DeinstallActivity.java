@@ -49,8 +49,8 @@ public class DeinstallActivity extends Activity {
         }
 
         /**
-         * Polls once per second. An interrupt from cancel(true) returns without starting the
-         * uninstall.
+         * Polls once per second. A cancel(true), during the wait or before it, returns without
+         * starting the uninstall.
          */
         private void waitAndDeinstall() {
 
@@ -64,6 +64,9 @@ public class DeinstallActivity extends Activity {
             }
 
             DeinstallActivity activity = activityRef.get();
+            // Cancelled (the dialog or the activity went) while the folder was deleted.
+            if (isCancelled() || activity == null)
+                return;
 
             // A "package:<name>" URI with ACTION_DELETE targets this app for uninstall.
             Uri packageUri = Uri.fromParts("package", activity.getPackageName(), null);
