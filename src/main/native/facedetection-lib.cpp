@@ -41,4 +41,8 @@ JNIEXPORT void JNICALL Java_com_lanraria_android_facedetection_DetectionBasedTra
   ((Detector *) thiz)->minFaceSize = size;
 }
 
+JNIEXPORT void JNICALL Java_com_lanraria_android_facedetection_DetectionBasedTracker_nativeDestroyObject(JNIEnv *env, jclass type, jlong thiz) {
+  delete (Detector *) thiz;
+}
+
 }

@@ -20,6 +20,15 @@ public class DetectionBasedTracker {
     }
 
     /**
+     * Frees the native tracker and its cascade once the tracker is no longer used.
+     */
+    @Override
+    protected void finalize() throws Throwable {
+        nativeDestroyObject(mNativeObj);
+        super.finalize();
+    }
+
+    /**
      * Field initializers run before the constructor body, so this 0 does not overwrite the handle.
      */
     private long mNativeObj = 0;
@@ -27,6 +36,7 @@ public class DetectionBasedTracker {
     private static native long nativeCreateObject(String cascadeName, int minFaceSize);
     private static native void nativeDetect(long thiz, long inputImage, long faces);
     private static native void nativeSetFaceSize(long thiz, int size);
+    private static native void nativeDestroyObject(long thiz);
 
     static {
         // Loaded when the class initializes, before any native method can be called.
