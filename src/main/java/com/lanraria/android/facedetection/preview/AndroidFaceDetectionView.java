@@ -107,11 +107,11 @@ public class AndroidFaceDetectionView implements FaceDetector {
 			if (camera.getCamera() != null) {
 				camera.getCamera().stopFaceDetection();
 			}
-			if (container != null) {
-				container.removeAllViews();
-			}
 		} catch (RuntimeException e) {
 			// ignore: camera.getCamera() was released meanwhile
+		}
+		if (container != null) {
+			container.removeAllViews();
 		}
 	}
 }
