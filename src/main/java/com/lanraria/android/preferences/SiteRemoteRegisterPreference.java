@@ -262,21 +262,21 @@ public class SiteRemoteRegisterPreference extends DialogPreference {
 
 	/**
 	 * Matches the exact display strings of the country list. The adapter is swapped only on
-	 * change, so choosing the same country again keeps the chosen state. Other countries reset and
-	 * disable the state spinner but keep its last adapter.
+	 * change, so choosing the same country again keeps the chosen state; the state spinner is
+	 * enabled either way. Other countries reset and disable it but keep its last adapter.
 	 */
 	private void updateStatesForCountry(String country) {
 		if (country.equals("Germany")) {
 			if (stateSpinner.getAdapter() != germanStatesAdapter) {
 				stateSpinner.setAdapter(germanStatesAdapter);
-				stateSpinner.setEnabled(true);
 			}
+			stateSpinner.setEnabled(true);
 		}
 		else if (country.equals("USA")) {
 			if (stateSpinner.getAdapter() != usStatesAdapter) {
 				stateSpinner.setAdapter(usStatesAdapter);
-				stateSpinner.setEnabled(true);
 			}
+			stateSpinner.setEnabled(true);
 		}
 		else {
 			stateSpinner.setSelection(0);
