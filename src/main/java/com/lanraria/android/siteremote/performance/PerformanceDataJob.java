@@ -86,7 +86,7 @@ public class PerformanceDataJob extends Job {
 					//get maximum amount we need
 					limit = Math.min(MAX_COUNT - dataOnList, counter.Data.length - i);
 					
-					CounterData dataChunk = new CounterData(com.lanraria.android.siteremote.performance.CounterDefinition, Arrays.copyOfRange(counter.Data, i, i + limit));
+					CounterData dataChunk = new CounterData(counter.CounterDefinition, Arrays.copyOfRange(counter.Data, i, i + limit));
 					dataOnList += limit;
 					dataChunks.add(dataChunk);
 	
@@ -124,7 +124,7 @@ public class PerformanceDataJob extends Job {
 		connection.sendCommand(cmd);
 		//clear the data that has been sent
 		for(CounterData dataChunk : dataChunks){
-			performanceMonitor.ClearCounterData(com.lanraria.android.siteremote.performance.CounterDefinition, dataChunk.Data[dataChunk.Data.length - 1].TimeStamp);
+			performanceMonitor.ClearCounterData(dataChunk.CounterDefinition, dataChunk.Data[dataChunk.Data.length - 1].TimeStamp);
 		}
 	}
 
