@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -161,18 +162,19 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
                     }
 
                     if (getWindowToken() != null) {
-                        context.getResources();
+                        // The platform's own texts, looked up by name: their ids are not public.
+                        Resources r = context.getResources();
                         int messageId;
 
                         if (framework_err
                                 == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
-                            messageId = android.R.string.VideoView_error_text_invalid_progressive_playback;
+                            messageId = r.getIdentifier("VideoView_error_text_invalid_progressive_playback", "string", "android");
                         } else {
-                            messageId = android.R.string.VideoView_error_text_unknown;
+                            messageId = r.getIdentifier("VideoView_error_text_unknown", "string", "android");
                         }
 
                         new AlertDialog.Builder(context).setMessage(messageId).setPositiveButton(
-                                android.R.string.VideoView_error_button,
+                                r.getIdentifier("VideoView_error_button", "string", "android"),
                                 new DialogInterface.OnClickListener() {
                                     // Closing the error dialog is reported to the client as
                                     // completion.
