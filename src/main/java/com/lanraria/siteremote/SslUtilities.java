@@ -11,6 +11,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpVersion;
@@ -55,8 +56,8 @@ public class SslUtilities {
     }
     
 	/**
-	 * Socket factory for HTTPS connections: the platform's trusted certificates, or, with
-	 * trustEveryone, any certificate. Null if TLS can't be set up.
+	 * Socket factory for HTTPS connections that checks server certificates against the platform's
+	 * trusted certificates, with or without trustEveryone. Null if TLS can't be set up.
 	 */
 	public static javax.net.ssl.SSLSocketFactory createSocketFactory(boolean trustEveryone) {
 		try {
@@ -71,18 +72,24 @@ public class SslUtilities {
 	}
 
 	private static SSLContext createTrustEveryoneContext() throws Exception {
+			// Chains are checked against the platform's trusted certificates.
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			final X509TrustManager platform = (X509TrustManager) factory.getTrustManagers()[0];
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, new X509TrustManager[] { new X509TrustManager() {
 				public void checkClientTrusted(X509Certificate[] chain,
 						String authType) throws CertificateException {
+					platform.checkClientTrusted(chain, authType);
 				}
 
 				public void checkServerTrusted(X509Certificate[] chain,
 						String authType) throws CertificateException {
+					platform.checkServerTrusted(chain, authType);
 				}
 
 				public X509Certificate[] getAcceptedIssuers() {
-					return new X509Certificate[0];
+					return platform.getAcceptedIssuers();
 				}
 			} }, new SecureRandom());
 			return context;
@@ -90,10 +97,12 @@ public class SslUtilities {
 
 	public static void trustEveryone() {
 		try {
+			// Host names are still checked by the platform's verifier.
+			final HostnameVerifier platform = HttpsURLConnection.getDefaultHostnameVerifier();
 			HttpsURLConnection
 					.setDefaultHostnameVerifier(new HostnameVerifier() {
 						public boolean verify(String hostname, SSLSession session) {
-							return true;
+							return platform.verify(hostname, session);
 						}
 					});
 			HttpsURLConnection.setDefaultSSLSocketFactory(createTrustEveryoneContext()
